@@ -1,9 +1,19 @@
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
 import java.io.InputStream;
 import java.util.Random;
 import java.util.Vector;
+import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.media.Controllable;
+import javax.microedition.media.Manager;
+import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
+import javax.microedition.media.control.VolumeControl;
 import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreNotFoundException;
@@ -53,7 +63,6 @@ public class Townsmen4 extends MIDlet implements PlayerListener {
       {2, 1, 0, -1, 
       59,-1, 4, -1,  
       -1,-1, 6, 5},
-
 
       {53,  1, 0, -1,     
       54, -1, 4, -1,     
@@ -227,7 +236,6 @@ public class Townsmen4 extends MIDlet implements PlayerListener {
    private Vector historyStack;
    private Vector eventList;
    public static byte[] flags;
-   public static byte[] savedOptionFlags;
    int loadedValue;
    private static char[] separators = new char[]{'\n', ' ', ',', '?', '-', ':', ';', '/', '.', '!'};
    static byte[][] tileData2;
@@ -265,30 +273,7 @@ public class Townsmen4 extends MIDlet implements PlayerListener {
   InputStream resourceStream;
   static byte flagByte = 0;
 
-  public Thread workerThread;
-  public int loadStep;
-  public int loadTotal;
-  public int loadState;
-  public static int viewWidth;
-  public static int viewHeight;
-  public byte[] messageBytes;
-  public byte messageType;
-  public byte[] eventBytes;
-  public byte eventType;
-  public static int frameCount = 0;
-  public int clipX;
-  public int clipY;
-  public int clipWidth;
-  public int clipHeight;
-  int scrollX;
-  int scrollY;
-  int scrollMinX;
-  int scrollMinY;
-  int scrollMaxX;
-  int scrollMaxY;
-  public String[] textLines;
-  public int textLineCount;
-  static short[] imageInfo = new short[]{
+  static short[] dialogFrames = new short[]{
       0, 72, 36, 0, 0,   1, 72, 36, 0, 0,   3, 72, 36, 0, 0,   4, 52, 28, 10, 3,
       2, 72, 61, 0, -25,   6, 52, 44, 10, -13,   8, 53, 52, 9, -21,   9, 52, 31, 10, 0,
       10, 58, 45, 5, -15,   11, 51, 55, 11, -24,   12, 52, 45, 10, -15,   13, 52, 68, 10, -37,
@@ -304,54 +289,14 @@ public class Townsmen4 extends MIDlet implements PlayerListener {
       56, 6, 19, 0, 0,   57, 25, 60, 0, 0,   47, 20, 13, 0, 0,   58, 63, 21, 0, 0,
       48, 20, 2, 0, 0,   49, 6, 13, 0, 0,   50, 26, 16, 0, 0,   51, 7, 10, 0, 0,
       52, 7, 10, 0, 0,   18, 13, 13, 0, 0,   37, 77, 63, 0, 0,   40, 50, 36, 0, 0};
-  static short[] imageIdsA = new short[]{38, 39, 40, 41, 42, 43};
-  static short[] imageIdsB = new short[]{24, 19, 18, 17, 47, 48, 49, 51, 58, 59};
-  static short[] imageIdsC = new short[]{0, 1, 13, 2, 3, 4, 5, 44, 6, 7, 8, 9, 10, 11, 12, 14, 15, 57, 16, 25, 26, 27,
+  static short[] dialogIcons = new short[]{38, 39, 40, 41, 42, 43};
+  static short[] itemIcons = new short[]{24, 19, 18, 17, 47, 48, 49, 51, 58, 59};
+  static short[] itemOrder = new short[]{0, 1, 13, 2, 3, 4, 5, 44, 6, 7, 8, 9, 10, 11, 12, 14, 15, 57, 16, 25, 26, 27,
       20, 28, 29, 23, 22, 33, 32, 34, 35, 36, 37, 30, 31, 50, 52, 53, 54, 55, 56};
-  static short[] imageIdsD = new short[]{0, 19, 17, 52, 53, 55, 45, 46, 47, 48, 49, 51};
-  private String[] pageLines;
-  private String[] titleLines;
-  private int textX;
-  private int textY;
-  private int textWidth;
-  private int textHeight;
-  private boolean textChanged;
-  private short scrollPosition;
-  private short scrollRange;
-  private int boxX;
-  private int boxY;
-  private int boxWidth;
-  private int boxHeight;
-  private boolean boxVisible;
-  private int boxColor;
-  public short[] spriteIndex;
-  int spriteCount;
-  public int[] menuItems;
-  public int menuItemCount;
-  public int[] menuStack;
-  public int[][] menuHistory;
-  public int[] menuOffsets;
-  public int menuX;
-  public int menuY;
-  public int menuWidth;
-  public int menuHeight;
-  public int menuSelection;
-  public int menuTop;
-  public int menuVisibleRows;
-  public int menuRowHeight;
-  public boolean menuOpen;
-  public int[] keyStates;
-  public int[] keyRepeats;
-  public boolean keyPressed;
-  public boolean keyReleased;
-  public boolean keyHeld;
+  static short[] shopItems = new short[]{0, 19, 17, 52, 53, 55, 45, 46, 47, 48, 49, 51};
   public Image[] images;
   public boolean[] imageLoaded;
   public boolean imagesReady;
-  private boolean[] imageRequested;
-  byte[] imageFlags;
-  short[] imageWidths;
-  short[] imageHeights;
 
   public static Object[] cachedObjects;
   public static int[][] cachedIntGrid;
@@ -374,8 +319,6 @@ public class Townsmen4 extends MIDlet implements PlayerListener {
 static boolean connected = false;
   static int currentTrack = -1;
   
-
-
    static int screenWidth2;
    static int screenHeight2;
 
@@ -412,7 +355,6 @@ static boolean connected = false;
   public boolean aiRaidOn;
   public boolean hasChild;
   public Building capital;
-
 
  public static Townsmen4 instance = null;
  byte[] byteBuffer;
@@ -500,7 +442,6 @@ static boolean connected = false;
   byte recordType;
   int recordIndex;
   boolean confirmed;
-  public short hp;
   public byte phase;
   public int[][] gridValues;
   public Building[] actionTargets;
@@ -515,8 +456,74 @@ static boolean connected = false;
       {{1, 2, 3, 4, -2, -2, -1, -1}, {-1, 0, 1, 2, -1, -1, 0, 1}, {0, 0, 1, 1, 0, 0, 0, 1}}};
     byte lastSlot;
     Vector activeList;
-  
+    public Thread loader;
+    public int pendingState;
+    public int lastState;
+    public static int screenWidth;
+    public static int screenHeight;
+    public static int focusIndex;
+    public int cursorX2;
+    public int cursorY2;
+    public int decodedHigh;
+    int textScroll;
+    int dragX;
+    int dragY;
+    int itemScrollPause;
+    public String[] lines;
+    public int lineOffset;
+  public byte[] animFrames;
+  public byte animIndex;
+  public byte[] keyDeltaY;
+  public byte keyDeltaYIndex;
+  public int itemIndex;
+  int textScrollDir;
+  int itemScrollDir;
+  private String[] itemNames;
+  private String[] itemNamesAll;
+  private int charIndex;
+  private int textX;
+  private int textY;
+  private int lineHeight;
+  private boolean dirty;
+  private short hitX;
+  private short animSprite;
+  private int boxOffsetY;
+  private int animStep;
+  private int animTotal;
+  private boolean needsRedraw;
+  private int animX;
+  public short[] boxRect;
+  int animFrame;
+  byte[] spriteIds;
+  short[] spriteX;
+  short[] spriteY;
+    private int lineCount;
+    public  int[] cellIndexes;
+    public int cellIndexCount;
+    public int[] frameIds;
+    public int[][] choiceSequences;
+    public int[] frameSequence;
+    public int cityX;
+    public int cityY;
+    public int leftChoice;
+    public int rightChoice;
+    public int scrollLimitY;
+    public int drawOffsetX;
+    public boolean buildMode;
+    public int[] leftReel;
+    public int[] rightReel;
+    public boolean dialogOpen;
+    public boolean leftSideFlag;
+    public boolean pendingSound;
+	// sprites
+	private boolean[] enabled;
+    public static byte[] flags2;
+    public int currentMenu;
+    public int cityZoom;
+    public int cityRotation;
+	public short saveTick;
 
+  
     private boolean hasRecordStore(int id){
         RecordStore fn;
         try {
@@ -596,6 +603,9191 @@ static boolean connected = false;
             catch (Exception  e) {}
         return loadedValue;
     }
-     
 
+    public static String[] wrapText(String text, Font font, int maxWidth,
+                                    int leftPadding)
+    {
+      int textLength = 0;
+      int lineCount = 0;
+      String line = "";
+      String outputText = "";
+
+      if (leftPadding > 0)
+	{
+	  maxWidth = maxWidth - leftPadding * font.charWidth(' ');
+	}
+
+      while (text.length () > 0)
+	{
+
+	  //Find separators
+	  int sep = text.length();
+	  for (int c = 0; c < separators.length; c++)
+	    {
+	      int index = text.indexOf(separators[c]);
+	      if (index < sep && index != -1)
+		{
+		  sep = index;
+		}
+	    }
+
+	  // break text in some parts
+	  String part;
+	  if (sep == text.length ())
+	    {
+	      part = text.substring(0, sep);
+	      text = "";
+	    }
+	  else
+	    {
+	      part = text.substring(0, sep + 1);
+	      text = text.substring (sep + 1, text.length());
+	    }
+
+	  // analyse text part
+	  int partLength = 0;
+
+	  if (part.length() <= 1)
+	      {
+		partLength =font.charsWidth (part.toCharArray(), 0, part.length()); 
+	      }
+	    else
+	      {
+		partLength =font.charsWidth (part.trim().toCharArray(), 0, part.trim().length()); 
+	      }
+
+	  int separatorLength = 0;
+	  if (part.trim().length() != part.length())
+	      separatorLength = font.charWidth(' ');
+
+	  //If the whole word still fits means it's not a very long word
+	  if ((textLength + partLength < maxWidth) &&
+	      (line.indexOf('\n') == -1))
+	    {
+	      line = line + part;
+	      textLength += partLength + separatorLength;
+	    }
+	  else
+	    {
+
+	  int c1 = 0;
+	  //Find out how far the cut must be
+	  if (partLength > maxWidth)
+	    {
+	      while (c1 < part.length())
+		{
+
+		  if (textLength + font.charWidth(part.charAt(c1)) < maxWidth)
+		    {
+
+		      textLength += font.charWidth(part.charAt(c1));
+		      c1++;
+		    }
+		  else
+		    {
+		      if (c1 > 1)
+			{
+
+			  line = line + part.substring(0, c1 - 1);
+			  part = part.substring(c1 - 1, part.length());
+
+			  partLength =font.charsWidth (part.trim().toCharArray(), 0, part.trim().length()); 
+			}
+
+		      if (partLength < maxWidth)
+			{
+			  if (line.indexOf('\n') == 0)
+			      lineCount++;
+			  outputText = outputText + line;
+
+			  if (line.indexOf('\n') == -1 || line.indexOf('\n') == 0)
+			    {
+
+			    outputText = outputText + '\n';
+			    }
+			  line = part;
+			  textLength = partLength + separatorLength;
+			  lineCount++;
+			  break;
+			}
+		      else
+			{
+			  // here we cut at a word
+
+			  if (line.indexOf('\n') == 0)
+			    {
+			      lineCount++;
+			    }
+			  outputText = outputText + line;
+			  if (line.indexOf("\n") == -1 || line.indexOf('\n') == 0)
+			    {
+			      outputText = outputText + '\n';
+			    }
+			  line = "";
+			  lineCount++;
+			  textLength = 0;
+			  c1 = 0;
+			}
+
+		    }
+		}
+	    }
+
+	  else
+	    {
+	      if (line.length () > 0)
+		{
+		  outputText = outputText + line;
+		  if (line.indexOf('\n') == -1 && part.indexOf('\n') != 0)
+		    {
+		      outputText = outputText + '\n';
+		      line = line + "\n";
+		    }
+
+		  if (part.indexOf('\n') != 0 || text.indexOf('\n') == 0 && part.indexOf('\n') == 0 || line.indexOf('\n') != -1)
+		    {
+		      if (part.indexOf('\n') != -1 && line.indexOf('\n') == -1)
+			{
+			  lineCount--;
+			}
+		      lineCount++;
+		    }
+
+		}
+
+	      line = part;
+	      textLength = partLength + separatorLength;
+	    }
+	    }
+	  if (text.length() == 0&&part.length()>0)
+	    outputText += line;
+
+	}
+
+      String[] lines = new String[lineCount + 1];
+
+      String xxx;
+      {
+	{
+	  xxx = "";
+	  int ok;
+	  if (leftPadding > 0)
+	    {
+
+	      for (int j = 0; j < leftPadding; j++)
+		{
+		  xxx += ' ';
+		}
+	    }
+	  ok = 0;
+	  int found = 0;
+	  for (; ok != -1 && (lineCount + 1) != found; found++)
+	    {
+
+	      ok = outputText.indexOf("\n");
+	      String add;
+
+	      if (ok == -1)
+		{
+		  add = outputText.substring(0, outputText.length());
+		}
+	      else
+		{
+		  add = outputText.substring(0, ok);
+		}
+
+	      lines[found] = add.trim();
+
+	      if (leftPadding > 0)
+		{
+
+		  lines[found] = xxx + lines[found];
+		}
+	      if (ok < outputText.length() && ok != -1)
+		{
+		  outputText = outputText.substring(ok + 1,outputText.length());
+		}
+	      else
+		{
+		  outputText = "";
+		  break;
+		}
+	    }
+	  if (lineCount > 0 && outputText.length() > 0)
+	    {
+	      if (leftPadding > 0)
+		{
+		  lines[found] = xxx + outputText;
+
+		}
+	      else
+		{
+		  lines[found] = outputText;
+		}
+	    }
+
+	}
+      }
+      return lines;
+    }
+
+    public static int textWidth(String text, Font myFont)
+    {
+      if (text == null)
+	{
+	  return 0;
+	}
+      int size = 0;
+
+      for (int c = 0; c < text.length(); c++)
+	{
+	  size += myFont.charWidth(text.charAt(c));
+	}
+      return size;
+    }
+
+   public static int maxCharWidth (String text, Font myFont)
+    {
+      if (text == null)
+	{
+	  return 0;
+	}
+      int maxSize = 0;
+
+      for (int c = 0; c < text.length (); c++)
+	{
+	  if (maxSize < myFont.charWidth (text.charAt (c)))
+	    {
+	      maxSize = myFont.charWidth (text.charAt (c));
+	    }
+	}
+
+      return maxSize;
+    }
+
+	/**
+	* Read the string database header.
+	*/
+    public int loadLanguageHeader()
+	{
+    	InputStream istream=null;
+	    {
+	        try
+	        {
+	            istream = getClass().getResourceAsStream("/ldf");
+	        }
+	        catch(Exception e)
+	        {
+	            return -1;
+	        }
+
+	        // If it failed just abort. Nothing we can do.
+	        if (istream == null)
+	        {
+	            return -1;
+	        }
+
+	        try
+	        {
+	          istream.read(); // version
+	          flagByte = (byte)istream.read(); // flags
+	          byte[] tmp = new byte[(byte)istream.read()]; // default language length
+	          istream.read(tmp); // default language
+	          defaultLang = new String(tmp);
+
+	          if(flagByte==3)     // Read language map
+	          {
+	              int langMapLength = (byte)istream.read(); // language map length
+	              langTable = new String[langMapLength][2];
+
+	              for(int i=0; i<langMapLength; i++)
+	              {
+	                  tmp = new byte[(byte)istream.read()]; // language length
+	                  istream.read(tmp); // language
+	                  langTable[i][0] = new String(tmp);
+
+	                  tmp = new byte[(byte)istream.read()]; // filename length
+	                  istream.read(tmp); // filename
+	                  langTable[i][1] = new String(tmp);
+	              }
+	          }
+	      }
+	      catch(Exception e)
+	      {
+	          return -1;
+	      }
+	    }
+
+    	try {
+			istream.close();
+		} catch (Exception e1) {
+			return -1;
+		}
+    	
+        // attempt cleanup to save memory
+        istream = null;
+        System.gc();
+
+        return 0;
+	}
+    
+    /**
+	* Load the language with the given ID from resource file <pre>/[langID|fileName].lng</pre>
+	* @param langID the language ID
+	* @return 0 on success or -1 on error
+	*/
+    private int loadLanguage(String langID)
+	{
+        // Load the language table
+        try
+        {
+        	int res=0;
+        	InputStream istream;
+        	
+            String finalLangID = null;
+            { // Load the language table
+                switch(flagByte)
+                {
+                // Translation OFF -- don't even load!
+                case 0:
+                    res =  -1;
+                    break;
+
+                // Translation ON with only one static language. Always load that.
+                case 1:
+                    finalLangID = defaultLang;
+                    break;
+
+                // Translation ON with user languages but without language map.
+                // Load the user language (suffixed).
+                case 2:
+                    finalLangID = langID;
+                    break;
+
+                // Translation ON with user languages and a language map.
+                // Find language ID.
+                case 3:
+                {
+                    boolean fail=true;
+                    for(int i=0; i<langTable.length && fail; i++)
+                    {
+                        if(0 == langTable[i][0].compareTo(langID))
+                        {
+                            fail = false;
+                            finalLangID = langTable[i][1];
+                        }
+                    }
+                    break;
+                }
+                }
+            }
+
+            // If we were told not to load.. don't!
+            if(res==-1)
+            {
+                return res;
+            }
+
+            // If we didn't find a language ID in the map
+            // or no language specified.. use default.
+            if (finalLangID == null)
+            {
+                finalLangID = defaultLang;
+            }
+
+            // Load the desired language
+            istream = getClass().getResourceAsStream("/"+finalLangID+"."+"lng");
+
+            // If the language file failed to load then try to load the default that we already know exists
+            if(istream == null && 0 != finalLangID.compareTo(defaultLang))
+            {
+                istream=getClass().getResourceAsStream("/"+defaultLang+"."+"lng");
+            }
+
+            // If the default failed to load, we're dead
+            if (istream == null)
+            {
+                return -1;
+            }
+
+            //read the size of the data
+            byte[] b1= new byte[2];
+            int t=istream.read(b1,0,2);
+            int size = ((((int)b1[1])+256)%256<<8 | (((int)b1[0])+256)%256)-2;
+            if(size<0)
+            {
+                return -1;
+            }
+            //Initialise the string array
+            b1=null;
+            byte[] b2= new byte[size];
+
+            t=istream.read(b2);
+
+            tileData = b2;
+
+            // Close the string file
+            try{
+            	istream.close();
+            }catch (Exception e) {
+            	return -1;
+            }
+
+            return res;
+        }
+        catch (Exception e)
+        {
+            return 0;
+        }
+	}
+
+    public void quitIfError(int rc)
+	{
+	    if(rc < 0)
+	    {
+	        destroyApp(true);
+	    }
+	}
+
+    public static String getString(int stringId){
+    	String s=null;
+    	if(flagByte==0){
+    		return "BAADFOOD";
+    	}
+    	stringId++;
+        //Translatable and index is within bounds
+        int stringTablePos = stringId * 2;
+
+        if(stringTablePos < 0 || stringTablePos >= tileData.length)
+        {
+            return "";
+        }
+
+        int end = (((int)tileData[stringTablePos+4])+256)%256<<8 |
+            (((int)tileData[stringTablePos+3])+256)%256;
+        int start = (((int)tileData[stringTablePos+2])+256)%256<<8 |
+            (((int)tileData[stringTablePos+1])+256)%256;
+
+        byte[] tmp = new byte[end - start];
+
+        {
+            System.arraycopy(tileData, start, tmp, 0, tmp.length);
+        }
+
+        //translation encoding
+        switch (tileData[0])
+        {
+        // Ascii
+        case 0:
+            s = (new String(tmp, 0, tmp.length)).replace('\r', '\n');
+            break;
+            // Unicode
+        case 1:
+            {
+                StringBuffer sb = new StringBuffer(tmp.length / 2);
+                for(int i=0; i<tmp.length-1; i+=2)
+                {
+                    sb.append((char)
+                        (((( int)tmp[i + 1])+256)%256 << 8 |
+                            (((( int)tmp[i])+256)%256)));
+                }
+                s = sb.toString().replace('\r', '\n');
+            }
+            break;
+            // UTF-8
+        case 2:
+            {
+                // create a bigger array that has the 2-byte length of the string prepended
+                byte[] tmp2 = new byte[tmp.length + 2];
+                // put length of the array in the first two bytes
+                tmp2[0] = (byte)(tmp.length >>> 8);
+                tmp2[1] = (byte)(tmp.length);
+
+                System.arraycopy(tmp, 0, tmp2, 2, tmp.length);
+
+                try
+                {
+                    s = (new DataInputStream(new ByteArrayInputStream(tmp2))).readUTF().replace('\r', '\n');
+                }
+                catch (Exception e)
+                {
+                }
+            }
+            break;
+         default:
+        }
+        // Finally, return the result
+        
+       return s;
+    }
+
+    byte[] readBytes()
+	{
+	    byte[] data = null;
+
+        try
+        {
+            byte[] temp = new byte[2];
+            resourceStream.read(temp, 0, 2);
+            int DATA_LEN=temp[0] << 8& 0xFF00 | temp[1] & 0xFF;
+
+            data = new byte[DATA_LEN];
+		    for (int n = 0; n < data.length; n++)
+            {
+		        resourceStream.read(temp, 0, 1);
+		        data[n] = (byte) temp[0];
+		    }
+        }
+        catch(Exception e) {}
+	    return data;
+	}
+
+    byte[][] readByteMatrix()
+	{
+	    byte[][] data = null;
+        try
+        {
+            byte[] temp = new byte[2];
+            resourceStream.read(temp, 0, 2);
+            int DATA_LEN1=temp[0] << 8& 0xFF00 | temp[1] & 0xFF;
+            resourceStream.read(temp, 0, 2);
+            int DATA_LEN2=temp[0] << 8& 0xFF00 | temp[1] & 0xFF;
+
+            data = new byte[DATA_LEN1][DATA_LEN2];
+	        for (int i = 0; i < data.length; i++)
+            {
+                for (int j = 0; j < data[0].length; j++)
+                {
+                    resourceStream.read(temp, 0, 1);
+                    data[i][j] = (byte) temp[0];
+                }
+	        }
+        }
+        catch(Exception e) {}
+	    return data;
+	}
+
+    byte[][][] readByteCube()
+	{
+	    byte[][][] data = null;
+
+        try
+        {
+            byte[] temp = new byte[2];
+            resourceStream.read(temp, 0, 2);
+            int DATA_LEN1=temp[0] << 8& 0xFF00 | temp[1] & 0xFF;
+            resourceStream.read(temp, 0, 2);
+            int DATA_LEN2=temp[0] << 8& 0xFF00 | temp[1] & 0xFF;
+            resourceStream.read(temp, 0, 2);
+            int DATA_LEN3=temp[0] << 8& 0xFF00 | temp[1] & 0xFF;
+
+            data = new byte[DATA_LEN1][DATA_LEN2][DATA_LEN3];
+		    for (int i = 0; i < data.length; i++)
+            {
+		        for (int j = 0; j < data[0].length; j++)
+                {
+		            for (int k = 0; k < data[0][0].length; k++)
+                    {
+		                resourceStream.read(temp, 0, 1);
+		                data[i][j][k] = (byte) temp[0];
+		            }
+		        }
+		    }
+        }
+        catch(Exception e) {}
+	    return data;
+	}
+
+    short[] readShorts()
+	{
+	    short[] data = null;
+        try
+        {
+            byte[] temp = new byte[2];
+            resourceStream.read(temp, 0, 2);
+            int DATA_LEN=temp[0] << 8& 0xFF00 | temp[1] & 0xFF;
+
+            data = new short[DATA_LEN];
+		    for (int n = 0; n < data.length; n++)
+            {
+		        resourceStream.read(temp, 0, 2);
+		        data[n] = (short) ((temp[0] << 8& 0xFF00) | (temp[1] & 0xFF));
+		    }
+        }
+        catch(Exception e) {}
+	    return data;
+	}
+
+    short[][] readShortMatrix()
+	{
+	    short[][] data = null;
+
+        try
+        {
+            byte[] temp = new byte[2];
+            resourceStream.read(temp, 0, 2);
+            int DATA_LEN1=temp[0] << 8& 0xFF00 | temp[1] & 0xFF;
+            resourceStream.read(temp, 0, 2);
+            int DATA_LEN2=temp[0] << 8& 0xFF00 | temp[1] & 0xFF;
+
+            data = new short[DATA_LEN1][DATA_LEN2];
+		    for (int i = 0; i < data.length; i++)
+            {
+		        for (int j = 0; j < data[0].length; j++)
+                {
+		            resourceStream.read(temp, 0, 2);
+		            data[i][j] = (short) ((temp[0] << 8& 0xFF00) | (temp[1] & 0xFF));
+		        }
+		    }
+        }
+        catch(Exception e) {}
+	    return data;
+	}
+
+    short[][][] readShortCube()
+	{
+	    short[][][] data = null;
+        try
+        {
+            byte[] temp = new byte[2];
+            resourceStream.read(temp, 0, 2);
+            int DATA_LEN1=temp[0] << 8& 0xFF00 | temp[1] & 0xFF;
+            resourceStream.read(temp, 0, 2);
+            int DATA_LEN2=temp[0] << 8& 0xFF00 | temp[1] & 0xFF;
+            resourceStream.read(temp, 0, 2);
+            int DATA_LEN3=temp[0] << 8& 0xFF00 | temp[1] & 0xFF;
+
+            data = new short[DATA_LEN1][DATA_LEN2][DATA_LEN3];
+		    for (int i = 0; i < data.length; i++)
+            {
+		        for (int j = 0; j < data[0].length; j++)
+                {
+		            for (int k = 0; k < data[0][0].length; k++)
+                    {
+		                resourceStream.read(temp, 0, 2);
+		                data[i][j][k] = (short) ((temp[0] << 8& 0xFF00) | (temp[1] & 0xFF));
+		            }
+		        }
+		    }
+        }
+        catch(Exception e) {}
+	    return data;
+	}
+
+	protected void startApp() {
+		//Start the first screen
+		if(currentScreen==-1){
+			enterState(2);	
+		}
+		
+	}
+
+	protected void pauseApp() {
+		//Release everything until app "wakes up"
+		if((currentScreen==33&&hud.command==145)||currentScreen<=4){
+			return;	
+		}
+
+		releaseAll();
+		paused=true;
+	}
+
+	protected void destroyApp(boolean unconditional) {
+		// Release everything
+		releaseAll();
+		Display.getDisplay(this).setCurrent(null);
+		notifyDestroyed();
+		
+	}
+    public void enterState(int toState)
+	{
+
+		selectedIndex = currentScreen;
+		pendingState = toState;
+		lastState = currentScreen;
+		fontHeight=0;
+		textScroll=0;
+		dragX=15;
+		dragY=0;
+		itemScrollPause=15;
+		
+		boolean rett=false;
+		for(byte i=(byte)keyCodes.length;--i>-1;){
+			if(keyCodes[i]==toState){
+				rett=true;
+				break;
+			};
+		}
+
+	    if(rett)
+	    {
+
+	    	loader=new LoaderThread(this);
+			currentScreen=0;
+	    	loader.start();
+	    }
+	    else
+	    {
+
+	    	handleScreenEnter(lastState);
+			handleScreen(pendingState);
+			fontHeight=0;
+
+			if(cursorY2 != -1)
+			{
+				focusIndex = cursorY2;
+				cursorY2 = -1;
+			}
+
+			if(decodedHigh!=-1)
+			{
+				cursorX2=decodedHigh;
+				decodedHigh=-1;
+			}
+
+			currentScreen=pendingState;
+	    }
+	}
+
+    // Handles the key stored in fontHeight for the current menu screen
+    public void processKeys()
+    {
+        int		screenIndex;
+        int		keyCode = fontHeight;
+		fontHeight = 0;
+
+         switch (keyCode)
+        {
+            // Back
+           case -7:
+               screenIndex = currentScreen;
+
+               if(screenIndex != 0)
+               {
+                   int l = actionTable[screenIndex].length / 4;
+
+                   for (int i = 0; i < l; i++)
+                   {
+                       switch (actionTable[screenIndex][i * 4 + 2])
+                       {
+                       case 6:
+                           if(actionTable[screenIndex][i * 4 + 1] != -1)
+                               handleCommand(-1, actionTable[screenIndex][i * 4 + 1], false);
+                           handleCommand(-1, -1, true);
+                           break;
+                       }
+                   }
+               }
+               break;
+           // Enter
+           case -6:
+           case -5:
+           case 53:
+            screenIndex = currentScreen;
+
+            if(screenIndex != 0 &&
+               (actionTable[screenIndex][1] != 1 || keyCode != 53 && keyCode != -5))
+            {
+	            int l = actionTable[screenIndex].length / 4;
+
+	            for (int i = 0; i < l; i++)
+	            {
+	                switch (actionTable[screenIndex][i * 4 + 2])
+	                {
+	                case 5:
+	                    if(actionTable[screenIndex][i * 4 + 1] == 500)
+	                    {
+	                        int type = getSelectedType(screenIndex);
+	                        int selected = findSelectedIndex(screenIndex);
+
+	                        switch (type)
+	                        {
+	                        case 1:
+	                            handleCommand(actionTable[screenIndex][selected * 4 + 1], -1, false);
+	                            break;
+	                        case 2:
+	                            handleCommand(-1, actionTable[screenIndex][selected * 4 + 1], false);
+	                            break;
+	                        case 3:
+	                            if(keyCode != -6 && keyCode != -5)
+	                            {
+	                                handleCommand(-1, 26, false);
+	                                handleCommand(-1, -1, true);
+	                                break;
+	                            }
+	                            handleCommand(-1, actionTable[screenIndex][selected * 4 + 1], false);
+	                            break;
+	                        }
+
+	                        if(screenIndex == 22)
+	                        {
+	                            flagByte2 = (byte) focusIndex;
+	                            handleCommand(-1, 7, false);
+	                            break;
+	                        }
+	                        if(screenIndex == 19)
+	                        {
+	                            flagByte2 = (byte) focusIndex;
+	                            handleCommand(-1, 29, false);
+	                        }
+	                        break;
+	                    }
+	                    handleCommand(-1, actionTable[screenIndex][i * 4 + 1], false);
+	                    break;
+	                }
+	            }
+            }
+            break;
+
+        case -2:
+        case 56:	//down
+            switch (actionTable[currentScreen][1])
+                {
+                case 0:
+
+	            	dragY=0;
+	            	itemScrollPause=15;
+	            	focusIndex++;
+
+	                if(focusIndex > countChoices(currentScreen) - 1)
+	                {
+	                    focusIndex = countChoices(currentScreen) - 1;
+	                }
+
+	            	if(actionTable[currentScreen][0]>-1)
+	            	{
+	            	    if(cursorX2 + ((screenHeight - 57 - menuFont.getHeight()
+	            	            - (menuFont.getHeight() - menuFont.getBaselinePosition()) / 2 - 16) / 19 + 0) - 1 < focusIndex)
+	            	    {
+	            	        cursorX2 += 1;	//down-scroll
+	            	    }
+	            	    break;
+	            	}
+
+	            	if(cursorX2 + (screenHeight - 57 - 16) / 19 - 1 < focusIndex)
+	            	{
+	            	    cursorX2 += 1;	//down-scroll
+	            	}
+					break;
+           	 case 1:
+	                if(lines.length > (screenHeight - 57 - menuFont.getHeight() - 16 - 5) / (menuFont.getHeight() + 2))
+	                {
+	                    lineOffset++;
+
+	                    //Don't scroll too far down
+	                    if(lineOffset > lines.length - (screenHeight - 57 - menuFont.getHeight() - 16 - 5) / (menuFont.getHeight() + 2))
+	                    {
+	                        lineOffset = lines.length - (screenHeight - 57 - menuFont.getHeight() - 16 - 5) / (menuFont.getHeight() + 2);
+	                    }
+	                }
+            		break;
+				}
+			break;
+
+        case -1:
+        case 50: //up
+            switch (actionTable[currentScreen][1])
+                {
+                case 0:
+	            	dragY=0;
+	            	itemScrollPause=15;
+	                focusIndex--;
+
+	                if(focusIndex < 0)
+	                {
+	                    focusIndex = 0;
+	                }
+
+	                if(cursorX2 > focusIndex)
+	                {
+	                    cursorX2=focusIndex;				            //up-scroll
+	                }
+
+					break;
+           	 case 1:
+	                lineOffset--;
+
+	                if(lineOffset < 0)
+	                {
+	                    lineOffset = 0;
+	                }
+	                break;
+                }
+			break;
+        }
+
+    }
+
+    public int getFlag(int idx)
+	{
+	    return flags[idx];
+	}
+
+    public int countChoices(int screenIndex)
+	{
+	    int count = 0;
+	    int l = actionTable[screenIndex].length / 4;
+
+	    for (int i = 0; i < l; i++)
+	    {
+	        switch (actionTable[screenIndex][i * 4 + 2])
+	        {
+			case 1:
+			case 2:
+	        case 3:
+                count++;
+	            break;
+	        }
+	    }
+            if(screenIndex == 22)
+               {
+                  count += byteBuffer[1];
+               }
+           else{
+               if(screenIndex == 19)
+               {
+                  count +=5;
+               }
+            }
+	    return count;
+	}
+
+    public int findSelectedIndex(int canvas)
+	{
+
+	    int l = actionTable[canvas].length / 4;
+	    int k = 0;
+	    for (int i = 0; i < l; i++)
+	    {
+	        switch (actionTable[canvas][i * 4 + 2])
+	        {
+
+			case 1:
+			case 2:
+	        case 3:
+				if (k == focusIndex)
+				{
+	                    return i;
+				}
+
+				k++;
+            break;
+			}
+	    }
+
+	    return -1;
+	}
+
+    public int getSelectedType(int canvas)
+	{
+	    int l = actionTable[canvas].length / 4;
+	    int k = 0;
+	    for (int i = 0; i < l; i++)
+	    {
+			int type = actionTable[canvas][i * 4 + 2];
+	        switch (type)
+	        {
+			case 1:
+			case 2:
+	        case 3:
+				if (k == focusIndex)
+				{
+	                    return type;
+				}
+
+				k++;
+            break;
+	        }
+	    }
+
+	    return -1;
+	}
+
+    public String getDescription(int n)
+	{
+	    String result = "";
+	    int l = actionTable[n].length / 4;
+
+	    for (int i = 0; i < l; i++)
+	    {
+	        switch (actionTable[n][i * 4 + 2])
+	        {
+	        case 4:
+	            {
+	                if(actionTable[n][i * 4 + 0] > -1)
+	                {
+	                    if(!result.equals(""))
+	                    {
+	                        result = result + "\n\n";
+	                    }
+	                    result = result + getString(actionTable[n][i * 4 + 0]);
+	                }
+	            }
+            break;
+			}
+	    }
+
+	    return result.trim();
+	}
+
+    public void setWrappedText(String text)
+	{
+	    lines = wrapText(text, menuFont, screenWidth - 55 - 2, 0);
+	}
+
+    public void loadFont()
+	{
+	    InputStream istream=null;
+	    try
+	    {
+	    	istream = getClass().getResourceAsStream("/f");
+
+	        int face = (istream.read()+256)%256;
+	        int style = (istream.read()+256)%256;
+	        int size = (istream.read()+256)%256;
+
+	        if(face == 255 && style == 255 && size == 255)
+	        {
+	            menuFont = Font.getDefaultFont();
+	        }
+	        else
+	        {
+	            menuFont = Font.getFont(face, style, size);
+	        }
+	    }
+	    catch(Exception e) {
+	        menuFont = Font.getDefaultFont();
+	    }
+	    finally{
+	    	if (istream!=null){
+	    		try{istream.close();}catch(Exception e){}
+	    	}
+	    }
+	}
+
+  static int indexOfValue(int row, int value) {
+    if (row >= 0 && row < actionTable.length) {
+      int[] entries = actionTable[row];
+      for (int offset = 0; offset < entries.length; offset += 4) {
+        if (entries[offset + 0] == value) return offset / 4;
+      }
+      return -1;
+    }
+    return -1;
   }
+
+  static void insertEntry(int index, int pos, int value0, int value1, int value2, int value3) {
+  if (index >= 0 && index < actionTable.length) {
+    int[] entries = actionTable[index];
+    int offset = pos * 4;
+    if (offset >= 0 && offset <= entries.length) {
+      int[] newEntries = new int[entries.length + 4];
+      if (offset == 0) {
+        System.arraycopy(entries, 0, newEntries, 4, entries.length);
+      } else if (offset == entries.length) {
+        System.arraycopy(entries, 0, newEntries, 0, entries.length);
+      } else {
+        System.arraycopy(entries, 0, newEntries, 0, offset);
+        System.arraycopy(entries, offset, newEntries, offset + 4, entries.length - offset);
+      }
+      newEntries[offset + 0] = value0;
+      newEntries[offset + 1] = value1;
+      newEntries[offset + 2] = value2;
+      newEntries[offset + 3] = value3;
+      actionTable[index] = newEntries;
+    }
+  } else {
+    return;
+  }
+  }
+
+  public static int scaleX(int i) {
+    return i + 0;
+  }
+
+  public static int scaleY(int i) {
+    return i + 0;
+  }
+
+  public void drawStyledText(Graphics graphics, String text, int x, int y, int fillColor, int topColor, int bottomColor, int outlineColor, int anchor) {
+    if (fillColor == topColor && fillColor == bottomColor) drawOutlinedText(graphics, text, x, y, fillColor, outlineColor, anchor);
+    else drawClippedText(graphics, text, x, y, fillColor, topColor, bottomColor, outlineColor, anchor);
+  }
+
+  // Draws the outlined text, then recolours its top third and its bottom third through clipping.
+  public void drawClippedText(Graphics graphics, String string, int anchorx, int anchory,
+      int fillColor, int topColor, int bottomColor, int outlineColor, int anchor) {
+    int clipX = graphics.getClipX();
+    int clipY = graphics.getClipY();
+    int clipW = graphics.getClipWidth() - 1;
+    int clipH = graphics.getClipHeight();
+    int bandX = anchorx;
+    int bandY = anchory;
+    int bandW = menuFont.stringWidth(string) > clipW ? clipW : menuFont.stringWidth(string);
+    int bandH = menuFont.getHeight() / 3;
+    if (bandX < clipX) {
+      bandX = clipX;
+      bandW = clipW;
+    } else if (bandX > clipX + clipW) {
+      bandX = clipX + clipW;
+      bandW = clipW - (clipX - bandX);
+    }
+    if (bandY < clipY) {
+      bandH -= clipY - bandY;
+      bandY = clipY;
+    } else if (bandY >= clipY + clipH - bandH && bandY <= clipY + clipH) bandH = clipY + clipH - bandY - 1;
+    else if (bandY > clipY + clipH) {
+      bandY = clipY + clipH;
+      bandH = 0;
+    }
+    drawOutlinedText(graphics, string, anchorx, anchory, fillColor, outlineColor, anchor);
+    graphics.setColor(topColor);
+    graphics.setClip(bandX, bandY, bandW, bandH + 1);
+    graphics.drawString(string, anchorx, anchory, anchor);
+    bandH = menuFont.getHeight() / 3;
+    bandY = anchory + bandH * 2;
+    if (bandY < clipY) {
+      bandH -= clipY - bandY;
+      bandY = clipY;
+    } else if (bandY >= clipY + clipH - bandH && bandY <= clipY + clipH) bandH = clipY + clipH - bandY;
+    else if (bandY > clipY + clipH) {
+      bandY = clipY + clipH;
+      bandH = 0;
+    }
+    graphics.setColor(bottomColor);
+    graphics.setClip(bandX, bandY, bandW, bandH);
+    graphics.drawString(string, anchorx, anchory, anchor);
+    graphics.setClip(clipX, clipY, clipW + 1, clipH);
+  }
+
+  public void drawOutlinedText(Graphics graphics, String text, int x, int y, int fillColor, int outlineColor,
+                               int anchor) {
+    graphics.setColor(outlineColor);
+    graphics.drawString(text, x - 1, y - 1, anchor);
+    graphics.drawString(text, x, y - 1, anchor);
+    graphics.drawString(text, x + 1, y - 1, anchor);
+    graphics.drawString(text, x + 1, y, anchor);
+    graphics.drawString(text, x + 1, y + 1, anchor);
+    graphics.drawString(text, x, y + 1, anchor);
+    graphics.drawString(text, x - 1, y + 1, anchor);
+    graphics.drawString(text, x - 1, y, anchor);
+    graphics.setColor(fillColor);
+    graphics.drawString(text, x, y, anchor);
+  }
+
+  public void drawBackground(Graphics graphics) {
+    graphics.setColor(7977208);
+    graphics.fillRect(0, 0, screenWidth, screenHeight);
+    graphics.setColor(11458559);
+    graphics.fillRect(50, 0, screenWidth - 50, screenHeight);
+    spriteIds[40] = 0;
+    spriteX[40] = (short)0;
+    spriteY[40] = (short)(screenHeight2 - 204);
+    drawSprite(graphics, 40);
+    if (animFrames[animIndex] != -1) {
+      spriteIds[39] = animFrames[animIndex];
+      spriteX[39] = (short)0;
+      spriteY[39] = (short)(screenHeight2 - 204);
+      drawSprite(graphics, 39);
+    }
+    animIndex++;
+    animIndex = (byte)(animIndex % animFrames.length);
+    if (keyDeltaY[keyDeltaYIndex] != -1) {
+      spriteIds[43] = keyDeltaY[keyDeltaYIndex];
+      spriteX[43] = (short)0;
+      spriteY[43] = (short)(screenHeight2 - 204);
+      drawSprite(graphics, 43);
+    }
+    keyDeltaYIndex++;
+    keyDeltaYIndex = (byte)(keyDeltaYIndex % keyDeltaY.length);
+    spriteIds[41] = 0;
+    spriteX[41] = (short)50;
+    spriteY[41] = (short)(screenHeight2 - 54);
+    drawSprite(graphics, 41);
+    spriteIds[38] = 0;
+    spriteX[38] = (short)((screenWidth2 - (screenWidth2 - 142) / 2));
+    spriteY[38] = (short)0;
+    drawSprite(graphics, 38);
+    drawList(graphics, currentScreen);
+  }
+
+  public void drawList(Graphics graphics, int row) {
+    int count = actionTable[row].length / 4;
+    itemIndex = 0;
+    int textDrawn = 0;
+    for (int item = 0; item < count; item++) {
+      switch (actionTable[row][item * 4 + 2]) {
+      case 1:
+      case 2:
+      case 3:
+        drawListItem(graphics, row, item, 1);
+        if (row == 22) {
+          for (int k = 1; k < byteBuffer[1] + 1; k++) drawListItem(graphics, row, item, k + 1);
+        } else if (row == 19) {
+          for (int k = 1; k < 6; k++) drawListItem(graphics, row, item, k + 1);
+        }
+        break;
+      case 4:
+        if (textDrawn == 0) {
+          drawTextBlock(graphics);
+          textDrawn = 1;
+        }
+        break;
+      case 5:
+      case 6:
+        drawIcon(graphics, row, item);
+        break;
+      case 0:
+        drawTitle(graphics, row);
+      }
+    }
+    drawScrollArrows(graphics, row);
+  }
+
+  public void drawTitle(Graphics graphics, int row) {
+    if (actionTable[row][0] > -1) {
+      int y = 57 + (menuFont.getHeight() - menuFont.getBaselinePosition()) / 2;
+      String title = getString(actionTable[row][0]);
+      int x = scaleX((screenWidth - 50) / 2 + 50 - textWidth(title, menuFont) / 2);
+      graphics.setClip(-1, y - 1, screenWidth + 2, menuFont.getHeight() + 2);
+      if (textWidth(title, menuFont) + 2 > graphics.getClipWidth()) {
+        x = graphics.getClipX() + 1;
+        if (dragX > 0) {
+          dragX--;
+          textScrollDir = 0;
+        } else if (x + textScroll <= x - (textWidth(title, menuFont) + 2 - graphics.getClipWidth())) {
+          if (textScrollDir < 0) {
+            dragX = 15;
+            textScrollDir = 0;
+          } else textScrollDir = 1;
+        } else if (x + textScroll >= x) {
+          if (textScrollDir > 0) {
+            dragX = 15;
+            textScrollDir = 0;
+          } else textScrollDir = -1;
+        }
+        textScroll += textScrollDir;
+      } else if (textWidth(title, menuFont) + 2 + scaleX((screenWidth - 50) / 2 + 50 - textWidth(title, menuFont) / 2) > graphics.getClipWidth()) {
+        if (dragX > 0) {
+          dragX--;
+          textScrollDir = 0;
+        } else if (x + textScroll <= x - (textWidth(title, menuFont) + 2 + scaleX((screenWidth - 50) / 2 + 50 - textWidth(title, menuFont) / 2) - graphics.getClipWidth())) {
+          if (textScrollDir < 0) {
+            dragX = 15;
+            textScrollDir = 0;
+          } else textScrollDir = 1;
+        } else if (x + textScroll >= x) {
+          if (textScrollDir > 0) {
+            dragX = 15;
+            textScrollDir = 0;
+          } else textScrollDir = -1;
+        }
+        textScroll += textScrollDir;
+      }
+      drawStyledText(graphics, title, x + textScroll, y, 20639, 20639, 20639, 16777215, 20);
+      graphics.setClip(0, 0, screenWidth, screenHeight);
+    }
+  }
+
+  public void drawListItem(Graphics graphics, int screen, int listItem, int choice) {
+    int y = 57 + 19 * (itemIndex - cursorX2) + menuFont.getHeight() / 2 + (menuFont.getHeight() - menuFont.getBaselinePosition()) / 2 - 0;
+    int iconInfo = -1;
+    if (actionTable[screen][0] > -1) y += menuFont.getHeight() + 0;
+    String label = getString(actionTable[screen][listItem * 4 + 0]);
+    if (screen == 22) label = getString(123) + " " + choice;
+    else if (screen == 19) label = getString(252) + " " + choice;
+    int labelX = 55;
+    if (y + 19 <= scaleY(screenHeight - 16) && itemIndex >= cursorX2) {
+      if (actionTable[screen][listItem * 4 + 2] == 3) {
+        int checkFrame = 1;
+        if (getFlag(listItem - 1) == 1) checkFrame = 0;
+        labelX = 55;
+        spriteIds[42] = (byte)checkFrame;
+        spriteX[42] = (short)labelX;
+        spriteY[42] = (short)(y + (menuFont.getHeight() + 0 - 14) / 2);
+        drawSprite(graphics, 42);
+        labelX += 19;
+      } else if (actionTable[screen][listItem * 4 + 2] == 2) {
+        iconInfo = actionTable[screen][listItem * 4 + 4 - 1];
+        // bits 8-15 set to 255 mark an icon; the low byte is the image index
+        if (iconInfo > 0 && (iconInfo >> 8 & 0xff) == 255) {
+          Image image = ImageCache.getImage(iconInfo & 0xff);
+          graphics.drawImage(image, 55, y + (menuFont.getHeight() + 2) / 2 + 0, 6);
+          labelX = 55 + (image.getWidth() + 5);
+        }
+      }
+      if (actionTable[screen][listItem * 4 + 2] == 3) graphics.setClip(labelX - 1, y - 1, screenWidth - 1 - 19 - 55, menuFont.getHeight() + 2);
+      else if (actionTable[screen][listItem * 4 + 2] == 2 && iconInfo > 0 && (iconInfo >> 8 & 0xff) == 255) graphics.setClip(labelX - 1, y - 1, screenWidth - 1 - 19 - 55, menuFont.getHeight() + 2);
+      else graphics.setClip(-1, y - 1, screenWidth + 2, menuFont.getHeight() + 2);
+      if (textWidth(label, menuFont) + 2 > graphics.getClipWidth()) labelX = graphics.getClipX() + 1;
+      if (focusIndex == itemIndex) {
+        if (textWidth(label, menuFont) + 2 + 55 > graphics.getClipWidth()) {
+          if (itemScrollPause > 0) {
+            itemScrollPause--;
+            itemScrollDir = 0;
+          } else if (labelX + dragY <= labelX - (textWidth(label, menuFont) + 2 + 55 - graphics.getClipWidth())) {
+            if (itemScrollDir < 0) {
+              itemScrollPause = 15;
+              itemScrollDir = 0;
+            } else itemScrollDir = 1;
+          } else if (labelX + dragY >= labelX) {
+            if (itemScrollDir > 0) {
+              itemScrollPause = 15;
+              itemScrollDir = 0;
+            } else itemScrollDir = -1;
+          }
+          dragY += itemScrollDir;
+        }
+        if (listItem == indexOfValue(currentScreen, 271)) {
+          drawStyledText(graphics, label, labelX + dragY, y, 16771584, 16771584, 16771584, 16711680, 20);
+        } else {
+          drawStyledText(graphics, label, labelX + dragY, y, 16711680, 16711680, 16711680, 16771584, 20);
+        }
+      } else if (listItem == indexOfValue(currentScreen, 271)) {
+        drawStyledText(graphics, label, labelX, y, 16771584, 16771584, 16771584, 16711680, 20);
+      } else {
+        drawStyledText(graphics, label, labelX, y, 16777215, 16777215, 16777215, 20639, 20);
+      }
+      graphics.setClip(0, 0, screenWidth, screenHeight);
+    }
+    itemIndex++;
+  }
+
+  public void drawTextBlock(Graphics graphics) {
+    drawLines(graphics, lines, (screenHeight - 57 - menuFont.getHeight() - 16 - 5) / (menuFont.getHeight() + 2), 55, 57 + menuFont.getHeight() + 5, menuFont.getHeight() + 2, 16777215, 16777215, 16777215, 20639, 20);
+  }
+
+  public void drawLines(Graphics g, String[] lines, int lineCount, int x, int y,
+                               int lineHeight, int color0, int color1, int color2, int color3, int anchor) {
+    lineCount = lines.length < lineCount ? lines.length : lineCount;
+    for (int i = 0; i < lineCount; i++) {
+      drawStyledText(g, lines[i + lineOffset], x, y + lineHeight * i, color0, color1, color2, color3, anchor);
+    }
+  }
+
+  public void drawIcon(Graphics graphics, int row, int index) {
+    int x = 0;
+    switch (actionTable[row][index * 4 + 2]) {
+    case 5:
+      x = 1;
+      break;
+    case 6:
+      x = scaleX(screenWidth) - 14 - 1;
+      break;
+    }
+    spriteIds[42] = (byte)(actionTable[row][index * 4 + 3]);
+    spriteX[42] = (short)x;
+    spriteY[42] = (short)(scaleY(screenHeight) - 14 - 1);
+    drawSprite(graphics, 42);
+  }
+
+  public void drawScrollArrows(Graphics graphics, int row) {
+    int i = scaleY(screenHeight) - 14 - 1;
+    if ((focusIndex != 0 && countChoices(row) > 0 && actionTable[row][1] == 0) || (lineOffset != 0 && actionTable[row][1] == 1)) {
+      spriteIds[42] = (byte)4;
+      spriteX[42] = (short)(scaleX(screenWidth / 2) - 14);
+      spriteY[42] = (short)i;
+      drawSprite(graphics, 42);
+    }
+    if ((focusIndex != countChoices(row) - 1 && countChoices(row) > 0 && actionTable[row][1] == 0) || (lineOffset != lines.length - (screenHeight - 57 - menuFont.getHeight() - 16 - 5) / (menuFont.getHeight() + 2) && lines.length > (screenHeight - 57 - menuFont.getHeight() - 16 - 5) / (menuFont.getHeight() + 2) && actionTable[row][1] == 1)) {
+      spriteIds[42] = (byte)3;
+      spriteX[42] = (short)(scaleX(screenWidth / 2));
+      spriteY[42] = (short)i;
+      drawSprite(graphics, 42);
+    }
+  }
+
+  public boolean storeExists(int storeId) {
+    RecordStore re = null;
+    try {
+      re = RecordStore.openRecordStore("ByteStorage" + storeId, false);
+    } catch (Exception e) {
+      return false;
+    }
+    if (re != null) {
+      try {
+        re.closeRecordStore();
+      } catch (Exception e) {
+      }
+    }
+    return true;
+  }
+
+  private void deleteStore(int storeId) {
+    if (!storeExists(storeId)) return;
+    try {
+      RecordStore re = RecordStore.openRecordStore("ByteStorage" + storeId, false);
+      if (re.getNumRecords() == 1) re.deleteRecord(1);
+      re.closeRecordStore();
+      RecordStore.deleteRecordStore("ByteStorage" + storeId);
+    } catch (Exception e) {
+    }
+  }
+
+  private byte[] loadBytes(int storeId) {
+    return readRecord(storeId, false);
+  }
+
+  private byte[] readRecord(int recordId, boolean existingOnly) {
+    byte[] buffer = null;
+    RecordStore rs = null;
+    try {
+      rs = RecordStore.openRecordStore("ByteStorage" + recordId, false);
+      buffer = rs.getRecord(1);
+    } catch (Exception e) {
+      buffer = new byte[1];
+      buffer[0] = 0;
+    }
+    if (rs != null) {
+      try {
+        rs.closeRecordStore();
+      } catch (Exception e) {
+      }
+    }
+    return buffer;
+  }
+
+  private int saveBytes(byte[] data, int storeId) {
+    return writeRecord(data, storeId, -1, false);
+  }
+
+  // Returns 0 on success, 1 on error, 2 when storage is short.
+  private int writeRecord(byte[] data, int recordId, int override,
+                          boolean existingOnly) {
+    int result = 0;
+    RecordStore rs = null;
+    boolean bCreated = false;
+    try {
+      rs = RecordStore.openRecordStore("ByteStorage" + recordId, true);
+      if (rs.getNumRecords() < 1) {
+        rs.addRecord(data, 0, 1);
+        bCreated = true;
+      }
+      if (rs.getSizeAvailable() < data.length * 2) {
+        result = 2;
+      } else {
+        rs.setRecord(1, data, 0, data.length);
+        bCreated = false;
+      }
+    } catch (Exception e) {
+      String message = e.getMessage();
+      if (message != null && message.compareTo(
+          "javax/microeditions/rms/RecordStoreNotFoundException") == 0)
+        result = 2;
+      else result = 1;
+    }
+    if (rs != null) {
+      try {
+        rs.closeRecordStore();
+        if (bCreated) {
+          deleteStore(recordId);
+        }
+      } catch (Exception e) {
+      }
+    }
+    return result;
+  }
+
+  public void pushState(int listId) {
+    historyStack.addElement(new Integer(listId));
+    // low 4 bits: focus index, next 4 bits: list scroll offset
+    int value = focusIndex | (cursorX2 << 4);
+    eventList.addElement(new Integer(value));
+  }
+
+  private int popState() {
+    int listId = ((Integer) historyStack.lastElement()).intValue();
+    historyStack.removeElementAt(historyStack.size() - 1);
+    cursorY2 = ((Integer) eventList.lastElement()).intValue() & 0xf;
+    decodedHigh = (((Integer) eventList.lastElement()).intValue() >> 4) & 0xf;
+    eventList.removeElementAt(eventList.size() - 1);
+    return listId;
+  }
+
+  public void onIdle() {
+  }
+
+  public int loadState() {
+    flags = readRecord(1);
+    return loadedValue;
+  }
+
+  public int saveState() {
+    writeRecord(1, flags);
+    return loadedValue;
+  }
+
+  private void wrapText(String words, int extra) {
+    int reducedW = (boxRect[5] > 1) ? (extra * 2) : 0;
+    itemNamesAll = wrapText(words, textFont, boxRect[4] - reducedW);
+    itemNamesAll = trimTrailingSpaces(itemNamesAll);
+  }
+
+  public String getLabel(short msgId) {
+    String captionLabel;
+    if (msgId != -1)
+      if (msgId == -2) captionLabel = errorText;
+      else captionLabel = getString(msgId);
+    else {
+      captionLabel = errorText;
+      if (backTarget != null) {
+        focusCell(backTarget.col, backTarget.row);
+      }
+    }
+    return captionLabel;
+  }
+
+  public short mapCommand(short msgId) {
+     animFrame = 0;
+    if (msgId == 0) return (short) 31;
+    else if (msgId == 1) return (short) 36;
+    else if (msgId == 2) return (short) 37;
+    else return (short) -1;
+  }
+
+  private void setAnimX(int midY) {
+     if (midY == (screenHeight2 - 45) / 2) {
+          animX = (screenHeight2 - 45) / 2;
+          return;
+     }
+     if (midY - 45 > 0) {
+          animX = (midY - 45);
+     } else if ((midY + 46 + 45) < screenHeight2) {
+          animX =(midY+46);
+        }else {
+          animX = 7;
+     }
+  }
+
+  private boolean setupMenu(short[] fetchMsg) {
+     introStep = 0;
+     needsRedraw = true;
+     short[] fm = fetchMsg;
+    if (fm == null) return false;
+
+    String text = getLabel(fm[2]);
+    if (text == null || text.length() == 0) return false;
+
+    animSprite = mapCommand(fm[1]);
+    setAnimX((screenHeight2-45)/2);
+    boxOffsetY = 0;
+
+    layoutBox(text, textFont, animSprite);
+    wrapText(text, 5);
+    lineHeight = (textFont.getHeight()) + 1;
+
+    if (boxRect[5] < itemNamesAll.length && boxRect[5] < hitX && itemNamesAll.length * lineHeight < screenHeight2) {
+      short newRows =(short)((itemNamesAll.length - boxRect[5])* lineHeight) ;
+      boxRect[3] += newRows;
+      boxRect[5] = (short)itemNamesAll.length;
+      boxRect[1] -= newRows;
+      if (boxRect[1] < 0) {
+        boxRect[1] -= boxRect[1];
+      }
+    }
+
+    animTotal = boxRect[5];
+
+    itemNames = new String[itemNamesAll.length];
+    itemNames[0] = new String();
+    animStep = animTotal - 1;
+      dirty = true;
+      itemNames = itemNamesAll;
+
+      textX =  (boxRect[0] + 3) + 0;
+      textY = (boxRect[1] + 3 + (boxRect[5] - 1) * lineHeight + 2);
+      charIndex = 0;
+       needsRedraw = true;
+    return true;
+  }
+
+  private String[] clearLines(String[] linesRef) {
+    if (linesRef != null) for (int i = 0; i < linesRef.length; i++) linesRef[i] = null;
+    return null;
+  }
+
+  private void resetText() {
+    itemNames = clearLines(itemNames);
+    itemNamesAll = clearLines(itemNamesAll);
+    dirty = true;
+  }
+
+  public short maxLineWidth(String s, Font font) {
+    short lineWidth = 0;
+    short maxWidth = 0;
+    for (int i = 0; i < s.length(); i++) {
+      if (s.charAt(i) != ' ') lineWidth += font.charWidth(s.charAt(i));
+      else {
+        lineWidth += font.charWidth(s.charAt(i));
+        if (maxWidth < lineWidth) maxWidth = lineWidth;
+        lineWidth = 0;
+      }
+    }
+    if (maxWidth < lineWidth) maxWidth = lineWidth;
+    return maxWidth;
+  }
+
+  public int countWords(String s) {
+    int wordCount = 0;
+    for (int i = 0; i < s.length(); i++) {
+      if (s.charAt(i) == ' ' || i == s.length() - 1) wordCount++;
+    }
+    return wordCount;
+  }
+
+  public String[] trimTrailingSpaces(String[] words) {
+    String[] result = new String[words.length];
+    for (int i = 0; i < words.length; i++) {
+      StringBuffer s = new StringBuffer();
+      s.append(words[i]);
+      if (s.charAt(s.length() - 1) == ' ') s.deleteCharAt(s.length() - 1);
+      result[i] = s.toString();
+    }
+    return result;
+  }
+
+    public String[] wrapText(String text, Font font, int width) {
+        // step1. firstly,get the whole string's width
+        int textWidth = textWidth(text, font);
+
+        // special case for when the arg width is less than the max character width in text
+        if (width < maxCharWidth(text, font) || textWidth == 0)
+            return new String[]{" "};
+
+        char[] splitters = new char[10];
+        splitters[0] = '\n';
+        splitters[1] = ' ';
+        splitters[2] = ',';
+        splitters[3] = '?';
+        splitters[4] = '-';
+        splitters[5] = ':';
+        splitters[6] = ';';
+        splitters[7] = '/';
+        splitters[8] = '.';
+        splitters[9] = '!';
+
+        String tmpStr = "";
+        int lineWidth = 0;
+        int splitIdx = -1;
+        int newLineIdx = 0;
+        int lines = 0;
+        int wordWidth = 0;
+        int onceAppendIdx = -1;
+        int tmpIdx = 0;
+
+        for (int i = 0; i < text.length(); i++) {
+            char c = text.charAt(i);
+
+            // When the char is a newline and the current line still fits, the line's end was reached,
+            // so we could get new line for next adding in.
+            if (c == '\n' && i != text.length() - 1 && lineWidth <= width) {
+                tmpStr = tmpStr + text.substring(newLineIdx, i) + "\n";
+                lines = lines + 1;
+                newLineIdx = i + 1;
+
+                // When a space follows the newline, skip it for better user vision.
+                if (text.charAt(i + 1) == ' ' && i + 1 != text.length() - 1) {
+                    i = i + 2;
+                    newLineIdx = i;
+                }
+
+                splitIdx = -1;
+                lineWidth = font.charWidth(text.charAt(i));
+                if (lineWidth <= width && onceAppendIdx == -1)
+                    tmpIdx = i;
+            } else {
+                lineWidth += font.charWidth(c);
+                if (onceAppendIdx == -1)
+                    wordWidth += font.charWidth(c);
+
+                if (lineWidth <= width && onceAppendIdx == -1)
+                    tmpIdx = i;
+
+                // if the last char is out of the range,
+                // we need split the last remaining chars.
+                if (lineWidth > width && i == text.length() - 1)
+                    onceAppendIdx = i;
+
+                // when the [lineWidth] is out of the max line width (double width)
+                // we need split up to leave the word be complete for user reading pleasure
+                if (lineWidth > width * 2 || (lineWidth > width && splitIdx == -1) || onceAppendIdx != -1) {
+                    if (splitIdx == -1) {
+                        tmpStr = tmpStr + text.substring(newLineIdx, i);
+                        newLineIdx = i;
+                    } else {
+                        // means that current line we should append the next temporary char,this case disPlay when the word is extra long
+                        if (newLineIdx == splitIdx) {
+                            tmpIdx++;
+                            tmpStr = tmpStr + text.substring(newLineIdx, tmpIdx);
+                            newLineIdx = tmpIdx;
+                            i = tmpIdx;
+                        } else {
+                            if (splitIdx >= newLineIdx) {
+                                // to ascertain that current line have enough width to append the last word(remains),
+                                // a trailing space is not counted in the word's width
+                                if (onceAppendIdx != -1 && text.charAt(onceAppendIdx) == ' ' && wordWidth - font.charWidth(' ') <= width)
+                                    wordWidth -= font.charWidth(' ');
+                                if (wordWidth > width) {
+                                    tmpIdx++;
+                                    tmpStr = tmpStr + text.substring(newLineIdx, tmpIdx);
+                                    newLineIdx = tmpIdx;
+                                    i = tmpIdx;
+                                } else {
+                                    splitIdx++;// included append last char
+                                    tmpStr = tmpStr + text.substring(newLineIdx, splitIdx);
+                                    newLineIdx = splitIdx;
+                                    i = splitIdx;
+                                }
+                            } else {
+                                tmpStr = tmpStr + text.substring(splitIdx, newLineIdx);
+                                splitIdx++;
+                            }
+                        }
+                        splitIdx = -1;
+                        onceAppendIdx = -1;
+                        tmpIdx = 0;
+                        wordWidth = 0;
+                    }
+                    if (text.charAt(i) == ' ' && i != text.length() - 1) {
+                        i++;
+                        newLineIdx = i;
+                    }
+
+                    lineWidth = font.charWidth(text.charAt(i));
+                    if (lineWidth <= width && onceAppendIdx == -1)
+                        tmpIdx = i;
+                    tmpStr = tmpStr + "\n";
+                    lines = lines + 1;
+                }
+            }
+
+            //judge the splitIdx char step1.
+            for (int i2 = 0; i != text.length() - 1 && i2 < splitters.length; i2++) {
+                if (text.charAt(i) == splitters[i2]) {
+                    if (lineWidth <= width) {
+                        if (text.charAt(i) == '\n')
+                            splitIdx = i + 1;
+                        else
+                            splitIdx = i;
+
+                        wordWidth = 0;
+                        onceAppendIdx = -1;
+                    } else if (splitIdx != -1)
+                        onceAppendIdx = i;
+                }
+            }
+
+            if (i == text.length() - 1) {
+                tmpStr = tmpStr + text.substring(newLineIdx, i + 1);
+                lines++;
+                tmpStr = tmpStr + "\n";
+            }
+        }
+
+        String[] textArr = new String[lines];
+        lineCount = lines;
+        int textIdx = 0;
+        int breakIdx = 0;
+        for (int i = 0; i < tmpStr.length(); i++) {
+            if (tmpStr.charAt(i) == '\n')
+                if (textIdx < textArr.length) {
+                    textArr[textIdx] = tmpStr.substring(breakIdx, i);
+                    breakIdx = i + 1;
+                    textIdx++;
+                }
+        }
+
+        return textArr;
+    }
+
+    /**
+     * paint the text to screen
+     */
+    public void paintText(Graphics g) {
+        // firstly, paint the menu first  
+        paintBox(g);
+
+        // paint the text into the menu box painted already
+        drawLines(g, itemNamesAll);
+    }
+
+    public short[] layoutBox(String str, Font font, short delYAt) {
+        // get the baseY,which determine the output y of the text in the dialog box
+        int delY = animX;
+        // parse the text width
+        int strW = textWidth(str, font);
+        int strH = font.getHeight();
+        short wTime = 1;
+        short textWidth = (short) (screenWidth2 - 45 - 1 - 8);
+        short textHeight = (short) (screenHeight2 - 8);
+        if (screenWidth2 <= screenHeight2) {
+            textHeight = (short) (textWidth / 4 * 3);
+        }
+        hitX = (short) (textHeight / (strH + 1));
+        short lineNum;
+        if (strW > textWidth / 2 && (countWords(str) != 1 || strW > textWidth))
+        {
+            lineNum = textWidth;
+            wTime = 10;
+        } else {
+            lineNum = maxLineWidth(str, font);
+        }
+
+        // caculate the count line
+        short lineCount = (short) (strW / lineNum);
+        if (strW % lineNum > 0) {
+            lineCount++;
+        }
+        if (lineCount > hitX) {
+            lineCount = hitX;
+        }
+        lineCount = (short) (lineCount * wTime);
+
+        if (lineCount == 1)
+            boxRect[4] = (short) strW;
+        else {
+            if (lineCount < 10)
+                boxRect[4] = lineNum;
+            else {
+                lineCount /= 10;
+                boxRect[4] = textWidth;
+            }
+        }
+        //对于img画在数列的单数位的处理
+        boxRect[4] = (short) (boxRect[4] % 2 > 0 ? boxRect[4] + 1 : boxRect[4]);
+        //further:we get the box's height
+        boxRect[3] = (short) (lineCount * (strH + 1) - 1 + 8 - (2 * 7));
+        //判断是否满足边框所需
+        if (boxRect[3] < 7) {
+            boxOffsetY = (7 - boxRect[3]) / 2;
+            boxRect[3] = 7;
+        }
+        short addH = (short) (boxRect[3] - 7);
+        boxRect[2] = (short) (boxRect[4] - 8);
+        if (boxRect[2] < 0)
+            boxRect[2] = 0;
+
+        // determine the [dialog] show x y pos
+        // when [delYAt]==-1,it display at the most center
+        if (delYAt == -1) {
+            boxRect[0] = (short) (0 + (screenWidth2 - boxRect[4]) / 2);
+            boxRect[1] = (short) ((screenHeight2 - boxRect[3] - 14) / 2);
+        } else {
+            boxRect[0] = 44;
+            boxRect[1] = (short) ((delY - addH));
+        }
+        if (boxRect[1] < 0) {
+            boxRect[1] -= boxRect[1];
+        }
+        boxRect[5] = lineCount;
+        return boxRect;
+    }
+
+    /**
+     * paint the dialog box frame and its scroll arrows
+     */
+    public void paintBox(Graphics g) {
+        //绘制左边缘区域
+        spriteIds[30] = 0;
+        spriteX[30] = boxRect[0];
+        spriteY[30] = boxRect[1];
+        drawSprite(g, 30);
+        for (int i = 0; i < boxRect[2]; i++) {
+            g.setClip(boxRect[0] + 7 + i, boxRect[1], 1, 7);
+            g.drawImage(images[45], boxRect[0] + i + 1, boxRect[1], 20);
+            g.setClip(boxRect[0] + 7 + i, boxRect[1] + boxRect[3] + 7, 1, 7);
+            g.drawImage(images[45], boxRect[0] + 7 + i, boxRect[1] + boxRect[3] - 7, 20);
+        }
+        for (int i = 0; i < boxRect[3]; i++) {
+            g.setClip(boxRect[0], boxRect[1] + 7 + i, 7, 1);
+            g.drawImage(images[45], boxRect[0], boxRect[1] + i + 1, 20);
+            g.setClip(boxRect[0] + 7 + boxRect[2], boxRect[1] + 7 + i, 7, 1);
+            g.drawImage(images[45], boxRect[0] + 7 + boxRect[2], boxRect[1] + i - 7 + 1, 20);
+        }
+        spriteIds[30] = 3;
+        spriteX[30] = boxRect[0];
+        spriteY[30] = (short) (boxRect[1] + boxRect[3] + 7);
+        drawSprite(g, 30);
+        drawSprite(g, 30);
+        spriteIds[30] = 1;
+        spriteX[30] = (short) (boxRect[0] + 7 + boxRect[2]);
+        spriteY[30] = boxRect[1];
+        drawSprite(g, 30);
+        spriteIds[30] = 2;
+        spriteX[30] = (short) (boxRect[0] + 7 + boxRect[2]);
+        spriteY[30] = (short) (boxRect[1] + boxRect[3] + 7);
+        drawSprite(g, 30);
+        g.setColor(0xffffff);
+        g.fillRect(boxRect[0] + 7, boxRect[1] + 7, boxRect[2], boxRect[3]);
+        if (dirty && lineCount > animTotal) {
+            if (animStep >= lineCount - 1)
+                drawArrow(g, 0);
+            else if (animStep < animTotal)
+                drawArrow(g, 1);
+            else
+                drawArrow(g, 2);
+        }
+    }
+
+    /**
+     * draw the arrow which indicate the dialog and list which a part
+     */
+    private void drawArrow(Graphics g, int isDown) {
+        g.setColor(0);
+        int xStart = boxRect[0] + 14 + boxRect[2] - 2;
+        if (isDown == 0 || isDown == 2) {
+            int yStart = boxRect[1] + 7 + 3;
+            for (int i = 0; i < 3; i++) {
+                g.drawLine((xStart - 5) + i + 0, yStart - i + 0, (xStart - 1) - i + 0, yStart - i + 0);
+            }
+        }
+        if (isDown == 1 || isDown == 2) {
+            int yStart = (boxRect[1] + boxRect[3] + 7) - 3;
+            for (int i = 0; i < 3; i++) {
+                g.drawLine((xStart - 5) + i + 0, yStart + i + 0, (xStart - 1) - i + 0, yStart + i + 0);
+            }
+
+        }
+    }
+
+    private boolean advanceText() {
+        // judge whether the cache-text-list is valid
+        if (itemNamesAll == null || itemNames == null)
+            return false;
+
+        // reach the end
+        if (animStep >= lineCount) {
+            dirty = true;
+            return false;
+        }
+
+        // reach the end char of every line
+        if (charIndex == itemNamesAll[animStep].length()) {
+            // slide the screen to display
+            animStep++;
+
+            // when reach the end line,end the showing
+            if (animStep >= lineCount) {
+                dirty = true;
+                needsRedraw = true;
+                return false;
+            }
+
+            // newLine to store the displayed stuff
+            itemNames[animStep] = new String();
+            charIndex = 0;
+        } else {
+            char c = itemNamesAll[animStep].charAt(charIndex);
+            if (itemNames[animStep] != null) {
+                itemNames[animStep] = itemNames[animStep] + c;
+                charIndex++;
+            }
+        }
+
+        //we need redraw,adapt for frame update
+        needsRedraw = true;
+        return true;
+    }
+
+    /**
+     * display the text after the parse
+     */
+    public void drawLines(Graphics g, String[] itemNames) {
+        if (itemNames == null)
+            return;
+
+        // define the index of a line
+        int i = 0;
+
+        // set screen text's fontSize and textColor
+        g.setFont(textFont);
+        g.setColor(0);
+
+        // just same with a trick for when all the lines are displayed
+        if (animStep == itemNames.length)
+            animStep = itemNames.length - 1;
+
+        // draw up to [animTotal] lines, counting back from [animStep]
+        for (; i < animTotal; i++) {
+            if (i < itemNames.length) {
+                if (animStep - i < 0)
+                    continue;
+
+                // center the line horizontally in the box
+                int xOffset = (boxRect[4] - textWidth(itemNames[animStep - i], textFont)) / 2;
+
+                g.drawString(this.itemNames[animStep - i], textX + xOffset + 0, boxOffsetY + textY - (i * lineHeight), 20);
+            }
+        }
+    }
+
+    public void initReels() {
+        int i = 0;
+        leftReel = new int[(screenHeight2 - 28 - 2 - 21 - 18) / 18 + 1];
+        for (; i < leftReel.length; i++) {
+            if (cityX < i + 1)
+                leftReel[i] = -1;
+        }
+        rightReel = new int[(screenHeight2 - 28 - 2 - 21 - 18) / 18 + 1];
+        for (i = 0; i < rightReel.length; i++) {
+            if (cityY < i + 1)
+                rightReel[i] = -1;
+        }
+    }
+
+    //slot machine update
+    public void updateReels() {
+        handleKeys();
+
+        if (buildMode) {
+            //begin to scroll
+            if (scrollLimitY > 0) {
+                scrollLimitY--;
+                rightChoice++;
+                if (rightChoice > 2) {
+                    rightChoice = 0;
+                }
+                cellIndexCount++;
+                if (cellIndexCount >= frameIds.length)//后面所有的都显示过一次以后
+                    cellIndexCount = 0;//从头开始
+                leftReel[0] = frameIds[cellIndexCount];
+                rightReel[0] = frameIds[cellIndexCount];
+            }//scroll finished, decide the result
+            else if (scrollLimitY == 0) {
+                switch (rightChoice) {
+                    case (0):
+                        requestPlay(41);
+                        break;
+                    case (1):
+                        requestPlay(42);
+                        break;
+                    case (2):
+                        requestPlay(43);
+                        break;
+                }
+                switch (leftChoice) {
+                    case 0:
+                        if (rightChoice == 1) {
+                            cityX--;
+                            leftSideFlag = true;
+                        }
+                        else if (rightChoice == 2) {
+                            cityY--;
+                            leftSideFlag = false;
+                        }
+                        break;
+                    case 1:
+                        if (rightChoice == 2) {
+                            cityX--;
+                            leftSideFlag = true;
+                        }
+                        else if (rightChoice == 0) {
+                            cityY--;
+                            leftSideFlag = false;
+                        }
+                        break;
+                    case 2:
+                        if (rightChoice == 0) {
+                            cityX--;
+                            leftSideFlag = true;
+                        }
+                        else if (rightChoice == 1) {
+                            cityY--;
+                            leftSideFlag = false;
+                        }
+                        break;
+                }
+                drawOffsetX = 30;
+                scrollLimitY = -1;
+            }
+
+            if (drawOffsetX > 0) {
+                drawOffsetX--;
+                if (drawOffsetX > 15) {
+                    cellIndexCount++;
+                    if (cellIndexCount >= choiceSequences[0].length)
+                        cellIndexCount = 0;
+                    leftReel[0] = choiceSequences[leftChoice][cellIndexCount];
+                    rightReel[0] = choiceSequences[rightChoice][cellIndexCount];
+                    if (drawOffsetX - 1 == 15)
+                        cellIndexCount = 0;
+                    pendingSound = true;
+                }
+                else {
+                    if (leftChoice != rightChoice) {
+                        cellIndexCount++;
+                        if (leftSideFlag) {
+                            if (pendingSound) {
+                                if (cityX > 0)
+                                    requestPlay(45);
+                                else
+                                    requestPlay(17);
+                                pendingSound = false;
+                            }
+
+                            if (cellIndexCount < frameSequence.length)
+                                leftReel[0] = frameSequence[cellIndexCount];
+                        } else {
+                            if (pendingSound) {
+                                if (cityY > 0)
+                                    requestPlay(44);
+                                else
+                                    requestPlay(16);
+                                pendingSound = false;
+                            }
+                            if (cellIndexCount < frameSequence.length)
+                                rightReel[0] = frameSequence[cellIndexCount];
+                        }
+                    }
+                }
+            } else if (drawOffsetX == 0) {
+                buildMode = false;
+                if (leftReel[0] == -1) {
+                    for (int i = leftReel.length - 1; i >= 0; i--) {
+                        if (leftReel[i] != -1) {
+                            if (leftReel.length > cityX || i != leftReel.length - 1)
+                                leftReel[i] = -1;
+                            leftReel[0] = 0;
+                            break;
+                        }
+                    }
+                }
+                else
+                    leftReel[0] = 0;
+                if (rightReel[0] == -1) {
+                    for (int i = rightReel.length - 1; i >= 0; i--) {
+                        if (rightReel[i] != -1) {
+                            if (rightReel.length > cityY || i != rightReel.length - 1)
+                                rightReel[i] = -1;
+                            rightReel[0] = 0;
+                            break;
+                        }
+                    }
+                }
+                else
+                    rightReel[0] = 0;
+                if (cityX <= 0 || cityY <= 0) {
+                    int i = 0;
+                    Order order = null;
+                    for (; i < actors.size(); i++) {
+                        order = (Order) actors.elementAt(i);
+                        if (order.toBuilding == cellGrid[cursorY][cursorX] && order.type == 3)
+                            break;
+                    }
+                    if (order != null) {
+                        short[] orderCode = new short[3];
+                        orderCode[0] = 1;
+                        if (cityX > 0) {
+                            orderCode[1] = 0;
+                            orderCode[2] = 162;
+                            order.toBuilding.disabled = false;
+                            order.toBuilding.highlighted = false;
+                            order.success = true;
+                            order.finished = true;
+                            order.complete();
+                            energy++;
+                        } else if (cityY > 0) {
+                            orderCode[1] = 0;
+                            orderCode[2] = 161;
+                            order.success = false;
+                            order.delay = (short) ((7 - 2 * order.fromBuilding.level) * 150);
+                            order.delayed = true;
+                            foodCount++;
+                        }
+                        commands.addElement(orderCode);
+                        enterState(38);
+                    }
+                }
+                drawOffsetX = -1;
+            }
+        }
+    }
+
+    /**
+     * handle key input for the reel game
+     */
+    public void handleKeys() {
+        // ignore input while the reels spin
+        if (buildMode) {
+            fontHeight = 0;
+            return;
+        }
+        if (!dialogOpen) {
+            switch (fontHeight) {
+                case 52:
+                case -3:
+                    leftChoice--;
+                    if (leftChoice < 0)
+                        leftChoice = 2;
+                    break;
+                case 54:
+                case -4:
+                    leftChoice++;
+                    if (leftChoice > 2)
+                        leftChoice = 0;
+                    break;
+                case 53:
+                case -5:
+                case -6:
+                    requestPlay(40);
+                    scrollLimitY = randomInRange(10, 20);
+                    buildMode = true;
+                    break;
+            }
+        }
+        fontHeight = 0;
+    }
+
+    /**
+     * draw background and some decorate info
+     */
+    public void paintBackground(Graphics g) {
+        //draw the main background
+        g.setColor(0x000000);
+        g.fillRect(0, 0, screenWidth2, screenHeight2);
+        int changedX = screenWidth2 / 2 - 72 - (72 * ((screenWidth2 / 2 - 36) / 72 + 1));
+        for (int changedY = -18; changedY <= screenHeight2; changedY += 18) {
+            for (int drawX = changedX; drawX <= screenWidth2; drawX += 72) {
+                spriteIds[0] = 0;
+                spriteX[0] = (short) drawX;
+                spriteY[0] = (short) changedY;
+                drawSprite(g, 0);
+            }
+
+            if (changedX == screenWidth2 / 2 - 72 - (72 * ((screenWidth2 / 2 - 36) / 72 + 1)))
+                changedX = screenWidth2 / 2 - 36 - (72 * ((screenWidth2 / 2 - 36) / 72 + 1));
+            else
+                changedX = screenWidth2 / 2 - 72 - (72 * ((screenWidth2 / 2 - 36) / 72 + 1));
+        }
+
+        //draw the two reels
+        int drawNumX = (screenHeight2 - 28 - 2 - 21 - 18) / 18;
+        int baseX = screenWidth2 / 2 - 36 - 10;
+        for (int changedDrawNumX = 0; changedDrawNumX <= screenHeight2 - 28 - 2 - 21 - 18; changedDrawNumX += 18) {
+            if (leftReel[drawNumX] != -1) {
+                spriteIds[45] = (byte) (leftReel[drawNumX]);
+                spriteX[45] = (short) baseX;
+                spriteY[45] = (short) changedDrawNumX;
+                drawSprite(g, 45);
+            }
+            drawNumX -= 1;
+            if (baseX == screenWidth2 / 2 - 36 - 10)
+                baseX = screenWidth2 / 2 - 72;
+            else
+                baseX = screenWidth2 / 2 - 36 - 10;
+        }
+
+        drawNumX = (screenHeight2 - 28 - 2 - 21 - 18) / 18;
+        baseX = screenWidth2 / 2 + 36 + 10;
+        for (int changedDrawNumX = 0; changedDrawNumX <= screenHeight2 - 28 - 2 - 21 - 18; changedDrawNumX += 18) {
+            if (rightReel[drawNumX] != -1) {
+                spriteIds[46] = (byte) (rightReel[drawNumX]);
+                spriteX[46] = (short) baseX;
+                spriteY[46] = (short) changedDrawNumX;
+                drawSprite(g, 46);
+            }
+            drawNumX -= 1;
+            if (baseX == screenWidth2 / 2 + 36 + 10)
+                baseX = screenWidth2 / 2 + 72;
+            else
+                baseX = screenWidth2 / 2 + 36 + 10;
+        }
+
+       //draw the window frames on top of the reels
+       int wallY = -12;
+       spriteIds[47] = 0;
+       spriteX[47] = 0;
+       spriteY[47] = -12;
+       drawSprite(g, 47);
+       int drawTargetX = screenWidth2 - 44;
+       spriteIds[47] = 1;
+       spriteX[47] = (short) drawTargetX;
+       spriteY[47] = -12;
+       drawSprite(g, 47);
+       drawTargetX = screenWidth2 / 2;
+       spriteIds[47] = 0;
+       spriteX[47] = (short) drawTargetX;
+       spriteY[47] = -12;
+       drawSprite(g, 47);
+       drawTargetX -= 44;
+       spriteIds[47] = 1;
+       spriteX[47] = (short) drawTargetX;
+       spriteY[47] = -12;
+       drawSprite(g, 47);
+
+       //draw the walls
+       drawNumX = screenWidth2 / 2 - 6;
+       wallY += 81;
+       for (; wallY < screenHeight2 - 28 - 60; wallY += 19) {
+           spriteIds[48] = 1;
+           spriteX[48] = 0;
+           spriteY[48] = (short) wallY;
+           drawSprite(g, 48);
+           spriteIds[48] = 0;
+           spriteX[48] = (short) drawNumX;
+           spriteY[48] = (short) wallY;
+           drawSprite(g, 48);
+           spriteIds[48] = 1;
+           spriteX[48] = (short) ((drawNumX) + 6);
+           spriteY[48] = (short) wallY;
+           drawSprite(g, 48);
+           spriteIds[48] = 0;
+           spriteX[48] = (short) (screenWidth2 - 6);
+           spriteY[48] = (short) wallY;
+           drawSprite(g, 48);
+       }
+       drawNumX = screenHeight2 - 28 - 21;
+       for (drawTargetX = 12; drawTargetX < screenWidth2; drawTargetX += 63) {
+           spriteIds[51] = 0;
+           spriteX[51] = (short) drawTargetX;
+           spriteY[51] = (short) drawNumX;
+           drawSprite(g, 51);
+       }
+
+       //draw the corner walls
+       drawNumX = screenHeight2 - 28 - 60;
+       spriteIds[49] = 0;
+       spriteX[49] = -12;
+       spriteY[49] = (short) drawNumX;
+       drawSprite(g, 49);
+       spriteIds[49] = 0;
+       spriteX[49] = (short) (screenWidth2 - 12);
+       spriteY[49] = (short) drawNumX;
+       drawSprite(g, 49);
+       drawTargetX = screenWidth2 / 2 - 12;
+       spriteIds[49] = 0;
+       spriteX[49] = (short) drawTargetX;
+       spriteY[49] = (short) drawNumX;
+       drawSprite(g, 49);
+
+       //draw the floor
+       int changedY = screenHeight2 - 28 - 2;
+       g.setColor(0x36271E);
+       g.fillRect(0, changedY, screenWidth2, screenHeight2 - changedY);
+
+       for (changedX = 0; changedX < screenWidth2; changedX += 20) {
+           spriteIds[52] = 0;
+           spriteX[52] = (short) changedX;
+           spriteY[52] = (short) changedY;
+           drawSprite(g, 52);
+       }
+       changedX = screenWidth2 / 2 - 3;
+       changedY += 2;
+       for (; changedY < screenHeight2; changedY += 13) {
+           spriteIds[53] = 0;
+           spriteX[53] = (short) changedX;
+           spriteY[53] = (short) changedY;
+           drawSprite(g, 53);
+       }
+
+       int initY = screenHeight2 - 28;
+       for (changedX = 0; changedX < 3; changedX++) {
+           if (changedX == leftChoice) {
+               spriteIds[19] = 0;
+               spriteX[19] = (short) (((screenWidth2 / 2 - 84) / 2) + 28 * changedX);
+               spriteY[19] = (short) initY;
+               drawSprite(g, 19);
+           }
+           spriteIds[17] = (byte) (cellIndexes[changedX]);
+           spriteX[17] = (short) ((((screenWidth2 / 2 - 84) / 2) + 28 * changedX) + 2);
+           spriteY[17] = (short) (initY + 2);
+           drawSprite(g, 17);
+       }
+       drawNumber(g, cityX, 0, (initY - 2 - 10) - 0, 55);
+       initY = screenHeight2 - 28;
+       drawTargetX = screenWidth2 / 2 + ((screenWidth2 / 2 - 84) / 2);
+       for (changedX = 0; changedX < 3; changedX++) {
+           if ((changedX == rightChoice) && buildMode) {
+               spriteIds[19] = 0;
+               spriteX[19] = (short) (drawTargetX + 28 * changedX);
+               spriteY[19] = (short) initY;
+               drawSprite(g, 19);
+           }
+           spriteIds[17] = (byte) (cellIndexes[changedX]);
+           spriteX[17] = (short) ((drawTargetX + 28 * changedX) + 2);
+           spriteY[17] = (short) (initY + 2);
+           drawSprite(g, 17);
+       }
+       drawNumber(g, cityY, ((screenWidth2 - 0) - 7), (initY - 2 - 10) - 0, 55);
+    }
+
+    public short[] readShortArray(InputStream is)
+            throws Exception{
+        byte[] arrayOfByte = new byte[2];
+        is.read(arrayOfByte, 0, 2);
+        short s1 = (short)((arrayOfByte[0] << 8 & 0xFF00) | arrayOfByte[1] & 0xFF);
+        short[] arrayOfShort = new short[s1];
+        for (int s2 = 0; s2 < s1; s2++){
+            is.read(arrayOfByte, 0, 2);
+            arrayOfShort[s2] = (short)((arrayOfByte[0] << 8 & 0xFF00) | arrayOfByte[1] & 0xFF);
+        }
+        return arrayOfShort;
+    }
+
+    /**
+     * set all 65 entries of [imageLoaded] to true
+     */
+    public void resetKeyFlags() {
+        for (int i = 0; i < 65; i++)
+            imageLoaded[i] = true;
+    }
+
+	public void loadImages()
+	{
+		if(imagesReady)return;
+		InputStream is=null;
+		int lx=-1,i,j;
+		for(i=0;i<65;++i)
+		{
+			if(!imageLoaded[i])
+			{
+				images[i]=null;
+				System.gc();
+			}
+			else if(images[i]==null)
+			{
+				lx=i;
+			}
+		}
+		System.gc();
+		try
+		{
+			if(lx>=0&&(is=getClass().getResourceAsStream("i"))!=null)
+			{
+				short[] tw=readShortArray(is);
+				byte[] tb;
+				for(i=0;i<=lx&&i<tw.length;++i)
+				{
+					if(!imageLoaded[i]||images[i]!=null)
+					{
+						is.skip(tw[i]);
+						System.gc();
+						continue;
+					}
+					if((j=tw[i])>0)
+					{
+						tb=new byte[j];
+						is.read(tb,0,j);
+						images[i]=Image.createImage(tb,0,j);
+					}
+					System.gc();
+				}
+			}
+		}
+		catch(Exception e)
+		{
+		}
+		finally
+		{
+			if(is!=null)
+			{
+				try
+				{
+					is.close();
+				}
+				catch(Exception e)
+				{
+				}
+			}
+		}
+		imagesReady=true;
+	}
+	
+	public void update()
+	{
+	}
+	
+	int getFrameCount(int i)
+	{
+		int b=i*5;
+		int n=0;
+		Image img=images[dialogFrames[b+0]];
+		if(img!=null)
+		{			
+			int w=dialogFrames[b+1];
+			int h=dialogFrames[b+2];
+			n=img.getWidth()/w;
+			if(n<1)n=1;
+			int rows=img.getHeight()/h;
+			if(rows<1)rows=1;
+			n*=rows;
+		}
+		return n;
+	}
+	
+	void drawSprite(Graphics g,int i)
+	{
+		int b=i*5;
+		Image img=images[dialogFrames[b+0]];
+		if(img!=null)
+		{			
+			int sw=dialogFrames[b+1];
+			int sh=dialogFrames[b+2];
+			int cc=img.getWidth()/sw;
+			if(cc<1)cc=1;
+			int rows=img.getHeight()/sh;
+			if(rows<1)rows=1;
+			int x=(int)(spriteX[i]+dialogFrames[b+3]);
+			int y=(int)(spriteY[i]+dialogFrames[b+4]);
+			int col=spriteIds[i] % cc;
+			int row = (spriteIds[i]/cc) % rows;
+			g.setClip(x,y,sw,sh);
+			g.drawImage(img,x-col*sw,y-row*sh,Graphics.TOP|Graphics.LEFT);
+			g.setClip(0,0,screenWidth2,screenHeight2);
+		}
+	}
+	
+	public void enableAll()
+	{
+		for(int i=0;i<60;++i)
+		{
+			enabled[i]=true;
+		}
+	}
+	
+	public void enableSprite(int id)
+	{
+		if(id>=0&&id<60)
+		{
+			int i=id;
+			id=dialogFrames[i*5+0];
+			imageLoaded[id]=true;
+			enabled[i]=true;
+		}
+	}
+	
+	public static void loadTrack(int sound)
+	{
+		try
+		{
+			if(sound>=0)
+			{
+				int soundId=terrainRules[sound][0];
+				int fileId=terrainRules[sound][1];
+				int fileType=terrainRules[sound][2];
+				boolean load=true;
+				
+				if(cachedIntGrid[sound][1]!=-1)
+				{
+					load=false;//memory cache
+				}
+				
+				if(load)
+				{
+					for(int i=0;i<soundVolume;i++)
+					{
+						if(cachedIntGrid[i][1]==fileId)
+						{
+							load=false;//track already loaded
+							cachedIntGrid[sound][0]=soundId;//requested sound
+							cachedIntGrid[sound][1]=cachedIntGrid[i][1];//fileId
+							cachedIntGrid[sound][2]=i;//sound index
+							break;//stop
+						}
+					}
+				}
+				
+				if(load)
+				{
+					String dir="s";
+					
+					if(fileId<10)
+					{
+						dir+="0";
+					}
+										
+					String url="/"+dir+fileId+fileSuffixes[fileType];
+					String contentType=mediaMimeTypes[fileType];
+					InputStream inputStream=null;
+					
+					try
+					{
+						inputStream="".getClass().getResourceAsStream(url);
+					}
+					catch(Exception e)
+					{
+					}
+					
+					try
+					{
+						inputStream.available();
+						cachedObjects[sound]=Manager.createPlayer(inputStream,contentType);
+					}
+					catch(Exception e)
+					{
+					}
+					
+					Player mpl=(Player)(cachedObjects[sound]);
+					
+					try
+					{
+						mpl.realize();
+					}
+					catch(Exception e)
+					{
+					}
+					
+					try
+					{
+						mpl.prefetch();
+					}
+					catch(Exception e)
+					{
+					}
+					
+					try
+					{
+						mpl.addPlayerListener(instance);
+					}
+					catch(Exception e)
+					{
+					}
+					
+					cachedObjects[sound]=mpl;
+					cachedIntGrid[sound][0]=soundId;//requested sound
+					cachedIntGrid[sound][2]=sound;//sound index
+					cachedIntGrid[sound][1]=fileId;//fileId
+					
+					try
+					{
+						inputStream.close();
+					}
+					catch(Exception e)
+					{
+					}
+				}
+								
+				if(cachedObjects[cachedIntGrid[sound][2]]==null)
+				{
+					//clear
+					for(int i=0;i<soundVolume;i++)
+					{
+						if(cachedIntGrid[i][1]==cachedIntGrid[sound][1])//fileId
+						{
+							cachedIntGrid[i][2]=-1;
+							cachedIntGrid[i][1]=-1;
+							cachedIntGrid[i][0]=-1;
+						}
+					}
+					retryCount++;
+					if(retryCount<=2)
+					{
+						loadTrack(sound);
+					}
+				}
+			}
+		}
+		catch(Exception e)
+		{
+			e.printStackTrace();
+		}
+	}
+	
+	public static void playTrack(int soundId)
+	{
+		Player mpl=null;
+		try
+		{
+			int currentSound=findTrackIndex(soundId);
+			int highestGroup=Integer.MIN_VALUE;
+			if(currentSound>=0)
+			{
+				for(int i=0;i<soundVolume;i++)
+				{
+					if(cachedBytes[i]==0)//playing
+					{
+						int gid=terrainRules[i][3];//group id
+						if(highestGroup<gid)
+						{
+							highestGroup=gid;
+						}
+					}
+				}
+				
+				boolean canPlay=false;
+								
+				if(currentSound>=0)
+				{
+					int gid=terrainRules[(currentSound)][3];//group id
+					if(musicEnabled)
+					{
+						if(gid>=highestGroup)
+						{
+							canPlay=true;
+						}
+					}
+					else if(gid>highestGroup)
+					{
+						canPlay=true;
+					}					
+				}
+				
+				if(canPlay)
+				{
+					stopLowerPriority(soundId);
+					
+					int si=cachedIntGrid[currentSound][2];//sound index
+					
+					boolean pl=false;
+					
+					while(pl==false&&(errorCode)<3)
+					{
+						
+						if(si<0)
+						{
+							loadTrack(currentSound);
+							si=cachedIntGrid[currentSound][2];//sound index
+						}
+				
+						if(si>=0)//sound index
+						{
+							if(cachedObjects[si]!=null)
+							{
+								mpl=(Player)cachedObjects[si];
+								
+								pl=mpl.getState()==Player.PREFETCHED;
+								
+								if(pl==false)
+								{
+									releaseAll();
+								}	
+							}
+						}						
+						errorCode++;
+					}
+																	
+					errorCode=0;
+					
+					if(pl)
+					{
+						try
+						{
+							int state=mpl.getState();
+							if(state!=Player.PREFETCHED&&state!=Player.CLOSED)
+							{
+								mpl.prefetch();
+							}
+						}
+						catch(Exception ex)
+						{
+							
+							return;
+						}
+						
+						try
+						{
+							if(rewindOnStart)
+							{
+								mpl.setMediaTime(0L);
+							}
+						}
+						catch(Exception e)
+						{
+							
+						}
+
+						try
+						{
+							mpl.setLoopCount(1);
+							mpl.start();
+							cachedBytes[currentSound]=0;
+							
+						}
+						catch(Exception ex)
+						{
+						
+						}
+						try
+						{
+							VolumeControl vc=(VolumeControl)((Controllable)mpl).getControl("VolumeControl");
+							boolean ctrl=((terrainRules[(currentSound)][4]>>5)&1)==1;
+							int gv=0;
+							
+							if(ctrl)
+							{
+								gv=255*defaultHeight/125;
+								vc.setLevel(gv);
+							}
+							else
+							{
+								gv=255*defaultWidth/125;
+								vc.setLevel(gv);
+							}
+						}
+						catch(Exception e)
+						{
+							
+						}
+					}
+				}
+			}
+		}
+		catch(Exception e)
+		{
+			e.printStackTrace();
+		}
+	}
+	
+	public static void stopTrack(int sound)
+	{
+		try
+		{
+			if(sound>=0)
+			{
+				int currentSound=findTrackIndex(sound);
+				int si;
+				si=cachedIntGrid[currentSound][2];//sound index
+												
+				if(si>=0)
+				{
+					Player player=(Player)cachedObjects[si];
+					try
+					{
+						if(player.getState()!=Player.CLOSED)
+						{
+							player.stop();
+						}
+					}
+					catch(Exception ex)
+					{
+						
+					}
+					cachedBytes[currentSound]=1;//stopped
+					
+					boolean remove=((terrainRules[(currentSound)][4]>>1)&1)!=1;
+					
+					if(remove)
+					{
+						try
+						{
+							if(player.getState()==Player.PREFETCHED)
+							{
+								player.deallocate();
+							}
+							if(player.getState()==Player.REALIZED||player.getState()==Player.UNREALIZED)
+							{
+								player.close();
+							}
+						}
+						catch(Exception ex)
+						{
+						}
+						cachedObjects[currentSound]=null;
+						cachedIntGrid[currentSound][0]=-1;//requested sound
+						cachedIntGrid[currentSound][1]=-1;//fileId
+						cachedIntGrid[currentSound][2]=-1;//sound index
+						cachedBytes[currentSound]=-1;//new
+					}
+				}
+			}
+		}
+		catch(Exception e)
+		{
+			e.printStackTrace();			
+		}
+	}
+	
+	public void playerUpdate(Player player,String state,Object obj)
+	{
+		try
+		{
+			int playerIndex=-1;
+			int j,k;
+			boolean endOfMedia=state=="endOfMedia";
+			boolean stopped=state=="stopped";
+			for(k=0;k<soundVolume;++k)
+			{
+				if(player==(Player)cachedObjects[k])
+				{
+					playerIndex=k;
+					break;
+				}
+			}
+			int soundId=-1;
+			int currentSound=-1;
+			for(j=0;j<soundVolume;++j)
+			{
+				if(playerIndex==cachedIntGrid[j][2])//sound index
+				{
+					if(cachedBytes[j]==0)
+					{
+						soundId=cachedIntGrid[j][0];
+						currentSound=findTrackIndex(soundId);
+						break;
+					}
+				}
+			}
+			if(currentSound>=0)
+			{
+				if(stopped)
+				{
+					disposeTrack(soundId);
+				}
+				else if(endOfMedia)
+				{
+					disposeTrack(soundId);
+					cachedBytes[currentSound]=2;
+					switchGroupTrack(currentSound);
+				}
+			}
+		}
+		catch(Exception e)
+		{
+			e.printStackTrace();			
+		}
+	}
+	
+	public static void initPlayers()
+	{
+		try
+		{
+			soundVolume=terrainRules.length;
+			if(cachedObjects==null)
+			{
+				cachedObjects=new Object[soundVolume];
+				cachedIntGrid=new int[soundVolume][4];
+				cachedBytes=new byte[soundVolume];
+				cachedInts=new int[soundVolume];
+				cachedLongs=new long[soundVolume];
+			}
+			for(int i=0;i<soundVolume;i++)
+			{
+				cachedIntGrid[i][0]=-1;//requested sound
+				cachedIntGrid[i][1]=-1;//fileId
+				cachedIntGrid[i][2]=-1;//sound index
+				cachedBytes[i]=-1;//new
+				cachedInts[i]=-1;
+				cachedLongs[i]=-1L;
+				cachedObjects[i]=null;
+			}
+			System.gc();
+			boolean useFontSystem=false;
+			boolean startRenderer=false;
+			int currentSound=0;
+			int flags=0;
+			boolean stayInMemory=false;
+			boolean preload=false;
+			while(currentSound<soundVolume)
+			{
+				flags=terrainRules[currentSound][4];
+				useFontSystem=((flags>>2)&1)==1;
+				stayInMemory=((flags>>0)&1)==1;
+				preload=(!stayInMemory) ? false : (cachedObjects[currentSound]==null);
+				if(preload)
+				{
+					loadTrack(currentSound);
+				}
+				if(useFontSystem)
+				{
+					startRenderer=true;
+				}
+				currentSound++;
+			}
+			if(startRenderer)
+			{
+				if(fontRenderer==null)
+				{
+					fontRenderer=new FontRenderer();
+				}
+				fontRenderer.start();
+			}
+			connected=true;
+		}
+		catch(Exception e)
+		{
+			e.printStackTrace();			
+		}
+	}
+	
+	public static void requestPlay(int sound)
+	{
+		try
+		{
+			if(sound<0)
+			{
+				return;
+			}
+			int currentSound=findTrackIndex(sound);
+			if(currentSound<0)
+			{
+				return;
+			}
+			int flags=terrainRules[(currentSound)][4];
+			boolean useFontSystem=((flags>>2)&1)==1;
+			boolean single=((flags>>3)&1)==1;
+			if(Townsmen4.flags[0]==1)
+			{
+				if(currentSound>0)
+				{
+					if(!(single||Townsmen4.flags[0]!=1))
+					{
+						return;
+					}
+				}
+			}
+			else
+			{
+				return;
+			}
+			int randomSound=sound;
+			int p=terrainRules[(currentSound)][5];
+			if(p>=0)//contains sound groups
+			{
+				Vector v=new Vector(1,1);
+				int sgid=terrainRules[(currentSound)][5],i,gid,sgid2;
+				for(i=0;i<soundVolume;i++)
+				{
+					sgid2=terrainRules[(currentSound)][5];
+					gid=terrainRules[(i)][5];
+					if(sgid2>=0&&gid==sgid)
+					{
+						v.addElement(new Integer(terrainRules[(i)][0]));
+					}
+				}
+				int len=v.size();
+				if(len>1&&!single)
+				{
+					i=randomInRange(0,len-1);
+					randomSound=((Integer)v.elementAt(i)).intValue();
+				}
+			}
+			int soundId2=randomSound;
+						
+			if(useFontSystem)
+			{
+				if(!FontRenderer.running)
+				{
+					fontRenderer=new FontRenderer();
+					fontRenderer.start();
+				}
+				FontRenderer.playSound(soundId2);
+			}
+			else
+			{
+				queueTrack(soundId2);
+			}
+			if(cachedBytes[(currentSound)]!=0)
+			{
+				cachedBytes[(currentSound)]=4;
+			}
+		}
+		catch(Exception e)
+		{
+			e.printStackTrace();
+		}
+	}
+	
+	public static void stopLowerPriority(int soundId)
+	{
+		try
+		{
+			int i=0;
+			int currentSound=findTrackIndex(soundId);
+			if(currentSound>=0)
+			{
+				int gid=terrainRules[(currentSound)][3];//group id
+				int sbid=terrainRules[(currentSound)][4];//flags
+				boolean abm=(((sbid)>>3)&1)==1;//absolute block mode
+				boolean canPlay=false;
+				for(i=0;i<soundVolume;i++)
+				{
+					if(musicEnabled)
+					{
+						canPlay=terrainRules[(i)][3]<=gid;
+					}
+					else
+					{
+						canPlay=terrainRules[(i)][3]<gid;
+					}
+					
+					if(cachedBytes[(i)]==0||cachedBytes[(i)]==4)
+					{	
+					}
+					else
+					{
+						canPlay=false;
+					}
+						
+					if(cachedBytes[(i)]==2)
+					{
+						canPlay=true;
+					}
+					
+					if(canPlay)
+					{
+						int csi=cachedIntGrid[i][0];//requested sound
+						int flags=terrainRules[(i)][4];//flags
+						boolean IsGroupABM=(((flags)>>3)&1)==1;//absolute block mode
+						boolean exclusiveMode=(((flags)>>4)&1)==1;//exclusive mode
+						boolean release=false;
+						if(exclusiveMode)
+						{
+							if(IsGroupABM&&abm||!IsGroupABM&&!abm)
+							{
+								release=true;
+							}
+						}
+						else
+						{
+							release=true;
+						}
+						if(release)
+						{
+							releaseTrack(csi,soundId);	
+						}
+					}
+				}
+			}
+		}
+		catch(Exception e)
+		{
+			e.printStackTrace();
+		}
+	}
+	
+	public static void releaseTrack(int release,int cs)
+	{
+		try
+		{
+			int currentSound=findTrackIndex(release);
+			if(currentSound>0)
+			{
+				if(soundEnabled)
+				{			
+					releaseAll();
+				}
+				else
+				{
+					cachedBytes[(currentSound)]=1;
+					disposeTrack(release);
+				}
+			}
+		}
+		catch(Exception e)
+		{
+			e.printStackTrace();
+		}
+	}
+	
+	public static void disposeTrack(int soundId)
+	{
+		try
+		{
+			if(soundId>=0)
+			{
+				int currentSound=findTrackIndex(soundId);
+				int flags=terrainRules[(currentSound)][4];
+				boolean useFontSystem=((flags>>2)&1)==1;
+				if(!useFontSystem)
+				{
+					stopTrack(soundId);
+				}
+				else
+				{
+					FontRenderer.stopSound(soundId);
+				}
+			}
+		}
+		catch(Exception e)
+		{
+			e.printStackTrace();
+		}
+	}
+	
+	public static boolean switchGroupTrack(int current)
+	{
+		boolean r=false;
+		try
+		{
+			int currentSoundId=cachedIntGrid[current][0];
+			if(current>=0)
+			{
+				int flags=terrainRules[(current)][4];
+				boolean IsGroupABM=(((flags)>>3)&1)==1;//absolute block mode
+				boolean eom=cachedBytes[current]==2;//endofmedia
+				if(IsGroupABM&&eom)
+				{
+					int np=currentSoundId,i;
+					int p=terrainRules[(current)][5];
+					if(p>=0)//contains sound groups
+					{
+						int sgid=terrainRules[(current)][5],gid;
+						Vector v=new Vector(1,1);
+						for(i=0;i<soundVolume;i++)
+						{
+							int sgid2=terrainRules[(current)][5];
+							gid=terrainRules[(i)][5];
+							int si=terrainRules[i][0];//sound id
+							boolean change=si!=currentSoundId;
+							if(sgid2>=0&&gid==sgid&&change)
+							{
+								v.addElement(new Integer(terrainRules[(i)][0]));
+							}
+						}
+						int len=v.size();
+						if(len>1)
+						{
+							while(np==currentSoundId)
+							{
+								i=randomInRange(0,len-1);
+								np=((Integer)v.elementAt(i)).intValue();
+							}
+						}
+					}
+					if(np<0)
+					{
+						np=terrainRules[(current)][0];
+					}
+					cachedBytes[current]=2;
+					requestPlay(np);
+					r=true;
+				}
+			}
+		}
+		catch(Exception e)
+		{
+			e.printStackTrace();
+			
+		}
+		return r;
+	}
+	
+	public static void releaseAll()
+	{
+		try
+		{
+			for(int i=0;i<soundVolume;i++)
+			{
+				disposeTrack(cachedIntGrid[i][0]);
+			}
+		}
+		catch(Exception e)
+		{
+			e.printStackTrace();
+		}
+	}
+	
+	public static void queueTrack(int cs)
+	{
+		try
+		{
+			if(soundEnabled)
+			{
+				boolean playNext=true;
+				if(currentTrack>=0)
+				{
+					int a=findTrackIndex(currentTrack);
+					int b=findTrackIndex(cs);
+					int ga=terrainRules[(a)][3];//group id
+					int gb=terrainRules[(b)][3];//group id
+					boolean canPlay=false;
+					if(musicEnabled)
+					{
+						canPlay=gb<ga;
+					}
+					else
+					{
+						canPlay=gb<=ga;
+					}
+					if(canPlay)
+					{
+						playNext=false;
+					}
+				}
+				
+				if(playNext)
+				{
+					currentTrack=cs;
+				}
+			}
+			else
+			{
+				playTrack(cs);
+			}
+			findTrackIndex(currentTrack);
+		}
+		catch(Exception e)
+		{
+			e.printStackTrace();
+		}
+	}
+	
+	public static void playPending()
+	{
+		try
+		{
+			if(currentTrack>=0)
+			{
+				findTrackIndex(currentTrack);
+				playTrack(currentTrack);
+				currentTrack=-1;
+			}
+		}
+		catch(Exception e)
+		{
+			e.printStackTrace();
+		}
+	}
+	
+	public static int findTrackIndex(int soundId)
+	{
+		int currentSound=-1;		
+		try
+		{
+			for(int i=0;i<soundVolume;i++)
+			{
+				if(cachedIntGrid[i][0]==soundId)
+				{
+					currentSound=i;
+					break;
+				}
+			}
+			if(currentSound==-1)
+			{
+				for(int i=0;i<soundVolume;i++)
+				{
+					if(terrainRules[i][0]==soundId)
+					{
+						currentSound=i;
+						break;
+					}
+				}
+				
+			}
+		}
+		catch(Exception e)
+		{
+			e.printStackTrace();
+		}
+		return currentSound;
+	}
+
+    public Townsmen4()
+    {
+        String logoNames[] = {
+            "hg_logo", "splash"
+        };
+        int logoColors[] = {
+            0xffffff, 0, 0
+        };
+        loadedValue = 0;
+        resourceStream = null;
+        animFrames = (new byte[] {
+            -1, -1, -1, -1, 0, 0, 0, 0, -1, -1, 
+            -1, -1, 1, 1, 1, 1
+        });
+        animIndex = 0;
+        keyDeltaY = (new byte[] {
+            0, 1, 2, 3, 3, 2, 1, 0, -1, -1, 
+            -1, -1, -1, -1, -1, -1
+        });
+        keyDeltaYIndex = 0;
+        cursorX2 = 0;
+        cursorY2 = -1;
+        decodedHigh = -1;
+        itemIndex = 0;
+        textScroll = 0;
+        textScrollDir = 0;
+        dragX = 0;
+        dragY = 0;
+        itemScrollDir = 0;
+        itemScrollPause = 0;
+        lines = (new String[] {
+            ""
+        });
+        lineOffset = 0;
+        dirty = true;
+        hitX = 0;
+        boxOffsetY = 0;
+        animStep = 0;
+        animTotal = 0;
+        needsRedraw = true;
+        animX = (screenHeight2 - 45) / 2;
+        boxRect = new short[6];
+        animFrame = 0;
+        cellIndexes = (new int[] {
+            19, 20, 26
+        });
+        cellIndexCount = 0;
+        frameIds = (new int[] {
+            1, 1, 2, 2
+        });
+        choiceSequences = (new int[][] {
+            new int[] {
+                7, 7, 8, 8
+            }, new int[] {
+                3, 3, 4, 4
+            }, new int[] {
+                5, 5, 6, 6
+            }
+        });
+        frameSequence = (new int[] {
+            9, 9, 10, 10, 11, 11, -1
+        });
+        cityX = 0;
+        cityY = 0;
+        cityZoom = 0;
+        cityRotation = 0;
+        leftChoice = 0;
+        rightChoice = 0;
+        scrollLimitY = -1;
+        drawOffsetX = -1;
+        buildMode = false;
+        dialogOpen = false;
+        leftSideFlag = false;
+        pendingSound = true;
+        images = new Image[65];
+        imageLoaded = new boolean[65];
+        imagesReady = false;
+        enabled = new boolean[60];
+        spriteIds = new byte[60];
+        spriteX = new short[60];
+        spriteY = new short[60];
+        exitPending = false;
+        hasMap = false;
+        busy2 = false;
+        assignCounter = -1;
+        eventStartTick = -1;
+        focusZ = -1;
+        raining = true;
+        busy = true;
+        errorText = null;
+        backTarget = null;
+        difficulty = 50;
+        moving = false;
+        foodStock = 0;
+        energy = 0;
+        foodCount = 0;
+        cityLevel = 0;
+        goldStock = 0;
+        aiTownOn = true;
+        aiRaidOn = false;
+        hasChild = false;
+        byteBuffer = new byte[2];
+        flagA = false;
+        animationStep = 0;
+        flagB = true;
+        flagC = false;
+        flagD = false;
+        flagByte2 = 0;
+        canAdvance = false;
+        byteState = 0;
+        inDialog = false;
+        dialogDay = 0;
+        introStep = 0;
+        pauseDelay = 0;
+        bonusFlag = false;
+        maxPopulation = -1;
+        currentPopulation = 0;
+        cursorMode = 0;
+        incomeTable = (new byte[][] {
+            new byte[] {
+                1, 1, 2
+            }, new byte[] {
+                2, 0, 0
+            }, new byte[] {
+                1, 0, 0
+            }, new byte[] {
+                1, 0, 0
+            }, new byte[] {
+                1, 0, 0
+            }, new byte[] {
+                0, 0, 0
+            }, new byte[] {
+                1, 2, 2
+            }, new byte[] {
+                0, 0, 0
+            }, new byte[] {
+                2, 0, 0
+            }, new byte[] {
+                2, 0, 0
+            }, new byte[] {
+                1, 0, 0
+            }
+        });
+        actionDone = false;
+        cheatMatched = new boolean[7];
+        cheatStep = 0;
+        dailyCounter = -1;
+        listA = (new int[] {
+            0, 0, 1, 1, 2, 2, 3, 3
+        });
+        actionCooldown = -1;
+        listB = (new int[] {
+            4, 4, 5, 5, 4, 4, 5, 5, 4, 4, 
+            5, 5
+        });
+        nameLength = -1;
+        listC = (new int[] {
+            6, 7, 8, 9, 8, 9, 8, 7
+        });
+        nameTotal = -1;
+        listD = (new int[] {
+            10, 10, 11, 11, 12, 12, 13, 13, 14, 14, 
+            15, 15
+        });
+        commands = new Vector();
+        eventIndex2 = 0;
+        delayTicks = 0;
+        branch = 0;
+        costs = new byte[8][2];
+        costIndex = 0;
+        primaryShapes = new Vector();
+        queueB = new Vector();
+        primaryExtras = new Vector();
+        altStartActions = new Vector();
+        endConds = new Vector();
+        endAltConds = new Vector();
+        endActions = new Vector();
+        altEndActions = new Vector();
+        evenShapes = new Vector();
+        oddShapes = new Vector();
+        evenExtras = new Vector();
+        oddExtras = new Vector();
+        endTurn = false;
+        timeLimit = 4500;
+        costTable = (new int[] {
+            20, 0, 20, 30, 30, 0, 0, 0, 20, 200, 
+            0, 20, 0, 0
+        });
+        animating = 0;
+        eventCodes = (new int[] {
+            0, -1, 1, -1, 2, -1, 0, 3, -1, 4, 
+            44, 5, 44, 6, 44, 7, 44, 8, 44, 9, 
+            44, 10, 44, 11, 44, 12, 44, 13, 44, 14, 
+            44, 15, 44, 25
+        });
+        eventIndex = 0;
+        autoSaveCounter = 0;
+        itemIds = (new int[] {
+            0, 10, 2, 3, 7, 1, 4, 11, 5, 6, 
+            13, 12, 14, 15
+        });
+        actions = new Vector();
+        currentPlayer = null;
+        cooldownA = 450;
+        cooldownB = 1050;
+        resizeFlag = false;
+        actors = new Vector();
+        recordBytes = null;
+        recordType = 0;
+        recordIndex = 0;
+        confirmed = false;
+        gridValues = new int[3][8];
+        actionTargets = new Building[8];
+        flagTable = (new int[] {
+            1, 1, 0
+        });
+        lastSlot = -1;
+        activeList = new Vector(1);
+        instance = this;
+        // Static game tables, read in a fixed order from the packed resource
+        try
+        {
+            resourceStream = getClass().getResourceAsStream("a");
+            tileData2 = readByteMatrix();
+            mapData = readBytes();
+            readBytes();
+            mapLayers = readByteCube();
+            colorData = readBytes();
+            animData = readBytes();
+            frameSizes = readShortMatrix();
+            animLayers = readByteCube();
+            buildTimes = readByteMatrix();
+            fallbackCosts = readByteMatrix();
+            baseCosts = readShortCube();
+            resourceCosts = readByteCube();
+            houseData = readByteMatrix();
+            productionRates = readByteCube();
+            readBytes();
+            cropData = readByteCube();
+            byteBlobA = readBytes();
+            byteBlobB = readBytes();
+            byteBlobC = readBytes();
+            byteBlobD = readBytes();
+            shortBlobA = readShorts();
+            shortBlobB = readShorts();
+            byteBlobE = readBytes();
+            byteBlobF = readBytes();
+            byteBlobG = readBytes();
+            byteBlobH = readBytes();
+            buyableTypes = readBytes();
+            byteBlobJ = readBytes();
+            shortBlobC = readShorts();
+            byteBlobK = readBytes();
+            byteBlobL = readBytes();
+            costTable2 = readShorts();
+            shortBlobE = readShorts();
+        }
+        catch(Exception _ex) { }
+        finally
+        {
+            try
+            {
+                resourceStream.close();
+            }
+            catch(Exception _ex) { }
+        }
+        System.out.println("Compiled on 27-06-2011");
+        initLocaleStrings();
+        currentScreen = -1;
+        historyStack = new Vector();
+        eventList = new Vector();
+        onIdle();
+        if(loadState() != 0)
+        {
+            flags = new byte[6];
+            for(int i = 0; i < flags.length; i++)
+                flags[i] = 1;
+
+            flags[3] = 0;
+            flags[4] = 0;
+            saveState();
+        }
+        hud = new ActionPanel(this);
+        GameCanvas.controller = new GameController(this);
+        MenuExtras.init(this);
+        initPlayers();
+        screen = new GameCanvas(this, 0, 0);
+        loadFont();
+        textFont = menuFont;
+        initSquads();
+        getString(33);
+        flagString = getString(130);
+        onShow();
+        Display.getDisplay(this).setCurrent(screen);
+        try
+        {
+            gameThread = new Thread(screen);
+            gameThread.start();
+        }
+        catch(Error _ex)
+        {
+            destroyApp(false);
+            notifyDestroyed();
+        }
+    }
+
+    public void initLocaleStrings()
+    {
+        quitIfError(loadLanguageHeader());
+        String s = System.getProperty("microedition.locale");
+        if(s != null)
+            s = s.toUpperCase();
+        quitIfError(loadLanguage(s));
+    }
+
+    public void onShow()
+    {
+    }
+
+    private void handleScreen(int screen)
+    {
+        String text = "";
+        if(actionTable[screen][1] == 1)
+            text = getDescription(screen);
+        if(screen > 4 && screen <= 29 && (selectedIndex <= 4 || selectedIndex > 29))
+        {
+            resetKeyFlags();
+            enableAll();
+            refreshListA();
+            loadImages();
+        }
+        if(screen > 29 && selectedIndex <= 29)
+        {
+            onShow();
+            resetKeyFlags();
+            enableAll();
+            refreshLabels();
+            loadImages();
+            computeHudRow();
+        }
+        switch(screen)
+        {
+        case 31:
+            resetKeyFlags();
+            enableAll();
+            refreshLabels();
+            loadImages();
+            resetTurn();
+            if(flagB)
+                loadGame(5);
+            else
+                loadGame(4);
+            keyTime = System.currentTimeMillis();
+            if(flagD)
+            {
+                if(exitPending)
+                {
+                    enterState(32);
+                    exitPending = false;
+                } else
+                {
+                    enterState(32);
+                }
+            } else
+            {
+                enterState(32);
+            }
+            break;
+
+        case 32:
+            onShow();
+            flagA = false;
+            if(selectedIndex != 34)
+            {
+                resetKeyFlags();
+                enableAll();
+                refreshLabels();
+                loadImages();
+            }
+            if(flagD || selectedIndex == 25)
+                requestPlay(randomInRange(2, 10));
+            if(flagD)
+            {
+                if(flagB)
+                {
+                    if(flagC)
+                    {
+                        saveGame(5);
+                        flagC = false;
+                    }
+                } else
+                if(flagC)
+                {
+                    saveGame(4);
+                    flagC = false;
+                }
+                flagD = false;
+            }
+            break;
+
+        case 29:
+            GameCanvas.controller.prepare();
+            break;
+
+        case 38:
+            refreshLabels();
+            loadImages();
+            onHide();
+            needsRedraw = true;
+            flagA = true;
+            if(selectedIndex != 34)
+            {
+                resetKeyFlags();
+                enableAll();
+                refreshLabels();
+                loadImages();
+            }
+            eventIndex2 = commands.size();
+            if(commands.size() > 0)
+                setupMenu((short[])commands.elementAt(0));
+            onShow();
+            inDialog = false;
+            introStep = 0;
+            needsRedraw = true;
+            if(hud.refreshRequested)
+            {
+                animStep = lineCount;
+                hud.refreshRequested = false;
+            }
+            break;
+
+        case 2:
+            try
+            {
+                images[38] = Image.createImage("/icon38.png");
+            }
+            catch(Exception _ex) { }
+            break;
+
+        case 6:
+            images[38] = null;
+            System.gc();
+            if(historyStack != null)
+            {
+                historyStack.removeAllElements();
+                eventList.removeAllElements();
+            }
+            break;
+
+        case 7:
+            text = (new StringBuffer()).append(text).append("\u00a9 2011,\n").append(getString(250)).append("\n").append(getString(2)).append("\nv.").append(getAppProperty("MIDlet-Version")).toString();
+            break;
+
+        case 10:
+            text = (new StringBuffer()).append(text).append("\n\n").append(getString(252)).append("\n").append(getString(103)).append(", ").append(getString(110)).append(": ").append(getString(156)).append("\n").append(getString(104)).append(", ").append(getString(112)).append(": ").append(getString(157)).append("\n").append(getString(105)).append(", ").append(getString(108)).append(": ").append(getString(158)).append("\n").append(getString(102)).append(", ").append(getString(114)).append(": ").append(getString(153)).append("\n").append(getString(107)).append(": ").append(getString(159)).append("\n").append(getString(109)).append(": ").append(getString(160)).append("\n").append(getString(113)).append(": ").append(getString(155)).append("\n").append(getString(115)).append(": ").append(getString(154)).append("\n").append(getString(101)).append(", ").append(getString(111)).append(": ").append(getString(152)).append("\n").append(getString(106)).append(": ").append(getString(129)).append(" / ").append(getString(234)).append("\n").append(getString(117)).append(": ").append(getString(72)).append("\n").append(getString(116)).append(": ").append(getString(22)).append("\n").append(getString(119)).append(": ").append(getString(34)).append(" / ").append(getString(49)).append("\n").append(getString(120)).append(": ").append(getString(31)).append("\n\n").append(getString(244)).append("\n").append(getString(103)).append(", ").append(getString(110)).append(": ").append(getString(156)).append("\n").append(getString(104)).append(", ").append(getString(112)).append(": ").append(getString(157)).append("\n").append(getString(101)).append(", ").append(getString(119)).append(", ").append(getString(111)).append(": ").append(getString(152)).append("\n").append(getString(120)).append(": ").append(getString(5)).toString();
+            break;
+
+        case 11:
+            text = (new StringBuffer()).append(text).append(getString(22)).append(":\n").append(getString(23)).append("\n\n").append(getString(17)).append(":\n").append(getString(18)).append("\n\n").append(getString(24)).append(":\n").append(getString(25)).append("\n\n").append(getString(20)).append(":\n").append(getString(21)).append("\n\n").append(getString(28)).append(":\n").append(getString(29)).append("\n\n").append(getString(13)).append(":\n").append(getString(14)).append("\n\n").append(getString(7)).append(":\n").append(getString(8)).append("\n\n").append(getString(9)).append(":\n").append(getString(10)).append("\n\n").append(getString(15)).append(":\n").append(getString(16)).append("\n\n").append(getString(26)).append(":\n").append(getString(27)).append("\n\n").append(getString(11)).append(":\n").append(getString(12)).toString();
+            break;
+
+        case 15:
+            int loadIntPair1[] = loadIntPair();
+            text = (new StringBuffer()).append(text).append(" ").append(getString(62)).append(": \n  ").append(loadIntPair1[0]).toString();
+            break;
+
+        case 17:
+            if(flags2 == null)
+                flags2 = new byte[6];
+            System.arraycopy(flags, 0, flags2, 0, flags.length);
+            break;
+
+        case 22:
+            restoreBuffer();
+            break;
+
+        case 33:
+            recordBytes = new byte[10];
+            recordType = 0;
+            recordIndex = 0;
+            hud.lineScroll = 0;
+            refreshListB();
+            inDialog = false;
+            actionDone = false;
+            break;
+
+        case 39:
+            resetKeyFlags();
+            enableAll();
+            for(int i = 0; i < shopItems.length; i++)
+                enableSprite(shopItems[i]);
+
+            loadImages();
+            break;
+
+        default:
+            break;
+
+        case 36:
+            int loadIntPair2[] = loadIntPair();
+            int i2;
+            if((i2 = pauseDelay += computeScore2()) > loadIntPair2[0])
+            {
+                loadIntPair2[0] = i2;
+                saveIntPair(loadIntPair2);
+            }
+            canAdvance = true;
+            hud.runCommand(144);
+            inDialog = false;
+            actionDone = false;
+            break;
+
+        case 37:
+            int loadIntPair3[] = loadIntPair();
+            int i3;
+            if((i3 = pauseDelay += computeScore2()) > loadIntPair3[0])
+            {
+                loadIntPair3[0] = i3;
+                saveIntPair(loadIntPair3);
+            }
+            canAdvance = false;
+            hud.runCommand(144);
+            pauseDelay = 0;
+            inDialog = false;
+            actionDone = false;
+            break;
+        }
+        if(actionTable[screen][1] == 1)
+        {
+            setWrappedText(text);
+            if(screen == 15)
+                try
+                {
+                    for(int j = 0; j < lines.length; j++)
+                        if(lines[j].charAt(0) == '-')
+                            lines[j] = lines[j].substring(1, lines[j].length());
+
+                }
+                catch(Exception _ex) { }
+        }
+        lineOffset = 0;
+    }
+
+    private void handleScreenEnter(int screen)
+    {
+        if(screen <= 29 && selectedIndex > 29 && currentScreen == 38)
+            needsRedraw = true;
+        switch(screen)
+        {
+        case 5:
+            requestPlay(1);
+            break;
+
+        case 32:
+            onHide();
+            break;
+
+        case 33:
+            onShow2();
+            break;
+
+        case 38:
+            actionDone = false;
+            inDialog = false;
+            paused = false;
+            resetText();
+            onHide();
+            onShow();
+            break;
+
+        default:
+            break;
+        }
+    }
+
+    public void handleCommand(int nextState, int command, boolean back)
+    {
+        // Going back returns to the previous screen on the stack
+        if(back)
+        {
+            if(historyStack.size() > 0)
+                enterState(popState());
+            return;
+        }
+        if(nextState != -1)
+        {
+            enterState(nextState);
+            pushState(lastState);
+            focusIndex = 0;
+            cursorX2 = 0;
+            return;
+        }
+        switch(command)
+        {
+        case 1:
+            saveState();
+            destroyApp(false);
+            return;
+
+        case 3:
+            int scores[] = new int[2];
+            scores[0] = 0;
+            scores[1] = 0;
+            saveIntPair(scores);
+            handleCommand(-1, -1, true);
+            return;
+
+        case 4:
+            break;
+
+        case 5:
+            if(storeExists(5))
+            {
+                enterState(23);
+                pushState(lastState);
+                focusIndex = 0;
+                cursorX2 = 0;
+            } else
+            {
+                enterState(22);
+                pushState(lastState);
+                focusIndex = 0;
+                cursorX2 = 0;
+            }
+            return;
+
+        case 6:
+            flagB = true;
+            flagD = true;
+            exitPending = true;
+            enterState(31);
+            computeHudRow();
+            return;
+
+        case 7:
+            flagB = true;
+            flagD = true;
+            tickCount = 0;
+            try
+            {
+                loadLevel(flagByte2);
+                centerView();
+            }
+            catch(Exception _ex) { }
+            enterState(31);
+            computeHudRow();
+            return;
+
+        case 8:
+            if(flagB)
+                saveGame(5);
+            else
+                saveGame(4);
+            break;
+
+        case 9:
+            if(currentMenu == 33)
+            {
+                hud.runCommand(145);
+                return;
+            }
+            enterState(32);
+            return;
+
+        case 10:
+            deleteStore(5);
+            pauseDelay = 0;
+            popState();
+            popState();
+            enterState(22);
+            pushState(18);
+            focusIndex = 0;
+            cursorX2 = 0;
+            return;
+
+        case 11:
+            focusIndex = 0;
+            cursorX2 = 0;
+            enterState(6);
+            return;
+
+        case 12:
+            enterState(26);
+            pushState(lastState);
+            focusIndex = 0;
+            cursorX2 = 0;
+            return;
+
+        case 13:
+            enterState(16);
+            pushState(15);
+            focusIndex = 0;
+            cursorX2 = 0;
+            return;
+
+        case 14:
+            flags[0] = 1;
+            saveState();
+            enterState(6);
+            return;
+
+        case 15:
+            flags[0] = 0;
+            saveState();
+            enterState(6);
+            return;
+
+        case 16:
+            if(flags[0] == 1)
+            {
+                flags[0] = 0;
+                releaseAll();
+            } else
+            {
+                flags[0] = 1;
+                requestPlay(1);
+            }
+            return;
+
+        case 21:
+            if(flags[1] == 1)
+                flags[1] = 0;
+            else
+                flags[1] = 1;
+            return;
+
+        case 22:
+            if(flags[2] == 1)
+                flags[2] = 0;
+            else
+                flags[2] = 1;
+            return;
+
+        case 23:
+            if(flags[3] == 1)
+                flags[3] = 0;
+            else
+                flags[3] = 1;
+            return;
+
+        case 24:
+            if(flags[5] == 1)
+                flags[5] = 0;
+            else
+                flags[5] = 1;
+            return;
+
+        case 25:
+            if(flags[4] == 1)
+                flags[4] = 0;
+            else
+                flags[4] = 1;
+            return;
+
+        case 27:
+            if(storeExists(4))
+            {
+                enterState(20);
+                pushState(lastState);
+                focusIndex = 0;
+                cursorX2 = 0;
+            } else
+            {
+                enterState(19);
+                pushState(lastState);
+                focusIndex = 0;
+                cursorX2 = 0;
+            }
+            return;
+
+        case 28:
+            flagB = false;
+            flagD = true;
+            exitPending = true;
+            enterState(31);
+            computeHudRow();
+            return;
+
+        case 29:
+            flagB = false;
+            flagD = true;
+            tickCount = 0;
+            try
+            {
+                loadLevel(flagByte2 + 14);
+                centerView();
+            }
+            catch(Exception _ex) { }
+            enterState(31);
+            computeHudRow();
+            return;
+
+        case 30:
+            deleteStore(4);
+            pauseDelay = 0;
+            popState();
+            popState();
+            enterState(19);
+            pushState(18);
+            focusIndex = 0;
+            cursorX2 = 0;
+            return;
+
+        case 204:
+            MenuExtras.open(MenuExtras.lookup(actionTable[6][(focusIndex + 1) * 4 + 3] & 0xff));
+            return;
+
+        default:
+            return;
+        }
+        update();
+        resetKeyFlags();
+        enableAll();
+        for(int i = 0; i < dialogIcons.length; i++)
+            enableSprite(dialogIcons[i]);
+
+        loadImages();
+        enterState(6);
+    }
+
+    public void runFrame() {
+        if (!paused && !dialogOpen) {
+            animating++;
+            animating %= 3;
+            switch (currentScreen) {
+                case 2:
+                    countdown--;
+                    if (countdown <= 0) {
+                        countdown = 10;
+                        enterState(5);
+                    }
+                    break;
+
+                case 32:
+                    int try_ = 1;
+
+                    if (inDialog) {
+                        try_ = 150;
+                    }
+
+                    try { for (int i = 0; i < try_; i++) {
+                        try { if (capital.goods[9] > 99999) {
+                            capital.goods[9] = 99999;
+                        } } catch (Exception e) {}
+                        try { if (!commands.isEmpty()) {
+                            enterState(38);
+                        } } catch (Exception e) {}
+                        try { updateSquads(); } catch (Exception e) {}
+                        try { advanceTime(); } catch (Exception e) {}
+                        try { runAiTurn(); } catch (Exception e) {}
+                        try { tickTimers(); } catch (Exception e) {}
+                        try { checkIncome(); } catch (Exception e) {}
+                        try { if (flags[5] == 1) autoSaveTick(); } catch (Exception e) {}
+                        try { if (!actionDone) {
+                            updateMenu();
+                        } } catch (Exception e) {}
+
+                        try { if (flags[1] == 1) {
+                            long currentTime = System.currentTimeMillis();
+                            long timesteps = currentTime - keyTime;
+
+                            if (timesteps > 0 && timesteps < 5000) {
+                                longPress = true;
+
+                            } else {
+                                longPress = false;
+                            }
+                        } } catch (Exception e) {}
+
+                        try { switch (lastSlot) {
+                            case 0:
+                                enterState(35);
+                                lastSlot = -1;
+                                break;
+                            case 1:
+                                lastSlot = -1;
+                                break;
+                            case 2:
+                                lastSlot = -1;
+                                break;
+                            default:
+                                break;
+                        } } catch (Exception e) {}
+
+                        try {
+                            if ((dayCount + 1) % 365 == 1 && (dayCount + 1) != 1) {
+                                if (!bonusFlag) {
+                                    addEvent(0, 247);
+                                    actionDone = true;
+                                    bonusFlag = true;
+                                }
+
+                            } else if ((dayCount + 1) % 365 == 0) {
+                                bonusFlag = false;
+                            }
+
+                        } catch (Exception e) {}
+
+                        try { if (animationStep == 0) {
+                            animationStep = runActions();
+                            if (animationStep == 0) animationStep = drainHealth();
+                            advanceStep();
+                        } else if (animationStep != 0 && commands.size() == 0) {
+                            if (animationStep == 2) {
+                                enterState(36);
+                            } else {
+                                enterState(37);
+                            }
+
+                            animationStep = 0;
+                        } } catch (Exception e) {}
+
+                        try {
+                            if (currentScreen != 32) {
+                                break;
+                            }
+                        } catch (Exception e) {}
+                    } } catch (Exception e) {}
+
+                    try {
+                        if (dialogDay <= dayCount - 5) {
+                            inDialog = false;
+                            actionDone = false;
+                        }
+                    } catch (Exception e) {}
+                    break;
+
+                case 33:
+                    if (capital.goods[9] > 99999) {
+                        capital.goods[9] = 99999;
+                    }
+
+                    if ((hud.action == 12) && (hud.command == 111)) {
+                        checkCheatCode();
+                    }
+
+                    handleMenuKey();
+                    break;
+
+                case 34:
+                    if (fontHeight == 48) {
+                        actionDone = false;
+                        enterState(selectedIndex);
+                    }
+
+                    fontHeight = 0;
+                    break;
+
+                case 38:
+                    if (!dirty) {
+                        advanceText();
+                    }
+
+                    selectItem();
+                    break;
+
+                case 39:
+                    updateReels();
+                    break;
+
+                default:
+                    processKeys();
+                    break;
+            }
+
+        } else {
+            dialogOpen = true;
+            updateMenu();
+        }
+    }
+
+    public void checkIncome() {
+        if (maxPopulation != computeScore() && maxPopulation != -1) {
+            nameLength = 0;
+
+            if (maxPopulation < computeScore()) {
+                requestPlay(18);
+            } else {
+                requestPlay(19);
+            }
+        }
+
+        maxPopulation = computeScore();
+        recalcIncome();
+
+        if (currentPopulation > maxPopulation) {
+            Building bld = findFreeCell(2, 0);
+            bld.mode = -1;
+            focusCell(bld.col, bld.row);
+            syncViewport();
+
+            short[] event = new short[3];
+            event[0] = 1;
+            event[1] = 0;
+            event[2] = 43;
+            commands.addElement(event);
+            enterState(38);
+            actionCooldown = 0;
+        }
+    }
+
+    public byte computeScore() {
+        byte income = 5;
+
+        Vector buildings = collectCells(10, false, -1);
+
+        for (int i = 0; i < buildings.size(); i++) {
+            Building bld = (Building) buildings.elementAt(i);
+            income += bld.goods[9] * (bld.level + 1) / 10;
+        }
+
+        return income;
+    }
+
+    public void recalcIncome() {
+        byte previous = currentPopulation;
+        currentPopulation = 0;
+        cursorMode = 0;
+
+        for (int y = 0; y < cellGrid.length; y++) {
+            for (int x = 0; x < cellGrid[y].length; x++) {
+                Building bld = cellGrid[y][x];
+
+                if (bld.type >= 5 && !bld.disabled) {
+                    for (int i = 0; i < bld.level + 1; i++) {
+                        if (bld.mode > -1) {
+                            currentPopulation += incomeTable[bld.type - 5][i];
+                        }
+
+                        cursorMode += incomeTable[bld.type - 5][i];
+                    }
+                }
+            }
+        }
+
+        if (previous != currentPopulation) {
+            actionCooldown = 0;
+        }
+    }
+
+    public boolean isOverBudget() {
+        boolean overBudget = false;
+
+        if (cursorMode > maxPopulation) {
+            overBudget = true;
+        }
+
+        return overBudget;
+    }
+
+    public int costOf(Building bld) {
+        int cost = 0;
+
+        for (int i = 0; i < bld.level + 1; i++) {
+            cost += incomeTable[bld.type - 5][i];
+        }
+
+        return cost;
+    }
+
+    public void handleKey(int key) {
+        // map letter keys of full keyboards to keypad codes
+        switch (key) {
+            case 98:
+                key = 56;
+                break;
+            case 102:
+                key = 52;
+                break;
+            case 103:
+                key = 53;
+                break;
+            case 104:
+                key = 54;
+                break;
+            case 106:
+                key = 35;
+                break;
+            case 109:
+                key = 48;
+                break;
+            case 110:
+                key = 57;
+                break;
+            case 114:
+                key = 49;
+                break;
+            case 116:
+                key = 50;
+                break;
+            case 117:
+                key = 42;
+                break;
+            case 118:
+                key = 55;
+                break;
+            case 121:
+            case 122:
+                key = 51;
+                break;
+            default:
+                break;
+        }
+
+        if (currentScreen == 29 && InputForm.active != null) {
+            fontHeight = key;
+            InputForm.active.keyPressed();
+            return;
+        }
+
+        if (currentScreen > 29 && currentScreen <= 39) {
+            if (actionDone && currentScreen != 39 && currentScreen != 38 && currentScreen != 34) {
+                return;
+            }
+
+            if (key == -7) {
+                if (currentScreen == 33 && hud.command == 144 || currentScreen == 38 || currentScreen == 39) {
+                    return;
+                }
+
+                if (currentScreen == 33 && hud.command != 145) {
+                    fontHeight = key;
+
+                } else if (animationStep == 0) {
+                    currentMenu = currentScreen;
+                    requestPlay(1);
+                    enterState(25);
+
+                    if (historyStack != null) {
+                        historyStack.removeAllElements();
+                        eventList.removeAllElements();
+                    }
+
+                    focusIndex = 0;
+                    cursorX2 = 0;
+                }
+
+                return;
+            }
+        }
+
+        if (currentScreen > 4) {
+            fontHeight = key;
+        }
+    }
+
+    public void onKeyReleased(int key) {
+    }
+
+    public void moveCursor() {
+        switch (fontHeight) {
+            case -4:
+            case 54:
+                if ((cursorY & 1) > 0) {
+                    if ((cursorX < (colCount - 1)) && (cursorY > 0)) {
+                        cursorX++;
+                        cursorY--;
+                    }
+
+                } else if (cursorY < (rowCount - 1)) {
+                    cursorY++;
+                }
+                break;
+
+            case -3:
+            case 52:
+                if ((cursorY & 1) > 0) {
+                    if (cursorY > 0) {
+                        cursorY--;
+                    }
+
+                } else if ((cursorX > 0) && (cursorY < (rowCount - 1))) {
+                    cursorX--;
+                    cursorY++;
+                }
+                break;
+
+            case -2:
+            case 56:
+                if (cursorY < (rowCount - 2)) {
+                    cursorY += 2;
+                }
+                break;
+
+            case -1:
+            case 50:
+                if (cursorY > 1) {
+                    cursorY -= 2;
+                }
+                break;
+
+            case 49:
+                if ((cursorY & 1) > 0) {
+                    if (cursorY > 0) {
+                        cursorY--;
+                    }
+
+                } else if ((cursorX > 0) && (cursorY > 0)) {
+                    cursorX--;
+                    cursorY--;
+                }
+                break;
+
+            case 51:
+                if ((cursorY & 1) > 0) {
+                    if ((cursorX < (colCount - 1)) && (cursorY > 0)) {
+                        cursorX++;
+                        cursorY--;
+                    }
+
+                } else if (cursorY > 0) {
+                    cursorY--;
+                }
+                break;
+
+            case 55:
+                if ((cursorY & 1) > 0) {
+                    if (cursorY < (rowCount - 1)) {
+                        cursorY++;
+                    }
+
+                } else if ((cursorX > 0) && (cursorY < (rowCount - 1))) {
+                    cursorX--;
+                    cursorY++;
+                }
+                break;
+
+            case 57:
+                if ((cursorY & 1) > 0) {
+                    if ((cursorX < (colCount - 1)) && (cursorY < (rowCount - 1))) {
+                        cursorX++;
+                        cursorY++;
+                    }
+
+                } else if (cursorY < (rowCount - 1)) {
+                    cursorY++;
+                }
+                break;
+
+            default:
+                break;
+        }
+    }
+
+    public void moveCursorAlt() {
+        switch (fontHeight) {
+            case -4:
+            case 54:
+                if (cursorX < (colCount - 1)) {
+                    cursorX++;
+                }
+                break;
+
+            case -3:
+            case 52:
+                if (cursorX > 0) {
+                    cursorX--;
+                }
+
+                break;
+
+            case -2:
+            case 56:
+                if (cursorY < (rowCount - 2)) {
+                    cursorY += 2;
+                }
+                break;
+
+            case -1:
+            case 50:
+                if (cursorY > 1) {
+                    cursorY -= 2;
+                }
+                break;
+
+            case 49:
+                if ((cursorY & 1) == 0) {
+                    if ((cursorX > 0) && (cursorY > 0)) {
+                        cursorX--;
+                        cursorY--;
+                    }
+
+                } else if (cursorY > 0) {
+                    cursorY--;
+                }
+                break;
+
+            case 51:
+                if ((cursorY & 1) > 0) {
+                    if ((cursorX < (colCount - 1)) && (cursorY > 0)) {
+                        cursorX++;
+                        cursorY--;
+                    }
+
+                } else if (cursorY > 0) {
+                    cursorY--;
+                }
+                break;
+
+            case 55:
+                if ((cursorY & 1) == 0) {
+                    if ((cursorX > 0) && (cursorY < (rowCount - 1))) {
+                        cursorX--;
+                        cursorY++;
+                    }
+
+                } else if (cursorY < (rowCount - 1)) {
+                    cursorY++;
+                }
+                break;
+
+            case 57:
+                if ((cursorY & 1) > 0) {
+                    if ((cursorX < (colCount - 1)) && (cursorY < (rowCount - 1))) {
+                        cursorX++;
+                        cursorY++;
+                    }
+
+                } else if (cursorY < (rowCount - 1)) {
+                    cursorY++;
+                }
+                break;
+
+            default:
+                break;
+        }
+    }
+
+    public void selectItem() {
+        switch (fontHeight) {
+            case -5:
+            case 53: {
+                if (eventIndex2 <= 1 && dirty) {
+                    commands = new Vector();
+                    paused = false;
+                    enterState(32);
+                    break;
+                }
+
+                if (!dirty) {
+                    animStep = (animTotal - 1);
+                    dirty = true;
+                    needsRedraw = true;
+                    itemNames = itemNamesAll;
+                    break;
+                }
+
+                eventIndex2--;
+                setupMenu((short[]) commands.elementAt(commands.size() - eventIndex2));
+                onShow();
+                break;
+            }
+
+            case -2:
+            case 56: {
+                if (!dirty) {
+                    return;
+                }
+
+                if (animStep < lineCount) {
+                    animStep++;
+                    needsRedraw = true;
+                }
+                break;
+            }
+
+            case -1:
+            case 50: {
+                if (!dirty) {
+                    return;
+                }
+
+                if (animStep >= animTotal) {
+                    animStep--;
+                    needsRedraw = true;
+                }
+                break;
+            }
+
+            default:
+                break;
+        }
+
+        fontHeight = 0;
+    }
+
+    public void updateMenu() {
+        if (inDialog && fontHeight == -6) {
+            inDialog = false;
+            actionDone = false;
+            fontHeight = 0;
+        }
+
+        if (fontHeight == 48) {
+            if (paused) {
+                if (currentScreen > 29) {
+                    requestPlay(randomInRange(2, 10));
+                } else if (currentScreen > 5) {
+                    requestPlay(1);
+                }
+            }
+
+            paused = !paused;
+            dialogOpen = false;
+            introStep = 0;
+            needsRedraw = true;
+            hud.dirty = true;
+
+            if (paused) {
+                paused = false;
+                hud.runCommand(145);
+                fontHeight = 0;
+                return;
+            }
+        }
+
+        if (!actionDone && !paused && !dialogOpen) {
+            if (flags[3] == 1) {
+                moveCursorAlt();
+            } else {
+                moveCursor();
+            }
+
+            switch (fontHeight) {
+                case -6: {
+                    selectedIndex2 = -1;
+
+                    for (int i = 0; i < 3; i++) {
+                        if (gridValues[i][1] > 0) {
+                            selectedIndex2 = i;
+                            break;
+                        }
+                    }
+
+                    if (selectedIndex2 != -1) {
+                        gridValues[selectedIndex2][1] = 0;
+                        errorText = getString(33) + " " + (gridValues[selectedIndex2][2] + 1) + ":\n" + getString(gridValues[selectedIndex2][7]);
+                        int tune = 38;
+
+                        if (gridValues[selectedIndex2][7] == 45) {
+                            errorText = errorText + "\n" + getString(costTable2[gridValues[selectedIndex2][3]]) + " " + gridValues[selectedIndex2][4];
+
+                            tune = 37;
+                        }
+
+                        if (actionTargets[selectedIndex2] != null) {
+                            focusCell(actionTargets[selectedIndex2].col, actionTargets[selectedIndex2].row);
+                            addEvent(0, -2);
+                            actionDone = true;
+                        }
+
+                        requestPlay(tune);
+
+                    } else {
+                        inDialog = true;
+                        dialogDay = dayCount;
+                    }
+
+                    actionDone = true;
+                    break;
+                }
+
+                case -5:
+                case 53: {
+                    hud.action = 0;
+                    hud.runCommand(cellGrid[cursorY][cursorX].type);
+                    break;
+                }
+
+                case 35: {
+                    focusCell(capital.col, capital.row);
+                    break;
+                }
+
+                case 42: {
+                    hud.runCommand(143);
+                    break;
+                }
+
+                default:
+                    break;
+            }
+
+            syncViewport();
+            fontHeight = 0;
+            return;
+        }
+
+        fontHeight = 0;
+    }
+
+    public void checkCheatCode() {
+        switch (fontHeight) {
+            case 48:
+                for (int i = 0; i < cheatMatched.length; i++) {
+                    cheatMatched[i] = false;
+                }
+
+                cheatStep = 0;
+                cheatMatched[cheatStep] = true;
+                cheatStep++;
+                fontHeight = 0;
+                break;
+
+            case 50:
+                if (cheatStep != 0 && cheatMatched[cheatStep - 1] && cheatStep == 6) {
+                    cheatMatched[cheatStep] = true;
+                    cheatStep++;
+                    fontHeight = 0;
+                    break;
+                }
+
+                for (int i = 0; i < cheatMatched.length; i++) {
+                    cheatMatched[i] = false;
+                }
+
+                cheatStep = 0;
+                break;
+
+            case 51:
+                if (cheatStep != 0 && cheatMatched[cheatStep - 1] && cheatStep == 2) {
+                    cheatMatched[cheatStep] = true;
+                    cheatStep++;
+                    fontHeight = 0;
+                    break;
+                }
+
+                for (int i = 0; i < cheatMatched.length; i++) {
+                    cheatMatched[i] = false;
+                }
+
+                cheatStep = 0;
+                break;
+
+            case 53:
+                if (cheatStep != 0 && cheatMatched[cheatStep - 1] && cheatStep == 5) {
+                    cheatMatched[cheatStep] = true;
+                    cheatStep++;
+                    fontHeight = 0;
+                    break;
+                }
+
+                for (int i = 0; i < cheatMatched.length; i++) {
+                    cheatMatched[i] = false;
+                }
+
+                cheatStep = 0;
+                break;
+
+            case 54:
+                if (cheatStep != 0 && cheatMatched[cheatStep - 1] && cheatStep == 3) {
+                    cheatMatched[cheatStep] = true;
+                    cheatStep++;
+                    fontHeight = 0;
+                    break;
+                }
+
+                for (int i = 0; i < cheatMatched.length; i++) {
+                    cheatMatched[i] = false;
+                }
+
+                cheatStep = 0;
+                break;
+
+            case 55:
+                if (cheatStep != 0 && cheatMatched[cheatStep - 1] && cheatStep == 4) {
+                    cheatMatched[cheatStep] = true;
+                    cheatStep++;
+                    fontHeight = 0;
+                    break;
+                }
+
+                if (cheatStep != 0 && cheatMatched[cheatStep - 1] && cheatStep == 7) {
+                    byteBuffer[1] = 13;
+                    handleStatus();
+                    Display.getDisplay(this).vibrate(300);
+
+                    for (int i = 0; i < cheatMatched.length; i++) {
+                        cheatMatched[i] = false;
+                    }
+
+                    cheatStep = 0;
+                    break;
+                }
+
+                for (int i = 0; i < cheatMatched.length; i++) {
+                    cheatMatched[i] = false;
+                }
+
+                cheatStep = 0;
+                break;
+
+            case 56:
+                if (cheatStep != 0 && cheatMatched[cheatStep - 1] && cheatStep == 1) {
+                    cheatMatched[cheatStep] = true;
+                    cheatStep++;
+                    fontHeight = 0;
+                    break;
+                }
+
+                for (int i = 0; i < cheatMatched.length; i++) {
+                    cheatMatched[i] = false;
+                }
+
+                cheatStep = 0;
+                break;
+
+            default:
+                if (fontHeight != 0) {
+                    for (int i = 0; i < cheatMatched.length; i++) {
+                        cheatMatched[i] = false;
+                    }
+
+                    cheatStep = 0;
+                }
+                break;
+        }
+    }
+
+    public void handleMenuKey() {
+        switch (fontHeight) {
+            case -7: {
+                if (hud.command == 115) {
+                    break;
+                } else if (hud.data[1] == 100) {
+                    handleSelect();
+                    break;
+                }
+
+                confirmed = true;
+                hud.action = hud.command;
+
+                if (recordType > 0) {
+                    recordType--;
+                }
+
+                recordIndex = recordBytes[recordType];
+                hud.runCommand(hud.data[1]);
+                break;
+            }
+
+            case -6:
+            case -5:
+            case 53: {
+                fontHeight = 0;
+
+                if (recordIndex == 0) {
+                    confirmed = true;
+
+                } else {
+                    confirmed = false;
+                }
+
+                if (hud.data[recordIndex + 1] == 100) {
+                    handleSelect();
+                    break;
+
+                } else if ((hud.data[recordIndex + 1] >= 185 && hud.data[recordIndex + 1] <= 188) ||
+                           (hud.data[recordIndex + 1] >= 181 && hud.data[recordIndex + 1] <= 184)) {
+                    hud.runCommand(hud.data[recordIndex + 1]);
+                    break;
+
+                } else if ((hud.data[recordIndex + 1] != 111) && (confirmed ||
+                            (hud.data[recordIndex + 1] == cellGrid[cursorY][cursorX].type) ||
+                            (hud.command >= 168 && hud.command <= 173) ||
+                            (hud.command >= 126 && hud.command <= 138))) {
+                    hud.action = hud.command;
+                    hud.runCommand(hud.data[recordIndex + 1]);
+
+                    if (recordType > 0) {
+                        recordType--;
+
+                        if ((hud.action == 174) && (recordIndex != 0)) {
+                            recordType--;
+                        }
+                    }
+
+                    recordIndex = recordBytes[recordType];
+
+                    if (!(hud.data.length - 1 >= recordIndex)) {
+                        recordIndex = 0;
+                    }
+
+                } else {
+                    hud.action = hud.command;
+                    hud.runCommand(hud.data[recordIndex + 1]);
+                    recordBytes[recordType] = (byte) recordIndex;
+                    recordType++;
+                    recordIndex = 0;
+                }
+
+                break;
+            }
+
+            case -4:
+            case 54:
+                if (recordIndex >= hud.data.length - 2) {
+                    recordIndex = 0;
+
+                } else {
+                    recordIndex += 2;
+                }
+
+                break;
+
+            case -3:
+            case 52:
+                if (recordIndex <= 0) {
+                    recordIndex = hud.data.length - 2;
+                } else {
+                    recordIndex -= 2;
+                }
+
+                break;
+
+            case -2:
+            case 56:
+                for (int i = 0; i < hud.data.length; i += 2) {
+                    if (hud.data[i + 1] == 181) {
+                        hud.runCommand(hud.data[i + 1]);
+                        fontHeight = 0;
+                        return;
+                    }
+                }
+
+                break;
+
+            case -1:
+            case 50:
+                for (int i = 0; i < hud.data.length; i += 2) {
+                    if (hud.data[i + 1] == 185) {
+                        hud.runCommand(hud.data[i + 1]);
+                        fontHeight = 0;
+                        return;
+                    }
+                }
+
+                break;
+
+            case 42:
+                if (hud.command == 143) {
+                    enterState(32);
+                }
+
+                break;
+
+            case 48:
+                if (hud.command == 145) {
+                    enterState(32);
+                }
+
+                break;
+
+            default:
+                break;
+        }
+
+        fontHeight = 0;
+    }
+
+    public void computeHudRow() {
+        onShow();
+        hud.maxLines = (screenHeight2 - (dialogFrames[92] + 72)) / menuFont.getHeight();
+        paused = false;
+        introStep = 0;
+        needsRedraw = true;
+    }
+
+    public void handleSelect() {
+        if (hud.command == 144) {
+            update();
+
+            if (canAdvance && flagByte2 < 13) {
+                flagB = true;
+                flagD = true;
+                moving = true;
+                flagByte2++;
+                tickCount = 0;
+                resetTurn();
+
+                try {
+                    loadLevel(flagByte2);
+                } catch (Exception e) {}
+
+                if (byteBuffer[1] < flagByte2) {
+                    byteBuffer[1] = flagByte2;
+                    handleStatus();
+                }
+
+                flagC = true;
+                enterState(32);
+
+            } else {
+                focusIndex = 0;
+                cursorX2 = 0;
+                enterState(6);
+                requestPlay(1);
+            }
+
+        } else {
+            if (hud.mode == 11 && selectedIndex2 != -1) {
+            }
+
+            enterState(32);
+
+            if (!commands.isEmpty()) {
+                enterState(38);
+            }
+        }
+
+        hud.action = 0;
+        hud.command = -1;
+    }
+
+    public void refreshLabels() {
+        for (int i = 0; i < itemOrder.length; i++) {
+            enableSprite(itemOrder[i]);
+        }
+    }
+
+    public void refreshListA() {
+        for (int i = 0; i < dialogIcons.length; i++) {
+            enableSprite(dialogIcons[i]);
+        }
+    }
+
+    public void onHide() {
+    }
+
+    public void refreshListB() {
+        for (int i = 0; i < itemIcons.length; i++) {
+            enableSprite(itemIcons[i]);
+        }
+    }
+
+    public void onShow2() {
+    }
+
+    public void attachSounds(Building bld) {
+        switch (bld.type) {
+            case 5:
+            case 6:
+            case 7:
+            case 8:
+            case 9:
+            case 14:
+                bld.secondaryOrder = new Order(this, 1, bld, capital);
+                break;
+            case 15:
+                bld.secondaryOrder = new Order(this, 1, bld, capital);
+                bld.primaryOrder = new Order(this, 0, bld, null);
+                break;
+
+            default:
+                break;
+        }
+    }
+
+    public void attachAllSounds() {
+        for (int y = rowCount; --y >= 0;) {
+            for (int x = colCount; --x >= 0;) {
+                Building bld = cellGrid[y][x];
+                if (bld.type < 5) continue;
+                attachSounds(bld);
+            }
+        }
+    }
+
+    public void resetWorker(Building bld) {
+        bld.type = 0;
+        if (bld.type >= 0 && bld.type < 5) bld.variant = (byte) randomInRange(0, 3);
+        bld.level = 0;
+        bld.targetLevel = 0;
+        for (int i = 0; i < 3; i++) {
+            bld.stockMax[i] = 0;
+            bld.stock[i] = 0;
+        }
+        for (int i = 14; --i >= 0;) bld.goods[i] = 0;
+        bld.timer = 0;
+        bld.rate = 0;
+        bld.work = 0;
+        bld.workMark = 0;
+        bld.mode = 0;
+        if (bld.primaryOrder != null) {
+            bld.primaryOrder.dispose(true);
+            bld.primaryOrder = null;
+        }
+        if (bld.secondaryOrder != null) {
+            bld.secondaryOrder.dispose(true);
+            bld.secondaryOrder = null;
+        }
+    }
+
+    private void resetTurn() {
+        autoSaveCounter = 0;
+        activeList.removeAllElements();
+        tickCount = 0;
+        dayCount = 0;
+        resetState();
+        selectedIndex2 = -1;
+        busy2 = false;
+        hasMap = false;
+        endTurn = false;
+        busy = true;
+        eventStartTick = -1;
+        focusZ = -1;
+        assignCounter = -1;
+        raining = true;
+        if (!moving) {
+            difficulty = 50;
+            cityLevel = 0;
+        }
+        moving = false;
+        foodStock = 0;
+        energy = 0;
+        foodCount = 0;
+        goldStock = 0;
+        hud.pendingPoints = 0;
+        delayTicks = 0;
+        branch = 0;
+        actionDone = false;
+        inDialog = false;
+        errorText = null;
+        backTarget = null;
+        costs = new byte[8][2];
+        costIndex = 0;
+        commands = new Vector();
+        actions = new Vector();
+        actors = new Vector();
+        animationStep = 0;
+        aiTownOn = true;
+        aiRaidOn = false;
+        cooldownA = 450;
+        cooldownB = 1050;
+        maxPopulation = -1;
+        timeLimit = 4500;
+    }
+
+    private void initSquads() {
+        nameGridA = new short[8][20];
+        nameGridB = new short[64][6];
+        clearSquads();
+    }
+
+    private void clearSquads() {
+        int n = 8;
+        while (--n >= 0) {
+            nameGridA[n][0] = (short) ( -1);
+        }
+        int m = 64;
+        while (--m >= 0) {
+            nameGridB[m][0] = (short) ( -1);
+        }
+    }
+
+    private void advanceUnit(int m) {
+        if (nameGridB[m][0] != ( -1)) {
+            if (nameGridB[m][0] > (short) 0) {
+                nameGridB[m][0]--;
+            }
+            else if (nameGridB[m][5] > (short) 0) {
+                nameGridB[m][5]--;
+            }
+            else if (nameGridB[m][3] == 0) {
+                nameGridB[m][0] = (short) ( -1);
+            }
+            else {
+                nameGridB[m][3]--;
+                nameGridB[m][5] = nameGridB[m][4];
+            }
+        }
+    }
+
+    private void startUnit(int m,
+                               int x,
+                               int y,
+                               int rx,
+                               int ry,
+                               int d0min
+                               , int d0max
+                               , int d1min
+                               , int d1max
+                               ) {
+        nameGridB[m][0] = (short) randomInRange(d0min, d0max);
+        nameGridB[m][1] = (short) (x + randomInRange(0, rx));
+        nameGridB[m][2] = (short) (y + randomInRange(0, ry));
+        nameGridB[m][3] = 3;
+        nameGridB[m][4] = (short) randomInRange(d1min, d1max);
+        nameGridB[m][5] = nameGridB[m][4];
+    }
+
+    private void updateSquads() {
+        int n = 8;
+        while (--n >= 0) {
+            if (nameGridA[n][0] == ( -1)) {
+                continue;
+            }
+            int elapsed = 0;
+            for (int m = 0; m < nameGridA[n][1]; m++) {
+                short idx = nameGridA[n][12 + m];
+                if (idx == ( -1)) {
+                    elapsed++;
+                }
+                else if (nameGridB[idx][0] != ( -1)) {
+                    advanceUnit(idx);
+                }
+                else if (nameGridA[n][0] > 0) {
+                    startUnit(idx
+                              , nameGridA[n][4]
+                              , nameGridA[n][5]
+                              , nameGridA[n][6]
+                              , nameGridA[n][7]
+                              , nameGridA[n][8]
+                              , nameGridA[n][9]
+                              , nameGridA[n][10]
+                              , nameGridA[n][11]);
+                }
+                else {
+                    nameGridA[n][12 + m] = (short) ( -1);
+                }
+            }
+            if (nameGridA[n][0] > 0) {
+                nameGridA[n][0]--;
+                continue;
+            }
+            if (elapsed == nameGridA[n][1]) {
+                nameGridA[n][0] = (short) ( -1);
+                removeFromCell(n);
+            }
+        }
+    }
+
+    private void drawSquad(Graphics g, int n) {
+        if (nameGridA[n][0] == ( -1)) {
+            return;
+        }
+        for (int m = 0; m < nameGridA[n][1]; m++) {
+            short idx = nameGridA[n][12 + m];
+            if (idx == ( -1)) {
+                continue;
+            }
+            if (nameGridB[idx][0] == ( -1)) {
+                continue;
+            }
+            if (nameGridB[idx][0] == (short) 0) {
+                int x = toPixelX(nameGridA[n][2], nameGridA[n][3]) +
+                    nameGridB[idx][1];
+                int y = toPixelY(nameGridA[n][3]) + nameGridB[idx][2];
+                this.spriteIds[28] = (byte) nameGridB[idx][3];
+                this.spriteX[28] = (short) x;
+                this.spriteY[28] = (short) y;
+                drawSprite(g, 28);
+            }
+        }
+    }
+
+    // Squad slot layout: 0 timer, 1 unit count, 2 column, 3 row,
+    // 4-11 unit parameters, 12 and up indices into nameGridB.
+    public void spawnSquad(int d0, int n, int col, int row, int x, int y,
+                               int rx, int ry, int d0min, int d0max, int d1min,
+                               int d1max) {
+        int m = 8;
+        int limit = n < 8 ? n : 8;
+        while (--m >= 0) {
+            if (nameGridA[m][0] != ( -1)) {
+                continue;
+            }
+            nameGridA[m][1] = (short) 0;
+            nameGridA[m][2] = (short) col;
+            nameGridA[m][3] = (short) row;
+            nameGridA[m][4] = (short) x;
+            nameGridA[m][5] = (short) y;
+            nameGridA[m][6] = (short) rx;
+            nameGridA[m][7] = (short) ry;
+            nameGridA[m][8] = (short) d0min;
+            nameGridA[m][9] = (short) d0max;
+            nameGridA[m][10] = (short) d1min;
+            nameGridA[m][11] = (short) d1max;
+            short n2 = 0;
+            for (short k = 0; k < 64 && n2 < limit; k++) {
+                if (nameGridB[k][0] == ( -1)) {
+                    startUnit(k, x, y, rx, ry, d0min, d0max, d1min, d1max);
+                    nameGridA[m][12 + n2] = k;
+                    n2++;
+                }
+            }
+            if (n2 != 0) {
+                nameGridA[m][0] = (short) d0;
+                nameGridA[m][1] = n2;
+                addToCell(m);
+            }
+            for (; n2 < 8; n2++) {
+                nameGridA[m][12 + n2] = (short) ( -1);
+            }
+            break;
+        }
+    }
+
+    private void addToCell(int n) {
+        Building c = this.cellGrid[nameGridA[n][3]][nameGridA[n][2]];
+        int m = 8;
+        while (--m >= 0) {
+            if (c.squadSlots[m] == ( -1)) {
+                c.squadSlots[m] = (byte) n;
+                c.squadCount++;
+                break;
+            }
+        }
+    }
+
+    private void removeFromCell(int n) {
+            if (nameGridA[n][3] < 0 ||
+                nameGridA[n][3] >= this.cellGrid.length ||
+                nameGridA[n][2] < 0 ||
+                nameGridA[n][2] >= this.cellGrid[0].length)
+                  return;
+        Building c = this.cellGrid[nameGridA[n][3]][nameGridA[n][2]];
+        int m = 8;
+        do {
+            if (--m < 0) {
+                break;
+            }
+            if (c.squadSlots[m] == n) {
+                c.squadSlots[m] = ( -1);
+                c.squadCount--;
+                break;
+            }
+        }
+        while (true);
+    }
+
+    public void drawScreen(Graphics g) {
+        g.setFont(menuFont);
+        switch (currentScreen) {
+            case 0:
+                String msg = this.flagString;
+                g.setColor(0);
+                g.fillRect(0, 0, screenWidth2, screenHeight2);
+                g.setColor(0x00ffffff);
+                g.drawString(msg, screenWidth2 / 2 -
+                               menuFont.stringWidth(msg) / 2,
+                               screenHeight2 / 2 -
+                               menuFont.getHeight() / 2,
+                               Graphics.TOP | Graphics.LEFT);
+                break;
+            case 2:
+                g.setColor(0x00ffffff);
+                g.fillRect(0, 0, screenWidth2, screenHeight2);
+                if (this.images[38] != null) {
+                    g.drawImage(this.images[38],
+                                  screenWidth2 / 2,
+                                  screenHeight2 / 2, Graphics.VCENTER |
+                                  Graphics.HCENTER);
+                }
+                break;
+        }
+        if (currentScreen > 4) {
+            drawOverlay(g);
+        }
+    }
+
+    private void drawOverlay(Graphics g) {
+        if (dialogOpen) {
+            g.setColor(0);
+            g.fillRect(0, 0, screenWidth2, screenHeight2);
+            String msg = getString(129) + " '" + getString(106) + "'";
+            g.setColor(0x00ffffff);
+            g.drawString(msg, screenWidth2 / 2 -
+                           menuFont.stringWidth(msg) / 2
+                           , screenHeight2 / 2 -
+                           menuFont.getHeight() / 2,
+                           Graphics.TOP | Graphics.LEFT);
+            return;
+        }
+        if (currentScreen > 29 && currentScreen <= 39) {
+            switch (currentScreen) {
+                case 32:
+                    g.setColor(0);
+                    g.fillRect(0, 0, screenWidth2, screenHeight2);
+                    if (this.inDialog) {
+                        String msg = this.flagString;
+                        g.setColor(0x00ffffff);
+                        g.drawString(msg, screenWidth2 / 2 -
+                                       menuFont.stringWidth(msg) / 2,
+                                       screenHeight2 / 2 -
+                                       menuFont.getHeight() / 2,
+                                       Graphics.TOP | Graphics.LEFT);
+                    }
+                    else {
+                        paintCells(g);
+                    }
+                    drawStatusBar(g);
+                    if (!this.inDialog) {
+                        if (this.longPress) {
+                            drawCellInfo(g);
+                        }
+                        int full = -1;
+                        for (int i = 0; i < 3; i++) {
+                            if (this.gridValues[i][1] > 0) {
+                                full++;
+                            }
+                        }
+                        if (full == -1) {
+                            this.spriteIds[57] = 1;
+                            drawSpriteAt(g, 57, 0, screenHeight2 - 28);
+                        }
+                        for (int i = 0; i < 3; i++) {
+                            if (this.gridValues[i][1] > 0) {
+                                this.spriteIds[57] = 0;
+                                drawSpriteAt(g, 57, 0 + full * 7,
+                                             screenHeight2 - 28);
+                                full--;
+                            }
+                        }
+                    }
+                    break;
+                case 33: {
+                    hud.paintScreen(g);
+                    break;
+                }
+                case 34: {
+                    String msg = getString(129) + " '" + getString(106) + "'";
+                    g.setColor(0x00ffffff);
+                    g.drawString(msg, screenWidth2 / 2 -
+                                   menuFont.stringWidth(msg) / 2,
+                                   screenHeight2 / 2 -
+                                   menuFont.getHeight() / 2,
+                                   Graphics.TOP | Graphics.LEFT);
+                    break;
+                }
+                case 35: {
+                    g.setColor(0x00000000);
+                    g.fillRect(0, 0, screenWidth2, screenHeight2);
+                    paintCells(g);
+                    break;
+                }
+                case 38: {
+                    if (this.needsRedraw) {
+                        if (this.introStep < 5) {
+                            g.setColor(0);
+                            g.fillRect(0, 0, screenWidth2, screenHeight2);
+                            paintCells(g);
+                            drawStatusBar(g);
+                            this.introStep++;
+                        }
+                        paintText(g);
+                        this.needsRedraw = false;
+                    }
+                    if (this.animSprite != (short) -1) {
+                        byte seq[] = { 0 };
+                        switch (this.animSprite) {
+                            case 31:
+                            case 36:
+                                seq = new byte[] { 0, 0, 1, 1, 2, 2, 1, 1 };
+                                break;
+                            case 37:
+                                seq = new byte[] { 0, 0, 1, 1, 0, 0, 1, 1, 0, 0,
+                                    1, 1, 0, 0, 2, 2 };
+                                break;
+                        }
+                        this.spriteIds[this.animSprite] = seq[this.animFrame];
+                        this.spriteX[this.animSprite] = (short) 0;
+                        this.spriteY[this.animSprite] = (short) this.animX;
+                        drawSprite(g, this.animSprite);
+                        this.animFrame = this.animFrame + 1;
+                        if (this.animFrame >= seq.length) {
+                            this.animFrame =
+                                0;
+                        }
+                    }
+                    break;
+                }
+                case 39: {
+                    paintBackground(g);
+                    if (this.dialogOpen) {
+                        String msg = getString(129) + " '" + getString(106) + "'";
+                        g.setColor(0x00ffffff);
+                        g.drawString(msg, screenWidth2 / 2 -
+                                       menuFont.stringWidth(msg) / 2,
+                                       screenHeight2 / 2 -
+                                       menuFont.getHeight() / 2,
+                                       Graphics.TOP | Graphics.LEFT);
+                    }
+                    break;
+                }
+            }
+        }
+        else {
+            drawBackground(g);
+        }
+    }
+
+    private void drawSpriteAt(Graphics g, int n, int x, int y) {
+        this.spriteX[n] = (short) (x + 2);
+        this.spriteY[n] = (short) (y + 2);
+        drawSprite(g, n);
+    }
+
+    private void drawStatusBar(Graphics g) {
+        int day = (this.dayCount + 1) % 365;
+        if (day == 0) {
+            day = 365;
+        }
+        int pop = this.capital.goods[9] < 99999 ?
+            this.capital.goods[9] : 99999;
+        for (int x = 0; x < screenWidth2; x += 20) {
+            this.spriteIds[50] = (byte) 0;
+            this.spriteX[50] = (short) x;
+            this.spriteY[50] = (short) 0;
+            drawSprite(g, 50);
+
+            this.spriteIds[52] = (byte) 0;
+            this.spriteX[52] = (short) x;
+            this.spriteY[52] = (short) 13;
+            drawSprite(g, 52);
+        }
+        int panelX = 0;
+
+        this.spriteIds[53] = (byte) 0;
+        this.spriteX[53] = (short) 0;
+        this.spriteY[53] = (short) 0;
+        drawSprite(g, 53);
+        int j = 0;
+        if (this.dailyCounter == -1 ||
+            this.dailyCounter >= this.listA.length - 1) {
+            this.dailyCounter = -1;
+        }
+        else {
+            this.dailyCounter = this.dailyCounter + 1;
+            j = this.dailyCounter;
+        }
+        this.spriteIds[54] = (byte) this.listA[j];
+        this.spriteX[54] = (short) 0;
+        this.spriteY[54] = (short) 11;
+        drawSprite(g, 54);
+        drawNumber(g, day, 28, 2, 55);
+        panelX += 36;
+
+        this.spriteIds[53] = (byte) 0;
+        this.spriteX[53] = (short) 36;
+        this.spriteY[53] = (short) 0;
+        drawSprite(g, 53);
+        j = 0;
+        if (this.actionCooldown == -1 ||
+            this.actionCooldown >= this.listB.length - 1) {
+            this.actionCooldown =
+                -1;
+        }
+        else {
+            this.actionCooldown = this.actionCooldown + 1;
+            j = this.actionCooldown;
+        }
+        this.spriteIds[54] = (byte) this.listB[j];
+        this.spriteX[54] = (short) 36;
+        this.spriteY[54] = (short) 11;
+        drawSprite(g, 54);
+        int digitSprite = 55;
+        if (isOverBudget()) {
+            digitSprite = 56;
+        }
+        drawNumber(g, this.currentPopulation, 64, 2, digitSprite);
+        panelX += 36;
+
+        this.spriteIds[53] = (byte) 0;
+        this.spriteX[53] = (short) 72;
+        this.spriteY[53] = (short) 0;
+        drawSprite(g, 53);
+        j = 0;
+        if (this.nameLength == -1 ||
+            this.nameLength >= this.listC.length - 1) {
+            this.nameLength = -1;
+        }
+        else {
+            this.nameLength = this.nameLength + 1;
+            j = this.nameLength;
+        }
+        this.spriteIds[54] = (byte) this.listC[j];
+        this.spriteX[54] = (short) 72;
+        this.spriteY[54] = (short) 11;
+        drawSprite(g, 54);
+        drawNumber(g, this.maxPopulation, 100, 2, 55);
+        panelX += 36;
+
+        this.spriteIds[53] = (byte) 0;
+        this.spriteX[53] = (short) 108;
+        this.spriteY[53] = (short) 0;
+        drawSprite(g, 53);
+        j = 0;
+        if (this.nameTotal == -1 ||
+            this.nameTotal >= this.listD.length - 1) {
+            this.nameTotal = -1;
+        }
+        else {
+            this.nameTotal = this.nameTotal + 1;
+            j = this.nameTotal;
+        }
+        this.spriteIds[54] = (byte) this.listD[j];
+        this.spriteX[54] = (short) 108;
+        this.spriteY[54] = (short) 11;
+        drawSprite(g, 54);
+        drawNumber(g, pop, screenWidth2 - 2 - 7, 2, 55);
+    }
+
+    // Draws val right-aligned, one digit sprite per decimal place.
+    private void drawNumber(Graphics g, int val, int x, int y, int n) {
+        String s = "" + val;
+        for (int i = 0; i < s.length(); i++) {
+            this.spriteIds[n] = (byte) (
+                val % power(10, i + 1) /
+                ( (power(10, i) == 0 ? 1 : power(10, i))));
+            this.spriteX[n] = (short) (x - 7 * i);
+            this.spriteY[n] = (short) y;
+            drawSprite(g, n);
+        }
+    }
+
+    public int power(int a, int b) {
+        if (a == 0 || b == 0) {
+            return 0;
+        }
+        int n = a;
+        for (int i = 1; i < b; i++) {
+            n *= a;
+        }
+        return n;
+    }
+
+    private void drawCellInfo(Graphics g) {
+        Building c = this.cellGrid[this.cursorY][this.cursorX];
+        byte ter;
+        if (c.mode == -1) {
+            ter = (byte) -1;
+        }
+        else {
+            if (c.type == 11) {
+                ter = c.mode;
+            }
+            else {
+                ter = byteBlobH[c.type * 3 + c.mode];
+            }
+        }
+        boolean structure = c.type >= 5;
+        if (!structure && ter == ( -1) && c.timer == 0) {
+            return;
+        }
+        int x = toPixelX(this.cursorX, this.cursorY);
+        int y = toPixelY(this.cursorY) +
+            getMoveCost(c);
+        if (c.type >= 0 && c.type < 5) {
+            this.spriteIds[22] = 1;
+        }
+        else {
+            this.spriteIds[22] = 0;
+        }
+        this.spriteX[22] = (short) (x + 11);
+        this.spriteY[22] = (short) (y - 24);
+        drawSprite(g, 22);
+        int slot = 0;
+        if (c.type != 0) {
+            int k = iconIndex(c);
+            if (c.type >= 0 && c.type < 5) {
+                int cnt = 0;
+                for (int i2 = 0; i2 < 3; i2++) {
+                    if (byteBlobH[c.type * 3 + i2] != ( -1)) {
+                        cnt++;
+                    }
+                }
+                if (cnt > 1) {
+                    // cycle through the available products every 15 frames
+                    if (this.byteState <= 15) {
+                        slot = 0;
+                    }
+                    else if (this.byteState <= 30) {
+                        slot = 1;
+                    }
+                    else {
+                        slot = 2;
+                    }
+                }
+                k = this.itemIds[byteBlobH[c.type * 3 + slot]];
+                if (cnt > 1) {
+                    if (this.byteState == cnt * 15) {
+                        this.byteState = -1;
+                    }
+                    this.byteState++;
+                }
+            }
+            if (k >= 0) {
+                this.spriteIds[20] = (byte) k;
+                this.spriteX[20] = (short) (x + 15);
+                this.spriteY[20] = (short) (y - 14);
+                drawSprite(g, 20);
+            }
+        }
+        int color = 0xffff00;
+        int HpBar0 = 0;
+        int HpBar1 = 0;
+        if (c.timer > 0) {
+            color = 0x0000ff;
+            if (structure) {
+                if (c.targetLevel > 0) {
+                    HpBar1 = buildTimes[c.type - 5][c.targetLevel - 1] * 150;
+                }
+                else {
+                    HpBar1 = fallbackCosts[c.type - 5][c.level + 1] * 150;
+                }
+            }
+            else {
+                HpBar1 = animData[c.type] * 150;
+            }
+            HpBar0 = HpBar1 - c.timer;
+        }
+        else if (structure) {
+            int ox = x + 25;
+            int oy = y - 14;
+            for (int i = 0; i <= c.level; i++) {
+                this.spriteX[23] = (short) ox;
+                this.spriteY[23] = (short) oy;
+                drawSprite(g, 23);
+                ox += 11;
+            }
+            if (c.hasOrder &&
+                this.actions.size() > 0 &&
+                c.type != 10) {
+                switch (c.type) {
+                    case 9:
+                    case 11:
+                        HpBar0 = 1;
+                        HpBar1 = 1;
+                        break;
+                    default: {
+                        for (int i = 0; i < this.actions.size(); i++) {
+                            Order a = (Order) this.actions.elementAt(i);
+                            if (c == a.toBuilding) {
+                                HpBar0 = a.amount;
+                                HpBar1 = 1050;
+                                color = 0xff0000;
+                            }
+                        }
+                        break;
+                    }
+                }
+            }
+            else {
+                switch (c.type) {
+                    case 10:
+                        HpBar0 = c.goods[9];
+                        HpBar1 = 100;
+                        break;
+                    case 12:
+                        HpBar0 = hud.totalStock();
+                        HpBar1 = hud.totalCapacity();
+                        break;
+                    case 13:
+                        HpBar0 = hud.unitStock(c);
+                        HpBar1 = hud.unitCapacity(c);
+                        break;
+                    default: {
+                        if (c.mode == -1) {
+                            HpBar0 = 0;
+                            HpBar1 = 0;
+                        }
+                        else
+                        if (c.type == 5 && c.mode == 2 ||
+                                 c.type == 9 && c.mode == 1 ||
+                                 c.type == 11 && c.mode > -1) {
+                            if (c.type == 11 && c.goods[9] < 0) {
+                                HpBar0 = 0;
+                                HpBar1 = 0;
+                            }
+                            else {
+                                HpBar0 = 1;
+                                HpBar1 = 1;
+                            }
+                        }
+                        else {
+                            HpBar0 = c.goods[
+                                productionRates[c.type - 5][c.level * 3 + c.mode][14]];
+                            HpBar1 = animLayers[c.type - 5][
+                                productionRates[c.type - 5][c.level * 3 + c.mode][14]][c.level];
+                        }
+                        break;
+                    }
+                }
+            }
+        }
+        else {
+            HpBar0 = c.stock[slot];
+            HpBar1 = c.stockMax[slot];
+        }
+        int hpX = x + 26;
+        int hpY = y - 18;
+        int w = 29;
+        if (HpBar1 > 0) {
+            if (HpBar0 >= 0) {
+                w = HpBar0 * 100 / HpBar1 * 29 / 100;
+            }
+            else {
+                w = 29;
+            }
+        }
+        else
+        if (HpBar1 == 0) {
+            w = 0;
+        }
+        g.setColor(color);
+        g.fillRect(hpX, hpY, w, 2);
+        g.setColor(0);
+        g.fillRect(hpX + w, hpY, 29 - w, 2);
+    }
+
+    private int evalRule(short rule[], boolean reverse) {
+        int ret = 2;
+        int val = 0;
+        switch (rule[0]) {
+            case 0:
+                ret = evalRuleValue(rule, reverse, this.capital.goods[rule[1]]);
+                break;
+            case 1:
+                if (rule[1] + 5 == 12) {
+                    if (this.capital.level < rule[4] - 1) {
+                        ret = 0;
+                    }
+                }
+                else {
+                    Vector list = collectCells(rule[1] + 5, false, -1);
+                    int levels[] = new int[3];
+                    for (int i = list.size(); --i >= 0; ) {
+                        levels[ ( (Building) list.elementAt(i)).level]++;
+                    }
+                    if (rule[4] > 0) {
+                        val = levels[rule[4] - 1];
+                    }
+                    else {
+                        val = list.size();
+                    }
+                    ret = evalRuleValue(rule, reverse, val);
+                }
+                break;
+            case 2:
+                switch (rule[1]) {
+                    case 0:
+                        val = this.dayCount + 1;
+                        break;
+                    case 2:
+                        val = this.energy;
+                        break;
+                    case 3:
+                        val = this.foodCount;
+                        break;
+                    case 4:
+                        val = this.foodStock;
+                        break;
+                    case 5:
+                        val = this.goldStock;
+                        break;
+                    case 6:
+                        val = this.cityLevel;
+                        break;
+                    case 7:
+                        val = 0;
+                        break;
+                    case 8:
+                        val = 0;
+                        break;
+                }
+                if (rule[1] == 9) {
+                    for (int r = 0; r < this.rowCount; r++) {
+                        for (int c = 0; c < this.colCount; c++) {
+                            if (this.cellGrid[r][c].highlighted && rule[2] == 0) {
+                                ret = 0;
+                            }
+                            else
+                            if (rule[2] == 1) {
+                                if (this.cellGrid[r][c].highlighted) {
+                                    return 2;
+                                }
+                                ret = 0;
+                            }
+                        }
+                    }
+                }
+                else
+                if (rule[1] == 1) {
+                    for (int r = 0; r < this.rowCount; r++) {
+                        for (int c = 0; c < this.colCount; c++) {
+                            if (this.cellGrid[r][c].type == 10 &&
+                                this.cellGrid[r][c].goods[9] < rule[2]) {
+                                ret = 0;
+                            }
+                        }
+                    }
+                }
+                else {
+                    ret = evalRuleValue(rule, reverse, val);
+                }
+                break;
+        }
+        return ret;
+    }
+
+    public int evalRuleValue(short rule[], boolean reverse, int result) {
+        int ret = 2;
+        switch (rule[3]) {
+            case 0:
+                if (rule[2] >= result) {
+                    ret = 0;
+                    if (reverse) {
+                        ret = 1;
+                    }
+                }
+                break;
+            case 1:
+                if (rule[2] <= result) {
+                    ret = 0;
+                    if (reverse) {
+                        ret = 1;
+                    }
+                }
+                break;
+            case 2:
+                if (rule[2] != result) {
+                    ret = 0;
+                    if (reverse) {
+                        ret = 1;
+                    }
+                }
+                break;
+        }
+        return ret;
+    }
+
+    public boolean checkVictory() {
+        for (int i = 0; i < tileData2[0].length; i++) {
+            if (this.capital.goods[tileData2[0][i]] > 0) {
+                return false;
+            }
+        }
+        for (int r = this.rowCount; --r >= 0; ) {
+            for (int c = this.colCount; --c >= 0; ) {
+                Building cell = this.cellGrid[r][c];
+                if (cell.type >= 5 && cell.type != 12) {
+                    return false;
+                }
+                if (cell.type >= 5 &&
+                    cell.type == 12 &&
+                    (cell.level > 0 ||
+                     cell.mode != -1)) {
+                    return false;
+                }
+            }
+        }
+        if (this.hasMap && this.capital.goods[9] == 0) {
+            return true;
+        }
+        return false;
+    }
+
+    public int drainHealth() {
+        int depleted = 0;
+        if (endTurn) {
+            if (timeLimit > 0) {
+                --timeLimit;
+            } else {
+                for (int k = 0; k < costTable.length; ++k) {
+                    capital.goods[k] -= costTable[k];
+                    if (capital.goods[k] < 0) {
+                        capital.goods[k] = 0;
+                        depleted = 1;
+                        addEvent(2, 222);
+                        actionDone = true;
+                    }
+                }
+                timeLimit = 4500;
+            }
+        }
+        return depleted;
+    }
+
+    public int runActions() {
+        int result = selectBranch();
+        if (result != 0 && primaryExtras.size() > 0) {
+            Vector list;
+            int count;
+            if (result == 2) {
+                if (branch == 1) {
+                    list = primaryExtras;
+                    count = list.size();
+                } else {
+                    list = altStartActions;
+                    count = list.size();
+                }
+            } else if (branch == 1) {
+                list = endActions;
+                count = list.size();
+            } else {
+                list = altEndActions;
+                count = list.size();
+            }
+
+            if (count > 0) {
+                commands = new Vector();
+                while (--count >= 0) {
+                    runCommand((short[])(short[])list.elementAt(count));
+                }
+                if (commands.size() > 0) {
+                    flagA = true;
+                    enterState(38);
+                }
+            }
+        }
+        return result;
+    }
+
+    public int selectBranch() {
+        if (checkVictory()) return 1;
+
+        int result = 2;
+        if (primaryShapes.size() > 0) {
+            int primaryResult = 2;
+            int secondaryResult = 2;
+            int count = primaryShapes.size();
+            if (count > 0) {
+                while (--count >= 0) {
+                    if (evalRule((short[])(short[])primaryShapes.elementAt(count), false) == 0) {
+                        primaryResult = 0;
+                    }
+                }
+            } else primaryResult = -1;
+
+            int count2 = queueB.size();
+            if (count2 > 0) {
+                while (--count2 >= 0) {
+                    short[] cmd = (short[])(short[])queueB.elementAt(count2);
+                    if (cmd[0] == -1) { secondaryResult = -1; break; }
+                    if (evalRule(cmd, false) == 0) {
+                        secondaryResult = 0;
+                    }
+                }
+            } else secondaryResult = -1;
+
+            if ((primaryResult == 0 || primaryResult == -1) && (secondaryResult == 0 || secondaryResult == -1))
+                result = 0;
+            else if (primaryResult == 2) branch = 1;
+            else if (secondaryResult == 2) branch = 2;
+
+            int endPrimary = 2;
+            int endSecondary = 2;
+            int endCount = endConds.size();
+            if (endCount > 0) {
+                while (--endCount >= 0) {
+                    if (evalRule((short[])(short[])endConds.elementAt(endCount), false) == 0) {
+                        endPrimary = 0;
+                    }
+                }
+            } else endPrimary = -1;
+            int endCount2 = endAltConds.size();
+            if (endCount2 > 0) {
+                while (--endCount2 >= 0) {
+                    short[] cmd = (short[])(short[])endAltConds.elementAt(endCount2);
+                    if (cmd[0] == -1) { endSecondary = -1; break; }
+                    if (evalRule(cmd, false) == 0) {
+                        endSecondary = 0;
+                    }
+                }
+            } else endSecondary = -1;
+
+            if ((endPrimary == 0 || endPrimary == -1) && (endSecondary == 0 || endSecondary == -1)) {
+                if (result != 2) result = 0;
+            } else if (endPrimary == 2) {
+                branch = 1; result = 1;
+            } else if (endSecondary == 2) {
+                branch = 2; result = 1;
+            }
+        } else result = 0;
+
+        return result;
+    }
+
+    public int checkStepCondition() {
+        int result = 2;
+        if (evenShapes.size() > 0) {
+            Vector evenShapesList = (Vector)evenShapes.elementAt(delayTicks);
+            Vector oddShapesList = (Vector)oddShapes.elementAt(delayTicks);
+            int evenResult = 2;
+            int oddResult = 2;
+            int count = evenShapesList.size();
+            if (count > 0) {
+                while (--count >= 0) {
+                    if (evalRule((short[])(short[])evenShapesList.elementAt(count), false) == 0) {
+                        evenResult = 0;
+                    }
+                }
+            } else evenResult = -1;
+            int count2 = oddShapesList.size();
+            if (count2 > 0) {
+                while (--count2 >= 0) {
+                    short[] cmd = (short[])(short[])oddShapesList.elementAt(count2);
+                    if (cmd[0] == -1) { oddResult = -1; break; }
+                    if (evalRule(cmd, false) == 0) {
+                        oddResult = 0;
+                    }
+                }
+            } else oddResult = -1;
+            if ((evenResult == 0 || evenResult == -1) && (oddResult == 0 || oddResult == -1))
+                result = 0;
+            else if (evenResult == 2) branch = 1;
+            else if (oddResult == 2) branch = 2;
+        } else result = 0;
+
+        return result;
+    }
+
+    public void advanceStep() {
+        if (delayTicks >= evenShapes.size()) return;
+
+        if (checkStepCondition() == 2) {
+            if (evenExtras.size() > 0) {
+                Vector actions;
+                int count;
+                if (branch == 1) {
+                    actions = (Vector)evenExtras.elementAt(delayTicks);
+                    count = actions.size();
+                } else {
+                    actions = (Vector)oddExtras.elementAt(delayTicks);
+                    count = actions.size();
+                }
+                if (count > 0) {
+                    commands = new Vector();
+                    for (int k = 0; k < count; ++k) {
+                        runCommand((short[])(short[])actions.elementAt(k));
+                    }
+                    if (commands.size() > 0) {
+                        flagA = true;
+                        enterState(38);
+                    }
+                }
+            }
+            ++delayTicks;
+        }
+    }
+
+    public void runCommand(short[] cmd) {
+        switch (cmd[0]) {
+            case 0:
+                switch (cmd[1]) {
+                    case 0: cmd[1] = 0; break;
+                    case 1: cmd[1] = (short)randomInRange(2, 10); break;
+                    case 2: cmd[1] = 14; break;
+                    case 3: cmd[1] = 15; break;
+                    case 4: cmd[1] = 12; break;
+                    case 5: cmd[1] = 13; break;
+                    case 6: cmd[1] = 11; break;
+                }
+                requestPlay(cmd[1]);
+                break;
+            case 1:
+                commands.addElement(cmd);
+                if (cmd[1] == 0) {
+                    costs[costIndex][0] = (byte)cmd[1];
+                    costs[costIndex][1] = (byte)(cmd[2] - 167);
+                    costIndex++;
+                }
+                break;
+            case 2:
+                switch (cmd[3]) {
+                    case 0: goldStock = (byte)cmd[2]; break;
+                    case 1: goldStock = (byte)(goldStock + cmd[2]); break;
+                    case 2: goldStock = (byte)(goldStock - cmd[2]); break;
+                }
+                break;
+            case 3:
+                for (int k = 0; k < 14; ++k) {
+                    if (cmd[k + 4] >= 0) {
+                        switch (cmd[3]) {
+                            case 0: capital.goods[k] = cmd[k + 4]; break;
+                            case 1: capital.goods[k] += cmd[k + 4]; break;
+                            case 2: capital.goods[k] -= cmd[k + 4]; break;
+                        }
+                    }
+                }
+                break;
+            case 4:
+                for (int k = 5; k < 16; ++k) {
+                    moveTable[k][0] = (byte)cmd[(k - 5) * 2 + 3];
+                    moveTable[k][1] = (byte)cmd[(k - 5) * 2 + 4];
+                }
+                break;
+            case 5:
+                switch (cmd[1]) {
+                    case 0:
+                        switch (cmd[2]) {
+                            case 0: hasMap = true; break;
+                            case 1: hasMap = false; break;
+                        }
+                        break;
+                    case 1:
+                        switch (cmd[2]) {
+                            case 0: endTurn = false; break;
+                            case 1: endTurn = true; break;
+                        }
+                        break;
+                    case 2:
+                        switch (cmd[2]) {
+                            case 0: aiTownOn = false; break;
+                            case 1: aiTownOn = true; break;
+                        }
+                        break;
+                    case 3:
+                        switch (cmd[2]) {
+                            case 0: aiRaidOn = false; break;
+                            case 1: aiRaidOn = true; break;
+                        }
+                        break;
+                    case 4:
+                        switch (cmd[2]) {
+                            case 0: busy = true; break;
+                            case 1: busy = false; break;
+                        }
+                        break;
+                }
+                break;
+            case 6:
+                Vector tradeCells = collectCells(10, false, -1);
+                if (tradeCells.size() > 0) {
+                    for (int k = 0; k < tradeCells.size(); ++k) {
+                        ((Building)tradeCells.elementAt(k)).goods[9] = cmd[1];
+                    }
+                }
+                break;
+            case 7:
+                eventStartTick = (tickCount / 150 + cmd[1]) * 150;
+                assignCounter = cmd[2] * 150;
+                hud.collectPoints();
+                break;
+
+        }
+    }
+
+    public void redoCommand() {
+        if (costIndex > 0) {
+            short[] cmd = new short[3];
+            cmd[0] = 1;
+            cmd[1] = (short)costs[costIndex-1][0];
+            cmd[2] = (short)(costs[costIndex-1][1] + 167);
+            commands.insertElementAt(cmd, 0);
+        }
+    }
+
+    private void loadLevel(int levelIndex) throws Exception {
+        clearSquads();
+
+        cursorX = 0;
+        cursorY = 0;
+        defaultRow = 2;
+        defaultCol = defaultRow;
+
+        InputStream in = this.getClass().getResourceAsStream("/m");
+        DataInputStream dis = new DataInputStream(in);
+        short[] sizes = readShortArray(dis);
+
+        for (int k = 0; k < levelIndex; ++k) {
+            dis.skip(sizes[k]);
+        }
+
+        loadLayers(dis);
+        colCount = dis.readByte();
+        rowCount = dis.readByte();
+        buildingWidth = 0;
+        buildingHeight = 0;
+        buildingCount = 0;
+        buildingLevel = 0;
+        buildingOwner = ((screenWidth2 + 72) / 72) + 1;
+        buildingCost = ((screenHeight2 + 18) / 18) + 2;
+        cellGrid = new Building[rowCount][colCount];
+
+        readGrid(dis, (boolean[][])null, (boolean[][])null, true);
+        randomizeTypes();
+        centerView();
+
+        for (int r = rowCount; --r >= 0;) {
+            for (int c = colCount; --c >= 0;) {
+                Building cell = cellGrid[r][c];
+                if (cell.type >= 5 && cell.type != 11 && cell.type != 10) {
+                    cell.cycleTimer = 1050;
+                    if (cell.mode != -1) {
+                        cell.productionTimer = (short)(houseData[cell.type - 5][cell.mode] * 150);
+                    }
+                }
+            }
+        }
+
+        dis.close();
+        attachAllSounds();
+        updateWaveIndex();
+    }
+
+    private void paintCells(Graphics g) {
+        int startRow = buildingHeight;
+        int endRow = startRow + buildingCost < rowCount ? startRow + buildingCost : rowCount;
+        int curColX = cursorX;
+        int curRowY = cursorY;
+
+        if (endRow <= 0 || startRow >= endRow) {
+            buildingCost = ((screenHeight2 + 18) / 18) + 2;
+            rowCount = cellGrid.length;
+            buildingHeight = 0;
+            focusCell(capital.col, capital.row);
+            centerView();
+            return;
+        }
+
+        int py = buildingLevel;
+        for (int r = startRow; r < endRow; ++r) {
+            int startCol = buildingWidth;
+            int endCol = startCol + buildingOwner < colCount ? startCol + buildingOwner : colCount;
+            if (endCol <= 0) {
+                buildingOwner = ((screenWidth2 + 72) / 72) + 1;
+                colCount = cellGrid[0].length;
+                buildingWidth = 0;
+                focusCell(capital.col, capital.row);
+                centerView();
+                return;
+            }
+
+            int px = buildingCount;
+            if ((r & 1) > 0) px = px + 36;
+
+            for (int c = startCol; c < endCol; ++c) {
+                if (c != curColX || r != curRowY) {
+                    paintCell(g, c, r, px, py, 0);
+                }
+                px = px + 72;
+            }
+            py = py + 18;
+        }
+
+        // The cursor cell is drawn last, on top of its neighbours
+        int cursorPx = buildingCount + (curColX - buildingWidth) * 72 +
+                ((curRowY & 1) > 0 ? 36 : 0);
+        int cursorPy = buildingLevel + (curRowY - buildingHeight) * 18;
+        if (currentScreen == 35) {
+            paintCell(g, curColX, curRowY, cursorPx, cursorPy, 2);
+        } else {
+            paintCell(g, curColX, curRowY, cursorPx, cursorPy, 1);
+        }
+    }
+
+    private void paintCell(Graphics g, int col, int row, int px, int py, int whichSprite) {
+        try {
+            Building cell = cellGrid[row][col];
+
+            int spriteType;
+            if (cell.timer > 0 && cell.type >= 5 && cell.targetLevel == 1) {
+                spriteType = 32;
+            } else {
+                spriteType = cell.type * 2;
+            }
+
+            int baseSprite = eventCodes[spriteType];
+            if (baseSprite != -1) {
+                byte frame = cell.variant;
+                if (cell.type >= 5) frame = 0;
+                spriteIds[baseSprite] = frame;
+                spriteX[baseSprite] = (short)px;
+                spriteY[baseSprite] = (short)py;
+                drawSprite(g, baseSprite);
+            }
+
+            if (whichSprite == 1) {
+                spriteIds[16] = 0;
+                spriteX[16] = (short)px;
+                spriteY[16] = (short)py;
+                drawSprite(g, 16);
+            }
+
+            int cellSprite = eventCodes[spriteType + 1];
+            if (cellSprite != -1) {
+                if (cell.timer == 0 && cell.type >= 5 && cell.type != 10) {
+                    if (cell.mode > -1 && currentScreen != 34 && currentScreen != 39) {
+                        if (animating == 0) {
+                            if (cell.reverse && cell.type != 8 && cell.type != 7 && cell.type != 6 && cell.type != 12 && cell.type != 5) {
+                                cell.variant--;
+                                if (cell.variant <= 1) cell.reverse = false;
+                            } else {
+                                cell.variant++;
+                                if (cell.variant >= 3) cell.reverse = true;
+                            }
+                            cell.variant = (byte)(cell.variant % getFrameCount(cellSprite));
+                            if (cell.variant == 0) cell.variant = 1;
+                        }
+                    } else {
+                        cell.variant = 1;
+                    }
+                }
+
+                byte a = 0;
+                if (cell.type >= 5 && cell.type != 10) {
+                    spriteIds[cellSprite] = 0;
+                    spriteX[cellSprite] = (short)px;
+                    spriteY[cellSprite] = (short)py;
+                    drawSprite(g, cellSprite);
+                } else if (cell.type == 4 && cell.variant == 3) {
+                    eventIndex++;
+                    if (eventIndex > 3) eventIndex = 0;
+                    a = (byte)(eventIndex / 2);
+                }
+                spriteIds[cellSprite] = (byte)(cell.variant + a);
+                spriteX[cellSprite] = (short)px;
+                spriteY[cellSprite] = (short)py;
+                drawSprite(g, cellSprite);
+            }
+
+            if (cell.marker != -1) {
+                spriteIds[20] = cell.marker;
+                spriteX[20] = (short)(px + 32);
+                spriteY[20] = (short)(py + 26);
+                drawSprite(g, 20);
+            }
+
+            int orderCount = cell.orders.size();
+            if (currentScreen != 39 || cellGrid[cursorY][cursorX] != cell) {
+                while (--orderCount >= 0) {
+                    ((Order)cell.orders.elementAt(orderCount)).paint(g);
+                }
+            }
+
+            int slotIdx = cell.squadCount;
+            int si = 8;
+            while (slotIdx > 0 && --si >= 0) {
+                if (cell.squadSlots[si] != -1) {
+                    drawSquad(g, cell.squadSlots[si]);
+                    slotIdx--;
+                }
+            }
+
+            if (cell.disabled && cell.highlighted &&
+                    (currentScreen != 39 && currentScreen != 34 || cellGrid[cursorY][cursorX] != cell)) {
+                spriteIds[29] = 0;
+                spriteX[29] = (short)(px + 36);
+                spriteY[29] = (short)(py + 36);
+                drawSprite(g, 29);
+                spriteIds[35] = 0;
+                spriteX[35] = (short)(px + 36);
+                spriteY[35] = (short)(py + 36);
+                drawSprite(g, 35);
+            }
+        } catch (Exception e) {
+        }
+    }
+
+    public void clampView() {
+        int px = toPixelX(cursorX, cursorY);
+        int py = toPixelY(cursorY);
+        while (px < 0 || px > screenWidth2 - 72 || py < 0 || py > screenHeight2 - 36) {
+            scrollIntoView();
+            px = toPixelX(cursorX, cursorY);
+            py = toPixelY(cursorY);
+        }
+    }
+
+    private void scrollIntoView() {
+        int overRight = toPixelX(cursorX, cursorY) + 72 - screenWidth2;
+        if (overRight >= 0) {
+            buildingCount -= overRight;
+            while (buildingCount <= -144 && buildingWidth < colCount - 1) {
+                buildingCount += 72;
+                buildingWidth++;
+            }
+        } else {
+            int leftEdge = toPixelX(cursorX, cursorY);
+            if (leftEdge < 0) {
+                buildingCount -= leftEdge;
+                while (buildingCount > -36 && buildingWidth > 0) {
+                    buildingCount -= 72;
+                    buildingWidth--;
+                }
+            }
+        }
+
+        int overBottom = toPixelY(cursorY) + 36 - screenHeight2;
+        if (overBottom >= 0) {
+            buildingLevel -= overBottom;
+            while (buildingLevel < -36 && buildingHeight < rowCount - 1) {
+                buildingLevel += 36;
+                buildingHeight++;
+            }
+        } else {
+            int topEdge = toPixelY(cursorY);
+            if (topEdge < 0) {
+                buildingLevel -= topEdge;
+                while (buildingLevel > -36 && buildingHeight > 0) {
+                    buildingLevel -= 36;
+                    buildingHeight--;
+                }
+            }
+        }
+    }
+
+    public void focusCell(int col, int row) {
+        if (col < buildingWidth || col >= buildingWidth + buildingOwner ||
+                row < buildingHeight || row >= buildingHeight + buildingCost) {
+            buildingWidth = col - (buildingOwner / 2);
+            if (buildingWidth < 0) {
+                buildingWidth = 0;
+            } else if (buildingWidth + buildingOwner >= colCount) {
+                buildingWidth = (colCount) - buildingOwner;
+            }
+            buildingHeight = row - (buildingCost / 2);
+            if (buildingHeight < 0) {
+                buildingHeight = 0;
+            } else if (buildingHeight + buildingCost >= rowCount) {
+                buildingHeight = (rowCount) - buildingCost;
+            }
+        }
+        cursorX = col;
+        cursorY = row;
+        clampView();
+    }
+
+    public int toPixelX(int col, int row) {
+        return buildingCount + (col - buildingWidth) * 72 + ((row & 1) > 0 ? 36 : 0);
+    }
+
+    public int toPixelY(int row) {
+        return buildingLevel + (row - buildingHeight) * 18;
+    }
+
+    public int getMoveCost(Building cell) {
+        int idx = cell.type * 2;
+        int s1 = eventCodes[idx];
+        short val1 = 0;
+        if (s1 != -1) val1 = dialogFrames[s1 * 5 + 4];
+        int s2 = eventCodes[idx + 1];
+        if (s2 != -1) {
+            short val2 = dialogFrames[s2 * 5 + 4];
+            if (val2 < val1) return val2;
+        }
+        return val1;
+    }
+
+    public int countType(int type) {
+        int total = 0;
+        for (int r = rowCount; --r >= 0;) {
+            for (int c = colCount; --c >= 0;) {
+                if (cellGrid[r][c].type == type) ++total;
+            }
+        }
+        return total;
+    }
+
+    public Vector collectCells(int targetType, boolean checkOwnership, int ownerIndex) {
+        Vector result = new Vector();
+        for (int r = rowCount; --r >= 0;) {
+            for (int c = colCount; --c >= 0;) {
+                Building cell = cellGrid[r][c];
+                if ((cell.type != targetType && targetType != 17 ||
+                        cell.timer != 0 || cell.disabled) &&
+                        (cell.type != targetType || targetType != 10) &&
+                        (!cell.disabled || targetType != 20 || cell.type != 11) &&
+                        (!cell.disabled || targetType != 19 || cell.type != 9)
+                        || (cell.type == 10 || cell.type == 1) && targetType == 17
+                        || cell.type != 11 && targetType == 20
+                        || cell.type != 9 && targetType == 19
+                        || targetType == 4 && !checkOwnership && cell.variant != 3) continue;
+                if (cell.type >= 5) {
+                    if (checkOwnership && ownerIndex != -1 &&
+                            (!checkOwnership || cell.goods[ownerIndex] == 0 || cell.type == 11) &&
+                            (!checkOwnership || cell.type != 11 || cell.mode <= -1 ||
+                                    ownerIndex != 9 || cell.goods[ownerIndex] < 0)) continue;
+                    result.addElement(cell);
+                    continue;
+                }
+                if (checkOwnership && ownerIndex != -1 &&
+                        (!checkOwnership || cell.stock[ownerIndex] == 0)) continue;
+                result.addElement(cell);
+            }
+        }
+        return result;
+    }
+
+    public Building pickCell(int srcX, int srcY, int targetType, int ownerIndex, boolean checkOwnership) {
+        Vector candidates = collectCells(targetType, checkOwnership, ownerIndex);
+        int count = candidates.size();
+        if (count == 0) return null;
+        if (count == 1) return (Building)candidates.elementAt(0);
+
+        int[] distances = new int[count];
+        int ci = count;
+        while (--ci >= 0) {
+            Building c = (Building)candidates.elementAt(ci);
+            distances[ci] = stepsBetween(srcX, srcY, c.col, c.row);
+        }
+
+        int sorted = 0;
+        while (sorted < count) {
+            for (int i = 0; i < count - 1; ++i) {
+                if (distances[i] < distances[i + 1]) {
+                    ++sorted;
+                } else {
+                    Building a = (Building)candidates.elementAt(i);
+                    Building b = (Building)candidates.elementAt(i + 1);
+                    if (distances[i] != distances[i + 1] ||
+                            ownerIndex != -1 &&
+                                    (targetType >= 5 && a.goods[ownerIndex] != -1 &&
+                                            (b.goods[ownerIndex] == -1 || a.goods[ownerIndex] < b.goods[ownerIndex]) ||
+                                            targetType < 5 && a.stock[ownerIndex] != -1 &&
+                                                    (b.stock[ownerIndex] == -1 || a.stock[ownerIndex] < b.stock[ownerIndex]))) {
+                        sorted = 0;
+                        int tmpDist = distances[i];
+                        distances[i] = distances[i + 1];
+                        distances[i + 1] = tmpDist;
+                        candidates.setElementAt(b, i);
+                        candidates.setElementAt(a, i + 1);
+                    } else {
+                        ++sorted;
+                    }
+                }
+            }
+        }
+
+        return (Building)candidates.elementAt(0);
+    }
+
+    public Building findFreeCell(int maxLevel, int minVariant) {
+        Vector freeCells = new Vector();
+        for (int r = rowCount; --r >= 0;) {
+            for (int c = colCount; --c >= 0;) {
+                Building cell = cellGrid[r][c];
+                if (cell.type >= 5 && cell.level <= maxLevel && cell.mode >= minVariant &&
+                        cell.timer == 0 && !cell.disabled &&
+                        cell.type != 10 && cell.type != 12) {
+                    freeCells.addElement(cell);
+                }
+            }
+        }
+        if (freeCells.size() > 0) {
+            return (Building)freeCells.elementAt(randomInRange(0, freeCells.size() - 1));
+        }
+        return null;
+    }
+
+    public Building findCellByType(byte[] typeArray) {
+        Vector matches = new Vector();
+        for (int r = rowCount; --r >= 0;) {
+            for (int c = colCount; --c >= 0;) {
+                Building cell = cellGrid[r][c];
+                if (cell.timer == 0) {
+                    int ti = typeArray.length;
+                    while (--ti >= 0) {
+                        if (cell.type == typeArray[ti]) {
+                            matches.addElement(cell);
+                        }
+                    }
+                }
+            }
+        }
+        if (matches.size() > 0) {
+            return (Building)matches.elementAt(randomInRange(0, matches.size() - 1));
+        }
+        return null;
+    }
+
+    public void randomizeTypes() {
+        for (int r = rowCount; --r >= 0;) {
+            for (int c = colCount; --c >= 0;) {
+                if (cellGrid[r][c].type != 1 && cellGrid[r][c].type != 4 &&
+                        cellGrid[r][c].type >= 0 && cellGrid[r][c].type < 5) {
+                    cellGrid[r][c].variant = (byte)randomInRange(0, 0x3);
+                }
+            }
+        }
+    }
+
+    public void centerView() {
+        int mapPixelW = colCount * 72 + 36;
+        if (mapPixelW < screenWidth2) {
+            buildingCount = (screenWidth2 - mapPixelW) / 2;
+        }
+        int mapPixelH = rowCount * 36 / 2;
+        if (mapPixelH < screenHeight2) {
+            buildingLevel = (screenHeight2 - mapPixelH) / 2;
+        }
+
+        buildingState = 0;
+        int cursorPy = toPixelY(cursorY);
+        cursorPy -= 50 + 11;
+        if (cursorPy < 0) {
+            buildingState = -cursorPy;
+            int rowCepat = buildingState / 18;
+            rowCepat = buildingHeight < rowCepat ? buildingHeight : rowCepat;
+            buildingHeight -= rowCepat;
+            buildingState -= rowCepat * 18;
+            buildingLevel += buildingState;
+        }
+        clampView();
+    }
+
+   public void syncViewport() {
+      if(this.defaultCol != this.cursorX || this.defaultRow != this.cursorY) {
+         this.keyTime = System.currentTimeMillis();
+         this.longPress = false;
+         this.centerView();
+         this.defaultCol = this.cursorX;
+         this.defaultRow = this.cursorY;
+      }
+
+   }
+
+   public void handleStatus() {
+      int bufferStatus = this.saveBytes(this.byteBuffer, 3);
+      if(bufferStatus == 2) {
+         this.enterState(currentScreen);
+      } else if(bufferStatus == 1) {
+         this.enterState(currentScreen);
+      }
+
+   }
+
+   public void restoreBuffer() {
+      byte[] data = this.loadBytes(3);
+      if(data.length > 1) {
+         System.arraycopy(data, 0, this.byteBuffer, 0, this.byteBuffer.length < data.length?this.byteBuffer.length:data.length);
+      }
+
+   }
+
+   public void saveIntPair(int[] values) {
+      ByteArrayOutputStream out = null;
+      DataOutputStream dos = null;
+
+      try {
+         out = new ByteArrayOutputStream();
+         dos = new DataOutputStream(out);
+         dos.writeInt(values[0]);
+         dos.writeInt(values[1]);
+         int status = this.saveBytes(out.toByteArray(), 7);
+         if(status == 2) {
+            this.enterState(currentScreen);
+         } else if(status == 1) {
+            this.enterState(currentScreen);
+         }
+      } catch (Exception n4) {
+         ;
+      } finally {
+         try {
+            out.close();
+            dos.close();
+         } catch (Exception n11) {
+            ;
+         }
+
+      }
+
+   }
+
+   public int[] loadIntPair() {
+      int[] result = new int[2];
+      byte[] data = this.loadBytes(7);
+      if(data.length == 1) {
+         result[0] = 0;
+         result[1] = 0;
+      } else {
+         ByteArrayInputStream in = null;
+         DataInputStream dis = null;
+
+         try {
+            in = new ByteArrayInputStream(data);
+            dis = new DataInputStream(in);
+            result[0] = dis.readInt();
+            result[1] = dis.readInt();
+         } catch (Exception n5) {
+            ;
+         } finally {
+            try {
+               in.close();
+               dis.close();
+            } catch (Exception n12) {
+               ;
+            }
+
+         }
+      }
+
+      return result;
+   }
+
+   public int computeScore2() {
+      int score = 0;
+
+      for(int row = 0; row < this.rowCount; ++row) {
+         for(int col = 0; col < this.colCount; ++col) {
+            Building cell = this.cellGrid[row][col];
+            if(cell.type >= 5 && (cell.type != 9 || !cell.disabled)) {
+               for(int resource = 0; resource < 14; ++resource) {
+                  if(resource != 9) {
+                     score += cell.goods[resource] * cropData[1][this.capital.level][resource] + baseCosts[cell.type - 5][0][resource] * cropData[1][this.capital.level][resource];
+                     if(cell.level > 0) {
+                        score += baseCosts[cell.type - 5][1][resource] * cropData[1][this.capital.level][resource];
+                     }
+
+                     if(cell.level > 1) {
+                        score += baseCosts[cell.type - 5][2][resource] * cropData[1][this.capital.level][resource];
+                     }
+                  } else {
+                     score += cell.goods[9] + baseCosts[cell.type - 5][0][resource];
+                     if(cell.level > 0) {
+                        score += baseCosts[cell.type - 5][1][resource];
+                     }
+
+                     if(cell.level > 1) {
+                        score += baseCosts[cell.type - 5][2][resource];
+                     }
+                  }
+               }
+            }
+         }
+      }
+
+      return score;
+   }
+
+   public void autoSaveTick() {
+      ++this.autoSaveCounter;
+      if(this.autoSaveCounter >= 1500) {
+         this.autoSaveCounter = 0;
+         if(this.flagB) {
+            this.saveGame(5);
+         } else {
+            this.saveGame(4);
+         }
+      }
+
+   }
+
+   public void saveGame(int slot) {
+      ByteArrayOutputStream buffer = null;
+      DataOutputStream out = null;
+
+      try {
+         buffer = new ByteArrayOutputStream();
+         out = new DataOutputStream(buffer);
+         this.writeHeader(out);
+         if(this.flagB) {
+            out.writeByte(this.flagByte2);
+         }
+
+         this.writeGrid(out);
+         this.writeExtras(out);
+         this.writeItems(out);
+         this.saveEntries(out);
+         this.saveSlots(out);
+         this.writeSequences(out);
+         int status = this.saveBytes(buffer.toByteArray(), slot);
+         if(status == 2) {
+            this.enterState(currentScreen);
+         } else if(status == 1) {
+            this.enterState(currentScreen);
+         }
+      } catch (Exception n5) {
+         ;
+      } finally {
+         try {
+            buffer.close();
+            out.close();
+         } catch (Exception n12) {
+            ;
+         }
+
+      }
+
+   }
+
+   public void loadGame(int slot) {
+      this.clearSquads();
+      byte[] data = this.readRecord(slot, true);
+      if(data.length == 1) {
+         this.enterState(currentScreen);
+      } else {
+         ByteArrayInputStream buffer = null;
+         DataInputStream in = null;
+
+         try {
+            buffer = new ByteArrayInputStream(data);
+            in = new DataInputStream(buffer);
+            this.readHeader(in);
+            boolean[][] flagA = new boolean[this.rowCount][this.colCount];
+            boolean[][] flagC = new boolean[this.rowCount][this.colCount];
+            if(this.flagB) {
+               this.flagByte2 = in.readByte();
+               InputStream dis = this.getClass().getResourceAsStream("/m");
+               DataInputStream data2 = new DataInputStream(dis);
+               short[] map = this.readShortArray(data2);
+
+               for(int row = 0; row < this.flagByte2; ++row) {
+                  data2.skip((long)map[row]);
+               }
+
+               this.loadLayers(data2);
+            } else {
+               this.primaryShapes = new Vector();
+               this.queueB = new Vector();
+               this.primaryExtras = new Vector();
+               this.altStartActions = new Vector();
+               this.endConds = new Vector();
+               this.endAltConds = new Vector();
+               this.endActions = new Vector();
+               this.altEndActions = new Vector();
+               this.evenShapes = new Vector();
+               this.oddShapes = new Vector();
+               this.evenExtras = new Vector();
+               this.oddExtras = new Vector();
+            }
+
+            try {
+               this.readGrid(in, flagA, flagC, false);
+            } catch (Exception n16) {
+               ;
+            }
+
+            try {
+               this.readExtras(in, flagA, flagC);
+            } catch (Exception n15) {
+               ;
+            }
+
+            try {
+               this.loadActions(in);
+            } catch (Exception n14) {
+               ;
+            }
+
+            try {
+               this.loadEntries(in);
+            } catch (Exception n13) {
+               ;
+            }
+
+            this.loadSlots(in);
+            this.readSequences(in);
+            this.cursorX = 0;
+            this.cursorY = 0;
+            this.defaultCol = 2;
+            this.defaultRow = 2;
+            this.buildingOwner = (screenWidth2 + 72) / 72 + 1;
+            this.buildingCost = (screenHeight2 + 18) / 18 + 2;
+            this.buildingWidth = 0;
+            this.buildingHeight = 0;
+            this.buildingCount = 0;
+            this.buildingLevel = 0;
+            this.focusCell(this.capital.col, this.capital.row);
+            this.centerView();
+         } catch (Exception n17) {
+            ;
+         } finally {
+            try {
+               buffer.close();
+               in.close();
+            } catch (Exception n11) {
+               ;
+            }
+
+         }
+      }
+
+   }
+
+   public void writeHeader(DataOutputStream out) throws Exception {
+      out.writeInt(this.cooldownA);
+      out.writeInt(this.cooldownB);
+      out.writeInt(this.hud.spareCounter);
+      out.writeInt(this.pauseDelay);
+      out.writeInt(this.tickCount);
+      out.writeByte((byte)this.colCount);
+      out.writeByte((byte)this.rowCount);
+      out.writeInt(this.flagTable[0]);
+      out.writeInt(this.flagTable[1]);
+      out.writeInt(this.flagTable[2]);
+      out.writeByte((byte)this.delayTicks);
+      out.writeByte((byte)this.branch);
+      out.writeInt(this.foodStock);
+      out.writeInt(this.energy);
+      out.writeInt(this.foodCount);
+      out.writeShort(this.hud.pendingPoints);
+      byte flagsP = 0;
+      if(this.cityLevel != 0) {
+         flagsP = (byte)(flagsP | 1 << 0);
+      }
+
+      if(this.busy2) {
+         flagsP = (byte)(flagsP | 1 << 1);
+      }
+
+      if(this.assignCounter != -1) {
+         flagsP = (byte)(flagsP | this.assignCounter / 150 << 2);
+      }
+
+      out.writeByte(flagsP);
+      out.writeByte(this.goldStock);
+      byte flagsQ = 0;
+      if(this.hasMap) {
+         flagsQ = (byte)(flagsQ | 1 << 0);
+      }
+
+      if(this.endTurn) {
+         flagsQ = (byte)(flagsQ | 1 << 1);
+      }
+
+      if(this.aiTownOn) {
+         flagsQ = (byte)(flagsQ | 1 << 2);
+      }
+
+      if(this.aiRaidOn) {
+         flagsQ = (byte)(flagsQ | 1 << 3);
+      }
+
+      if(this.busy) {
+         flagsQ = (byte)(flagsQ | 1 << 4);
+      }
+
+      if(this.raining) {
+         flagsQ = (byte)(flagsQ | 1 << 5);
+      }
+
+      out.writeByte(flagsQ);
+      out.writeInt(this.timeLimit);
+      // each entry is -1..1, stored +1 in two bits, four per byte
+      out.writeByte((byte)((byte)(moveTable[5][0] + 1 | moveTable[5][1] + 1 << 2) | moveTable[6][0] + 1 << 4 | moveTable[6][1] + 1 << 6));
+      out.writeByte((byte)((byte)(moveTable[7][0] + 1 | moveTable[7][1] + 1 << 2) | moveTable[8][0] + 1 << 4 | moveTable[8][1] + 1 << 6));
+      out.writeByte((byte)((byte)(moveTable[9][0] + 1 | moveTable[9][1] + 1 << 2) | moveTable[10][0] + 1 << 4 | moveTable[10][1] + 1 << 6));
+      out.writeByte((byte)((byte)(moveTable[11][0] + 1 | moveTable[11][1] + 1 << 2) | moveTable[12][0] + 1 << 4 | moveTable[12][1] + 1 << 6));
+      out.writeByte((byte)((byte)(moveTable[13][0] + 1 | moveTable[13][1] + 1 << 2) | moveTable[14][0] + 1 << 4 | moveTable[14][1] + 1 << 6));
+      out.writeByte((byte)(moveTable[15][0] + 1 | moveTable[15][1] + 1 << 2));
+      out.writeByte(this.costIndex);
+
+      for(int i = 0; i < this.costs.length; ++i) {
+         out.writeByte(this.costs[i][0]);
+         out.writeByte(this.costs[i][1]);
+      }
+
+   }
+
+   public void readHeader(DataInputStream in) throws Exception {
+      this.cooldownA = in.readInt();
+      this.cooldownB = in.readInt();
+      this.hud.spareCounter = in.readInt();
+      this.pauseDelay = in.readInt();
+      this.tickCount = in.readInt();
+      this.dayCount = this.tickCount / 150;
+      this.colCount = in.readByte();
+      this.rowCount = in.readByte();
+      this.cellGrid = (Building[][])null;
+      this.cellGrid = new Building[this.rowCount][this.colCount];
+      this.flagTable[0] = in.readInt();
+      this.flagTable[1] = in.readInt();
+      this.flagTable[2] = in.readInt();
+      this.delayTicks = in.readByte();
+      this.branch = in.readByte();
+      this.foodStock = in.readInt();
+      this.energy = in.readInt();
+      this.foodCount = in.readInt();
+      this.hud.pendingPoints = in.readShort();
+      byte flagsP = in.readByte();
+      this.cityLevel = (byte)(flagsP >> 0 & 1);
+      this.busy2 = (flagsP >> 1 & 1) == 1;
+      this.assignCounter = (flagsP >> 2 & 15) * 150;
+      if(this.assignCounter == 0) {
+         this.assignCounter = -1;
+      }
+
+      this.goldStock = in.readByte();
+      byte flagsQ = in.readByte();
+      this.hasMap = (flagsQ >> 0 & 1) == 1;
+      this.endTurn = (flagsQ >> 1 & 1) == 1;
+      this.aiTownOn = (flagsQ >> 2 & 1) == 1;
+      this.aiRaidOn = (flagsQ >> 3 & 1) == 1;
+      this.busy = (flagsQ >> 4 & 1) == 1;
+      this.raining = (flagsQ >> 5 & 1) == 1;
+      this.timeLimit = in.readInt();
+      byte dirs = in.readByte();
+      moveTable[5][0] = (byte)((dirs & 3) - 1);
+      moveTable[5][1] = (byte)((dirs >> 2 & 3) - 1);
+      moveTable[6][0] = (byte)((dirs >> 4 & 3) - 1);
+      moveTable[6][1] = (byte)((dirs >> 6 & 3) - 1);
+      dirs = in.readByte();
+      moveTable[7][0] = (byte)((dirs & 3) - 1);
+      moveTable[7][1] = (byte)((dirs >> 2 & 3) - 1);
+      moveTable[8][0] = (byte)((dirs >> 4 & 3) - 1);
+      moveTable[8][1] = (byte)((dirs >> 6 & 3) - 1);
+      dirs = in.readByte();
+      moveTable[9][0] = (byte)((dirs & 3) - 1);
+      moveTable[9][1] = (byte)((dirs >> 2 & 3) - 1);
+      moveTable[10][0] = (byte)((dirs >> 4 & 3) - 1);
+      moveTable[10][1] = (byte)((dirs >> 6 & 3) - 1);
+      dirs = in.readByte();
+      moveTable[11][0] = (byte)((dirs & 3) - 1);
+      moveTable[11][1] = (byte)((dirs >> 2 & 3) - 1);
+      moveTable[12][0] = (byte)((dirs >> 4 & 3) - 1);
+      moveTable[12][1] = (byte)((dirs >> 6 & 3) - 1);
+      dirs = in.readByte();
+      moveTable[13][0] = (byte)((dirs & 3) - 1);
+      moveTable[13][1] = (byte)((dirs >> 2 & 3) - 1);
+      moveTable[14][0] = (byte)((dirs >> 4 & 3) - 1);
+      moveTable[14][1] = (byte)((dirs >> 6 & 3) - 1);
+      dirs = in.readByte();
+      moveTable[15][0] = (byte)((dirs & 3) - 1);
+      moveTable[15][1] = (byte)((dirs >> 2 & 3) - 1);
+      this.costIndex = in.readByte();
+
+      for(int i = 0; i < this.costs.length; ++i) {
+         this.costs[i][0] = in.readByte();
+         this.costs[i][1] = in.readByte();
+      }
+
+   }
+
+   public void writeSequences(DataOutputStream out) throws Exception {
+      out.writeInt(this.activeList.size());
+      if(this.activeList.size() > 0) {
+         for(int i = 0; i < this.activeList.size(); ++i) {
+            out.writeByte((byte)((Order[])((Order[])this.activeList.elementAt(i))).length);
+
+            for(int j = 0; j < ((Order[])((Order[])this.activeList.elementAt(i))).length; ++j) {
+               this.writeCommand(((Order[])((Order[])this.activeList.elementAt(i)))[j], out);
+            }
+         }
+      }
+
+   }
+
+   public void readSequences(DataInputStream in) throws Exception {
+      this.activeList = new Vector();
+      int size = in.readInt();
+      if(size > 0) {
+         for(int i = 0; i < size; ++i) {
+            byte sl = in.readByte();
+            Order[] cmds = new Order[sl];
+
+            for(int j = 0; j < sl; ++j) {
+               cmds[j] = this.readCommand(in, 0, 0, -1);
+            }
+
+            this.activeList.addElement(cmds);
+         }
+      }
+
+   }
+
+   public void writeGrid(DataOutputStream out) throws Exception {
+      for(int row = 0; row < this.rowCount; ++row) {
+         for(int col = 0; col < this.colCount; ++col) {
+            Building cell = this.cellGrid[row][col];
+            byte flags = 0;
+            if(cell.timer > 0) {
+               flags = (byte)(flags | 1 << 0);
+            }
+
+            if((cell.primaryOrder != null?1:0) == 1) {
+               flags = (byte)(flags | 1 << 1);
+            }
+
+            if((cell.secondaryOrder != null?1:0) == 1) {
+               flags = (byte)(flags | 1 << 2);
+            }
+
+            if(cell.highlighted) {
+               flags = (byte)(flags | 1 << 3);
+            }
+
+            if(cell.disabled) {
+               flags = (byte)(flags | 1 << 4);
+            }
+
+            if(cell.targetLevel > 0) {
+               flags = (byte)(flags | cell.targetLevel << 5);
+            }
+
+            out.writeByte(flags);
+            out.writeByte((byte)(cell.type | cell.variant << 5));
+            if(cell.timer > 0) {
+               out.writeShort(cell.timer);
+            }
+
+            if(cell.type >= 5) {
+               out.writeByte((byte)(cell.level | cell.mode + 1 << 4));
+               out.writeShort(cell.work);
+               out.writeShort(cell.workMark);
+               out.writeShort(cell.cycleTimer);
+               switch(cell.type) {
+               case 5:
+               case 6:
+               case 7:
+               case 8:
+               case 9:
+               case 13:
+               case 14:
+               case 15:
+                  out.writeShort(cell.productionTimer);
+                  this.writeResources(cell, (Order)null, out);
+                  break;
+               case 10:
+                  out.writeInt(cell.goods[9]);
+                  out.writeByte(cell.variant);
+                  break;
+               case 11:
+                  out.writeShort(cell.productionTimer);
+                  out.writeInt(cell.goods[9]);
+                  break;
+               case 12:
+                  out.writeShort(cell.productionTimer);
+                  this.writeResources(cell, (Order)null, out);
+                  out.writeInt(cell.goods[9]);
+               }
+            } else {
+               switch(cell.type) {
+               case 1:
+               case 4:
+                  out.writeByte(cell.variant);
+               case 2:
+               case 3:
+               default:
+                  switch(cell.type) {
+                  case 2:
+                  case 4:
+                     out.writeShort(cell.stock[0]);
+                     out.writeShort(cell.stockMax[0]);
+                     break;
+                  case 3:
+                     for(int j = 0; j < 3; ++j) {
+                        out.writeShort(cell.stock[j]);
+                        out.writeShort(cell.stockMax[j]);
+                     }
+                  }
+               }
+            }
+         }
+      }
+
+   }
+
+   public void readGrid(DataInputStream in, boolean[][] flagA, boolean[][] flagC, boolean convertResources) throws Exception {
+      for(int row = 0; row < this.rowCount; ++row) {
+         for(int col = 0; col < this.colCount; ++col) {
+            Building cell = new Building();
+            cell.col = (byte)col;
+            cell.row = (byte)row;
+            this.cellGrid[row][col] = cell;
+            byte flags = in.readByte();
+            boolean flagB = (flags >> 0 & 1) == 1;
+            if(flagA != null) {
+               flagA[row][col] = (flags >> 1 & 1) == 1;
+            }
+
+            if(flagC != null) {
+               flagC[row][col] = (flags >> 2 & 1) == 1;
+            }
+
+            cell.highlighted = (flags >> 3 & 1) == 1;
+            cell.disabled = (flags >> 4 & 1) == 1;
+            cell.targetLevel = (byte)(flags >> 5 & 15);
+            byte tiles = in.readByte();
+            cell.type = (byte)(tiles & 31);
+            if(convertResources) {
+               cell.variant = 1;
+            } else {
+               cell.variant = (byte)(tiles >> 5 & 7);
+            }
+
+            if(flagB) {
+               cell.timer = in.readShort();
+               if(convertResources) {
+                  cell.timer *= 150;
+               }
+
+               if(cell.type >= 5) {
+                  if(cell.targetLevel == 0) {
+                     this.spawnSquad(cell.timer, 8, cell.col, cell.row, 0, -24, 47, 36, 0, 6, 0, 2);
+                  } else if(cell.targetLevel == 1) {
+                     this.spawnSquad(cell.timer, 8, cell.col, cell.row, 0, -24, 47, 36, 0, 8, 0, 2);
+                  } else {
+                     this.spawnSquad(cell.timer, 8, cell.col, cell.row, 0, -24, 47, 36, 0, 6, 0, 2);
+                  }
+               } else {
+                  this.spawnSquad(cell.timer, 4, cell.col, cell.row, 0, -24, 47, 36, 0, 10, 0, 2);
+               }
+            }
+
+            if(cell.type >= 5) {
+               byte total = in.readByte();
+               cell.level = (byte)(total & 15);
+               cell.mode = (byte)((byte)(total >> 4 & 15) - 1);
+               if(cell.mode == -1) {
+                  cell.rate = 0;
+               } else {
+                  cell.rate = 20;
+               }
+
+               if(convertResources) {
+                  cell.work = 0;
+                  cell.workMark = 0;
+                  cell.cycleTimer = 0;
+               } else {
+                  cell.work = in.readShort();
+                  cell.workMark = in.readShort();
+                  cell.cycleTimer = in.readShort();
+               }
+
+               switch(cell.type) {
+               case 5:
+               case 6:
+               case 7:
+               case 8:
+               case 9:
+               case 13:
+               case 14:
+               case 15:
+                  if(convertResources) {
+                     cell.productionTimer = 0;
+                  } else {
+                     cell.productionTimer = in.readShort();
+                  }
+
+                  if(cell.type != 14 || cell.type == 14 && !convertResources) {
+                     this.readResources(cell, (Order)null, in);
+                  }
+
+                  if(convertResources) {
+                     switch(cell.type) {
+                     case 5:
+                        if(cell.mode == -1) {
+                           cell.mode = 2;
+                        }
+                        break;
+                     case 6:
+                        this.flagTable[0] = cell.goods[2];
+                        this.flagTable[1] = cell.goods[10];
+                        this.flagTable[2] = cell.goods[13];
+                        break;
+                     case 9:
+                        if(cell.disabled) {
+                           cell.mode = 1;
+                        }
+
+                        if(cell.mode == -1) {
+                           cell.mode = 1;
+                        }
+                     default:
+                        break;
+                     }
+                  }
+                  break;
+               case 10:
+                  cell.goods[9] = in.readInt();
+                  if(convertResources) {
+                     cell.variant = (byte)randomInRange(0, 3);
+                  } else {
+                     cell.variant = in.readByte();
+                  }
+                  break;
+               case 11:
+                  if(convertResources) {
+                     cell.productionTimer = 0;
+                     break;
+                  }
+
+                  cell.productionTimer = in.readShort();
+                  cell.goods[9] = in.readInt();
+                  break;
+               case 12:
+                  if(convertResources) {
+                     cell.productionTimer = 0;
+                  } else {
+                     cell.productionTimer = in.readShort();
+                  }
+
+                  this.readResources(cell, (Order)null, in);
+                  cell.goods[9] = in.readInt();
+               }
+            } else {
+               switch(cell.type) {
+               case 1:
+               case 4:
+                  cell.variant = in.readByte();
+               case 2:
+               case 3:
+               default:
+                  switch(cell.type) {
+                  case 2:
+                  case 4:
+                     cell.stock[0] = in.readShort();
+                     if(convertResources) {
+                        cell.stockMax[0] = cell.stock[0];
+                     } else {
+                        cell.stockMax[0] = in.readShort();
+                     }
+
+                     for(int i = 1; i < 3; ++i) {
+                        cell.stockMax[i] = 0;
+                        cell.stock[i] = 0;
+                     }
+                     break;
+                  case 3:
+                     for(int i = 0; i < 3; ++i) {
+                        cell.stock[i] = in.readShort();
+                        if(convertResources) {
+                           cell.stockMax[i] = cell.stock[i];
+                        } else {
+                           cell.stockMax[i] = in.readShort();
+                        }
+                     }
+                  }
+               }
+            }
+
+            if(this.cellGrid[row][col].type == 12) {
+               this.capital = this.cellGrid[row][col];
+               this.focusCell(this.capital.col, this.capital.row);
+            }
+         }
+      }
+
+   }
+
+   public void writeExtras(DataOutputStream out) throws Exception {
+      for(int row = 0; row < this.rowCount; ++row) {
+         for(int col = 0; col < this.colCount; ++col) {
+            if(this.cellGrid[row][col].primaryOrder != null) {
+               this.writeCommand(this.cellGrid[row][col].primaryOrder, out);
+            }
+
+            if(this.cellGrid[row][col].secondaryOrder != null) {
+               this.writeCommand(this.cellGrid[row][col].secondaryOrder, out);
+            }
+         }
+      }
+
+   }
+
+   public void readExtras(DataInputStream in, boolean[][] flagA, boolean[][] flagC) throws Exception {
+      for(int row = 0; row < this.rowCount; ++row) {
+         for(int col = 0; col < this.colCount; ++col) {
+            this.attachSounds(this.cellGrid[row][col]);
+            if(flagA[row][col]) {
+               this.cellGrid[row][col].primaryOrder = this.readCommand(in, col, row, 0);
+            }
+
+            if(flagC[row][col]) {
+               this.cellGrid[row][col].secondaryOrder = this.readCommand(in, col, row, 1);
+            }
+         }
+      }
+
+   }
+
+   public void writeItems(DataOutputStream out) throws Exception {
+      int len = this.actions.size();
+      out.writeByte((byte)len);
+
+      for(int i = 0; i < len; ++i) {
+         this.writeCommand((Order)this.actions.elementAt(i), out);
+      }
+
+   }
+
+	public void loadActions(DataInputStream stream) throws Exception
+	{
+		actions = new Vector();
+		byte count = stream.readByte();
+
+		for (int c=0; c<count; c++)
+		{
+			Order cmd = readCommand(stream, 0, 0, -1);
+
+			actions.addElement(cmd);
+		}
+	}
+
+	public void saveEntries(DataOutputStream stream) throws Exception
+	{
+		int count = actors.size();
+		stream.writeByte((byte)count);
+
+		for (int c=0;c<count;c++)
+		{
+			writeCommand((Order)actors.elementAt(c), stream);
+		}
+	}
+
+	public void loadEntries(DataInputStream stream) throws Exception
+	{
+		actors = new Vector();
+		byte count = stream.readByte();
+
+		for (int c=0;c<count;c++)
+		{
+			Order cmd = readCommand(stream, 0, 0, -1);
+
+			actors.addElement(cmd);
+		}
+	}
+
+	//resource slot 9 is only stored for buildings of kind 9
+	public void writeResources(Building building, Order order, DataOutputStream stream) throws Exception
+	{
+		int[] res;
+
+		if (order!=null)
+			res = order.resources;
+		else
+			res = building.goods;
+
+		byte a = 0;
+		for (int c=0;c<8;c++)
+		{
+			if (res[c]>0)
+				a |= (1 << c);
+		}
+
+		stream.writeByte(a);
+
+		byte b = 0;
+		for (int c=8;c<14;c++)
+		{
+			if (res[c]>0 && (c!=9 || building==null || building.type==9))
+				b |= (1 << (c-8));
+		}
+
+		stream.writeByte(b);
+
+		String dispR = "resources: [ ";
+		for (int c=0;c<14;c++)
+		{
+			if (res[c]>0 && (c!=9 || building==null || building.type==9))
+			{
+				stream.writeByte((byte)res[c]);
+				dispR += res[c] + " ";
+			}
+		}
+		dispR += "] ";
+	}
+
+	public void readResources(Building building, Order order, DataInputStream stream) throws Exception
+	{
+		int[] res = new int[14];
+		boolean[] have = new boolean[14];
+
+		byte a = stream.readByte();
+
+		for (int c=0;c<8;c++)
+		{
+			if (((a >> c) & 1) == 1) have[c] = true;
+			else    have[c] = false;
+		}
+
+		a = stream.readByte();
+		for (int c=8;c<14;c++)
+		{
+			if (((a >> (c-8)) & 1) == 1) have[c] = true;
+			else    have[c] = false;
+		}
+
+		if (building!=null && building.type!=9)
+			have[9] = false;
+
+		for (int c=0;c<14;c++)
+		{
+			if (have[c])    res[c] = (int)((byte)stream.readByte());
+			else            res[c] = 0;
+		}
+
+		String dispH = "have_resource: [ ";
+		String dispR = "resources: [ ";
+		for (int c=0;c<14;c++)
+		{
+			if (have[c]) dispH += "t ";
+			else dispH += "f ";
+
+			dispR += res[c] + " ";
+		}
+		dispH += "] ";
+		dispR += "] ";
+
+		if (order!=null)
+			order.resources = res;
+		else
+			building.goods = res;
+	}
+
+	//orders still in a building's default state are stored as a single marker byte;
+	//readCommand takes them back from the building's own order slots
+	public void writeCommand(Order cmd, DataOutputStream stream) throws Exception
+	{
+		if ((cmd.type==0 && cmd.subtype==1) || (cmd.type==1 && cmd.subtype==3))
+		{
+			stream.writeByte((byte)1);
+		}
+		else
+		{
+			stream.writeByte((byte)0);
+
+			stream.writeByte((byte)((cmd.toBuilding==null) ? 0:1));
+
+			stream.writeByte(cmd.type);
+			stream.writeByte(cmd.subtype);
+
+			stream.writeByte(cmd.fromBuilding.col);
+			stream.writeByte(cmd.fromBuilding.row);
+
+			if (cmd.toBuilding!=null)
+			{
+				stream.writeByte(cmd.toBuilding.col);
+				stream.writeByte(cmd.toBuilding.row);
+			}
+
+			stream.writeByte(cmd.stage);
+			stream.writeByte(cmd.progress);
+			stream.writeByte(cmd.timer);
+			stream.writeByte(cmd.speed);
+			stream.writeByte(cmd.delay);
+			stream.writeByte(cmd.count);
+			stream.writeByte((byte)(cmd.priority | ((cmd.level+1)<<4)));
+			stream.writeByte(cmd.extra);
+			stream.writeShort(cmd.value);
+			stream.writeByte(cmd.tick);
+			stream.writeByte((byte)(cmd.slot | (((cmd.active) ? 1:0)<<4)));
+
+			if (cmd.type==17 || cmd.type==18 || cmd.type==19)
+			{
+				if (cmd.flagA) stream.writeByte(1);
+				else stream.writeByte(0);
+
+				stream.writeShort(cmd.amount);
+
+				if (cmd.flagB) stream.writeByte(1);
+				else stream.writeByte(0);
+			}
+			else
+			{
+				stream.writeByte((byte)cmd.param);
+				writeResources(null, cmd, stream);
+			}
+		}
+	}
+
+	public Order readCommand(DataInputStream stream, int ox, int oy, int slot) throws Exception
+	{
+		Order cmd = null;
+
+		//whether a target building follows
+		boolean reset;
+
+		if (stream.readByte()==0)
+		{
+			if (stream.readByte()==1) reset = true;
+			else reset = false;
+
+			byte type = stream.readByte();
+
+			if (type==0) cmd = cellGrid[oy][ox].primaryOrder;
+			else if (type==1) cmd = cellGrid[oy][ox].secondaryOrder;
+			else cmd = new Order(this, type);
+
+			cmd.subtype = stream.readByte();
+
+			byte tx = stream.readByte();
+			byte ty = stream.readByte();
+			cmd.fromBuilding = cellGrid[ty][tx];
+
+			if (reset)
+			{
+				tx = stream.readByte();
+				ty = stream.readByte();
+				cmd.toBuilding = cellGrid[ty][tx];
+			}
+
+			cmd.setOffset(stream.readByte(), stream.readByte());
+
+			cmd.timer = stream.readByte();
+			cmd.speed = stream.readByte();
+			cmd.delay = stream.readByte();
+			cmd.count = stream.readByte();
+
+			byte data = stream.readByte();
+			cmd.priority = (byte)(data & 0xF);
+			cmd.level = (byte)(((data >> 4) & 0xF)-1);
+
+			cmd.extra = stream.readByte();
+			cmd.value = stream.readShort();
+			cmd.tick = stream.readByte();
+
+			data = stream.readByte();
+			cmd.slot = (byte)(data & 0xF);
+			cmd.active = (((data >> 4) & 0xF)==1);
+
+			if (cmd.type!=17 && cmd.type!=18 && cmd.type!=19)
+			{
+				cmd.param = (short)stream.readByte();
+				readResources(null, cmd, stream);
+			}
+			else
+			{
+				if (stream.readByte()==1) cmd.flagA = true;
+				else cmd.flagA = false;
+
+				cmd.amount = stream.readShort();
+
+				if (stream.readByte()==1) cmd.flagB = true;
+				else cmd.flagB = false;
+			}
+		}
+		else
+		{
+			if (slot==0) cmd = cellGrid[oy][ox].primaryOrder;
+			else if (slot==1) cmd = cellGrid[oy][ox].secondaryOrder;
+		}
+
+		if (cmd.type==17) cmd.sprite = 32;
+		else if (cmd.type==18) cmd.sprite = 35;
+		else if (cmd.type!=0 && cmd.type!=1)
+			cmd.sprite = 26;
+		else if (cmd.type==0 && cmd.subtype==3)
+			cmd.sprite = 27;
+
+		return cmd;
+	}
+
+	public void saveSlots(DataOutputStream stream) throws Exception
+	{
+		stream.writeShort(saveTick);
+		stream.writeByte(phase);
+		stream.writeByte(3);
+
+		for (int c=0;c<3;c++)
+		{
+			stream.writeShort((short)gridValues[c][1]);
+
+			if (gridValues[c][1]>0)
+			{
+				stream.writeByte((byte)gridValues[c][0]);
+				stream.writeShort((short)gridValues[c][2]);
+				stream.writeByte((byte)gridValues[c][3]);
+				stream.writeInt(gridValues[c][4]);
+				stream.writeByte((byte)gridValues[c][5]);
+				stream.writeByte((byte)gridValues[c][6]);
+				stream.writeShort((short)gridValues[c][7]);
+
+				if (actionTargets[c]!=null)
+				{
+					stream.writeByte(actionTargets[c].col);
+					stream.writeByte(actionTargets[c].row);
+				}
+				else
+				{
+					//127,127 marks an empty target
+					stream.writeByte(127);
+					stream.writeByte(127);
+				}
+			}
+		}
+	}
+
+	public void loadSlots(DataInputStream stream) throws Exception
+	{
+		saveTick = stream.readShort();
+		phase = stream.readByte();
+
+		byte num = stream.readByte();
+
+		for (int c=0;c<num;c++)
+		{
+			gridValues[c][1] = stream.readShort();
+
+			if (gridValues[c][1]>0)
+			{
+				gridValues[c][0] = stream.readByte();
+				gridValues[c][2] = stream.readShort();
+				gridValues[c][3] = stream.readByte();
+				gridValues[c][4] = stream.readInt();
+				gridValues[c][5] = stream.readByte();
+				gridValues[c][6] = stream.readByte();
+				gridValues[c][7] = stream.readShort();
+				byte bx = stream.readByte();
+				byte by = stream.readByte();
+
+				if (bx==127 && by==127)
+					actionTargets[c] = null;
+				else
+					actionTargets[c] = cellGrid[by][bx];
+			}
+		}
+	}
+
+	public void loadLayers(DataInputStream stream) throws Exception
+	{
+		primaryShapes = new Vector();
+		queueB = new Vector();
+		primaryExtras = new Vector();
+		altStartActions = new Vector();
+		endConds = new Vector();
+		endAltConds = new Vector();
+		endActions = new Vector();
+		altEndActions = new Vector();
+		evenShapes = new Vector(); oddShapes = new Vector();
+		evenExtras = new Vector(); oddExtras = new Vector();
+
+		byte phases = stream.readByte();
+
+		for (int phase=0;phase<phases;phase++)
+		{
+			Vector actions = new Vector();
+			Vector extras = new Vector();
+
+			int size = stream.readByte();
+
+			//a count of -1 marks an empty phase
+			if (size!=-1)
+			{
+				while (size>0)
+				{
+					short shape[] = new short[4];
+					shape[0] = 0;
+					byte a = (byte)stream.read();
+					shape[1] = (short)(a & 0xF);
+					shape[3] = (short)(((a >> 4) & 0xF));
+
+					if (shape[1] != 9)
+						shape[2] = (short)stream.readByte();
+					else
+						shape[2] = stream.readShort();
+
+					actions.addElement(shape);
+					size--;
+				}
+
+				size = stream.readByte();
+
+				while (size>0)
+				{
+					short line[] = new short[5];
+					line[0] = 1;
+					byte a = (byte)stream.read();
+					line[1] = (short)(a & 0xF);
+					line[3] = (short)(((a >> 4) & 0xF));
+
+					a = (byte)stream.read();
+					line[2] = (short)(a & 0x3F);
+					line[4] = (short)((a >> 6) & 0x3);
+
+					actions.addElement(line);
+					size--;
+				}
+
+				size = stream.readByte();
+
+				while (size>0)
+				{
+					short triangle[] = new short[4];
+					triangle[0] = 2;
+					byte a = (byte)stream.read();
+					triangle[1] = (short)(a & 0xF);
+					triangle[3] = (short)(((a >> 4) & 0xF));
+
+					if (triangle[1] != 0)
+						triangle[2] = (short)stream.readByte();
+					else
+						triangle[2] = stream.readShort();
+
+					actions.addElement(triangle);
+					size--;
+				}
+
+				extras = readStepList(stream);
+			}
+
+			if (phase==0)
+			{
+				primaryShapes = actions;
+				primaryExtras = extras;
+			}
+			else if (phase==1)
+			{
+				queueB = actions;
+				altStartActions = extras;
+			}
+			else if (phase==2)
+			{
+				endConds = actions;
+				endActions = extras;
+			}
+			else if (phase==3)
+			{
+				endAltConds = actions;
+				altEndActions = extras;
+			}
+			else
+			{
+				if (phase%2 == 0)
+				{
+					evenShapes.addElement(actions);
+					evenExtras.addElement(extras);
+				}
+				else
+				{
+					oddShapes.addElement(actions);
+					oddExtras.addElement(extras);
+				}
+			}
+		}
+	}
+
+	//each step starts with a byte whose low 3 bits give the step type
+	public Vector readStepList(DataInputStream stream) throws Exception
+	{
+		Vector list = new Vector();
+		byte size = stream.readByte();
+		short a[] = null;
+
+		while (size>0)
+		{
+			byte b = (byte)stream.read();
+
+			short type = (short)(b & 0x7);
+
+			if (type == 0)
+			{
+				a = new short[2];
+				a[0] = type;
+				a[1] = (short)((b >> 3) & 0xF);
+			}
+			else if (type == 1)
+			{
+				a = new short[3];
+				a[0] = type;
+				a[1] = (short)((b >> 3) & 0xF);
+				a[2] = stream.readShort();
+			}
+			else if (type == 2)
+			{
+				a = new short[4];
+				a[0] = type;
+				a[1] = 0;
+				a[3] = (short)((b >> 3) & 0x3);
+				a[2] = (short)stream.readByte();
+			}
+			else if (type == 3)
+			{
+				a = new short[18];
+				a[0] = type;
+				a[1] = 0;
+				a[2] = 0;
+				a[3] = (short)((b >> 3) & 0x3);
+				a[13] = stream.readShort();
+				a[4] = stream.readByte();
+				a[5] = stream.readByte();
+				a[6] = stream.readByte();
+				a[7] = stream.readByte();
+				a[8] = stream.readByte();
+				a[9] = stream.readByte();
+				a[10] = stream.readByte();
+				a[11] = stream.readByte();
+				a[12] = stream.readByte();
+				a[14] = stream.readByte();
+				a[15] = stream.readByte();
+				a[16] = stream.readByte();
+				a[17] = stream.readByte();
+			}
+			else if (type == 4)
+			{
+				//22 two-bit values, each stored plus one
+				a = new short[25];
+				a[0] = type;
+				a[1] = 0;
+				a[2] = 0;
+
+				b = (byte)stream.read();
+				a[3] = (short)((b & 0x03) - 1);
+				a[4] = (short)(((b >> 2) & 0x03) - 1);
+				a[5] = (short)(((b >> 4) & 0x03) - 1);
+				a[6] = (short)(((b >> 6) & 0x03) - 1);
+				b = (byte)stream.read();
+				a[7] = (short)((b & 0x03) - 1);
+				a[8] = (short)(((b >> 2) & 0x03) - 1);
+				a[9] = (short)(((b >> 4) & 0x03) - 1);
+				a[10] = (short)(((b >> 6) & 0x03) - 1);
+				b = (byte)stream.read();
+				a[11] = (short)((b & 0x03) - 1);
+				a[12] = (short)(((b >> 2) & 0x03) - 1);
+				a[13] = (short)(((b >> 4) & 0x03) - 1);
+				a[14] = (short)(((b >> 6) & 0x03) - 1);
+				b = (byte)stream.read();
+				a[15] = (short)((b & 0x03) - 1);
+				a[16] = (short)(((b >> 2) & 0x03) - 1);
+				a[17] = (short)(((b >> 4) & 0x03) - 1);
+				a[18] = (short)(((b >> 6) & 0x03) - 1);
+				b = (byte)stream.read();
+				a[19] = (short)((b & 0x03) - 1);
+				a[20] = (short)(((b >> 2) & 0x03) - 1);
+				a[21] = (short)(((b >> 4) & 0x03) - 1);
+				a[22] = (short)(((b >> 6) & 0x03) - 1);
+				b = (byte)stream.read();
+				a[23] = (short)((b & 0x03) - 1);
+				a[24] = (short)(((b >> 2) & 0x03) - 1);
+			}
+			else if (type == 5)
+			{
+				a = new short[3];
+				a[0] = type;
+				a[1] = (short)((b >> 3) & 0xF);
+				a[2] = (short)((b >> 7) & 0x1);
+			}
+			else if (type == 6)
+			{
+				a = new short[2];
+				a[0] = type;
+				a[1] = (short)((b >> 3) & 0xF);
+				a[1] *= 5;
+			}
+			else if (type == 7)
+			{
+				a = new short[3];
+				a[0] = type;
+				a[1] = (short)((b >> 3) & 0xF);
+				a[2] = (short)stream.readByte();
+			}
+
+			list.addElement(a);
+			size--;
+		}
+
+		return list;
+	}
+
+	public static int randomInRange(int min, int max)
+	{
+		if (max < min) { int i = min; min = max; max = i; }
+		int dif = Math.abs(max-min+1);
+		if (dif==0) return 0;
+		return min + Math.abs(random.nextInt()) % dif;
+	}
+
+	//counts the steps from (x1,y1) to (x2,y2) on a grid whose odd rows are shifted
+	public int stepsBetween(int x1, int y1, int x2, int y2)
+	{
+		int dx = x2-x1;
+		int dy = y2-y1;
+		int count = 0;
+
+		while (dx!=0 || dy!=0)
+		{
+			//1: step right, 0: step left
+			int xd = (dx>=0) ? 1:0;
+			if (dx==0 && ((y1&1)>0)) xd = 0;
+			//2: step up, 3: step down
+			int yd = (dy<0) ? 2:((dy==0) ? ((y1==0) ? 3:2):3);
+
+			if (yd==2)
+			{
+				if (xd==0)
+				{
+					if ((y1&1)==0) x1--;
+					y1--;
+				}
+				else
+				{
+					if ((y1&1)>0) x1++;
+					y1--;
+				}
+			}
+			else if (yd==3)
+			{
+				if (xd==0)
+				{
+					if ((y1&1)==0) x1--;
+					y1++;
+				}
+				else
+				{
+					if ((y1&1)>0) x1++;
+					y1++;
+				}
+			}
+
+			count++;
+
+			dx = x2-x1;
+			dy = y2-y1;
+		}
+
+		return count;
+	}
+
+	public int iconIndex(Building building)
+	{
+		if (building.mode==-1)
+		{
+			return 16;
+		}
+
+		switch (building.type)
+		{
+			case 5:
+				if (building.mode==2)
+					return 18;
+				break;
+			case 9:
+				if (building.mode==1)
+					return 8;
+				break;
+			case 10:
+				return 19;
+			case 11:
+				return 17;
+			case 12:
+				return 9;
+			case 13:
+				return 6;
+			default:
+				break;
+		}
+		byte b = byteBlobH[(building.type*3) + building.mode];
+		if (b!=-1) return itemIds[b];
+
+		return -1;
+	}
+
+	public void runAiTurn()
+	{
+		if (!aiTownOn&&!aiRaidOn) return;
+
+		if (currentPlayer!=null && currentPlayer.subtype==3)
+			currentPlayer = null;
+
+		Vector cand = collectCells(10, false, -1);
+
+		if (aiTownOn)
+		{
+			//once every seven days each candidate sends out five orders
+			if ((dayCount+1)%7==0 && !resizeFlag)
+			{
+				if (cand.size()>0)
+				{
+					for (int c=0; c<cand.size(); c++)
+					{
+						Building owner = (Building)cand.elementAt(c);
+
+						for (int d=0; d<5; d++)
+						{
+							Building target = null; int kind;
+
+							if ((d*20)<=owner.goods[9])
+								kind = 9;
+							else if (randomInRange(0, 1)==0)
+								kind = 19;
+							else
+								kind = 4;
+
+							target = pickCell(owner.col, owner.row, kind, -1, false);
+							if (target!=null)
+							{
+								Order cmd = new Order(this, 17, owner, target);
+								cmd.level = 8;
+								cmd.value = d*5;
+								actions.addElement(cmd);
+							}
+						}
+					}
+
+					resizeFlag = true;
+				}
+			}
+			else if ((dayCount+1)%7!=0) resizeFlag = false;
+		}
+
+		if (cooldownA>0)
+		{
+			cooldownA--;
+		}
+		else
+		{
+			int chance = 0;
+			if (randomInRange(0, 0)==0 && aiTownOn)
+				chance = 75;
+
+			spawn:
+			{
+				if (chance>0 && chance>=randomInRange(1, 100))
+				{
+					int choice = randomInRange(5, 12);
+					if (choice>=8) choice=12;
+
+					if (cand.size()>0)
+					{
+						Building from = (Building)cand.elementAt(randomInRange(0, cand.size()-1));
+						Building to = null;
+
+						int kindA=0, kindB=0;
+
+						switch (choice)
+						{
+							case 5:
+								if (randomInRange(1, 100)<=80)
+									kindA=11;
+								else
+									kindA=20;
+								kindB=17;
+								//falls through
+							case 6:
+								if (kindA==0)
+								{
+									kindA=5;
+									kindB=18;
+								}
+								break;
+							case 12:
+								break;
+							default:
+								break spawn;
+						}
+
+						if (kindA==0)
+						{
+							kindA=13; kindB=6;
+						}
+
+						to = pickCell(from.col, from.row, kindA, -1, false);
+
+						if (to!=null)
+						{
+							Order cmd = new Order(this, 17, from, to);
+							cmd.level = (byte)kindB;
+
+							cmd.initRoute();
+
+							actions.addElement(cmd);
+						}
+					}
+				}
+			}
+
+			cooldownA = 450;
+		}
+
+		if (cooldownB>0)
+		{
+			cooldownB--;
+		}
+		else
+		{
+			int chance = 0;
+			if (randomInRange(1, 1)==1 && aiRaidOn)
+				chance = 75;
+
+			if (chance>0 && chance>=randomInRange(1, 100))
+			{
+				int choice = randomInRange(0, 4);
+				Vector units = collectCells(20, false, -1);
+
+				switch (choice)
+				{
+					case 0:
+						if (units.size()>0)
+						{
+							Vector dirts = collectCells(19, false, -1);
+
+							if (dirts.size()<cand.size() && randomInRange(0, 1)==0)
+							{
+								Building building = (Building)cand.elementAt(randomInRange(0, cand.size()-1));
+								Building to = pickCell(building.col, building.row, 0, -1, false);
+
+								if (to!=null)
+								{
+									to.disabled = true;
+									to.highlighted = true;
+									setUnitType(to, 9);
+									to.mode = 1;
+									focusCell(to.col, to.row);
+									addEvent(0,35);
+								}
+							}
+							else
+							{
+								Building building = (Building)dirts.elementAt(randomInRange(0, dirts.size()-1));
+								if (building.level<2 && building.timer==0)
+								{
+									triggerAction(building);
+									focusCell(building.col, building.row);
+									addEvent(0,36);
+									actionDone = true;
+								}
+							}
+						}
+						break;
+
+					case 1:
+						if (units.size()>0)
+						{
+							Building building = (Building)units.elementAt(randomInRange(0, units.size()-1));
+							if (building.level<2 && building.timer==0)
+							{
+								triggerAction(building);
+								focusCell(building.col, building.row);
+								addEvent(0,37);
+								actionDone = true;
+							}
+						}
+						break;
+
+					case 2: case 3: case 4:
+					{
+						Building building = null;
+
+						if (units!=null && units.size()>0)
+						{
+							for (int c=0; c<units.size(); c++)
+							{
+								if (((Building)units.elementAt(c)).highlighted)
+								{
+									building = (Building)units.elementAt(c);
+									break;
+								}
+							}
+
+							if (building!=null)
+							{
+								Building to = pickCell(building.col, building.row, 17, -1, false);
+								if (to!=null && currentPlayer==null)
+								{
+									currentPlayer = new Order(this, 18, building, to);
+									currentPlayer.initRoute();
+
+									actions.addElement(currentPlayer);
+								}
+							}
+						}
+						break;
+					}
+
+					default: break;
+				}
+			}
+
+			cooldownB = randomInRange(1050, 1500);
+		}
+	}
+
+//---------------------------------------------------------------
+    /**
+     * Game ticks elapsed (150 ticks per day count step).
+     */
+
+    /**
+     * buildings grid
+     */
+//---------------------------------------------------------------
+
+    /**
+     * Enqueue an event record for the game loop.
+     */
+    public void addEvent(int type, int value) {
+        short[] command = new short[3];
+        command[0] = 1;
+        command[1] = (short) type;
+        command[2] = (short) value;
+        commands.addElement(command);
+    }
+
+    /**
+     * Assign the given type and timer to a building.
+     */
+    void initUnit(Building building, int type, short value) {
+        building.type = (byte) type;
+        if (building.type >= 0 && building.type < 5) {
+            building.variant = (byte) randomInRange(0, 3);
+        }
+        for (int index = 0; index < 3; index++) {
+            building.stockMax[index] = (short) randomInRange(frameSizes[type][1] - frameSizes[type][1] / 3 + 1, frameSizes[type][1]);
+        }
+        for (int index = 0; index < 3; index++) {
+            building.stock[index] = building.stockMax[index];
+        }
+        building.timer = value;
+        spawnSquad(building.timer, 4, building.col, building.row, 0, -24, 47, 36, 0, 10, 0, 2);
+        int count = building.orders.size();
+        while (--count >= 0) {
+            Order order = (Order) building.orders.elementAt(count);
+            if (order.subtype == 3) {
+                order.restart();
+            }
+        }
+    }
+
+    /**
+     * Start upgrading a building to its next level.
+     */
+    void triggerAction(Building building) {
+        building.timer = (short) (buildTimes[building.type - 5][building.level + 1] * 150);
+        building.targetLevel = (byte) (building.level + 2);
+        if (building.type == 15) {
+            Building found = pickCell(building.col, building.row, 0, -1, false);
+            if (found != null) {
+                initUnit(found, 3, building.timer);
+            }
+        } else if (building.type == 10) {
+            switch (building.level) {
+                case 0:
+                    building.goods[9] += 10;
+                    break;
+                case 1:
+                    building.goods[9] += 20;
+                    break;
+            }
+        }
+        spawnSquad(building.timer, 8, building.col, building.row, 0, -24, 47, 36, 0, 6, 0, 2);
+        requestPlay(20);
+    }
+
+    /**
+     * Construct a building of the given type, paying its cost unless prebuilt.
+     */
+    void setUnitType(Building building, int type) {
+        if (!building.highlighted) {
+            for (int index = 0; index < 14; index++) {
+                capital.goods[index] -= baseCosts[type - 5][0][index];
+            }
+        }
+        building.type = (byte) type;
+        building.level = 0;
+        building.targetLevel = 1;
+        for (int index = 0; index < 3; index++) {
+            building.stockMax[index] = 0;
+        }
+        building.rate = 0;
+        if (moveTable[building.type][1] > -1 && currentPopulation + incomeTable[building.type - 5][building.level] <= maxPopulation || building.type == 10 || building.highlighted) {
+            building.mode = 0;
+        } else {
+            building.mode = -1;
+        }
+        building.timer = (short) (buildTimes[building.type - 5][building.level] * 150);
+        for (int index = 0; index < 14; index++) {
+            building.goods[index] = 0;
+        }
+        attachSounds(building);
+        if (type == 15) {
+            Building found = pickCell(building.col, building.row, 0, -1, false);
+            if (found != null) {
+                initUnit(found, 3, building.timer);
+            }
+        }
+        spawnSquad(building.timer, 8, building.col, building.row, 0, -24, 47, 36, 0, 8, 0, 2);
+        requestPlay(20);
+    }
+
+    /**
+     * Downgrade a building; clear it at level 0.
+     */
+    void reduceUnit(Building building, boolean showEffect) {
+        requestPlay(20);
+        if (building.level == 0) {
+            if (building.type == 12) {
+                animationStep = 1;
+                enterState(37);
+                return;
+            }
+            building.timer = (short) (animData[0] * 150);
+            building.type = 0;
+            building.level = 0;
+            building.targetLevel = 0;
+            for (int index = 0; index < 3; index++) {
+                building.stockMax[index] = 0;
+                building.stock[index] = 0;
+            }
+            for (int index = 0; index < 14; index++) {
+                building.goods[index] = 0;
+            }
+            building.rate = 0;
+            building.work = 0;
+            building.workMark = 0;
+            building.mode = 0;
+            if (building.primaryOrder != null) {
+                building.primaryOrder.dispose(true);
+                building.primaryOrder = null;
+            }
+            if (building.secondaryOrder != null) {
+                building.secondaryOrder.dispose(true);
+                building.secondaryOrder = null;
+            }
+            if (actors != null) {
+                for (int index = 0; index < actors.size(); index++) {
+                    Order order = (Order) actors.elementAt(index);
+                    if (order.fromBuilding == building) {
+                        order.dispose(true);
+                        actors.removeElementAt(index);
+                        index--;
+                    }
+                }
+            }
+        } else {
+            building.timer = (short) (fallbackCosts[building.type - 5][building.level] * 150);
+            building.level--;
+            for (int index = 0; index < 14; index++) {
+                if (index != 9 && building.type != 9 && building.goods[index] > animLayers[building.type - 5][index][building.level]) {
+                    building.goods[index] = animLayers[building.type - 5][index][building.level];
+                } else if (index == 9 && building.type == 9 && building.goods[index] > animLayers[building.type - 5][index][building.level]) {
+                    building.goods[index] = animLayers[building.type - 5][index][building.level];
+                }
+            }
+            if (building.mode == -1) {
+                building.rate = 0;
+            } else {
+                building.rate = 20;
+            }
+            building.work += building.rate * (1050 - building.workMark - building.cycleTimer) * 100 / 1050;
+            building.workMark = (short) (1050 - building.cycleTimer);
+        }
+        if (showEffect) {
+            spawnSquad(building.timer, 8, building.col, building.row, 0, -24, 47, 36, 0, 6, 0, 2);
+        }
+    }
+
+    /**
+     * Toggle cityLevel when difficulty crosses its thresholds.
+     */
+    void updateWeather() {
+        if (cityLevel == 1 && difficulty >= 60) {
+            cityLevel = 0;
+        } else if (cityLevel == 0 && difficulty <= 20) {
+            cityLevel = 1;
+        }
+    }
+
+    /**
+     * Select and apply one random world event.
+     */
+    private void triggerRandomEvent() {
+        boolean loss = (randomInRange(0, 100) > 50);
+        Building building = null;
+        errorText = null;
+        backTarget = null;
+        int kind = loss ? randomInRange(4, 7) : randomInRange(1, 3);
+
+        switch (kind) {
+            case 1: // +resource
+            case 4: { // -resource
+                building = null;
+                byte resource = (byte) randomInRange(0, 13);
+                int limit, textId;
+                if (loss) {
+                    limit = (50 < capital.goods[resource]) ? 50 : capital.goods[resource];
+                    textId = 47;
+                } else {
+                    limit = (50 < animLayers[7][resource][capital.level] - capital.goods[resource])
+                            ? 50 : animLayers[7][resource][capital.level] - capital.goods[resource];
+                    textId = 41;
+                }
+                if (limit > 0) {
+                    int delta = randomInRange(1, limit) * (loss ? -1 : 1);
+                    capital.goods[resource] += delta;
+                    errorText = new StringBuffer()
+                            .append(getString(textId)).append("\n")
+                            .append(getString(132)).append("\n")
+                            .append(getString(costTable2[resource])).append(" ")
+                            .append(delta).toString();
+                } else {
+                    kind = 0;
+                    errorText = null;
+                }
+                break;
+            }
+            case 2: { // upgrade building
+                building = findFreeCell(1, -1);
+                if (building != null) {
+                    triggerAction(building);
+                    errorText = new StringBuffer()
+                            .append(getString(48)).append("\n")
+                            .append(getString(shortBlobE[building.type])).toString();
+                } else {
+                    kind = 0;
+                    errorText = null;
+                }
+                break;
+            }
+            case 3: { // byteBlobJ type -> buyableTypes type
+                building = findCellByType(byteBlobJ);
+                if (building != null) {
+                    byte oldType = building.type;
+                    byte newType = buyableTypes[randomInRange(0, buyableTypes.length - 1)];
+                    initUnit(building, newType, (short) (animData[newType] * 150));
+                    errorText = new StringBuffer()
+                            .append(getString(42)).append("\n")
+                            .append(getString(shortBlobE[oldType])).append(" -> ")
+                            .append(getString(shortBlobE[newType])).toString();
+                } else {
+                    kind = 0;
+                    errorText = null;
+                }
+                break;
+            }
+            case 5: { // damage building
+                building = findFreeCell(2, -1);
+                if (building != null) {
+                    if (building.level == 0) {
+                        byte oldType = building.type;
+                        errorText = new StringBuffer()
+                                .append(getString(40)).append("\n")
+                                .append(getString(shortBlobE[oldType])).toString();
+                    } else {
+                        byte oldType = building.type;
+                        errorText = new StringBuffer()
+                                .append(getString(39)).append("\n")
+                                .append(getString(shortBlobE[oldType])).toString();
+                    }
+                    reduceUnit(building, true);
+                } else {
+                    kind = 0;
+                    errorText = null;
+                }
+                break;
+            }
+            case 6: { // buyableTypes type -> byteBlobJ type
+                building = findCellByType(buyableTypes);
+                if (building != null) {
+                    byte oldType = building.type;
+                    byte newType = byteBlobJ[randomInRange(0, byteBlobJ.length - 1)];
+                    initUnit(building, newType, (short) (animData[newType] * 150));
+                    errorText = new StringBuffer()
+                            .append(getString(42)).append("\n")
+                            .append(getString(shortBlobE[oldType])).append(" -> ")
+                            .append(getString(shortBlobE[newType])).toString();
+                } else {
+                    kind = 0;
+                    errorText = null;
+                }
+                break;
+            }
+            case 7: { // halt production
+                building = findFreeCell(2, 0);
+                if (building != null) {
+                    building.work += building.rate * (1050 - building.workMark - building.cycleTimer) * 100 / 1050;
+                    building.rate = 0;
+                    building.mode = -1;
+                    building.workMark = (short) (1050 - building.cycleTimer);
+                    errorText = new StringBuffer()
+                            .append(getString(46)).append("\n")
+                            .append(getString(shortBlobE[building.type])).toString();
+                } else {
+                    kind = 0;
+                    errorText = null;
+                }
+                break;
+            }
+        }
+        backTarget = building;
+
+        if (errorText != null) {
+            errorText = new StringBuffer()
+                    .append(getString(33)).append(" ")
+                    .append(dayCount + 1).append(":\n")
+                    .append(errorText).toString();
+            if (kind >= 1 && kind <= 3) {
+                requestPlay(14);
+            } else {
+                requestPlay(15);
+            }
+            addEvent(0, -1);
+            actionDone = true;
+        }
+    }
+
+    /**
+     * Record a notice for a building that could not pay its upkeep.
+     */
+    private void setPrimaryTarget(Building building) {
+        gridValues[0][0] = 8;
+        gridValues[0][1] = 750;
+        gridValues[0][2] = dayCount;
+        gridValues[0][7] = 44;
+        actionTargets[0] = building;
+    }
+
+    /**
+     * Record a notice for the capital.
+     */
+    public void setSecondaryTarget(int type, int value) {
+        gridValues[1][0] = 9;
+        gridValues[1][1] = 750;
+        gridValues[1][2] = dayCount;
+        gridValues[1][3] = (byte) type;
+        gridValues[1][4] = value;
+        gridValues[1][7] = 45;
+        actionTargets[1] = capital;
+    }
+
+    /**
+     * Pick the phase for the current day and reset the event countdown from byteBlobL.
+     */
+    private void updateWaveIndex() {
+        phase = 0;
+        while (phase < shortBlobC.length - 1 && dayCount >= shortBlobC[phase]) {
+            phase++;
+        }
+        saveTick = (short) (byteBlobL[phase] * 150);
+    }
+
+    /**
+     * Tick helper for notice timers and random events.
+     */
+    private void tickTimers() {
+        int index = 3;
+        while (--index >= 0) {
+            if (gridValues[index][1] > 0) {
+                gridValues[index][1]--;
+            }
+        }
+        if (saveTick > 0) {
+            saveTick--;
+        } else {
+            if (randomInRange(0, 100) < byteBlobK[phase] && !busy) {
+                triggerRandomEvent();
+            }
+            updateWaveIndex();
+        }
+    }
+
+    /**
+     * Reset phase and event timers.
+     */
+    public void resetState() {
+        saveTick = 0;
+        phase = 0;
+        for (int index = 3; --index >= 0;) {
+            gridValues[index][0] = 0;
+            gridValues[index][1] = 0;
+        }
+        for (int index = 8; --index >= 0;) {
+            actionTargets[index] = null;
+        }
+    }
+
+    /**
+     * Advance the game clock by one tick and update every building.
+     */
+    public void advanceTime() {
+        tickCount++;
+        dayCount = tickCount / 150;
+        if (tickCount % 150 == 0) {
+            dailyCounter = 0;
+        }
+        if (eventStartTick == -1 && tickCount >= focusZ) {
+            if (tickCount % 2100 != 0 && tickCount % 2100 == assignCounter) {
+                busy2 = false;
+            }
+        } else if ((eventStartTick > tickCount || eventStartTick == -1 || busy2) && (tickCount - eventStartTick) == assignCounter) {
+            busy2 = false;
+            eventStartTick = -1;
+            focusZ = tickCount + 2100;
+        }
+
+        for (int rows = rowCount; --rows >= 0;) {
+            for (int cols = colCount; --cols >= 0;) {
+                Building building = cellGrid[rows][cols];
+                if (building.timer == 0) {
+                    if (building.type >= 5 && (building.type != 9 || !building.disabled) && building.type != 10) {
+                        completeCycle(building);
+                        if (!(building.type == 5 && building.mode == 2) && !(building.type == 9 && building.mode == 1)) {
+                            tryProduce(building);
+                        }
+                    }
+                } else {
+                    building.timer--;
+                    if (building.timer == 0 && building.targetLevel > 0) {
+                        building.level = (byte) (building.targetLevel - 1);
+                        if (building.mode == -1) {
+                            building.work = 0;
+                            building.rate = 0;
+                            building.workMark = 0;
+                        } else if (canAfford(building)) {
+                            building.work += building.rate * (1050 - building.workMark - building.cycleTimer) * 100 / 1050;
+                            building.rate = mapData[building.level];
+                            building.workMark = (short) (1050 - building.cycleTimer);
+                        }
+                        building.targetLevel = 0;
+                    }
+                }
+                for (int count = building.orders.size(); --count >= 0;) {
+                    ((Order) building.orders.elementAt(count)).update();
+                }
+            }
+        }
+    }
+
+    /**
+     * Finish a production cycle and pay its upkeep from the capital.
+     */
+    public void completeCycle(Building building) {
+        if (building.highlighted) {
+            return;
+        }
+        if (building.cycleTimer > 0) {
+            building.cycleTimer--;
+        } else {
+            building.work += building.rate * (1050 - building.workMark - building.cycleTimer) * 100 / 1050;
+            if (canAfford(building)) {
+                payCost(building);
+            } else {
+                payCost(building);
+                setPrimaryTarget(building);
+                building.rate = 0;
+                building.mode = -1;
+            }
+            building.cycleTimer = 1050;
+            building.work = 0;
+            building.workMark = 0;
+        }
+    }
+
+    /**
+     * Check if player has enough resources for one production cycle.
+     */
+    public boolean canAfford(Building building) {
+        for (int index = 14; --index >= 0;) {
+            int need = (resourceCosts[building.type - 5][building.level][index] * building.work + 1000) / 2000;
+            if (capital.goods[index] < need) {
+                return false;
+            }
+        }
+        byte group = resourceCosts[building.type - 5][building.level][14];
+        if (group >= 0) {
+            int need = (resourceCosts[building.type - 5][building.level][15] * building.work + 1000) / 2000;
+            int total = 0;
+            for (int item = 0; item < tileData2[group].length; item++) {
+                total += capital.goods[tileData2[group][item]];
+            }
+            if (total < need) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    /**
+     * Deduct resources for one production cycle.
+     */
+    public void payCost(Building building) {
+        for (int index = 14; --index >= 0;) {
+            int need = (resourceCosts[building.type - 5][building.level][index] * building.work + 1000) / 2000;
+            capital.goods[index] -= need;
+            if (capital.goods[index] < 0) {
+                capital.goods[index] = 0;
+            }
+        }
+        byte group = resourceCosts[building.type - 5][building.level][14];
+        if (group >= 0) {
+            int need = (resourceCosts[building.type - 5][building.level][15] * building.work + 1000) / 2000;
+            while (need > 0) {
+                int item = randomInRange(0, tileData2[group].length - 1);
+                if (capital.goods[tileData2[group][item]] > 0) {
+                    capital.goods[tileData2[group][item]]--;
+                    need--;
+                }
+                int total = 0;
+                for (int item2 = 0; item2 < tileData2[group].length; item2++) {
+                    total += capital.goods[tileData2[group][item2]];
+                }
+                if (total == 0) {
+                    need = 0;
+                }
+            }
+        }
+    }
+
+    /**
+     * Run production for a building when its production timer elapses.
+     */
+    public void tryProduce(Building building) {
+        if (building.mode == -1 || building.highlighted || productionRates[building.type - 5][building.level * 3 + building.mode][14] == -1) {
+            return;
+        }
+        if (building.type == 9 && building.goods[productionRates[building.type - 5][building.level * 3 + building.mode][14]] == animLayers[building.type - 5][productionRates[building.type - 5][building.level * 3 + building.mode][14]][building.level]) {
+            return;
+        }
+        switch (building.type) {
+            case 5:
+            case 6:
+            case 7:
+            case 8:
+            case 9:
+            case 14:
+                if (building.productionTimer > 0) {
+                    building.productionTimer--;
+                } else {
+                    if (hasResources(building)) { //can collect resources
+                        consumeResources(building);
+                        addOutput(building);
+                        building.productionTimer = (short) (houseData[building.type - 5][building.mode] * 150);
+                    }
+                }
+                break;
+            case 15:
+                if (building.primaryOrder != null && building.primaryOrder.subtype == 1 && hasResources(building)) { //can collect resources
+                    if (building.primaryOrder.deliver()) {
+                        consumeResources(building);
+                    }
+                    building.productionTimer = (short) (houseData[building.type - 5][building.mode] * 150);
+                }
+                break;
+        }
+    }
+
+    /**
+     * Check if all required resources are present in the building.
+     */
+    public boolean hasResources(Building building) {
+        if (building.mode == -1) {
+            return false;
+        }
+        for (int index = 14; --index >= 0;) {
+            int need = productionRates[building.type - 5][building.level * 3 + building.mode][index] * 5 * building.rate / 100;
+            if (building.type == 6) { // type 6 takes fixed amounts from flagTable
+                switch (index) {
+                    case 2:
+                        need = flagTable[0] ;
+                        break;
+                    case 10:
+                        need = flagTable[1];
+                        break;
+                    case 13:
+                        need = flagTable[2];
+                        break;
+                }
+            }
+            if (building.goods[index] < need) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    /**
+     * Consume the building's resources for a production cycle.
+     */
+    public void consumeResources(Building building) {
+        for (int index = 14; --index >= 0;) {
+            int need = productionRates[building.type - 5][building.level * 3 + building.mode][index] * 5 * building.rate / 100;
+            if (building.type == 6) { // type 6 takes fixed amounts from flagTable
+                switch (index) {
+                    case 2:
+                        need = flagTable[0];
+                        break;
+                    case 10:
+                        need = flagTable[1];
+                        break;
+                    case 13:
+                        need = flagTable[2];
+                        break;
+                }
+            }
+            building.goods[index] -= need;
+            if (building.goods[index] < 0) {
+                building.goods[index] = 0;
+            }
+        }
+    }
+
+    /**
+     * Add produced output to the building with level cap.
+     */
+    public void addOutput(Building building) {
+        byte group = productionRates[building.type - 5][building.level * 3 + building.mode][14];
+        if (group != -1) {
+            int amount = productionRates[building.type - 5][building.level * 3 + building.mode][15] * 5 * building.rate / 100;
+            building.goods[group] += (amount + getTownBonus(0) < 1) ? 1 : (amount + getTownBonus(0));
+            short limit = (short) animLayers[building.type - 5][group][building.level];
+            if (building.goods[group] > limit) {
+                building.goods[group] = limit;
+            }
+        }
+    }
+
+    /**
+     * Bonus from bonusTable while a working type 6 building exists.
+     */
+    public int getTownBonus(int offset) {
+        Vector vector = collectCells(6, false, -1);
+        if (vector != null && vector.size() > 0 && ((Building) vector.elementAt(0)).mode != -1) {
+            return bonusTable[flagTable[0] - 1][flagTable[1] - 1][flagTable[2] + offset];
+        }
+        return 0;
+    }
+
+    /**
+     * Return index of owner in vector, or -1 if not found.
+     */
+    public int indexOfOwner(Vector vector, Building building) {
+        if (vector != null) {
+            for (int index = 0; index < vector.size(); index++) {
+                if (((Order[]) vector.elementAt(index))[0].fromBuilding == building) {
+                    return index;
+                }
+            }
+        }
+        return -1;
+    }
+
+    /**
+     * Remove the order set owned by the building from vector, setting its orders to state 5.
+     */
+    public void removeOwned(Vector vector, Building building) {
+        if (vector != null) {
+            for (int index = 0; index < vector.size(); index++) {
+                Order[] orders = (Order[]) vector.elementAt(index);
+                if (orders[0].fromBuilding == building) {
+                    for (int index1 = 0; index1 < orders.length; index1++) {
+                        orders[index1].subtype = 5;
+                    }
+                    vector.removeElementAt(index);
+                    return;
+                }
+            }
+        }
+    }
+
+    static void accessScreenEnter(Townsmen4 townsmen, int id) {
+        townsmen.handleScreenEnter(id);
+    }
+
+    static void accessScreen(Townsmen4 townsmen, int id) {
+        townsmen.handleScreen(id);
+    }
+}
