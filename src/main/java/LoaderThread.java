@@ -1,0 +1,26 @@
+/**
+ * Enters a screen that takes long to prepare (screens 9-14 and 31) on a
+ * thread of its own, while Townsmen4 shows screen 0.
+ */
+public class LoaderThread extends Thread {
+    Townsmen4 game;
+
+    public LoaderThread(Townsmen4 game) {
+        this.game = game;
+    }
+
+    public void run() {
+        Townsmen4.accessScreenEnter(game, game.lastState);
+        Townsmen4.accessScreen(game, game.pendingState);
+        Townsmen4.fontHeight = 0;
+        if (game.cursorY2 != -1) {
+            Townsmen4.focusIndex = game.cursorY2;
+            game.cursorY2 = -1;
+        }
+        if (game.decodedHigh != -1) {
+            game.cursorX2 = game.decodedHigh;
+            game.decodedHigh = -1;
+        }
+        Townsmen4.currentScreen = game.pendingState;
+    }
+}
