@@ -1,0 +1,51 @@
+import javax.microedition.lcdui.Image;
+import org.microemu.app.Headless;
+
+/**
+ * Starts Townsmen4 in MicroEmulator's headless mode, takes its game loop over
+ * and drives it frame by frame, with keys through its own handleKey.
+ */
+public class Harness {
+    public static Townsmen4 game;
+
+    /** Starts the MIDlet (once per test JVM); returns on the logo screen. */
+    public static Townsmen4 start() throws Exception {
+        if (game != null) return game;
+        Headless.main(new String[]{"--usesystemclassloader", "--resizableDevice", "240", "320",
+                "--propertiesjad", "target/manifest/MANIFEST.MF", "Townsmen4"});
+        Townsmen4 g = Townsmen4.instance;
+        // the canvas loop runs while its MIDlet is the current instance
+        Townsmen4.instance = null;
+        g.gameThread.join();
+        Townsmen4.instance = g;
+        game = g;
+        return g;
+    }
+
+    /** Starts the MIDlet and answers the sound question with no. */
+    public static Townsmen4 mainMenu() throws Exception {
+        start();
+        frames(12);
+        key(-7);
+        return game;
+    }
+
+    /** Runs n frames of the game loop. */
+    public static void frames(int n) throws Exception {
+        for (int i = 0; i < n; i++) {
+            game.runFrame();
+            if (game.loader != null) game.loader.join();
+        }
+    }
+
+    /** Presses a key, as the canvas does, and runs one frame. */
+    public static void key(int code) throws Exception {
+        game.handleKey(code);
+        frames(1);
+    }
+
+    /** Draws the current screen as the canvas does. */
+    public static void paint() {
+        game.drawScreen(Image.createImage(240, 320).getGraphics());
+    }
+}
