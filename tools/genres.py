@@ -77,11 +77,13 @@ S = {
     159: 'Move up left', 160: 'Move up right', 161: 'The attack failed.', 162: 'The attack succeeded!',
     163: 'Sound', 164: 'Turn on sound?', 166: 'Play',
     222: 'The tribute was not paid. The game is over.', 234: 'Resume', 238: 'Vibration', 244: 'Menus',
-    247: 'A new year begins!', 250: 'HandyGames', 252: 'Map', 271: 'More games',
+    247: 'A new year begins!', 250: 'The Townsmen4 team', 252: 'Map', 271: 'More games',
 }
 HUD = ['Build', 'Upgrade', 'Production mode', 'Demolish', 'Attack', 'Abort construction', 'Statistics',
        'Overview', 'Pause', 'Goals', 'Level result', 'OK', 'Yes', 'Back', 'Not enough goods', 'Workers',
-       'Produces', 'Needs', 'Level', 'Gold', 'Score', 'Battles won/lost']
+       'Produces', 'Needs', 'Level', 'Gold', 'Score', 'Battles won/lost', 'Stop', 'Under construction:',
+       'days', 'Level won!', 'Level lost.', 'No barracks to send soldiers from', 'Not enough workers',
+       'Production stopped', 'Holds', 'Scroll down', 'Scroll up', 'Resume', 'Cost']
 S.update(zip([i for i in range(63, 101) if i != 72], HUD))
 S.update(zip(range(133, 147), GOODS))
 S.update(zip(range(147, 152), TERRAIN))
