@@ -7024,7 +7024,7 @@ static boolean connected = false;
         short[] sizes = readShortArray(dis);
 
         for (int k = 0; k < levelIndex; ++k) {
-            dis.skip(sizes[k]);
+            dis.skipBytes(sizes[k]);
         }
 
         loadLayers(dis);
@@ -7657,7 +7657,7 @@ static boolean connected = false;
                short[] map = this.readShortArray(data2);
 
                for(int row = 0; row < this.flagByte2; ++row) {
-                  data2.skip((long)map[row]);
+                  data2.skipBytes(map[row]);
                }
 
                this.loadLayers(data2);

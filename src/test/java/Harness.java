@@ -44,6 +44,19 @@ public class Harness {
         frames(1);
     }
 
+    /** Starts campaign level k (0-13) or free map k-14 (14-19) as the level lists do. */
+    public static void level(int k) throws Exception {
+        game.flagByte2 = (byte) (k < 14 ? k : k - 14);
+        game.handleCommand(-1, k < 14 ? 7 : 29, false);
+        if (game.loader != null) game.loader.join();
+    }
+
+    /** Runs the map until a message shows, then reads the messages with 5 until the map is back. */
+    public static void readMessages() throws Exception {
+        for (int i = 0; i < 5 && Townsmen4.currentScreen == 32; i++) frames(1);
+        for (int i = 0; i < 200 && Townsmen4.currentScreen == 38; i++) key(53);
+    }
+
     /** Draws the current screen as the canvas does. */
     public static void paint() {
         game.drawScreen(Image.createImage(240, 320).getGraphics());
