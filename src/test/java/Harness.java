@@ -1,4 +1,6 @@
 import javax.microedition.lcdui.Image;
+import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreException;
 import org.microemu.app.Headless;
 
 /**
@@ -44,8 +46,12 @@ public class Harness {
         frames(1);
     }
 
-    /** Starts campaign level k (0-13) or free map k-14 (14-19) as the level lists do. */
+    /** Starts campaign level k (0-13) or free map k-14 (14-19) as New game and the level lists do. */
     public static void level(int k) throws Exception {
+        try {
+            RecordStore.deleteRecordStore("ByteStorage" + (k < 14 ? 5 : 4));
+        } catch (RecordStoreException e) {
+        }
         game.flagByte2 = (byte) (k < 14 ? k : k - 14);
         game.handleCommand(-1, k < 14 ? 7 : 29, false);
         if (game.loader != null) game.loader.join();
@@ -55,6 +61,7 @@ public class Harness {
     public static void readMessages() throws Exception {
         for (int i = 0; i < 5 && Townsmen4.currentScreen == 32; i++) frames(1);
         for (int i = 0; i < 200 && Townsmen4.currentScreen == 38; i++) key(53);
+        frames(1);
     }
 
     /** Draws the current screen as the canvas does. */
