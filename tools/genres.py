@@ -101,6 +101,7 @@ def msg(i, portrait=0): return bytes([portrait << 3 | 1]) + P('>h', i)
 
 
 EVENTS_ON = bytes([1 << 7 | 4 << 3 | 5])  # step 5, w=4, v=1: busy=false, random events run
+RAIDS_ON = bytes([1 << 7 | 3 << 3 | 5])   # step 5, w=3, v=1: the bandits' raids run
 FF = b'\xff'                              # empty phase
 
 
@@ -112,7 +113,7 @@ def phase(conds, steps):
     return out + bytes([len(steps)]) + b''.join(steps)
 
 
-# cols, rows, start goods, gold, prebuilt types (-9 = bandit camp), win, alt win day, lose, texts
+# cols, rows, start goods, gold, prebuilt types (-9 = bandit camp, -11 = bandit barracks), win, alt win day, lose, texts
 W, Sd, B, M, T = WOOD, STONE, BREAD, MEAT, TOOLS
 CAMPAIGN = [
     (6, 24, {W: 30, Sd: 20, B: 15, M: 10}, 60, [10], [shp(W, GT, 50)], 40, [],
@@ -135,10 +136,10 @@ CAMPAIGN = [
      [tri(0, GT, 60)], 0, [shp(GOLD, LT, 1)],
      'Hard times! Every building costs gold each week. Goal: do not run out of gold for 60 days.',
      'You kept the town alive through the hard times!', 'The treasury is empty. The town is lost.'),
-    (7, 28, {W: 50, Sd: 40, B: 20, M: 15, T: 10}, 60, [10, 10, 5, 11, -9], [tri(9, GT, 0)], 0,
+    (7, 28, {W: 50, Sd: 40, B: 20, M: 15, T: 10}, 60, [10, 10, 5, 11, -9, -11], [tri(9, GT, 0)], 0,
      [tri(0, GT, 100)],
-     'Bandits have a camp at the edge of the map. Attack it from your barracks. Goal: drive them out '
-     'within 100 days.',
+     'Bandits have a camp and barracks at the edges of the map, and they raid the town. Attack them from '
+     'your barracks. Goal: drive them out within 100 days.',
      'The bandits are gone. The roads are safe again!', 'The bandits are still here. You have failed.'),
     (7, 28, {W: 50, Sd: 40, B: 20, M: 15, GRAIN: 10, BEER: 5}, 50, [10, 10, 5, 15, 7, 6],
      [shp(GOLD, GT, 100)], 0, [],
@@ -163,9 +164,9 @@ CAMPAIGN = [
      [tri(0, GT, 150)],
      'Make your town the pride of the land. Goal: upgrade the town hall twice within 150 days.',
      'The grand town hall is finished. What a sight!', 'Time is up and the town hall is not finished.'),
-    (8, 30, {W: 70, Sd: 60, B: 30, M: 25, T: 20}, 80, [10, 10, 10, 5, 15, 7, 11, -9, -9],
+    (8, 30, {W: 70, Sd: 60, B: 30, M: 25, T: 20}, 80, [10, 10, 10, 5, 15, 7, 11, -9, -9, -11],
      [tri(9, GT, 0), lin(12, GT, 0, 2), shp(GOLD, GT, 100)], 0, [tri(0, GT, 200)],
-     'The last task: drive out both bandit camps, upgrade the town hall and gather more than 100 gold '
+     'The last task: drive out the bandit camps and barracks, upgrade the town hall and gather more than 100 gold '
      'within 200 days.',
      'You have built a great town and beaten the bandits. The whole land thanks you!',
      'Time is up. The bandits rule the land.'),
@@ -193,6 +194,8 @@ def block(g):  # resources block: maskLo (0-7), maskHi (8-13), one s8 per set bi
 def building(t, goods, gold):
     if t == -9:                                   # bandit camp: highlighted + disabled type 9, level 1
         return bytes([0x18, 9, 0x01]) + block({})
+    if t == -11:                                  # bandit barracks: highlighted + disabled type 11
+        return bytes([0x18, 11, 0x10])
     b = bytes([0, t, 0x10])                       # level 0, mode 0
     if t == 10:
         return b + P('>i', 30)                    # 30 people = 3 workers
@@ -207,9 +210,9 @@ def grid(cols, rows, seed, goods, gold, blds):
     r = rng(seed)
     cc, cr = (cols - 1) // 2, rows // 2
     cells = {(cc, cr): building(12, goods, gold)}
-    camps = [(cols - 1, 1), (0, rows - 2)]
+    camps = [(cols - 1, 1), (0, rows - 2), (cols - 1, rows - 2)]
     for k, t in enumerate(blds):
-        pos = camps.pop(0) if t == -9 else (cc + SLOTS[k][0], cr + SLOTS[k][1])
+        pos = camps.pop(0) if t < 0 else (cc + SLOTS[k][0], cr + SLOTS[k][1])
         cells[pos] = building(t, goods, gold)
     out = bytes([cols, rows])
     for y in range(rows):
@@ -235,7 +238,7 @@ def levels():
     for i, (cols, rows, goods, gold, blds, win, alt, lose, intro, won, lost) in enumerate(CAMPAIGN):
         S[167 + i], S[181 + i] = won, intro
         ph = [phase(win, [msg(167 + i)]), phase([tri(0, GT, alt)], [msg(167 + i)]) if alt else FF, FF, FF,
-              phase([tri(0, GT, 0)], [msg(181 + i)] + [EVENTS_ON] * (i >= 2)), FF]
+              phase([tri(0, GT, 0)], [msg(181 + i)] + [EVENTS_ON] * (i >= 2) + [RAIDS_ON] * (-11 in blds)), FF]
         if lost:
             S[lose_id] = lost
             ph[2] = phase(lose, [msg(lose_id, 2)])

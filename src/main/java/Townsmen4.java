@@ -5890,6 +5890,7 @@ static boolean connected = false;
         costIndex = 0;
         commands = new Vector();
         actions = new Vector();
+        currentPlayer = null;
         actors = new Vector();
         animationStep = 0;
         aiTownOn = true;
