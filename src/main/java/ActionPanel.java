@@ -35,7 +35,7 @@ public class ActionPanel {
     // labels of the pairs, the title and the wrapped text of the menu shown
     private String[] labels = new String[1];
     private String title = "";
-    private String[] lines = new String[0];
+    String[] lines = new String[0];
     // said once on top of the next menu's text, e.g. a refusal
     private String notice;
 
