@@ -93,22 +93,17 @@ public class ActionPanel {
                 }
                 break;
             case 170: {
+                // the last pair stops; the others start a mode, if the workers are there
                 int[] modes = modes(b);
-                if (k <= modes.length) {
-                    if (b.mode == -1 && game.currentPopulation + game.costOf(b) > game.maxPopulation) {
-                        notice = Townsmen4.getString(S_NO_WORKERS);
-                        break;
-                    }
-                    b.work += b.rate * (1050 - b.workMark - b.cycleTimer) * 100 / 1050;
-                    b.rate = Townsmen4.mapData[b.level];
-                    b.workMark = (short) (1050 - b.cycleTimer);
-                    b.mode = (byte) modes[k - 1];
-                } else {
-                    b.work += b.rate * (1050 - b.workMark - b.cycleTimer) * 100 / 1050;
-                    b.rate = 0;
-                    b.mode = -1;
-                    b.workMark = (short) (1050 - b.cycleTimer);
+                boolean on = k <= modes.length;
+                if (on && b.mode == -1 && game.currentPopulation + game.costOf(b) > game.maxPopulation) {
+                    notice = Townsmen4.getString(S_NO_WORKERS);
+                    break;
                 }
+                b.work += b.rate * (1050 - b.workMark - b.cycleTimer) * 100 / 1050;
+                b.workMark = (short) (1050 - b.cycleTimer);
+                b.rate = on ? Townsmen4.mapData[b.level] : 0;
+                b.mode = (byte) (on ? modes[k - 1] : -1);
                 break;
             }
             case 115:
@@ -187,22 +182,13 @@ public class ActionPanel {
                 break;
             }
             case 115:
-                title = Townsmen4.getString(S_DEMOLISH) + " " + name;
-                add(pairs, I_BACK, t, S_BACK);
-                add(pairs, I_DEMOLISH, t, S_YES);
-                text.append(Townsmen4.getString(S_DEMOLISH)).append(" ").append(name).append("?");
+                confirm(pairs, text, S_DEMOLISH, I_DEMOLISH, S_YES, t, name);
                 break;
             case 171:
-                title = Townsmen4.getString(S_ATTACK) + " " + name;
-                add(pairs, I_BACK, t, S_BACK);
-                add(pairs, I_ATTACK, t, S_OK);
-                text.append(Townsmen4.getString(S_ATTACK)).append(" ").append(name).append("?");
+                confirm(pairs, text, S_ATTACK, I_ATTACK, S_OK, t, name);
                 break;
             case 172:
-                title = Townsmen4.getString(S_ABORT);
-                add(pairs, I_BACK, t, S_BACK);
-                add(pairs, I_ABORT, t, S_OK);
-                text.append(Townsmen4.getString(S_ABORT)).append(": ").append(name).append("?");
+                confirm(pairs, text, S_ABORT, I_ABORT, S_OK, t, name);
                 break;
             case 111:
                 title = Townsmen4.getString(S_STATS);
@@ -271,6 +257,14 @@ public class ActionPanel {
             labels[i / 2] = (String) pairs.elementAt(i + 1);
         }
         lines = Townsmen4.wrapText(text.toString().trim(), Townsmen4.menuFont, Townsmen4.screenWidth2 - 16, 0);
+    }
+
+    // a question about the cell: back, or the choice that carries it out
+    private void confirm(Vector pairs, StringBuffer text, int label, int icon, int ok, int t, String name) {
+        title = Townsmen4.getString(label) + " " + name;
+        add(pairs, I_BACK, t, S_BACK);
+        add(pairs, icon, t, ok);
+        text.append(title).append("?");
     }
 
     // the root menu of a cell and its state
@@ -390,9 +384,14 @@ public class ActionPanel {
         if (lineScroll + maxLines < lines.length) {
             sprite(g, 24, 1, w - 20, h - 28 - 16);
         }
-        // icon bar
-        int x0 = (w - 28 * (data.length / 2)) / 2;
-        for (int i = 0; i < data.length / 2; i++) {
+        // icon bar: as many icons as fit, the selected one among them
+        int n = data.length / 2;
+        int shown = w / 28 < n ? w / 28 : n;
+        int first = k - shown / 2;
+        if (first > n - shown) first = n - shown;
+        if (first < 0) first = 0;
+        int x0 = (w - 28 * shown) / 2 - 28 * first;
+        for (int i = first; i < first + shown; i++) {
             sprite(g, 18, 0, x0 + 28 * i, h - 28);
             if (i == k) {
                 sprite(g, 19, 0, x0 + 28 * i, h - 28);
