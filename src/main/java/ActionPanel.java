@@ -193,8 +193,6 @@ public class ActionPanel {
             case 111:
                 title = Townsmen4.getString(S_STATS);
                 add(pairs, I_BACK, 12, S_BACK);
-                add(pairs, I_DOWN, 181, S_SCROLL_DOWN);
-                add(pairs, I_UP, 185, S_SCROLL_UP);
                 text.append(Townsmen4.getString(33)).append(" ").append(game.dayCount + 1).append("\n")
                         .append(Townsmen4.getString(S_WORKERS)).append(" ").append(game.currentPopulation).append("/")
                         .append(game.maxPopulation).append(game.isOverBudget() ? " !" : "").append("\n")
@@ -205,8 +203,6 @@ public class ActionPanel {
             case 143: {
                 title = Townsmen4.getString(S_OVERVIEW);
                 add(pairs, I_BACK, 100, S_BACK);
-                add(pairs, I_DOWN, 181, S_SCROLL_DOWN);
-                add(pairs, I_UP, 185, S_SCROLL_UP);
                 Vector stores = storehouses();
                 for (int r = 0; r < 14; r++) {
                     if (r == 9) continue;
@@ -249,6 +245,12 @@ public class ActionPanel {
                 rootMenu(b, pairs, text);
                 break;
         }
+        lines = Townsmen4.wrapText(text.toString().trim(), Townsmen4.menuFont, Townsmen4.screenWidth2 - 16, 0);
+        // a text longer than the panel gets the scroll choices that keys 8 and 2 look for
+        if (lines.length > maxLines) {
+            add(pairs, I_DOWN, 181, S_SCROLL_DOWN);
+            add(pairs, I_UP, 185, S_SCROLL_UP);
+        }
         data = new int[pairs.size()];
         labels = new String[pairs.size() / 2];
         for (int i = 0; i < data.length; i += 2) {
@@ -256,7 +258,6 @@ public class ActionPanel {
             data[i + 1] = ((int[]) pairs.elementAt(i))[1];
             labels[i / 2] = (String) pairs.elementAt(i + 1);
         }
-        lines = Townsmen4.wrapText(text.toString().trim(), Townsmen4.menuFont, Townsmen4.screenWidth2 - 16, 0);
     }
 
     // a question about the cell: back, or the choice that carries it out

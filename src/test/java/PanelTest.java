@@ -70,6 +70,10 @@ public class PanelTest {
         open(cell);
         choose(168);
         assertEquals(168, g.hud.command);
+        Harness.key(56);
+        assertEquals(1, g.hud.lineScroll);
+        Harness.key(50);
+        assertEquals(0, g.hud.lineScroll);
         pair(1);
         assertEquals(5, cell.type);
         assertEquals(1, cell.targetLevel);
