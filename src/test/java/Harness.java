@@ -1,3 +1,4 @@
+import java.util.Random;
 import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
@@ -48,6 +49,7 @@ public class Harness {
 
     /** Starts campaign level k (0-13) or free map k-14 (14-19) as New game and the level lists do. */
     public static void level(int k) throws Exception {
+        Townsmen4.random = new Random(k);
         try {
             RecordStore.deleteRecordStore("ByteStorage" + (k < 14 ? 5 : 4));
         } catch (RecordStoreException e) {

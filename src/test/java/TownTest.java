@@ -1,8 +1,5 @@
 import static org.junit.Assert.*;
 
-import java.util.Random;
-import java.util.Vector;
-import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -13,11 +10,6 @@ public class TownTest {
     @BeforeClass
     public static void startGame() throws Exception {
         g = Harness.mainMenu();
-    }
-
-    @Before
-    public void seed() {
-        Townsmen4.random = new Random(7);
     }
 
     Building first(int type) {
@@ -149,6 +141,15 @@ public class TownTest {
         Harness.key(-5);
         assertEquals(32, Townsmen4.currentScreen);
         assertEquals(saved, snapshot());
+        g.enterState(6);
+        Harness.key(-5);
+        Harness.key(-5);
+        Harness.key(-2);
+        Harness.key(-5);
+        assertEquals(24, Townsmen4.currentScreen);
+        Harness.key(-6);
+        assertEquals(22, Townsmen4.currentScreen);
+        assertFalse(g.storeExists(5));
     }
 
     @Test
