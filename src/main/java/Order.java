@@ -156,13 +156,7 @@ public class Order {
                 }
                 break;
             case 2:
-                if (walk()) {
-                    unload(fromBuilding, fromBuilding.type - 5);
-                    subtype = 1;
-                    stage = 0;
-                    progress = 0;
-                    timer = 0;
-                }
+                if (walk()) arriveHome(1);
                 break;
         }
     }
@@ -207,13 +201,7 @@ public class Order {
                 }
                 break;
             case 2:
-                if (walk()) {
-                    unload(home, home.type - 5);
-                    subtype = 3;
-                    stage = 0;
-                    progress = 0;
-                    timer = 0;
-                }
+                if (walk()) arriveHome(3);
                 break;
         }
     }
@@ -374,6 +362,15 @@ public class Order {
             resources[r] = 0;
         }
         return lost;
+    }
+
+    // home again: the cargo goes into the home building and the order waits in its idle state
+    private void arriveHome(int idle) {
+        unload(fromBuilding, fromBuilding.type - 5);
+        subtype = (byte) idle;
+        stage = 0;
+        progress = 0;
+        timer = 0;
     }
 
     private void goHome() {
