@@ -8381,7 +8381,7 @@ static boolean connected = false;
 			stream.writeByte(cmd.progress);
 			stream.writeByte(cmd.timer);
 			stream.writeByte(cmd.speed);
-			stream.writeByte(cmd.delay);
+			stream.writeShort(cmd.delay);
 			stream.writeByte(cmd.count);
 			stream.writeByte((byte)(cmd.priority | ((cmd.level+1)<<4)));
 			stream.writeByte(cmd.extra);
@@ -8442,7 +8442,7 @@ static boolean connected = false;
 
 			cmd.timer = stream.readByte();
 			cmd.speed = stream.readByte();
-			cmd.delay = stream.readByte();
+			cmd.delay = stream.readShort();
 			cmd.count = stream.readByte();
 
 			byte data = stream.readByte();
