@@ -1037,7 +1037,7 @@ static boolean connected = false;
         }
         catch (Exception e)
         {
-            return 0;
+            return -1;
         }
 	}
 
