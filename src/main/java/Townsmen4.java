@@ -7662,6 +7662,7 @@ static boolean connected = false;
                }
 
                this.loadLayers(data2);
+               data2.close();
             } else {
                this.primaryShapes = new Vector();
                this.queueB = new Vector();
