@@ -4949,6 +4949,7 @@ static boolean connected = false;
 
         if (currentPopulation > maxPopulation) {
             Building bld = findFreeCell(2, 0);
+            if (bld == null) return;
             bld.mode = -1;
             focusCell(bld.col, bld.row);
             syncViewport();
