@@ -102,7 +102,7 @@ public class ActionPanel {
                 }
                 b.work += b.rate * (1050 - b.workMark - b.cycleTimer) * 100 / 1050;
                 b.workMark = (short) (1050 - b.cycleTimer);
-                b.rate = on ? Townsmen4.mapData[b.level] : 0;
+                b.rate = on ? Townsmen4.workRates[b.level] : 0;
                 b.mode = (byte) (on ? modes[k - 1] : -1);
                 break;
             }
@@ -144,7 +144,7 @@ public class ActionPanel {
             text.append(notice).append("\n");
             notice = null;
         }
-        String name = Townsmen4.getString(Townsmen4.shortBlobE[b.type]);
+        String name = Townsmen4.getString(Townsmen4.typeNameIds[b.type]);
         title = name;
         int t = b.type;
         switch (command) {
@@ -211,9 +211,9 @@ public class ActionPanel {
                     for (int i = 0; i < stores.size(); i++) {
                         Building s = (Building) stores.elementAt(i);
                         amount += s.goods[r];
-                        cap += Townsmen4.animLayers[s.type - 5][r][s.level];
+                        cap += Townsmen4.storageLimits[s.type - 5][r][s.level];
                     }
-                    text.append(Townsmen4.getString(Townsmen4.costTable2[r])).append(": ").append(amount).append("/")
+                    text.append(Townsmen4.getString(Townsmen4.goodsNameIds[r])).append(": ").append(amount).append("/")
                             .append(cap).append("\n");
                 }
                 text.append(Townsmen4.getString(S_GOLD)).append(": ").append(game.capital.goods[9]).append("\n");
@@ -288,9 +288,9 @@ public class ActionPanel {
         }
         if (t < 5) {
             for (int s = 0; s < 3; s++) {
-                int r = Townsmen4.byteBlobH[t * 3 + s];
+                int r = Townsmen4.producedGoods[t * 3 + s];
                 if (r != -1) {
-                    text.append(Townsmen4.getString(Townsmen4.costTable2[r])).append(": ").append(b.stock[s]).append("\n");
+                    text.append(Townsmen4.getString(Townsmen4.goodsNameIds[r])).append(": ").append(b.stock[s]).append("\n");
                 }
             }
             return;
@@ -319,7 +319,7 @@ public class ActionPanel {
             for (int r = 0; r < 14; r++) {
                 int need = Townsmen4.productionRates[t - 5][b.level * 3 + b.mode][r] * 5 * b.rate / 100;
                 if (need > b.goods[r]) {
-                    lack.append(" ").append(need - b.goods[r]).append(" ").append(Townsmen4.getString(Townsmen4.costTable2[r]));
+                    lack.append(" ").append(need - b.goods[r]).append(" ").append(Townsmen4.getString(Townsmen4.goodsNameIds[r]));
                 }
             }
             if (lack.length() > 0) {
@@ -329,7 +329,7 @@ public class ActionPanel {
         StringBuffer held = new StringBuffer();
         for (int r = 0; r < 14; r++) {
             if (b.goods[r] != 0) {
-                held.append(" ").append(b.goods[r]).append(" ").append(Townsmen4.getString(Townsmen4.costTable2[r]));
+                held.append(" ").append(b.goods[r]).append(" ").append(Townsmen4.getString(Townsmen4.goodsNameIds[r]));
             }
         }
         if (held.length() > 0) {
@@ -435,7 +435,7 @@ public class ActionPanel {
     public int unitCapacity(Building b) {
         int total = 0;
         for (int r = 0; r < 14; r++) {
-            if (r != 9) total += Townsmen4.animLayers[b.type - 5][r][b.level];
+            if (r != 9) total += Townsmen4.storageLimits[b.type - 5][r][b.level];
         }
         return total;
     }
@@ -483,11 +483,11 @@ public class ActionPanel {
     private String modeText(int type, int level, int m) {
         int out = Townsmen4.productionRates[type - 5][level * 3 + m][14];
         StringBuffer s = new StringBuffer();
-        s.append(out == -1 ? Townsmen4.getString(S_MODE) + " " + (m + 1) : Townsmen4.getString(Townsmen4.costTable2[out]));
+        s.append(out == -1 ? Townsmen4.getString(S_MODE) + " " + (m + 1) : Townsmen4.getString(Townsmen4.goodsNameIds[out]));
         String sep = " <";
         for (int r = 0; r < 14; r++) {
             if (Townsmen4.productionRates[type - 5][level * 3 + m][r] > 0) {
-                s.append(sep).append(" ").append(Townsmen4.getString(Townsmen4.costTable2[r]));
+                s.append(sep).append(" ").append(Townsmen4.getString(Townsmen4.goodsNameIds[r]));
                 sep = ",";
             }
         }
@@ -513,7 +513,7 @@ public class ActionPanel {
         for (int r = 0; r < 14; r++) {
             int cost = Townsmen4.baseCosts[type - 5][level][r];
             if (cost > 0) {
-                s.append(cost).append(" ").append(Townsmen4.getString(Townsmen4.costTable2[r])).append(", ");
+                s.append(cost).append(" ").append(Townsmen4.getString(Townsmen4.goodsNameIds[r])).append(", ");
             }
         }
         return s.toString();
@@ -525,14 +525,14 @@ public class ActionPanel {
         for (int r = 0; r < 14; r++) {
             int lack = Townsmen4.baseCosts[type - 5][level][r] - game.capital.goods[r];
             if (lack > 0) {
-                s.append(" ").append(lack).append(" ").append(Townsmen4.getString(Townsmen4.costTable2[r]));
+                s.append(" ").append(lack).append(" ").append(Townsmen4.getString(Townsmen4.goodsNameIds[r]));
             }
         }
         return s.toString();
     }
 
     private static String typeName(int type) {
-        return Townsmen4.getString(Townsmen4.shortBlobE[type]);
+        return Townsmen4.getString(Townsmen4.typeNameIds[type]);
     }
 
     private static void add(Vector pairs, int icon, int command, int label) {

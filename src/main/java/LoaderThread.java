@@ -12,7 +12,7 @@ public class LoaderThread extends Thread {
     public void run() {
         Townsmen4.accessScreenEnter(game, game.lastState);
         Townsmen4.accessScreen(game, game.pendingState);
-        Townsmen4.fontHeight = 0;
+        Townsmen4.pendingKey = 0;
         if (game.cursorY2 != -1) {
             Townsmen4.focusIndex = game.cursorY2;
             game.cursorY2 = -1;

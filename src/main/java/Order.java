@@ -286,7 +286,7 @@ public class Order {
         int out = output();
         slot = home.mode;
         for (int i = 0; i < 3; i++) {
-            if (Townsmen4.byteBlobH[9 + i] == out) slot = (byte) i;
+            if (Townsmen4.producedGoods[9 + i] == out) slot = (byte) i;
         }
         Building field = game.pickCell(home.col, home.row, 3, slot, true);
         if (field == null) return false;
@@ -354,7 +354,7 @@ public class Order {
         for (int r = 0; r < 14; r++) {
             if (resources[r] == 0) continue;
             b.goods[r] += resources[r];
-            int cap = Townsmen4.animLayers[capRow][r][b.level];
+            int cap = Townsmen4.storageLimits[capRow][r][b.level];
             if (r != 9 && b.goods[r] > cap) {
                 lost[r] = b.goods[r] - cap;
                 b.goods[r] = cap;

@@ -22,9 +22,9 @@ public class Townsmen4 extends MIDlet implements PlayerListener {
     public GameCanvas screen;
     public Thread gameThread;
     public static int currentScreen;
-    public int selectedIndex = -1;
+    public int previousScreen = -1;
     public boolean paused;
-    private int[] keyCodes = new int[]{9, 10, 11, 12, 13, 14, 31};
+    private int[] loaderScreens = new int[]{9, 10, 11, 12, 13, 14, 31};
     public int countdown = 10;
 
     static int actionTable[][] = new int[][]{
@@ -181,7 +181,7 @@ public class Townsmen4 extends MIDlet implements PlayerListener {
       {}
   };
 
-  public static final int[][] terrainRules = new int[][]{
+  public static final int[][] soundTable = new int[][]{
       {0,0,0,1,7,-1,1},
       {1,0,0,1,15,-1,1},
       {2,1,0,1,15,1,1},
@@ -230,29 +230,29 @@ public class Townsmen4 extends MIDlet implements PlayerListener {
      {45,75,1,1,7,-1,1}
   };
 
-   static byte[] tileData;   
+   static byte[] stringData;   
    static String defaultLang = "";
    static String langTable[][];
-   private Vector historyStack;
-   private Vector eventList;
+   private Vector screenStack;
+   private Vector focusStack;
    public static byte[] flags;
-   int loadedValue;
+   int recordStatus;
    private static char[] separators = new char[]{'\n', ' ', ',', '?', '-', ':', ';', '/', '.', '!'};
-   static byte[][] tileData2;
-   static byte[] mapData;  
+   static byte[][] goodsGroups;
+   static byte[] workRates;  
    static byte[][][] mapLayers;
    static byte[] colorData;
-   static byte[] animData;
-  static short[][] frameSizes; 
-  static byte[][][] animLayers;
+   static byte[] terrainTimes;
+  static short[][] terrainStockMax; 
+  static byte[][][] storageLimits;
   static byte[][] buildTimes;
-  static byte[][] fallbackCosts;
+  static byte[][] downgradeTimes;
   static short[][][] baseCosts;
   static byte[][][] resourceCosts;
-  static byte[][] houseData;
+  static byte[][] productionTimes;
 
   static  byte[][][] productionRates;
-  static byte[][][] cropData;
+  static byte[][][] scoreWeights;
   static byte[] byteBlobA;
   static byte[] byteBlobB;
   static byte[] byteBlobC;
@@ -262,16 +262,16 @@ public class Townsmen4 extends MIDlet implements PlayerListener {
   static byte[]  byteBlobE;
   static byte[]  byteBlobF;
   static byte[] byteBlobG;
-  static byte[] byteBlobH;
-  static byte[] buyableTypes;
-  static byte[]  byteBlobJ;
-  static short[] shortBlobC;
-  static  byte[] byteBlobK;
-  static byte[] byteBlobL;
-  static short[] costTable2;
-  static short[]  shortBlobE;
+  static byte[] producedGoods;
+  static byte[] richLandTypes;
+  static byte[]  poorLandTypes;
+  static short[] eventPhaseDays;
+  static  byte[] eventChances;
+  static byte[] eventIntervals;
+  static short[] goodsNameIds;
+  static short[]  typeNameIds;
   InputStream resourceStream;
-  static byte flagByte = 0;
+  static byte langMode = 0;
 
   static short[] dialogFrames = new short[]{
       0, 72, 36, 0, 0,   1, 72, 36, 0, 0,   3, 72, 36, 0, 0,   4, 52, 28, 10, 3,
@@ -298,26 +298,26 @@ public class Townsmen4 extends MIDlet implements PlayerListener {
   public boolean[] imageLoaded;
   public boolean imagesReady;
 
-  public static Object[] cachedObjects;
-  public static int[][] cachedIntGrid;
-  public static byte[] cachedBytes;
+  public static Object[] trackPlayers;
+  public static int[][] trackInfo;
+  public static byte[] trackStates;
   public static int[] cachedInts;
   public static long[] cachedLongs;
-  public static short defaultWidth = 100;
-  public static short defaultHeight = 100;
+  public static short volume = 100;
+  public static short altVolume = 100;
   public static final String[] fileSuffixes = new String[]{".mid", ".amr", ".wav", ".mp3", ".ott", ".mmf", ".spf"}; 
   public static final String[] mediaMimeTypes = new String[]{"audio/midi", "audio/amr", "audio/x-wav", "audio/mpeg", "", "audio/mmf", ""};
-  public static int soundVolume = 0;
-  static boolean soundEnabled = true;
-  static boolean musicEnabled = true;
+  public static int soundCount = 0;
+  static boolean queueSounds = true;
+  static boolean equalGroupReplaces = true;
   static boolean rewindOnStart = true;
   static int retryCount = 0;
-  public static int errorCode = 0;
+  public static int playAttempts = 0;
   
-  public static FontRenderer fontRenderer = null;
+  public static FontRenderer soundThread = null;
   
 static boolean connected = false;
-  static int currentTrack = -1;
+  static int pendingTrack = -1;
   
    static int screenWidth2;
    static int screenHeight2;
@@ -326,7 +326,7 @@ static boolean connected = false;
   public static Font menuFont;
   public static Random random = new Random();
   public static Font textFont;
-  public static int fontHeight;
+  public static int pendingKey;
 
   /**
    * * GAME VALUES
@@ -558,14 +558,14 @@ static boolean connected = false;
     private byte[] readRecord(int id) {
         RecordStore fn = null;
         byte[] buffer = null;
-        loadedValue = -1;
+        recordStatus = -1;
         try {
             fn = RecordStore.openRecordStore("BS" + id, false);
             buffer = fn.getRecord(1);
-            loadedValue = 0;
+            recordStatus = 0;
         }catch (Exception e) {
             buffer = null;
-            loadedValue = -1;
+            recordStatus = -1;
         }
         if ( fn != null ) try { fn.closeRecordStore(); }catch (Exception e) {}
         return buffer;
@@ -573,7 +573,7 @@ static boolean connected = false;
 
      private int writeRecord(int id, byte[] bytes){
         RecordStore fn = null;
-        loadedValue = 0;
+        recordStatus = 0;
         boolean addRecord = false;
         try {
             fn = RecordStore.openRecordStore("BS" + id, true);
@@ -583,15 +583,15 @@ static boolean connected = false;
                 addRecord = true;
             }
             if ( fn.getSizeAvailable() < bytes.length * 2 ) {
-                loadedValue = -2;
+                recordStatus = -2;
              }
             else {
                 fn.setRecord(1, bytes, 0, bytes.length);
                 addRecord = false;
 
             }
-        }catch (RecordStoreNotFoundException e) { loadedValue = -2; }
-        catch (Exception  e) { loadedValue = -1;}
+        }catch (RecordStoreNotFoundException e) { recordStatus = -2; }
+        catch (Exception  e) { recordStatus = -1;}
 
         if ( fn != null )
             try
@@ -601,7 +601,7 @@ static boolean connected = false;
                 if ( addRecord ) deleteRecordStore(id);
             }
             catch (Exception  e) {}
-        return loadedValue;
+        return recordStatus;
     }
 
     public static String[] wrapText(String text, Font font, int maxWidth,
@@ -890,12 +890,12 @@ static boolean connected = false;
 	        try
 	        {
 	          istream.read(); // version
-	          flagByte = (byte)istream.read(); // flags
+	          langMode = (byte)istream.read(); // flags
 	          byte[] tmp = new byte[(byte)istream.read()]; // default language length
 	          istream.read(tmp); // default language
 	          defaultLang = new String(tmp);
 
-	          if(flagByte==3)     // Read language map
+	          if(langMode==3)     // Read language map
 	          {
 	              int langMapLength = (byte)istream.read(); // language map length
 	              langTable = new String[langMapLength][2];
@@ -946,7 +946,7 @@ static boolean connected = false;
         	
             String finalLangID = null;
             { // Load the language table
-                switch(flagByte)
+                switch(langMode)
                 {
                 // Translation OFF -- don't even load!
                 case 0:
@@ -1024,7 +1024,7 @@ static boolean connected = false;
 
             t=istream.read(b2);
 
-            tileData = b2;
+            stringData = b2;
 
             // Close the string file
             try{
@@ -1051,31 +1051,31 @@ static boolean connected = false;
 
     public static String getString(int stringId){
     	String s=null;
-    	if(flagByte==0){
+    	if(langMode==0){
     		return "BAADFOOD";
     	}
     	stringId++;
         //Translatable and index is within bounds
         int stringTablePos = stringId * 2;
 
-        if(stringTablePos < 0 || stringTablePos >= tileData.length)
+        if(stringTablePos < 0 || stringTablePos >= stringData.length)
         {
             return "";
         }
 
-        int end = (((int)tileData[stringTablePos+4])+256)%256<<8 |
-            (((int)tileData[stringTablePos+3])+256)%256;
-        int start = (((int)tileData[stringTablePos+2])+256)%256<<8 |
-            (((int)tileData[stringTablePos+1])+256)%256;
+        int end = (((int)stringData[stringTablePos+4])+256)%256<<8 |
+            (((int)stringData[stringTablePos+3])+256)%256;
+        int start = (((int)stringData[stringTablePos+2])+256)%256<<8 |
+            (((int)stringData[stringTablePos+1])+256)%256;
 
         byte[] tmp = new byte[end - start];
 
         {
-            System.arraycopy(tileData, start, tmp, 0, tmp.length);
+            System.arraycopy(stringData, start, tmp, 0, tmp.length);
         }
 
         //translation encoding
-        switch (tileData[0])
+        switch (stringData[0])
         {
         // Ascii
         case 0:
@@ -1302,18 +1302,18 @@ static boolean connected = false;
     public void enterState(int toState)
 	{
 
-		selectedIndex = currentScreen;
+		previousScreen = currentScreen;
 		pendingState = toState;
 		lastState = currentScreen;
-		fontHeight=0;
+		pendingKey=0;
 		textScroll=0;
 		dragX=15;
 		dragY=0;
 		itemScrollPause=15;
 		
 		boolean rett=false;
-		for(byte i=(byte)keyCodes.length;--i>-1;){
-			if(keyCodes[i]==toState){
+		for(byte i=(byte)loaderScreens.length;--i>-1;){
+			if(loaderScreens[i]==toState){
 				rett=true;
 				break;
 			};
@@ -1331,7 +1331,7 @@ static boolean connected = false;
 
 	    	handleScreenEnter(lastState);
 			handleScreen(pendingState);
-			fontHeight=0;
+			pendingKey=0;
 
 			if(cursorY2 != -1)
 			{
@@ -1349,12 +1349,12 @@ static boolean connected = false;
 	    }
 	}
 
-    // Handles the key stored in fontHeight for the current menu screen
+    // Handles the key stored in pendingKey for the current menu screen
     public void processKeys()
     {
         int		screenIndex;
-        int		keyCode = fontHeight;
-		fontHeight = 0;
+        int		keyCode = pendingKey;
+		pendingKey = 0;
 
          switch (keyCode)
         {
@@ -2089,18 +2089,18 @@ static boolean connected = false;
   }
 
   public void pushState(int listId) {
-    historyStack.addElement(new Integer(listId));
+    screenStack.addElement(new Integer(listId));
     // low 4 bits: focus index, next 4 bits: list scroll offset
     int value = focusIndex | (cursorX2 << 4);
-    eventList.addElement(new Integer(value));
+    focusStack.addElement(new Integer(value));
   }
 
   private int popState() {
-    int listId = ((Integer) historyStack.lastElement()).intValue();
-    historyStack.removeElementAt(historyStack.size() - 1);
-    cursorY2 = ((Integer) eventList.lastElement()).intValue() & 0xf;
-    decodedHigh = (((Integer) eventList.lastElement()).intValue() >> 4) & 0xf;
-    eventList.removeElementAt(eventList.size() - 1);
+    int listId = ((Integer) screenStack.lastElement()).intValue();
+    screenStack.removeElementAt(screenStack.size() - 1);
+    cursorY2 = ((Integer) focusStack.lastElement()).intValue() & 0xf;
+    decodedHigh = (((Integer) focusStack.lastElement()).intValue() >> 4) & 0xf;
+    focusStack.removeElementAt(focusStack.size() - 1);
     return listId;
   }
 
@@ -2109,12 +2109,12 @@ static boolean connected = false;
 
   public int loadState() {
     flags = readRecord(1);
-    return loadedValue;
+    return recordStatus;
   }
 
   public int saveState() {
     writeRecord(1, flags);
-    return loadedValue;
+    return recordStatus;
   }
 
   private void wrapText(String words, int extra) {
@@ -2809,11 +2809,11 @@ static boolean connected = false;
     public void handleKeys() {
         // ignore input while the reels spin
         if (buildMode) {
-            fontHeight = 0;
+            pendingKey = 0;
             return;
         }
         if (!dialogOpen) {
-            switch (fontHeight) {
+            switch (pendingKey) {
                 case 52:
                 case -3:
                     leftChoice--;
@@ -2835,7 +2835,7 @@ static boolean connected = false;
                     break;
             }
         }
-        fontHeight = 0;
+        pendingKey = 0;
     }
 
     /**
@@ -3162,26 +3162,26 @@ static boolean connected = false;
 		{
 			if(sound>=0)
 			{
-				int soundId=terrainRules[sound][0];
-				int fileId=terrainRules[sound][1];
-				int fileType=terrainRules[sound][2];
+				int soundId=soundTable[sound][0];
+				int fileId=soundTable[sound][1];
+				int fileType=soundTable[sound][2];
 				boolean load=true;
 				
-				if(cachedIntGrid[sound][1]!=-1)
+				if(trackInfo[sound][1]!=-1)
 				{
 					load=false;//memory cache
 				}
 				
 				if(load)
 				{
-					for(int i=0;i<soundVolume;i++)
+					for(int i=0;i<soundCount;i++)
 					{
-						if(cachedIntGrid[i][1]==fileId)
+						if(trackInfo[i][1]==fileId)
 						{
 							load=false;//track already loaded
-							cachedIntGrid[sound][0]=soundId;//requested sound
-							cachedIntGrid[sound][1]=cachedIntGrid[i][1];//fileId
-							cachedIntGrid[sound][2]=i;//sound index
+							trackInfo[sound][0]=soundId;//requested sound
+							trackInfo[sound][1]=trackInfo[i][1];//fileId
+							trackInfo[sound][2]=i;//sound index
 							break;//stop
 						}
 					}
@@ -3211,13 +3211,13 @@ static boolean connected = false;
 					try
 					{
 						inputStream.available();
-						cachedObjects[sound]=Manager.createPlayer(inputStream,contentType);
+						trackPlayers[sound]=Manager.createPlayer(inputStream,contentType);
 					}
 					catch(Exception e)
 					{
 					}
 					
-					Player mpl=(Player)(cachedObjects[sound]);
+					Player mpl=(Player)(trackPlayers[sound]);
 					
 					try
 					{
@@ -3243,10 +3243,10 @@ static boolean connected = false;
 					{
 					}
 					
-					cachedObjects[sound]=mpl;
-					cachedIntGrid[sound][0]=soundId;//requested sound
-					cachedIntGrid[sound][2]=sound;//sound index
-					cachedIntGrid[sound][1]=fileId;//fileId
+					trackPlayers[sound]=mpl;
+					trackInfo[sound][0]=soundId;//requested sound
+					trackInfo[sound][2]=sound;//sound index
+					trackInfo[sound][1]=fileId;//fileId
 					
 					try
 					{
@@ -3257,16 +3257,16 @@ static boolean connected = false;
 					}
 				}
 								
-				if(cachedObjects[cachedIntGrid[sound][2]]==null)
+				if(trackPlayers[trackInfo[sound][2]]==null)
 				{
 					//clear
-					for(int i=0;i<soundVolume;i++)
+					for(int i=0;i<soundCount;i++)
 					{
-						if(cachedIntGrid[i][1]==cachedIntGrid[sound][1])//fileId
+						if(trackInfo[i][1]==trackInfo[sound][1])//fileId
 						{
-							cachedIntGrid[i][2]=-1;
-							cachedIntGrid[i][1]=-1;
-							cachedIntGrid[i][0]=-1;
+							trackInfo[i][2]=-1;
+							trackInfo[i][1]=-1;
+							trackInfo[i][0]=-1;
 						}
 					}
 					retryCount++;
@@ -3292,11 +3292,11 @@ static boolean connected = false;
 			int highestGroup=Integer.MIN_VALUE;
 			if(currentSound>=0)
 			{
-				for(int i=0;i<soundVolume;i++)
+				for(int i=0;i<soundCount;i++)
 				{
-					if(cachedBytes[i]==0)//playing
+					if(trackStates[i]==0)//playing
 					{
-						int gid=terrainRules[i][3];//group id
+						int gid=soundTable[i][3];//group id
 						if(highestGroup<gid)
 						{
 							highestGroup=gid;
@@ -3308,8 +3308,8 @@ static boolean connected = false;
 								
 				if(currentSound>=0)
 				{
-					int gid=terrainRules[(currentSound)][3];//group id
-					if(musicEnabled)
+					int gid=soundTable[(currentSound)][3];//group id
+					if(equalGroupReplaces)
 					{
 						if(gid>=highestGroup)
 						{
@@ -3326,24 +3326,24 @@ static boolean connected = false;
 				{
 					stopLowerPriority(soundId);
 					
-					int si=cachedIntGrid[currentSound][2];//sound index
+					int si=trackInfo[currentSound][2];//sound index
 					
 					boolean pl=false;
 					
-					while(pl==false&&(errorCode)<3)
+					while(pl==false&&(playAttempts)<3)
 					{
 						
 						if(si<0)
 						{
 							loadTrack(currentSound);
-							si=cachedIntGrid[currentSound][2];//sound index
+							si=trackInfo[currentSound][2];//sound index
 						}
 				
 						if(si>=0)//sound index
 						{
-							if(cachedObjects[si]!=null)
+							if(trackPlayers[si]!=null)
 							{
-								mpl=(Player)cachedObjects[si];
+								mpl=(Player)trackPlayers[si];
 								
 								pl=mpl.getState()==Player.PREFETCHED;
 								
@@ -3353,10 +3353,10 @@ static boolean connected = false;
 								}	
 							}
 						}						
-						errorCode++;
+						playAttempts++;
 					}
 																	
-					errorCode=0;
+					playAttempts=0;
 					
 					if(pl)
 					{
@@ -3390,7 +3390,7 @@ static boolean connected = false;
 						{
 							mpl.setLoopCount(1);
 							mpl.start();
-							cachedBytes[currentSound]=0;
+							trackStates[currentSound]=0;
 							
 						}
 						catch(Exception ex)
@@ -3400,17 +3400,17 @@ static boolean connected = false;
 						try
 						{
 							VolumeControl vc=(VolumeControl)((Controllable)mpl).getControl("VolumeControl");
-							boolean ctrl=((terrainRules[(currentSound)][4]>>5)&1)==1;
+							boolean ctrl=((soundTable[(currentSound)][4]>>5)&1)==1;
 							int gv=0;
 							
 							if(ctrl)
 							{
-								gv=255*defaultHeight/125;
+								gv=255*altVolume/125;
 								vc.setLevel(gv);
 							}
 							else
 							{
-								gv=255*defaultWidth/125;
+								gv=255*volume/125;
 								vc.setLevel(gv);
 							}
 						}
@@ -3436,11 +3436,11 @@ static boolean connected = false;
 			{
 				int currentSound=findTrackIndex(sound);
 				int si;
-				si=cachedIntGrid[currentSound][2];//sound index
+				si=trackInfo[currentSound][2];//sound index
 												
 				if(si>=0)
 				{
-					Player player=(Player)cachedObjects[si];
+					Player player=(Player)trackPlayers[si];
 					try
 					{
 						if(player.getState()!=Player.CLOSED)
@@ -3452,9 +3452,9 @@ static boolean connected = false;
 					{
 						
 					}
-					cachedBytes[currentSound]=1;//stopped
+					trackStates[currentSound]=1;//stopped
 					
-					boolean remove=((terrainRules[(currentSound)][4]>>1)&1)!=1;
+					boolean remove=((soundTable[(currentSound)][4]>>1)&1)!=1;
 					
 					if(remove)
 					{
@@ -3472,11 +3472,11 @@ static boolean connected = false;
 						catch(Exception ex)
 						{
 						}
-						cachedObjects[currentSound]=null;
-						cachedIntGrid[currentSound][0]=-1;//requested sound
-						cachedIntGrid[currentSound][1]=-1;//fileId
-						cachedIntGrid[currentSound][2]=-1;//sound index
-						cachedBytes[currentSound]=-1;//new
+						trackPlayers[currentSound]=null;
+						trackInfo[currentSound][0]=-1;//requested sound
+						trackInfo[currentSound][1]=-1;//fileId
+						trackInfo[currentSound][2]=-1;//sound index
+						trackStates[currentSound]=-1;//new
 					}
 				}
 			}
@@ -3495,9 +3495,9 @@ static boolean connected = false;
 			int j,k;
 			boolean endOfMedia=state=="endOfMedia";
 			boolean stopped=state=="stopped";
-			for(k=0;k<soundVolume;++k)
+			for(k=0;k<soundCount;++k)
 			{
-				if(player==(Player)cachedObjects[k])
+				if(player==(Player)trackPlayers[k])
 				{
 					playerIndex=k;
 					break;
@@ -3505,13 +3505,13 @@ static boolean connected = false;
 			}
 			int soundId=-1;
 			int currentSound=-1;
-			for(j=0;j<soundVolume;++j)
+			for(j=0;j<soundCount;++j)
 			{
-				if(playerIndex==cachedIntGrid[j][2])//sound index
+				if(playerIndex==trackInfo[j][2])//sound index
 				{
-					if(cachedBytes[j]==0)
+					if(trackStates[j]==0)
 					{
-						soundId=cachedIntGrid[j][0];
+						soundId=trackInfo[j][0];
 						currentSound=findTrackIndex(soundId);
 						break;
 					}
@@ -3526,7 +3526,7 @@ static boolean connected = false;
 				else if(endOfMedia)
 				{
 					disposeTrack(soundId);
-					cachedBytes[currentSound]=2;
+					trackStates[currentSound]=2;
 					switchGroupTrack(currentSound);
 				}
 			}
@@ -3541,24 +3541,24 @@ static boolean connected = false;
 	{
 		try
 		{
-			soundVolume=terrainRules.length;
-			if(cachedObjects==null)
+			soundCount=soundTable.length;
+			if(trackPlayers==null)
 			{
-				cachedObjects=new Object[soundVolume];
-				cachedIntGrid=new int[soundVolume][4];
-				cachedBytes=new byte[soundVolume];
-				cachedInts=new int[soundVolume];
-				cachedLongs=new long[soundVolume];
+				trackPlayers=new Object[soundCount];
+				trackInfo=new int[soundCount][4];
+				trackStates=new byte[soundCount];
+				cachedInts=new int[soundCount];
+				cachedLongs=new long[soundCount];
 			}
-			for(int i=0;i<soundVolume;i++)
+			for(int i=0;i<soundCount;i++)
 			{
-				cachedIntGrid[i][0]=-1;//requested sound
-				cachedIntGrid[i][1]=-1;//fileId
-				cachedIntGrid[i][2]=-1;//sound index
-				cachedBytes[i]=-1;//new
+				trackInfo[i][0]=-1;//requested sound
+				trackInfo[i][1]=-1;//fileId
+				trackInfo[i][2]=-1;//sound index
+				trackStates[i]=-1;//new
 				cachedInts[i]=-1;
 				cachedLongs[i]=-1L;
-				cachedObjects[i]=null;
+				trackPlayers[i]=null;
 			}
 			System.gc();
 			boolean useFontSystem=false;
@@ -3567,12 +3567,12 @@ static boolean connected = false;
 			int flags=0;
 			boolean stayInMemory=false;
 			boolean preload=false;
-			while(currentSound<soundVolume)
+			while(currentSound<soundCount)
 			{
-				flags=terrainRules[currentSound][4];
+				flags=soundTable[currentSound][4];
 				useFontSystem=((flags>>2)&1)==1;
 				stayInMemory=((flags>>0)&1)==1;
-				preload=(!stayInMemory) ? false : (cachedObjects[currentSound]==null);
+				preload=(!stayInMemory) ? false : (trackPlayers[currentSound]==null);
 				if(preload)
 				{
 					loadTrack(currentSound);
@@ -3585,11 +3585,11 @@ static boolean connected = false;
 			}
 			if(startRenderer)
 			{
-				if(fontRenderer==null)
+				if(soundThread==null)
 				{
-					fontRenderer=new FontRenderer();
+					soundThread=new FontRenderer();
 				}
-				fontRenderer.start();
+				soundThread.start();
 			}
 			connected=true;
 		}
@@ -3612,7 +3612,7 @@ static boolean connected = false;
 			{
 				return;
 			}
-			int flags=terrainRules[(currentSound)][4];
+			int flags=soundTable[(currentSound)][4];
 			boolean useFontSystem=((flags>>2)&1)==1;
 			boolean single=((flags>>3)&1)==1;
 			if(Townsmen4.flags[0]==1)
@@ -3630,18 +3630,18 @@ static boolean connected = false;
 				return;
 			}
 			int randomSound=sound;
-			int p=terrainRules[(currentSound)][5];
+			int p=soundTable[(currentSound)][5];
 			if(p>=0)//contains sound groups
 			{
 				Vector v=new Vector(1,1);
-				int sgid=terrainRules[(currentSound)][5],i,gid,sgid2;
-				for(i=0;i<soundVolume;i++)
+				int sgid=soundTable[(currentSound)][5],i,gid,sgid2;
+				for(i=0;i<soundCount;i++)
 				{
-					sgid2=terrainRules[(currentSound)][5];
-					gid=terrainRules[(i)][5];
+					sgid2=soundTable[(currentSound)][5];
+					gid=soundTable[(i)][5];
 					if(sgid2>=0&&gid==sgid)
 					{
-						v.addElement(new Integer(terrainRules[(i)][0]));
+						v.addElement(new Integer(soundTable[(i)][0]));
 					}
 				}
 				int len=v.size();
@@ -3657,8 +3657,8 @@ static boolean connected = false;
 			{
 				if(!FontRenderer.running)
 				{
-					fontRenderer=new FontRenderer();
-					fontRenderer.start();
+					soundThread=new FontRenderer();
+					soundThread.start();
 				}
 				FontRenderer.playSound(soundId2);
 			}
@@ -3666,9 +3666,9 @@ static boolean connected = false;
 			{
 				queueTrack(soundId2);
 			}
-			if(cachedBytes[(currentSound)]!=0)
+			if(trackStates[(currentSound)]!=0)
 			{
-				cachedBytes[(currentSound)]=4;
+				trackStates[(currentSound)]=4;
 			}
 		}
 		catch(Exception e)
@@ -3685,22 +3685,22 @@ static boolean connected = false;
 			int currentSound=findTrackIndex(soundId);
 			if(currentSound>=0)
 			{
-				int gid=terrainRules[(currentSound)][3];//group id
-				int sbid=terrainRules[(currentSound)][4];//flags
+				int gid=soundTable[(currentSound)][3];//group id
+				int sbid=soundTable[(currentSound)][4];//flags
 				boolean abm=(((sbid)>>3)&1)==1;//absolute block mode
 				boolean canPlay=false;
-				for(i=0;i<soundVolume;i++)
+				for(i=0;i<soundCount;i++)
 				{
-					if(musicEnabled)
+					if(equalGroupReplaces)
 					{
-						canPlay=terrainRules[(i)][3]<=gid;
+						canPlay=soundTable[(i)][3]<=gid;
 					}
 					else
 					{
-						canPlay=terrainRules[(i)][3]<gid;
+						canPlay=soundTable[(i)][3]<gid;
 					}
 					
-					if(cachedBytes[(i)]==0||cachedBytes[(i)]==4)
+					if(trackStates[(i)]==0||trackStates[(i)]==4)
 					{	
 					}
 					else
@@ -3708,15 +3708,15 @@ static boolean connected = false;
 						canPlay=false;
 					}
 						
-					if(cachedBytes[(i)]==2)
+					if(trackStates[(i)]==2)
 					{
 						canPlay=true;
 					}
 					
 					if(canPlay)
 					{
-						int csi=cachedIntGrid[i][0];//requested sound
-						int flags=terrainRules[(i)][4];//flags
+						int csi=trackInfo[i][0];//requested sound
+						int flags=soundTable[(i)][4];//flags
 						boolean IsGroupABM=(((flags)>>3)&1)==1;//absolute block mode
 						boolean exclusiveMode=(((flags)>>4)&1)==1;//exclusive mode
 						boolean release=false;
@@ -3752,13 +3752,13 @@ static boolean connected = false;
 			int currentSound=findTrackIndex(release);
 			if(currentSound>0)
 			{
-				if(soundEnabled)
+				if(queueSounds)
 				{			
 					releaseAll();
 				}
 				else
 				{
-					cachedBytes[(currentSound)]=1;
+					trackStates[(currentSound)]=1;
 					disposeTrack(release);
 				}
 			}
@@ -3776,7 +3776,7 @@ static boolean connected = false;
 			if(soundId>=0)
 			{
 				int currentSound=findTrackIndex(soundId);
-				int flags=terrainRules[(currentSound)][4];
+				int flags=soundTable[(currentSound)][4];
 				boolean useFontSystem=((flags>>2)&1)==1;
 				if(!useFontSystem)
 				{
@@ -3799,29 +3799,29 @@ static boolean connected = false;
 		boolean r=false;
 		try
 		{
-			int currentSoundId=cachedIntGrid[current][0];
+			int currentSoundId=trackInfo[current][0];
 			if(current>=0)
 			{
-				int flags=terrainRules[(current)][4];
+				int flags=soundTable[(current)][4];
 				boolean IsGroupABM=(((flags)>>3)&1)==1;//absolute block mode
-				boolean eom=cachedBytes[current]==2;//endofmedia
+				boolean eom=trackStates[current]==2;//endofmedia
 				if(IsGroupABM&&eom)
 				{
 					int np=currentSoundId,i;
-					int p=terrainRules[(current)][5];
+					int p=soundTable[(current)][5];
 					if(p>=0)//contains sound groups
 					{
-						int sgid=terrainRules[(current)][5],gid;
+						int sgid=soundTable[(current)][5],gid;
 						Vector v=new Vector(1,1);
-						for(i=0;i<soundVolume;i++)
+						for(i=0;i<soundCount;i++)
 						{
-							int sgid2=terrainRules[(current)][5];
-							gid=terrainRules[(i)][5];
-							int si=terrainRules[i][0];//sound id
+							int sgid2=soundTable[(current)][5];
+							gid=soundTable[(i)][5];
+							int si=soundTable[i][0];//sound id
 							boolean change=si!=currentSoundId;
 							if(sgid2>=0&&gid==sgid&&change)
 							{
-								v.addElement(new Integer(terrainRules[(i)][0]));
+								v.addElement(new Integer(soundTable[(i)][0]));
 							}
 						}
 						int len=v.size();
@@ -3836,9 +3836,9 @@ static boolean connected = false;
 					}
 					if(np<0)
 					{
-						np=terrainRules[(current)][0];
+						np=soundTable[(current)][0];
 					}
-					cachedBytes[current]=2;
+					trackStates[current]=2;
 					requestPlay(np);
 					r=true;
 				}
@@ -3856,9 +3856,9 @@ static boolean connected = false;
 	{
 		try
 		{
-			for(int i=0;i<soundVolume;i++)
+			for(int i=0;i<soundCount;i++)
 			{
-				disposeTrack(cachedIntGrid[i][0]);
+				disposeTrack(trackInfo[i][0]);
 			}
 		}
 		catch(Exception e)
@@ -3871,17 +3871,17 @@ static boolean connected = false;
 	{
 		try
 		{
-			if(soundEnabled)
+			if(queueSounds)
 			{
 				boolean playNext=true;
-				if(currentTrack>=0)
+				if(pendingTrack>=0)
 				{
-					int a=findTrackIndex(currentTrack);
+					int a=findTrackIndex(pendingTrack);
 					int b=findTrackIndex(cs);
-					int ga=terrainRules[(a)][3];//group id
-					int gb=terrainRules[(b)][3];//group id
+					int ga=soundTable[(a)][3];//group id
+					int gb=soundTable[(b)][3];//group id
 					boolean canPlay=false;
-					if(musicEnabled)
+					if(equalGroupReplaces)
 					{
 						canPlay=gb<ga;
 					}
@@ -3897,14 +3897,14 @@ static boolean connected = false;
 				
 				if(playNext)
 				{
-					currentTrack=cs;
+					pendingTrack=cs;
 				}
 			}
 			else
 			{
 				playTrack(cs);
 			}
-			findTrackIndex(currentTrack);
+			findTrackIndex(pendingTrack);
 		}
 		catch(Exception e)
 		{
@@ -3916,11 +3916,11 @@ static boolean connected = false;
 	{
 		try
 		{
-			if(currentTrack>=0)
+			if(pendingTrack>=0)
 			{
-				findTrackIndex(currentTrack);
-				playTrack(currentTrack);
-				currentTrack=-1;
+				findTrackIndex(pendingTrack);
+				playTrack(pendingTrack);
+				pendingTrack=-1;
 			}
 		}
 		catch(Exception e)
@@ -3934,9 +3934,9 @@ static boolean connected = false;
 		int currentSound=-1;		
 		try
 		{
-			for(int i=0;i<soundVolume;i++)
+			for(int i=0;i<soundCount;i++)
 			{
-				if(cachedIntGrid[i][0]==soundId)
+				if(trackInfo[i][0]==soundId)
 				{
 					currentSound=i;
 					break;
@@ -3944,9 +3944,9 @@ static boolean connected = false;
 			}
 			if(currentSound==-1)
 			{
-				for(int i=0;i<soundVolume;i++)
+				for(int i=0;i<soundCount;i++)
 				{
-					if(terrainRules[i][0]==soundId)
+					if(soundTable[i][0]==soundId)
 					{
 						currentSound=i;
 						break;
@@ -3970,7 +3970,7 @@ static boolean connected = false;
         int logoColors[] = {
             0xffffff, 0, 0
         };
-        loadedValue = 0;
+        recordStatus = 0;
         resourceStream = null;
         animFrames = (new byte[] {
             -1, -1, -1, -1, 0, 0, 0, 0, -1, -1, 
@@ -4185,22 +4185,22 @@ static boolean connected = false;
         try
         {
             resourceStream = getClass().getResourceAsStream("a");
-            tileData2 = readByteMatrix();
-            mapData = readBytes();
+            goodsGroups = readByteMatrix();
+            workRates = readBytes();
             readBytes();
             mapLayers = readByteCube();
             colorData = readBytes();
-            animData = readBytes();
-            frameSizes = readShortMatrix();
-            animLayers = readByteCube();
+            terrainTimes = readBytes();
+            terrainStockMax = readShortMatrix();
+            storageLimits = readByteCube();
             buildTimes = readByteMatrix();
-            fallbackCosts = readByteMatrix();
+            downgradeTimes = readByteMatrix();
             baseCosts = readShortCube();
             resourceCosts = readByteCube();
-            houseData = readByteMatrix();
+            productionTimes = readByteMatrix();
             productionRates = readByteCube();
             readBytes();
-            cropData = readByteCube();
+            scoreWeights = readByteCube();
             byteBlobA = readBytes();
             byteBlobB = readBytes();
             byteBlobC = readBytes();
@@ -4210,14 +4210,14 @@ static boolean connected = false;
             byteBlobE = readBytes();
             byteBlobF = readBytes();
             byteBlobG = readBytes();
-            byteBlobH = readBytes();
-            buyableTypes = readBytes();
-            byteBlobJ = readBytes();
-            shortBlobC = readShorts();
-            byteBlobK = readBytes();
-            byteBlobL = readBytes();
-            costTable2 = readShorts();
-            shortBlobE = readShorts();
+            producedGoods = readBytes();
+            richLandTypes = readBytes();
+            poorLandTypes = readBytes();
+            eventPhaseDays = readShorts();
+            eventChances = readBytes();
+            eventIntervals = readBytes();
+            goodsNameIds = readShorts();
+            typeNameIds = readShorts();
         }
         catch(Exception _ex) { }
         finally
@@ -4231,8 +4231,8 @@ static boolean connected = false;
         System.out.println("Compiled on 27-06-2011");
         initLocaleStrings();
         currentScreen = -1;
-        historyStack = new Vector();
-        eventList = new Vector();
+        screenStack = new Vector();
+        focusStack = new Vector();
         onIdle();
         if(loadState() != 0)
         {
@@ -4286,14 +4286,14 @@ static boolean connected = false;
         String text = "";
         if(actionTable[screen][1] == 1)
             text = getDescription(screen);
-        if(screen > 4 && screen <= 29 && (selectedIndex <= 4 || selectedIndex > 29))
+        if(screen > 4 && screen <= 29 && (previousScreen <= 4 || previousScreen > 29))
         {
             resetKeyFlags();
             enableAll();
             refreshListA();
             loadImages();
         }
-        if(screen > 29 && selectedIndex <= 29)
+        if(screen > 29 && previousScreen <= 29)
         {
             onShow();
             resetKeyFlags();
@@ -4334,14 +4334,14 @@ static boolean connected = false;
         case 32:
             onShow();
             flagA = false;
-            if(selectedIndex != 34)
+            if(previousScreen != 34)
             {
                 resetKeyFlags();
                 enableAll();
                 refreshLabels();
                 loadImages();
             }
-            if(flagD || selectedIndex == 25)
+            if(flagD || previousScreen == 25)
                 requestPlay(randomInRange(2, 10));
             if(flagD)
             {
@@ -4372,7 +4372,7 @@ static boolean connected = false;
             onHide();
             needsRedraw = true;
             flagA = true;
-            if(selectedIndex != 34)
+            if(previousScreen != 34)
             {
                 resetKeyFlags();
                 enableAll();
@@ -4404,10 +4404,10 @@ static boolean connected = false;
         case 6:
             images[38] = null;
             System.gc();
-            if(historyStack != null)
+            if(screenStack != null)
             {
-                historyStack.removeAllElements();
-                eventList.removeAllElements();
+                screenStack.removeAllElements();
+                focusStack.removeAllElements();
             }
             break;
 
@@ -4507,7 +4507,7 @@ static boolean connected = false;
 
     private void handleScreenEnter(int screen)
     {
-        if(screen <= 29 && selectedIndex > 29 && currentScreen == 38)
+        if(screen <= 29 && previousScreen > 29 && currentScreen == 38)
             needsRedraw = true;
         switch(screen)
         {
@@ -4542,7 +4542,7 @@ static boolean connected = false;
         // Going back returns to the previous screen on the stack
         if(back)
         {
-            if(historyStack.size() > 0)
+            if(screenStack.size() > 0)
                 enterState(popState());
             return;
         }
@@ -4902,12 +4902,12 @@ static boolean connected = false;
                     break;
 
                 case 34:
-                    if (fontHeight == 48) {
+                    if (pendingKey == 48) {
                         actionDone = false;
-                        enterState(selectedIndex);
+                        enterState(previousScreen);
                     }
 
-                    fontHeight = 0;
+                    pendingKey = 0;
                     break;
 
                 case 38:
@@ -5068,7 +5068,7 @@ static boolean connected = false;
         }
 
         if (currentScreen == 29 && InputForm.active != null) {
-            fontHeight = key;
+            pendingKey = key;
             InputForm.active.keyPressed();
             return;
         }
@@ -5084,16 +5084,16 @@ static boolean connected = false;
                 }
 
                 if (currentScreen == 33 && hud.command != 145) {
-                    fontHeight = key;
+                    pendingKey = key;
 
                 } else if (animationStep == 0) {
                     currentMenu = currentScreen;
                     requestPlay(1);
                     enterState(25);
 
-                    if (historyStack != null) {
-                        historyStack.removeAllElements();
-                        eventList.removeAllElements();
+                    if (screenStack != null) {
+                        screenStack.removeAllElements();
+                        focusStack.removeAllElements();
                     }
 
                     focusIndex = 0;
@@ -5105,7 +5105,7 @@ static boolean connected = false;
         }
 
         if (currentScreen > 4) {
-            fontHeight = key;
+            pendingKey = key;
         }
     }
 
@@ -5113,7 +5113,7 @@ static boolean connected = false;
     }
 
     public void moveCursor() {
-        switch (fontHeight) {
+        switch (pendingKey) {
             case -4:
             case 54:
                 if ((cursorY & 1) > 0) {
@@ -5208,7 +5208,7 @@ static boolean connected = false;
     }
 
     public void moveCursorAlt() {
-        switch (fontHeight) {
+        switch (pendingKey) {
             case -4:
             case 54:
                 if (cursorX < (colCount - 1)) {
@@ -5292,7 +5292,7 @@ static boolean connected = false;
     }
 
     public void selectItem() {
-        switch (fontHeight) {
+        switch (pendingKey) {
             case -5:
             case 53: {
                 if (eventIndex2 <= 1 && dirty) {
@@ -5346,17 +5346,17 @@ static boolean connected = false;
                 break;
         }
 
-        fontHeight = 0;
+        pendingKey = 0;
     }
 
     public void updateMenu() {
-        if (inDialog && fontHeight == -6) {
+        if (inDialog && pendingKey == -6) {
             inDialog = false;
             actionDone = false;
-            fontHeight = 0;
+            pendingKey = 0;
         }
 
-        if (fontHeight == 48) {
+        if (pendingKey == 48) {
             if (paused) {
                 if (currentScreen > 29) {
                     requestPlay(randomInRange(2, 10));
@@ -5374,7 +5374,7 @@ static boolean connected = false;
             if (paused) {
                 paused = false;
                 hud.runCommand(145);
-                fontHeight = 0;
+                pendingKey = 0;
                 return;
             }
         }
@@ -5386,7 +5386,7 @@ static boolean connected = false;
                 moveCursor();
             }
 
-            switch (fontHeight) {
+            switch (pendingKey) {
                 case -6: {
                     selectedIndex2 = -1;
 
@@ -5403,7 +5403,7 @@ static boolean connected = false;
                         int tune = 38;
 
                         if (gridValues[selectedIndex2][7] == 45) {
-                            errorText = errorText + "\n" + getString(costTable2[gridValues[selectedIndex2][3]]) + " " + gridValues[selectedIndex2][4];
+                            errorText = errorText + "\n" + getString(goodsNameIds[gridValues[selectedIndex2][3]]) + " " + gridValues[selectedIndex2][4];
 
                             tune = 37;
                         }
@@ -5447,15 +5447,15 @@ static boolean connected = false;
             }
 
             syncViewport();
-            fontHeight = 0;
+            pendingKey = 0;
             return;
         }
 
-        fontHeight = 0;
+        pendingKey = 0;
     }
 
     public void checkCheatCode() {
-        switch (fontHeight) {
+        switch (pendingKey) {
             case 48:
                 for (int i = 0; i < cheatMatched.length; i++) {
                     cheatMatched[i] = false;
@@ -5464,14 +5464,14 @@ static boolean connected = false;
                 cheatStep = 0;
                 cheatMatched[cheatStep] = true;
                 cheatStep++;
-                fontHeight = 0;
+                pendingKey = 0;
                 break;
 
             case 50:
                 if (cheatStep != 0 && cheatMatched[cheatStep - 1] && cheatStep == 6) {
                     cheatMatched[cheatStep] = true;
                     cheatStep++;
-                    fontHeight = 0;
+                    pendingKey = 0;
                     break;
                 }
 
@@ -5486,7 +5486,7 @@ static boolean connected = false;
                 if (cheatStep != 0 && cheatMatched[cheatStep - 1] && cheatStep == 2) {
                     cheatMatched[cheatStep] = true;
                     cheatStep++;
-                    fontHeight = 0;
+                    pendingKey = 0;
                     break;
                 }
 
@@ -5501,7 +5501,7 @@ static boolean connected = false;
                 if (cheatStep != 0 && cheatMatched[cheatStep - 1] && cheatStep == 5) {
                     cheatMatched[cheatStep] = true;
                     cheatStep++;
-                    fontHeight = 0;
+                    pendingKey = 0;
                     break;
                 }
 
@@ -5516,7 +5516,7 @@ static boolean connected = false;
                 if (cheatStep != 0 && cheatMatched[cheatStep - 1] && cheatStep == 3) {
                     cheatMatched[cheatStep] = true;
                     cheatStep++;
-                    fontHeight = 0;
+                    pendingKey = 0;
                     break;
                 }
 
@@ -5531,7 +5531,7 @@ static boolean connected = false;
                 if (cheatStep != 0 && cheatMatched[cheatStep - 1] && cheatStep == 4) {
                     cheatMatched[cheatStep] = true;
                     cheatStep++;
-                    fontHeight = 0;
+                    pendingKey = 0;
                     break;
                 }
 
@@ -5559,7 +5559,7 @@ static boolean connected = false;
                 if (cheatStep != 0 && cheatMatched[cheatStep - 1] && cheatStep == 1) {
                     cheatMatched[cheatStep] = true;
                     cheatStep++;
-                    fontHeight = 0;
+                    pendingKey = 0;
                     break;
                 }
 
@@ -5571,7 +5571,7 @@ static boolean connected = false;
                 break;
 
             default:
-                if (fontHeight != 0) {
+                if (pendingKey != 0) {
                     for (int i = 0; i < cheatMatched.length; i++) {
                         cheatMatched[i] = false;
                     }
@@ -5583,7 +5583,7 @@ static boolean connected = false;
     }
 
     public void handleMenuKey() {
-        switch (fontHeight) {
+        switch (pendingKey) {
             case -7: {
                 if (hud.command == 115) {
                     break;
@@ -5607,7 +5607,7 @@ static boolean connected = false;
             case -6:
             case -5:
             case 53: {
-                fontHeight = 0;
+                pendingKey = 0;
 
                 if (recordIndex == 0) {
                     confirmed = true;
@@ -5683,7 +5683,7 @@ static boolean connected = false;
                 for (int i = 0; i < hud.data.length; i += 2) {
                     if (hud.data[i + 1] == 181) {
                         hud.runCommand(hud.data[i + 1]);
-                        fontHeight = 0;
+                        pendingKey = 0;
                         return;
                     }
                 }
@@ -5695,7 +5695,7 @@ static boolean connected = false;
                 for (int i = 0; i < hud.data.length; i += 2) {
                     if (hud.data[i + 1] == 185) {
                         hud.runCommand(hud.data[i + 1]);
-                        fontHeight = 0;
+                        pendingKey = 0;
                         return;
                     }
                 }
@@ -5720,7 +5720,7 @@ static boolean connected = false;
                 break;
         }
 
-        fontHeight = 0;
+        pendingKey = 0;
     }
 
     public void computeHudRow() {
@@ -6402,7 +6402,7 @@ static boolean connected = false;
                 ter = c.mode;
             }
             else {
-                ter = byteBlobH[c.type * 3 + c.mode];
+                ter = producedGoods[c.type * 3 + c.mode];
             }
         }
         boolean structure = c.type >= 5;
@@ -6427,7 +6427,7 @@ static boolean connected = false;
             if (c.type >= 0 && c.type < 5) {
                 int cnt = 0;
                 for (int i2 = 0; i2 < 3; i2++) {
-                    if (byteBlobH[c.type * 3 + i2] != ( -1)) {
+                    if (producedGoods[c.type * 3 + i2] != ( -1)) {
                         cnt++;
                     }
                 }
@@ -6443,7 +6443,7 @@ static boolean connected = false;
                         slot = 2;
                     }
                 }
-                k = this.itemIds[byteBlobH[c.type * 3 + slot]];
+                k = this.itemIds[producedGoods[c.type * 3 + slot]];
                 if (cnt > 1) {
                     if (this.byteState == cnt * 15) {
                         this.byteState = -1;
@@ -6468,11 +6468,11 @@ static boolean connected = false;
                     HpBar1 = buildTimes[c.type - 5][c.targetLevel - 1] * 150;
                 }
                 else {
-                    HpBar1 = fallbackCosts[c.type - 5][c.level + 1] * 150;
+                    HpBar1 = downgradeTimes[c.type - 5][c.level + 1] * 150;
                 }
             }
             else {
-                HpBar1 = animData[c.type] * 150;
+                HpBar1 = terrainTimes[c.type] * 150;
             }
             HpBar0 = HpBar1 - c.timer;
         }
@@ -6542,7 +6542,7 @@ static boolean connected = false;
                         else {
                             HpBar0 = c.goods[
                                 productionRates[c.type - 5][c.level * 3 + c.mode][14]];
-                            HpBar1 = animLayers[c.type - 5][
+                            HpBar1 = storageLimits[c.type - 5][
                                 productionRates[c.type - 5][c.level * 3 + c.mode][14]][c.level];
                         }
                         break;
@@ -6697,8 +6697,8 @@ static boolean connected = false;
     }
 
     public boolean checkVictory() {
-        for (int i = 0; i < tileData2[0].length; i++) {
-            if (this.capital.goods[tileData2[0][i]] > 0) {
+        for (int i = 0; i < goodsGroups[0].length; i++) {
+            if (this.capital.goods[goodsGroups[0][i]] > 0) {
                 return false;
             }
         }
@@ -7050,7 +7050,7 @@ static boolean connected = false;
                 if (cell.type >= 5 && cell.type != 11 && cell.type != 10) {
                     cell.cycleTimer = 1050;
                     if (cell.mode != -1) {
-                        cell.productionTimer = (short)(houseData[cell.type - 5][cell.mode] * 150);
+                        cell.productionTimer = (short)(productionTimes[cell.type - 5][cell.mode] * 150);
                     }
                 }
             }
@@ -7560,13 +7560,13 @@ static boolean connected = false;
             if(cell.type >= 5 && (cell.type != 9 || !cell.disabled)) {
                for(int resource = 0; resource < 14; ++resource) {
                   if(resource != 9) {
-                     score += cell.goods[resource] * cropData[1][this.capital.level][resource] + baseCosts[cell.type - 5][0][resource] * cropData[1][this.capital.level][resource];
+                     score += cell.goods[resource] * scoreWeights[1][this.capital.level][resource] + baseCosts[cell.type - 5][0][resource] * scoreWeights[1][this.capital.level][resource];
                      if(cell.level > 0) {
-                        score += baseCosts[cell.type - 5][1][resource] * cropData[1][this.capital.level][resource];
+                        score += baseCosts[cell.type - 5][1][resource] * scoreWeights[1][this.capital.level][resource];
                      }
 
                      if(cell.level > 1) {
-                        score += baseCosts[cell.type - 5][2][resource] * cropData[1][this.capital.level][resource];
+                        score += baseCosts[cell.type - 5][2][resource] * scoreWeights[1][this.capital.level][resource];
                      }
                   } else {
                      score += cell.goods[9] + baseCosts[cell.type - 5][0][resource];
@@ -8884,7 +8884,7 @@ static boolean connected = false;
 			default:
 				break;
 		}
-		byte b = byteBlobH[(building.type*3) + building.mode];
+		byte b = producedGoods[(building.type*3) + building.mode];
 		if (b!=-1) return itemIds[b];
 
 		return -1;
@@ -9140,7 +9140,7 @@ static boolean connected = false;
             building.variant = (byte) randomInRange(0, 3);
         }
         for (int index = 0; index < 3; index++) {
-            building.stockMax[index] = (short) randomInRange(frameSizes[type][1] - frameSizes[type][1] / 3 + 1, frameSizes[type][1]);
+            building.stockMax[index] = (short) randomInRange(terrainStockMax[type][1] - terrainStockMax[type][1] / 3 + 1, terrainStockMax[type][1]);
         }
         for (int index = 0; index < 3; index++) {
             building.stock[index] = building.stockMax[index];
@@ -9228,7 +9228,7 @@ static boolean connected = false;
                 enterState(37);
                 return;
             }
-            building.timer = (short) (animData[0] * 150);
+            building.timer = (short) (terrainTimes[0] * 150);
             building.type = 0;
             building.level = 0;
             building.targetLevel = 0;
@@ -9262,13 +9262,13 @@ static boolean connected = false;
                 }
             }
         } else {
-            building.timer = (short) (fallbackCosts[building.type - 5][building.level] * 150);
+            building.timer = (short) (downgradeTimes[building.type - 5][building.level] * 150);
             building.level--;
             for (int index = 0; index < 14; index++) {
-                if (index != 9 && building.type != 9 && building.goods[index] > animLayers[building.type - 5][index][building.level]) {
-                    building.goods[index] = animLayers[building.type - 5][index][building.level];
-                } else if (index == 9 && building.type == 9 && building.goods[index] > animLayers[building.type - 5][index][building.level]) {
-                    building.goods[index] = animLayers[building.type - 5][index][building.level];
+                if (index != 9 && building.type != 9 && building.goods[index] > storageLimits[building.type - 5][index][building.level]) {
+                    building.goods[index] = storageLimits[building.type - 5][index][building.level];
+                } else if (index == 9 && building.type == 9 && building.goods[index] > storageLimits[building.type - 5][index][building.level]) {
+                    building.goods[index] = storageLimits[building.type - 5][index][building.level];
                 }
             }
             if (building.mode == -1) {
@@ -9315,8 +9315,8 @@ static boolean connected = false;
                     limit = (50 < capital.goods[resource]) ? 50 : capital.goods[resource];
                     textId = 47;
                 } else {
-                    limit = (50 < animLayers[7][resource][capital.level] - capital.goods[resource])
-                            ? 50 : animLayers[7][resource][capital.level] - capital.goods[resource];
+                    limit = (50 < storageLimits[7][resource][capital.level] - capital.goods[resource])
+                            ? 50 : storageLimits[7][resource][capital.level] - capital.goods[resource];
                     textId = 41;
                 }
                 if (limit > 0) {
@@ -9325,7 +9325,7 @@ static boolean connected = false;
                     errorText = new StringBuffer()
                             .append(getString(textId)).append("\n")
                             .append(getString(132)).append("\n")
-                            .append(getString(costTable2[resource])).append(" ")
+                            .append(getString(goodsNameIds[resource])).append(" ")
                             .append(delta).toString();
                 } else {
                     kind = 0;
@@ -9339,23 +9339,23 @@ static boolean connected = false;
                     triggerAction(building);
                     errorText = new StringBuffer()
                             .append(getString(48)).append("\n")
-                            .append(getString(shortBlobE[building.type])).toString();
+                            .append(getString(typeNameIds[building.type])).toString();
                 } else {
                     kind = 0;
                     errorText = null;
                 }
                 break;
             }
-            case 3: { // byteBlobJ type -> buyableTypes type
-                building = findCellByType(byteBlobJ);
+            case 3: { // poorLandTypes type -> richLandTypes type
+                building = findCellByType(poorLandTypes);
                 if (building != null) {
                     byte oldType = building.type;
-                    byte newType = buyableTypes[randomInRange(0, buyableTypes.length - 1)];
-                    initUnit(building, newType, (short) (animData[newType] * 150));
+                    byte newType = richLandTypes[randomInRange(0, richLandTypes.length - 1)];
+                    initUnit(building, newType, (short) (terrainTimes[newType] * 150));
                     errorText = new StringBuffer()
                             .append(getString(42)).append("\n")
-                            .append(getString(shortBlobE[oldType])).append(" -> ")
-                            .append(getString(shortBlobE[newType])).toString();
+                            .append(getString(typeNameIds[oldType])).append(" -> ")
+                            .append(getString(typeNameIds[newType])).toString();
                 } else {
                     kind = 0;
                     errorText = null;
@@ -9369,12 +9369,12 @@ static boolean connected = false;
                         byte oldType = building.type;
                         errorText = new StringBuffer()
                                 .append(getString(40)).append("\n")
-                                .append(getString(shortBlobE[oldType])).toString();
+                                .append(getString(typeNameIds[oldType])).toString();
                     } else {
                         byte oldType = building.type;
                         errorText = new StringBuffer()
                                 .append(getString(39)).append("\n")
-                                .append(getString(shortBlobE[oldType])).toString();
+                                .append(getString(typeNameIds[oldType])).toString();
                     }
                     reduceUnit(building, true);
                 } else {
@@ -9383,16 +9383,16 @@ static boolean connected = false;
                 }
                 break;
             }
-            case 6: { // buyableTypes type -> byteBlobJ type
-                building = findCellByType(buyableTypes);
+            case 6: { // richLandTypes type -> poorLandTypes type
+                building = findCellByType(richLandTypes);
                 if (building != null) {
                     byte oldType = building.type;
-                    byte newType = byteBlobJ[randomInRange(0, byteBlobJ.length - 1)];
-                    initUnit(building, newType, (short) (animData[newType] * 150));
+                    byte newType = poorLandTypes[randomInRange(0, poorLandTypes.length - 1)];
+                    initUnit(building, newType, (short) (terrainTimes[newType] * 150));
                     errorText = new StringBuffer()
                             .append(getString(42)).append("\n")
-                            .append(getString(shortBlobE[oldType])).append(" -> ")
-                            .append(getString(shortBlobE[newType])).toString();
+                            .append(getString(typeNameIds[oldType])).append(" -> ")
+                            .append(getString(typeNameIds[newType])).toString();
                 } else {
                     kind = 0;
                     errorText = null;
@@ -9408,7 +9408,7 @@ static boolean connected = false;
                     building.workMark = (short) (1050 - building.cycleTimer);
                     errorText = new StringBuffer()
                             .append(getString(46)).append("\n")
-                            .append(getString(shortBlobE[building.type])).toString();
+                            .append(getString(typeNameIds[building.type])).toString();
                 } else {
                     kind = 0;
                     errorText = null;
@@ -9458,14 +9458,14 @@ static boolean connected = false;
     }
 
     /**
-     * Pick the phase for the current day and reset the event countdown from byteBlobL.
+     * Pick the phase for the current day and reset the event countdown from eventIntervals.
      */
     private void updateWaveIndex() {
         phase = 0;
-        while (phase < shortBlobC.length - 1 && dayCount >= shortBlobC[phase]) {
+        while (phase < eventPhaseDays.length - 1 && dayCount >= eventPhaseDays[phase]) {
             phase++;
         }
-        saveTick = (short) (byteBlobL[phase] * 150);
+        saveTick = (short) (eventIntervals[phase] * 150);
     }
 
     /**
@@ -9481,7 +9481,7 @@ static boolean connected = false;
         if (saveTick > 0) {
             saveTick--;
         } else {
-            if (randomInRange(0, 100) < byteBlobK[phase] && !busy) {
+            if (randomInRange(0, 100) < eventChances[phase] && !busy) {
                 triggerRandomEvent();
             }
             updateWaveIndex();
@@ -9542,7 +9542,7 @@ static boolean connected = false;
                             building.workMark = 0;
                         } else if (canAfford(building)) {
                             building.work += building.rate * (1050 - building.workMark - building.cycleTimer) * 100 / 1050;
-                            building.rate = mapData[building.level];
+                            building.rate = workRates[building.level];
                             building.workMark = (short) (1050 - building.cycleTimer);
                         }
                         building.targetLevel = 0;
@@ -9594,8 +9594,8 @@ static boolean connected = false;
         if (group >= 0) {
             int need = (resourceCosts[building.type - 5][building.level][15] * building.work + 1000) / 2000;
             int total = 0;
-            for (int item = 0; item < tileData2[group].length; item++) {
-                total += capital.goods[tileData2[group][item]];
+            for (int item = 0; item < goodsGroups[group].length; item++) {
+                total += capital.goods[goodsGroups[group][item]];
             }
             if (total < need) {
                 return false;
@@ -9619,14 +9619,14 @@ static boolean connected = false;
         if (group >= 0) {
             int need = (resourceCosts[building.type - 5][building.level][15] * building.work + 1000) / 2000;
             while (need > 0) {
-                int item = randomInRange(0, tileData2[group].length - 1);
-                if (capital.goods[tileData2[group][item]] > 0) {
-                    capital.goods[tileData2[group][item]]--;
+                int item = randomInRange(0, goodsGroups[group].length - 1);
+                if (capital.goods[goodsGroups[group][item]] > 0) {
+                    capital.goods[goodsGroups[group][item]]--;
                     need--;
                 }
                 int total = 0;
-                for (int item2 = 0; item2 < tileData2[group].length; item2++) {
-                    total += capital.goods[tileData2[group][item2]];
+                for (int item2 = 0; item2 < goodsGroups[group].length; item2++) {
+                    total += capital.goods[goodsGroups[group][item2]];
                 }
                 if (total == 0) {
                     need = 0;
@@ -9642,7 +9642,7 @@ static boolean connected = false;
         if (building.mode == -1 || building.highlighted || productionRates[building.type - 5][building.level * 3 + building.mode][14] == -1) {
             return;
         }
-        if (building.type == 9 && building.goods[productionRates[building.type - 5][building.level * 3 + building.mode][14]] == animLayers[building.type - 5][productionRates[building.type - 5][building.level * 3 + building.mode][14]][building.level]) {
+        if (building.type == 9 && building.goods[productionRates[building.type - 5][building.level * 3 + building.mode][14]] == storageLimits[building.type - 5][productionRates[building.type - 5][building.level * 3 + building.mode][14]][building.level]) {
             return;
         }
         switch (building.type) {
@@ -9658,7 +9658,7 @@ static boolean connected = false;
                     if (hasResources(building)) { //can collect resources
                         consumeResources(building);
                         addOutput(building);
-                        building.productionTimer = (short) (houseData[building.type - 5][building.mode] * 150);
+                        building.productionTimer = (short) (productionTimes[building.type - 5][building.mode] * 150);
                     }
                 }
                 break;
@@ -9667,7 +9667,7 @@ static boolean connected = false;
                     if (building.primaryOrder.deliver()) {
                         consumeResources(building);
                     }
-                    building.productionTimer = (short) (houseData[building.type - 5][building.mode] * 150);
+                    building.productionTimer = (short) (productionTimes[building.type - 5][building.mode] * 150);
                 }
                 break;
         }
@@ -9736,7 +9736,7 @@ static boolean connected = false;
         if (group != -1) {
             int amount = productionRates[building.type - 5][building.level * 3 + building.mode][15] * 5 * building.rate / 100;
             building.goods[group] += (amount + getTownBonus(0) < 1) ? 1 : (amount + getTownBonus(0));
-            short limit = (short) animLayers[building.type - 5][group][building.level];
+            short limit = (short) storageLimits[building.type - 5][group][building.level];
             if (building.goods[group] > limit) {
                 building.goods[group] = limit;
             }

@@ -119,7 +119,7 @@ public class PanelTest {
         choose(170);
         pair(2);
         assertEquals(1, lodge.mode);
-        assertEquals(Townsmen4.mapData[1], lodge.rate);
+        assertEquals(Townsmen4.workRates[1], lodge.rate);
         open(lodge);
         choose(170);
         pair(g.hud.data.length / 2 - 1);

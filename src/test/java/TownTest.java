@@ -47,13 +47,13 @@ public class TownTest {
         Harness.level(3);
         Harness.readMessages();
         g.busy = false;
-        byte[] chance = Townsmen4.byteBlobK;
-        Townsmen4.byteBlobK = new byte[]{101, 101, 101};
+        byte[] chance = Townsmen4.eventChances;
+        Townsmen4.eventChances = new byte[]{101, 101, 101};
         for (int i = 0; i < 20 && Townsmen4.currentScreen == 32; i++) {
             g.saveTick = 0;
             Harness.frames(1);
         }
-        Townsmen4.byteBlobK = chance;
+        Townsmen4.eventChances = chance;
         assertEquals(38, Townsmen4.currentScreen);
         assertTrue(g.errorText.startsWith(Townsmen4.getString(33) + " "));
         Harness.key(53);
