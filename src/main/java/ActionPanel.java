@@ -156,7 +156,7 @@ public class ActionPanel {
                     int type = types[i];
                     add(pairs, I_TYPE + type - 5, t, Townsmen4.getString(S_BUILD) + " " + typeName(type));
                     text.append(typeName(type)).append(": ").append(costs(type, 0)).append(Townsmen4.getString(S_WORKERS))
-                            .append(" ").append(game.incomeTable[type - 5][0]).append("\n");
+                            .append(" ").append(game.workerCosts[type - 5][0]).append("\n");
                 }
                 break;
             }
@@ -196,8 +196,8 @@ public class ActionPanel {
                 text.append(Townsmen4.getString(33)).append(" ").append(game.dayCount + 1).append("\n")
                         .append(Townsmen4.getString(S_WORKERS)).append(" ").append(game.currentPopulation).append("/")
                         .append(game.maxPopulation).append(game.isOverBudget() ? " !" : "").append("\n")
-                        .append(Townsmen4.getString(S_BATTLES)).append(" ").append(game.energy).append("/")
-                        .append(game.foodCount).append("\n")
+                        .append(Townsmen4.getString(S_BATTLES)).append(" ").append(game.battlesWon).append("/")
+                        .append(game.battlesLost).append("\n")
                         .append(Townsmen4.getString(S_SCORE)).append(" ").append(game.computeScore2());
                 break;
             case 143: {
@@ -238,7 +238,7 @@ public class ActionPanel {
                 title = Townsmen4.getString(S_RESULT);
                 add(pairs, I_OK, 100, S_OK);
                 text.append(Townsmen4.getString(game.canAdvance ? S_WON : S_LOST)).append("\n")
-                        .append(Townsmen4.getString(S_SCORE)).append(" ").append(game.pauseDelay).append("\n")
+                        .append(Townsmen4.getString(S_SCORE)).append(" ").append(game.totalScore).append("\n")
                         .append(Townsmen4.getString(62)).append(": ").append(game.loadIntPair()[0]);
                 break;
             default:

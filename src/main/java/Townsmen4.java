@@ -322,7 +322,7 @@ static boolean connected = false;
    static int screenWidth2;
    static int screenHeight2;
 
-  boolean exitPending;
+  boolean resumingSave;
   public static Font menuFont;
   public static Random random = new Random();
   public static Font textFont;
@@ -331,24 +331,24 @@ static boolean connected = false;
   /**
    * * GAME VALUES
    */
-  public long keyTime;
-  public boolean longPress;
+  public long cursorMoveTime;
+  public boolean showCellInfo;
   public int tickCount;
   public int dayCount;
   public boolean hasMap;
   public boolean busy2;
-  public int assignCounter;
+  public int eventDuration;
   public int eventStartTick;
-  public int focusZ;
+  public int eventCooldownEnd;
   public boolean canAdvance;
-  public boolean busy;
-  public String errorText;
-  public Building backTarget;
+  public boolean randomEventsOff;
+  public String messageText;
+  public Building eventBuilding;
   public byte difficulty;
-  public boolean moving;
+  public boolean advancingLevel;
   public int foodStock;
-  public int energy;
-  public int foodCount;
+  public int battlesWon;
+  public int battlesLost;
   public byte cityLevel;
   public byte goldStock;
   public boolean aiTownOn;
@@ -357,62 +357,62 @@ static boolean connected = false;
   public Building capital;
 
  public static Townsmen4 instance = null;
- byte[] byteBuffer;
- boolean flagA;
- int animationStep;
- boolean flagB;
- boolean flagC;
- boolean flagD;
- byte flagByte2;
+ byte[] campaignProgress;
+ boolean showingMessages;
+ int levelResult;
+ boolean inCampaign;
+ boolean savePending;
+ boolean levelStarting;
+ byte currentLevel;
  boolean raining;
- byte byteState;
- String flagString;
- public boolean inDialog;
- public int dialogDay;
- public int introStep;
- public int pauseDelay;
- public boolean bonusFlag;
+ byte productCycle;
+ String waitText;
+ public boolean fastForward;
+ public int fastForwardDay;
+ public int backdropRedraws;
+ public int totalScore;
+ public boolean newYearShown;
  public ActionPanel hud;
 
  public byte maxPopulation;
  public byte currentPopulation;
- public byte cursorMode;
-   public byte[][] incomeTable;
+ public byte workersNeeded;
+   public byte[][] workerCosts;
 
   public boolean actionDone;
   boolean[] cheatMatched;
   int cheatStep;
   private short[][] nameGridA;
   private short[][] nameGridB;
-  int dailyCounter;
-  int[] listA;
-  int actionCooldown;
-  int[] listB;
-  int nameLength;
-  int[] listC;
-  int nameTotal;
-  int[] listD;
-  Vector commands;
-  int eventIndex2;
-  int delayTicks;
+  int dayIconStep;
+  int[] dayIconFrames;
+  int populationIconStep;
+  int[] populationIconFrames;
+  int maxPopulationIconStep;
+  int[] maxPopulationIconFrames;
+  int goldIconStep;
+  int[] goldIconFrames;
+  Vector messageQueue;
+  int messagesLeft;
+  int triggerIndex;
   int branch;
-  byte[][] costs;
-  byte costIndex;
-  Vector primaryShapes;
-  Vector queueB;
-  Vector primaryExtras;
-  Vector altStartActions;
-  Vector endConds;
-  Vector endAltConds;
-  Vector endActions;
-  Vector altEndActions;
-  Vector evenShapes;
-  Vector oddShapes;
-  Vector evenExtras;
-  Vector oddExtras;
-  boolean endTurn;
-  int timeLimit;
-  int[] costTable;
+  byte[][] goalMessages;
+  byte goalMessageCount;
+  Vector winConds;
+  Vector altWinConds;
+  Vector winActions;
+  Vector altWinActions;
+  Vector loseConds;
+  Vector altLoseConds;
+  Vector loseActions;
+  Vector altLoseActions;
+  Vector evenConds;
+  Vector oddConds;
+  Vector evenActions;
+  Vector oddActions;
+  boolean tributeOn;
+  int tributeTimer;
+  int[] tributeCosts;
   public int colCount;
   public int rowCount;
   public int buildingWidth;
@@ -1421,13 +1421,13 @@ static boolean connected = false;
 
 	                        if(screenIndex == 22)
 	                        {
-	                            flagByte2 = (byte) focusIndex;
+	                            currentLevel = (byte) focusIndex;
 	                            handleCommand(-1, 7, false);
 	                            break;
 	                        }
 	                        if(screenIndex == 19)
 	                        {
-	                            flagByte2 = (byte) focusIndex;
+	                            currentLevel = (byte) focusIndex;
 	                            handleCommand(-1, 29, false);
 	                        }
 	                        break;
@@ -1541,7 +1541,7 @@ static boolean connected = false;
 	    }
             if(screenIndex == 22)
                {
-                  count += byteBuffer[1];
+                  count += campaignProgress[1];
                }
            else{
                if(screenIndex == 19)
@@ -1822,7 +1822,7 @@ static boolean connected = false;
       case 3:
         drawListItem(graphics, row, item, 1);
         if (row == 22) {
-          for (int k = 1; k < byteBuffer[1] + 1; k++) drawListItem(graphics, row, item, k + 1);
+          for (int k = 1; k < campaignProgress[1] + 1; k++) drawListItem(graphics, row, item, k + 1);
         } else if (row == 19) {
           for (int k = 1; k < 6; k++) drawListItem(graphics, row, item, k + 1);
         }
@@ -2126,12 +2126,12 @@ static boolean connected = false;
   public String getLabel(short msgId) {
     String captionLabel;
     if (msgId != -1)
-      if (msgId == -2) captionLabel = errorText;
+      if (msgId == -2) captionLabel = messageText;
       else captionLabel = getString(msgId);
     else {
-      captionLabel = errorText;
-      if (backTarget != null) {
-        focusCell(backTarget.col, backTarget.row);
+      captionLabel = messageText;
+      if (eventBuilding != null) {
+        focusCell(eventBuilding.col, eventBuilding.row);
       }
     }
     return captionLabel;
@@ -2160,7 +2160,7 @@ static boolean connected = false;
   }
 
   private boolean setupMenu(short[] fetchMsg) {
-     introStep = 0;
+     backdropRedraws = 0;
      needsRedraw = true;
      short[] fm = fetchMsg;
     if (fm == null) return false;
@@ -2785,16 +2785,16 @@ static boolean connected = false;
                             order.success = true;
                             order.finished = true;
                             order.complete();
-                            energy++;
+                            battlesWon++;
                         } else if (cityY > 0) {
                             orderCode[1] = 0;
                             orderCode[2] = 161;
                             order.success = false;
                             order.delay = (short) ((7 - 2 * order.fromBuilding.level) * 150);
                             order.delayed = true;
-                            foodCount++;
+                            battlesLost++;
                         }
-                        commands.addElement(orderCode);
+                        messageQueue.addElement(orderCode);
                         enterState(38);
                     }
                 }
@@ -4043,44 +4043,44 @@ static boolean connected = false;
         spriteIds = new byte[60];
         spriteX = new short[60];
         spriteY = new short[60];
-        exitPending = false;
+        resumingSave = false;
         hasMap = false;
         busy2 = false;
-        assignCounter = -1;
+        eventDuration = -1;
         eventStartTick = -1;
-        focusZ = -1;
+        eventCooldownEnd = -1;
         raining = true;
-        busy = true;
-        errorText = null;
-        backTarget = null;
+        randomEventsOff = true;
+        messageText = null;
+        eventBuilding = null;
         difficulty = 50;
-        moving = false;
+        advancingLevel = false;
         foodStock = 0;
-        energy = 0;
-        foodCount = 0;
+        battlesWon = 0;
+        battlesLost = 0;
         cityLevel = 0;
         goldStock = 0;
         aiTownOn = true;
         aiRaidOn = false;
         hasChild = false;
-        byteBuffer = new byte[2];
-        flagA = false;
-        animationStep = 0;
-        flagB = true;
-        flagC = false;
-        flagD = false;
-        flagByte2 = 0;
+        campaignProgress = new byte[2];
+        showingMessages = false;
+        levelResult = 0;
+        inCampaign = true;
+        savePending = false;
+        levelStarting = false;
+        currentLevel = 0;
         canAdvance = false;
-        byteState = 0;
-        inDialog = false;
-        dialogDay = 0;
-        introStep = 0;
-        pauseDelay = 0;
-        bonusFlag = false;
+        productCycle = 0;
+        fastForward = false;
+        fastForwardDay = 0;
+        backdropRedraws = 0;
+        totalScore = 0;
+        newYearShown = false;
         maxPopulation = -1;
         currentPopulation = 0;
-        cursorMode = 0;
-        incomeTable = (new byte[][] {
+        workersNeeded = 0;
+        workerCosts = (new byte[][] {
             new byte[] {
                 1, 1, 2
             }, new byte[] {
@@ -4108,45 +4108,45 @@ static boolean connected = false;
         actionDone = false;
         cheatMatched = new boolean[7];
         cheatStep = 0;
-        dailyCounter = -1;
-        listA = (new int[] {
+        dayIconStep = -1;
+        dayIconFrames = (new int[] {
             0, 0, 1, 1, 2, 2, 3, 3
         });
-        actionCooldown = -1;
-        listB = (new int[] {
+        populationIconStep = -1;
+        populationIconFrames = (new int[] {
             4, 4, 5, 5, 4, 4, 5, 5, 4, 4, 
             5, 5
         });
-        nameLength = -1;
-        listC = (new int[] {
+        maxPopulationIconStep = -1;
+        maxPopulationIconFrames = (new int[] {
             6, 7, 8, 9, 8, 9, 8, 7
         });
-        nameTotal = -1;
-        listD = (new int[] {
+        goldIconStep = -1;
+        goldIconFrames = (new int[] {
             10, 10, 11, 11, 12, 12, 13, 13, 14, 14, 
             15, 15
         });
-        commands = new Vector();
-        eventIndex2 = 0;
-        delayTicks = 0;
+        messageQueue = new Vector();
+        messagesLeft = 0;
+        triggerIndex = 0;
         branch = 0;
-        costs = new byte[8][2];
-        costIndex = 0;
-        primaryShapes = new Vector();
-        queueB = new Vector();
-        primaryExtras = new Vector();
-        altStartActions = new Vector();
-        endConds = new Vector();
-        endAltConds = new Vector();
-        endActions = new Vector();
-        altEndActions = new Vector();
-        evenShapes = new Vector();
-        oddShapes = new Vector();
-        evenExtras = new Vector();
-        oddExtras = new Vector();
-        endTurn = false;
-        timeLimit = 4500;
-        costTable = (new int[] {
+        goalMessages = new byte[8][2];
+        goalMessageCount = 0;
+        winConds = new Vector();
+        altWinConds = new Vector();
+        winActions = new Vector();
+        altWinActions = new Vector();
+        loseConds = new Vector();
+        altLoseConds = new Vector();
+        loseActions = new Vector();
+        altLoseActions = new Vector();
+        evenConds = new Vector();
+        oddConds = new Vector();
+        evenActions = new Vector();
+        oddActions = new Vector();
+        tributeOn = false;
+        tributeTimer = 4500;
+        tributeCosts = (new int[] {
             20, 0, 20, 30, 30, 0, 0, 0, 20, 200, 
             0, 20, 0, 0
         });
@@ -4253,7 +4253,7 @@ static boolean connected = false;
         textFont = menuFont;
         initSquads();
         getString(33);
-        flagString = getString(130);
+        waitText = getString(130);
         onShow();
         Display.getDisplay(this).setCurrent(screen);
         try
@@ -4310,17 +4310,17 @@ static boolean connected = false;
             refreshLabels();
             loadImages();
             resetTurn();
-            if(flagB)
+            if(inCampaign)
                 loadGame(5);
             else
                 loadGame(4);
-            keyTime = System.currentTimeMillis();
-            if(flagD)
+            cursorMoveTime = System.currentTimeMillis();
+            if(levelStarting)
             {
-                if(exitPending)
+                if(resumingSave)
                 {
                     enterState(32);
-                    exitPending = false;
+                    resumingSave = false;
                 } else
                 {
                     enterState(32);
@@ -4333,7 +4333,7 @@ static boolean connected = false;
 
         case 32:
             onShow();
-            flagA = false;
+            showingMessages = false;
             if(previousScreen != 34)
             {
                 resetKeyFlags();
@@ -4341,24 +4341,24 @@ static boolean connected = false;
                 refreshLabels();
                 loadImages();
             }
-            if(flagD || previousScreen == 25)
+            if(levelStarting || previousScreen == 25)
                 requestPlay(randomInRange(2, 10));
-            if(flagD)
+            if(levelStarting)
             {
-                if(flagB)
+                if(inCampaign)
                 {
-                    if(flagC)
+                    if(savePending)
                     {
                         saveGame(5);
-                        flagC = false;
+                        savePending = false;
                     }
                 } else
-                if(flagC)
+                if(savePending)
                 {
                     saveGame(4);
-                    flagC = false;
+                    savePending = false;
                 }
-                flagD = false;
+                levelStarting = false;
             }
             break;
 
@@ -4371,7 +4371,7 @@ static boolean connected = false;
             loadImages();
             onHide();
             needsRedraw = true;
-            flagA = true;
+            showingMessages = true;
             if(previousScreen != 34)
             {
                 resetKeyFlags();
@@ -4379,12 +4379,12 @@ static boolean connected = false;
                 refreshLabels();
                 loadImages();
             }
-            eventIndex2 = commands.size();
-            if(commands.size() > 0)
-                setupMenu((short[])commands.elementAt(0));
+            messagesLeft = messageQueue.size();
+            if(messageQueue.size() > 0)
+                setupMenu((short[])messageQueue.elementAt(0));
             onShow();
-            inDialog = false;
-            introStep = 0;
+            fastForward = false;
+            backdropRedraws = 0;
             needsRedraw = true;
             if(hud.refreshRequested)
             {
@@ -4444,7 +4444,7 @@ static boolean connected = false;
             recordIndex = 0;
             hud.lineScroll = 0;
             refreshListB();
-            inDialog = false;
+            fastForward = false;
             actionDone = false;
             break;
 
@@ -4463,29 +4463,29 @@ static boolean connected = false;
         case 36:
             int loadIntPair2[] = loadIntPair();
             int i2;
-            if((i2 = pauseDelay += computeScore2()) > loadIntPair2[0])
+            if((i2 = totalScore += computeScore2()) > loadIntPair2[0])
             {
                 loadIntPair2[0] = i2;
                 saveIntPair(loadIntPair2);
             }
             canAdvance = true;
             hud.runCommand(144);
-            inDialog = false;
+            fastForward = false;
             actionDone = false;
             break;
 
         case 37:
             int loadIntPair3[] = loadIntPair();
             int i3;
-            if((i3 = pauseDelay += computeScore2()) > loadIntPair3[0])
+            if((i3 = totalScore += computeScore2()) > loadIntPair3[0])
             {
                 loadIntPair3[0] = i3;
                 saveIntPair(loadIntPair3);
             }
             canAdvance = false;
             hud.runCommand(144);
-            pauseDelay = 0;
-            inDialog = false;
+            totalScore = 0;
+            fastForward = false;
             actionDone = false;
             break;
         }
@@ -4525,7 +4525,7 @@ static boolean connected = false;
 
         case 38:
             actionDone = false;
-            inDialog = false;
+            fastForward = false;
             paused = false;
             resetText();
             onHide();
@@ -4589,20 +4589,20 @@ static boolean connected = false;
             return;
 
         case 6:
-            flagB = true;
-            flagD = true;
-            exitPending = true;
+            inCampaign = true;
+            levelStarting = true;
+            resumingSave = true;
             enterState(31);
             computeHudRow();
             return;
 
         case 7:
-            flagB = true;
-            flagD = true;
+            inCampaign = true;
+            levelStarting = true;
             tickCount = 0;
             try
             {
-                loadLevel(flagByte2);
+                loadLevel(currentLevel);
                 centerView();
             }
             catch(Exception _ex) { }
@@ -4611,7 +4611,7 @@ static boolean connected = false;
             return;
 
         case 8:
-            if(flagB)
+            if(inCampaign)
                 saveGame(5);
             else
                 saveGame(4);
@@ -4628,7 +4628,7 @@ static boolean connected = false;
 
         case 10:
             deleteStore(5);
-            pauseDelay = 0;
+            totalScore = 0;
             popState();
             popState();
             enterState(22);
@@ -4733,20 +4733,20 @@ static boolean connected = false;
             return;
 
         case 28:
-            flagB = false;
-            flagD = true;
-            exitPending = true;
+            inCampaign = false;
+            levelStarting = true;
+            resumingSave = true;
             enterState(31);
             computeHudRow();
             return;
 
         case 29:
-            flagB = false;
-            flagD = true;
+            inCampaign = false;
+            levelStarting = true;
             tickCount = 0;
             try
             {
-                loadLevel(flagByte2 + 14);
+                loadLevel(currentLevel + 14);
                 centerView();
             }
             catch(Exception _ex) { }
@@ -4756,7 +4756,7 @@ static boolean connected = false;
 
         case 30:
             deleteStore(4);
-            pauseDelay = 0;
+            totalScore = 0;
             popState();
             popState();
             enterState(19);
@@ -4798,7 +4798,7 @@ static boolean connected = false;
                 case 32:
                     int try_ = 1;
 
-                    if (inDialog) {
+                    if (fastForward) {
                         try_ = 150;
                     }
 
@@ -4806,7 +4806,7 @@ static boolean connected = false;
                         try { if (capital.goods[9] > 99999) {
                             capital.goods[9] = 99999;
                         } } catch (Exception e) {}
-                        try { if (!commands.isEmpty()) {
+                        try { if (!messageQueue.isEmpty()) {
                             enterState(38);
                         } } catch (Exception e) {}
                         try { updateSquads(); } catch (Exception e) {}
@@ -4821,13 +4821,13 @@ static boolean connected = false;
 
                         try { if (flags[1] == 1) {
                             long currentTime = System.currentTimeMillis();
-                            long timesteps = currentTime - keyTime;
+                            long timesteps = currentTime - cursorMoveTime;
 
                             if (timesteps > 0 && timesteps < 5000) {
-                                longPress = true;
+                                showCellInfo = true;
 
                             } else {
-                                longPress = false;
+                                showCellInfo = false;
                             }
                         } } catch (Exception e) {}
 
@@ -4848,30 +4848,30 @@ static boolean connected = false;
 
                         try {
                             if ((dayCount + 1) % 365 == 1 && (dayCount + 1) != 1) {
-                                if (!bonusFlag) {
+                                if (!newYearShown) {
                                     addEvent(0, 247);
                                     actionDone = true;
-                                    bonusFlag = true;
+                                    newYearShown = true;
                                 }
 
                             } else if ((dayCount + 1) % 365 == 0) {
-                                bonusFlag = false;
+                                newYearShown = false;
                             }
 
                         } catch (Exception e) {}
 
-                        try { if (animationStep == 0) {
-                            animationStep = runActions();
-                            if (animationStep == 0) animationStep = drainHealth();
+                        try { if (levelResult == 0) {
+                            levelResult = runActions();
+                            if (levelResult == 0) levelResult = drainHealth();
                             advanceStep();
-                        } else if (animationStep != 0 && commands.size() == 0) {
-                            if (animationStep == 2) {
+                        } else if (levelResult != 0 && messageQueue.size() == 0) {
+                            if (levelResult == 2) {
                                 enterState(36);
                             } else {
                                 enterState(37);
                             }
 
-                            animationStep = 0;
+                            levelResult = 0;
                         } } catch (Exception e) {}
 
                         try {
@@ -4882,8 +4882,8 @@ static boolean connected = false;
                     } } catch (Exception e) {}
 
                     try {
-                        if (dialogDay <= dayCount - 5) {
-                            inDialog = false;
+                        if (fastForwardDay <= dayCount - 5) {
+                            fastForward = false;
                             actionDone = false;
                         }
                     } catch (Exception e) {}
@@ -4935,7 +4935,7 @@ static boolean connected = false;
 
     public void checkIncome() {
         if (maxPopulation != computeScore() && maxPopulation != -1) {
-            nameLength = 0;
+            maxPopulationIconStep = 0;
 
             if (maxPopulation < computeScore()) {
                 requestPlay(18);
@@ -4958,9 +4958,9 @@ static boolean connected = false;
             event[0] = 1;
             event[1] = 0;
             event[2] = 43;
-            commands.addElement(event);
+            messageQueue.addElement(event);
             enterState(38);
-            actionCooldown = 0;
+            populationIconStep = 0;
         }
     }
 
@@ -4980,7 +4980,7 @@ static boolean connected = false;
     public void recalcIncome() {
         byte previous = currentPopulation;
         currentPopulation = 0;
-        cursorMode = 0;
+        workersNeeded = 0;
 
         for (int y = 0; y < cellGrid.length; y++) {
             for (int x = 0; x < cellGrid[y].length; x++) {
@@ -4989,24 +4989,24 @@ static boolean connected = false;
                 if (bld.type >= 5 && !bld.disabled) {
                     for (int i = 0; i < bld.level + 1; i++) {
                         if (bld.mode > -1) {
-                            currentPopulation += incomeTable[bld.type - 5][i];
+                            currentPopulation += workerCosts[bld.type - 5][i];
                         }
 
-                        cursorMode += incomeTable[bld.type - 5][i];
+                        workersNeeded += workerCosts[bld.type - 5][i];
                     }
                 }
             }
         }
 
         if (previous != currentPopulation) {
-            actionCooldown = 0;
+            populationIconStep = 0;
         }
     }
 
     public boolean isOverBudget() {
         boolean overBudget = false;
 
-        if (cursorMode > maxPopulation) {
+        if (workersNeeded > maxPopulation) {
             overBudget = true;
         }
 
@@ -5017,7 +5017,7 @@ static boolean connected = false;
         int cost = 0;
 
         for (int i = 0; i < bld.level + 1; i++) {
-            cost += incomeTable[bld.type - 5][i];
+            cost += workerCosts[bld.type - 5][i];
         }
 
         return cost;
@@ -5086,7 +5086,7 @@ static boolean connected = false;
                 if (currentScreen == 33 && hud.command != 145) {
                     pendingKey = key;
 
-                } else if (animationStep == 0) {
+                } else if (levelResult == 0) {
                     currentMenu = currentScreen;
                     requestPlay(1);
                     enterState(25);
@@ -5295,8 +5295,8 @@ static boolean connected = false;
         switch (pendingKey) {
             case -5:
             case 53: {
-                if (eventIndex2 <= 1 && dirty) {
-                    commands = new Vector();
+                if (messagesLeft <= 1 && dirty) {
+                    messageQueue = new Vector();
                     paused = false;
                     enterState(32);
                     break;
@@ -5310,8 +5310,8 @@ static boolean connected = false;
                     break;
                 }
 
-                eventIndex2--;
-                setupMenu((short[]) commands.elementAt(commands.size() - eventIndex2));
+                messagesLeft--;
+                setupMenu((short[]) messageQueue.elementAt(messageQueue.size() - messagesLeft));
                 onShow();
                 break;
             }
@@ -5350,8 +5350,8 @@ static boolean connected = false;
     }
 
     public void updateMenu() {
-        if (inDialog && pendingKey == -6) {
-            inDialog = false;
+        if (fastForward && pendingKey == -6) {
+            fastForward = false;
             actionDone = false;
             pendingKey = 0;
         }
@@ -5367,7 +5367,7 @@ static boolean connected = false;
 
             paused = !paused;
             dialogOpen = false;
-            introStep = 0;
+            backdropRedraws = 0;
             needsRedraw = true;
             hud.dirty = true;
 
@@ -5399,11 +5399,11 @@ static boolean connected = false;
 
                     if (selectedIndex2 != -1) {
                         gridValues[selectedIndex2][1] = 0;
-                        errorText = getString(33) + " " + (gridValues[selectedIndex2][2] + 1) + ":\n" + getString(gridValues[selectedIndex2][7]);
+                        messageText = getString(33) + " " + (gridValues[selectedIndex2][2] + 1) + ":\n" + getString(gridValues[selectedIndex2][7]);
                         int tune = 38;
 
                         if (gridValues[selectedIndex2][7] == 45) {
-                            errorText = errorText + "\n" + getString(goodsNameIds[gridValues[selectedIndex2][3]]) + " " + gridValues[selectedIndex2][4];
+                            messageText = messageText + "\n" + getString(goodsNameIds[gridValues[selectedIndex2][3]]) + " " + gridValues[selectedIndex2][4];
 
                             tune = 37;
                         }
@@ -5417,8 +5417,8 @@ static boolean connected = false;
                         requestPlay(tune);
 
                     } else {
-                        inDialog = true;
-                        dialogDay = dayCount;
+                        fastForward = true;
+                        fastForwardDay = dayCount;
                     }
 
                     actionDone = true;
@@ -5536,7 +5536,7 @@ static boolean connected = false;
                 }
 
                 if (cheatStep != 0 && cheatMatched[cheatStep - 1] && cheatStep == 7) {
-                    byteBuffer[1] = 13;
+                    campaignProgress[1] = 13;
                     handleStatus();
                     Display.getDisplay(this).vibrate(300);
 
@@ -5727,7 +5727,7 @@ static boolean connected = false;
         onShow();
         hud.maxLines = (screenHeight2 - (dialogFrames[92] + 72)) / menuFont.getHeight();
         paused = false;
-        introStep = 0;
+        backdropRedraws = 0;
         needsRedraw = true;
     }
 
@@ -5735,24 +5735,24 @@ static boolean connected = false;
         if (hud.command == 144) {
             update();
 
-            if (canAdvance && flagByte2 < 13) {
-                flagB = true;
-                flagD = true;
-                moving = true;
-                flagByte2++;
+            if (canAdvance && currentLevel < 13) {
+                inCampaign = true;
+                levelStarting = true;
+                advancingLevel = true;
+                currentLevel++;
                 tickCount = 0;
                 resetTurn();
 
                 try {
-                    loadLevel(flagByte2);
+                    loadLevel(currentLevel);
                 } catch (Exception e) {}
 
-                if (byteBuffer[1] < flagByte2) {
-                    byteBuffer[1] = flagByte2;
+                if (campaignProgress[1] < currentLevel) {
+                    campaignProgress[1] = currentLevel;
                     handleStatus();
                 }
 
-                flagC = true;
+                savePending = true;
                 enterState(32);
 
             } else {
@@ -5768,7 +5768,7 @@ static boolean connected = false;
 
             enterState(32);
 
-            if (!commands.isEmpty()) {
+            if (!messageQueue.isEmpty()) {
                 enterState(38);
             }
         }
@@ -5865,41 +5865,41 @@ static boolean connected = false;
         selectedIndex2 = -1;
         busy2 = false;
         hasMap = false;
-        endTurn = false;
-        busy = true;
+        tributeOn = false;
+        randomEventsOff = true;
         eventStartTick = -1;
-        focusZ = -1;
-        assignCounter = -1;
+        eventCooldownEnd = -1;
+        eventDuration = -1;
         raining = true;
-        if (!moving) {
+        if (!advancingLevel) {
             difficulty = 50;
             cityLevel = 0;
         }
-        moving = false;
+        advancingLevel = false;
         foodStock = 0;
-        energy = 0;
-        foodCount = 0;
+        battlesWon = 0;
+        battlesLost = 0;
         goldStock = 0;
         hud.pendingPoints = 0;
-        delayTicks = 0;
+        triggerIndex = 0;
         branch = 0;
         actionDone = false;
-        inDialog = false;
-        errorText = null;
-        backTarget = null;
-        costs = new byte[8][2];
-        costIndex = 0;
-        commands = new Vector();
+        fastForward = false;
+        messageText = null;
+        eventBuilding = null;
+        goalMessages = new byte[8][2];
+        goalMessageCount = 0;
+        messageQueue = new Vector();
         actions = new Vector();
         currentPlayer = null;
         actors = new Vector();
-        animationStep = 0;
+        levelResult = 0;
         aiTownOn = true;
         aiRaidOn = false;
         cooldownA = 450;
         cooldownB = 1050;
         maxPopulation = -1;
-        timeLimit = 4500;
+        tributeTimer = 4500;
     }
 
     private void initSquads() {
@@ -6099,7 +6099,7 @@ static boolean connected = false;
         g.setFont(menuFont);
         switch (currentScreen) {
             case 0:
-                String msg = this.flagString;
+                String msg = this.waitText;
                 g.setColor(0);
                 g.fillRect(0, 0, screenWidth2, screenHeight2);
                 g.setColor(0x00ffffff);
@@ -6143,8 +6143,8 @@ static boolean connected = false;
                 case 32:
                     g.setColor(0);
                     g.fillRect(0, 0, screenWidth2, screenHeight2);
-                    if (this.inDialog) {
-                        String msg = this.flagString;
+                    if (this.fastForward) {
+                        String msg = this.waitText;
                         g.setColor(0x00ffffff);
                         g.drawString(msg, screenWidth2 / 2 -
                                        menuFont.stringWidth(msg) / 2,
@@ -6156,8 +6156,8 @@ static boolean connected = false;
                         paintCells(g);
                     }
                     drawStatusBar(g);
-                    if (!this.inDialog) {
-                        if (this.longPress) {
+                    if (!this.fastForward) {
+                        if (this.showCellInfo) {
                             drawCellInfo(g);
                         }
                         int full = -1;
@@ -6202,12 +6202,12 @@ static boolean connected = false;
                 }
                 case 38: {
                     if (this.needsRedraw) {
-                        if (this.introStep < 5) {
+                        if (this.backdropRedraws < 5) {
                             g.setColor(0);
                             g.fillRect(0, 0, screenWidth2, screenHeight2);
                             paintCells(g);
                             drawStatusBar(g);
-                            this.introStep++;
+                            this.backdropRedraws++;
                         }
                         paintText(g);
                         this.needsRedraw = false;
@@ -6287,15 +6287,15 @@ static boolean connected = false;
         this.spriteY[53] = (short) 0;
         drawSprite(g, 53);
         int j = 0;
-        if (this.dailyCounter == -1 ||
-            this.dailyCounter >= this.listA.length - 1) {
-            this.dailyCounter = -1;
+        if (this.dayIconStep == -1 ||
+            this.dayIconStep >= this.dayIconFrames.length - 1) {
+            this.dayIconStep = -1;
         }
         else {
-            this.dailyCounter = this.dailyCounter + 1;
-            j = this.dailyCounter;
+            this.dayIconStep = this.dayIconStep + 1;
+            j = this.dayIconStep;
         }
-        this.spriteIds[54] = (byte) this.listA[j];
+        this.spriteIds[54] = (byte) this.dayIconFrames[j];
         this.spriteX[54] = (short) 0;
         this.spriteY[54] = (short) 11;
         drawSprite(g, 54);
@@ -6307,16 +6307,16 @@ static boolean connected = false;
         this.spriteY[53] = (short) 0;
         drawSprite(g, 53);
         j = 0;
-        if (this.actionCooldown == -1 ||
-            this.actionCooldown >= this.listB.length - 1) {
-            this.actionCooldown =
+        if (this.populationIconStep == -1 ||
+            this.populationIconStep >= this.populationIconFrames.length - 1) {
+            this.populationIconStep =
                 -1;
         }
         else {
-            this.actionCooldown = this.actionCooldown + 1;
-            j = this.actionCooldown;
+            this.populationIconStep = this.populationIconStep + 1;
+            j = this.populationIconStep;
         }
-        this.spriteIds[54] = (byte) this.listB[j];
+        this.spriteIds[54] = (byte) this.populationIconFrames[j];
         this.spriteX[54] = (short) 36;
         this.spriteY[54] = (short) 11;
         drawSprite(g, 54);
@@ -6332,15 +6332,15 @@ static boolean connected = false;
         this.spriteY[53] = (short) 0;
         drawSprite(g, 53);
         j = 0;
-        if (this.nameLength == -1 ||
-            this.nameLength >= this.listC.length - 1) {
-            this.nameLength = -1;
+        if (this.maxPopulationIconStep == -1 ||
+            this.maxPopulationIconStep >= this.maxPopulationIconFrames.length - 1) {
+            this.maxPopulationIconStep = -1;
         }
         else {
-            this.nameLength = this.nameLength + 1;
-            j = this.nameLength;
+            this.maxPopulationIconStep = this.maxPopulationIconStep + 1;
+            j = this.maxPopulationIconStep;
         }
-        this.spriteIds[54] = (byte) this.listC[j];
+        this.spriteIds[54] = (byte) this.maxPopulationIconFrames[j];
         this.spriteX[54] = (short) 72;
         this.spriteY[54] = (short) 11;
         drawSprite(g, 54);
@@ -6352,15 +6352,15 @@ static boolean connected = false;
         this.spriteY[53] = (short) 0;
         drawSprite(g, 53);
         j = 0;
-        if (this.nameTotal == -1 ||
-            this.nameTotal >= this.listD.length - 1) {
-            this.nameTotal = -1;
+        if (this.goldIconStep == -1 ||
+            this.goldIconStep >= this.goldIconFrames.length - 1) {
+            this.goldIconStep = -1;
         }
         else {
-            this.nameTotal = this.nameTotal + 1;
-            j = this.nameTotal;
+            this.goldIconStep = this.goldIconStep + 1;
+            j = this.goldIconStep;
         }
-        this.spriteIds[54] = (byte) this.listD[j];
+        this.spriteIds[54] = (byte) this.goldIconFrames[j];
         this.spriteX[54] = (short) 108;
         this.spriteY[54] = (short) 11;
         drawSprite(g, 54);
@@ -6433,10 +6433,10 @@ static boolean connected = false;
                 }
                 if (cnt > 1) {
                     // cycle through the available products every 15 frames
-                    if (this.byteState <= 15) {
+                    if (this.productCycle <= 15) {
                         slot = 0;
                     }
-                    else if (this.byteState <= 30) {
+                    else if (this.productCycle <= 30) {
                         slot = 1;
                     }
                     else {
@@ -6445,10 +6445,10 @@ static boolean connected = false;
                 }
                 k = this.itemIds[producedGoods[c.type * 3 + slot]];
                 if (cnt > 1) {
-                    if (this.byteState == cnt * 15) {
-                        this.byteState = -1;
+                    if (this.productCycle == cnt * 15) {
+                        this.productCycle = -1;
                     }
-                    this.byteState++;
+                    this.productCycle++;
                 }
             }
             if (k >= 0) {
@@ -6609,10 +6609,10 @@ static boolean connected = false;
                         val = this.dayCount + 1;
                         break;
                     case 2:
-                        val = this.energy;
+                        val = this.battlesWon;
                         break;
                     case 3:
-                        val = this.foodCount;
+                        val = this.battlesLost;
                         break;
                     case 4:
                         val = this.foodStock;
@@ -6724,12 +6724,12 @@ static boolean connected = false;
 
     public int drainHealth() {
         int depleted = 0;
-        if (endTurn) {
-            if (timeLimit > 0) {
-                --timeLimit;
+        if (tributeOn) {
+            if (tributeTimer > 0) {
+                --tributeTimer;
             } else {
-                for (int k = 0; k < costTable.length; ++k) {
-                    capital.goods[k] -= costTable[k];
+                for (int k = 0; k < tributeCosts.length; ++k) {
+                    capital.goods[k] -= tributeCosts[k];
                     if (capital.goods[k] < 0) {
                         capital.goods[k] = 0;
                         depleted = 1;
@@ -6737,7 +6737,7 @@ static boolean connected = false;
                         actionDone = true;
                     }
                 }
-                timeLimit = 4500;
+                tributeTimer = 4500;
             }
         }
         return depleted;
@@ -6745,32 +6745,32 @@ static boolean connected = false;
 
     public int runActions() {
         int result = selectBranch();
-        if (result != 0 && primaryExtras.size() > 0) {
+        if (result != 0 && winActions.size() > 0) {
             Vector list;
             int count;
             if (result == 2) {
                 if (branch == 1) {
-                    list = primaryExtras;
+                    list = winActions;
                     count = list.size();
                 } else {
-                    list = altStartActions;
+                    list = altWinActions;
                     count = list.size();
                 }
             } else if (branch == 1) {
-                list = endActions;
+                list = loseActions;
                 count = list.size();
             } else {
-                list = altEndActions;
+                list = altLoseActions;
                 count = list.size();
             }
 
             if (count > 0) {
-                commands = new Vector();
+                messageQueue = new Vector();
                 while (--count >= 0) {
                     runCommand((short[])(short[])list.elementAt(count));
                 }
-                if (commands.size() > 0) {
-                    flagA = true;
+                if (messageQueue.size() > 0) {
+                    showingMessages = true;
                     enterState(38);
                 }
             }
@@ -6782,22 +6782,22 @@ static boolean connected = false;
         if (checkVictory()) return 1;
 
         int result = 2;
-        if (primaryShapes.size() > 0) {
+        if (winConds.size() > 0) {
             int primaryResult = 2;
             int secondaryResult = 2;
-            int count = primaryShapes.size();
+            int count = winConds.size();
             if (count > 0) {
                 while (--count >= 0) {
-                    if (evalRule((short[])(short[])primaryShapes.elementAt(count), false) == 0) {
+                    if (evalRule((short[])(short[])winConds.elementAt(count), false) == 0) {
                         primaryResult = 0;
                     }
                 }
             } else primaryResult = -1;
 
-            int count2 = queueB.size();
+            int count2 = altWinConds.size();
             if (count2 > 0) {
                 while (--count2 >= 0) {
-                    short[] cmd = (short[])(short[])queueB.elementAt(count2);
+                    short[] cmd = (short[])(short[])altWinConds.elementAt(count2);
                     if (cmd[0] == -1) { secondaryResult = -1; break; }
                     if (evalRule(cmd, false) == 0) {
                         secondaryResult = 0;
@@ -6812,18 +6812,18 @@ static boolean connected = false;
 
             int endPrimary = 2;
             int endSecondary = 2;
-            int endCount = endConds.size();
+            int endCount = loseConds.size();
             if (endCount > 0) {
                 while (--endCount >= 0) {
-                    if (evalRule((short[])(short[])endConds.elementAt(endCount), false) == 0) {
+                    if (evalRule((short[])(short[])loseConds.elementAt(endCount), false) == 0) {
                         endPrimary = 0;
                     }
                 }
             } else endPrimary = -1;
-            int endCount2 = endAltConds.size();
+            int endCount2 = altLoseConds.size();
             if (endCount2 > 0) {
                 while (--endCount2 >= 0) {
-                    short[] cmd = (short[])(short[])endAltConds.elementAt(endCount2);
+                    short[] cmd = (short[])(short[])altLoseConds.elementAt(endCount2);
                     if (cmd[0] == -1) { endSecondary = -1; break; }
                     if (evalRule(cmd, false) == 0) {
                         endSecondary = 0;
@@ -6845,9 +6845,9 @@ static boolean connected = false;
 
     public int checkStepCondition() {
         int result = 2;
-        if (evenShapes.size() > 0) {
-            Vector evenShapesList = (Vector)evenShapes.elementAt(delayTicks);
-            Vector oddShapesList = (Vector)oddShapes.elementAt(delayTicks);
+        if (evenConds.size() > 0) {
+            Vector evenShapesList = (Vector)evenConds.elementAt(triggerIndex);
+            Vector oddShapesList = (Vector)oddConds.elementAt(triggerIndex);
             int evenResult = 2;
             int oddResult = 2;
             int count = evenShapesList.size();
@@ -6878,31 +6878,31 @@ static boolean connected = false;
     }
 
     public void advanceStep() {
-        if (delayTicks >= evenShapes.size()) return;
+        if (triggerIndex >= evenConds.size()) return;
 
         if (checkStepCondition() == 2) {
-            if (evenExtras.size() > 0) {
+            if (evenActions.size() > 0) {
                 Vector actions;
                 int count;
                 if (branch == 1) {
-                    actions = (Vector)evenExtras.elementAt(delayTicks);
+                    actions = (Vector)evenActions.elementAt(triggerIndex);
                     count = actions.size();
                 } else {
-                    actions = (Vector)oddExtras.elementAt(delayTicks);
+                    actions = (Vector)oddActions.elementAt(triggerIndex);
                     count = actions.size();
                 }
                 if (count > 0) {
-                    commands = new Vector();
+                    messageQueue = new Vector();
                     for (int k = 0; k < count; ++k) {
                         runCommand((short[])(short[])actions.elementAt(k));
                     }
-                    if (commands.size() > 0) {
-                        flagA = true;
+                    if (messageQueue.size() > 0) {
+                        showingMessages = true;
                         enterState(38);
                     }
                 }
             }
-            ++delayTicks;
+            ++triggerIndex;
         }
     }
 
@@ -6921,11 +6921,11 @@ static boolean connected = false;
                 requestPlay(cmd[1]);
                 break;
             case 1:
-                commands.addElement(cmd);
+                messageQueue.addElement(cmd);
                 if (cmd[1] == 0) {
-                    costs[costIndex][0] = (byte)cmd[1];
-                    costs[costIndex][1] = (byte)(cmd[2] - 167);
-                    costIndex++;
+                    goalMessages[goalMessageCount][0] = (byte)cmd[1];
+                    goalMessages[goalMessageCount][1] = (byte)(cmd[2] - 167);
+                    goalMessageCount++;
                 }
                 break;
             case 2:
@@ -6962,8 +6962,8 @@ static boolean connected = false;
                         break;
                     case 1:
                         switch (cmd[2]) {
-                            case 0: endTurn = false; break;
-                            case 1: endTurn = true; break;
+                            case 0: tributeOn = false; break;
+                            case 1: tributeOn = true; break;
                         }
                         break;
                     case 2:
@@ -6980,8 +6980,8 @@ static boolean connected = false;
                         break;
                     case 4:
                         switch (cmd[2]) {
-                            case 0: busy = true; break;
-                            case 1: busy = false; break;
+                            case 0: randomEventsOff = true; break;
+                            case 1: randomEventsOff = false; break;
                         }
                         break;
                 }
@@ -6996,7 +6996,7 @@ static boolean connected = false;
                 break;
             case 7:
                 eventStartTick = (tickCount / 150 + cmd[1]) * 150;
-                assignCounter = cmd[2] * 150;
+                eventDuration = cmd[2] * 150;
                 hud.collectPoints();
                 break;
 
@@ -7004,12 +7004,12 @@ static boolean connected = false;
     }
 
     public void redoCommand() {
-        if (costIndex > 0) {
+        if (goalMessageCount > 0) {
             short[] cmd = new short[3];
             cmd[0] = 1;
-            cmd[1] = (short)costs[costIndex-1][0];
-            cmd[2] = (short)(costs[costIndex-1][1] + 167);
-            commands.insertElementAt(cmd, 0);
+            cmd[1] = (short)goalMessages[goalMessageCount-1][0];
+            cmd[2] = (short)(goalMessages[goalMessageCount-1][1] + 167);
+            messageQueue.insertElementAt(cmd, 0);
         }
     }
 
@@ -7464,8 +7464,8 @@ static boolean connected = false;
 
    public void syncViewport() {
       if(this.defaultCol != this.cursorX || this.defaultRow != this.cursorY) {
-         this.keyTime = System.currentTimeMillis();
-         this.longPress = false;
+         this.cursorMoveTime = System.currentTimeMillis();
+         this.showCellInfo = false;
          this.centerView();
          this.defaultCol = this.cursorX;
          this.defaultRow = this.cursorY;
@@ -7474,7 +7474,7 @@ static boolean connected = false;
    }
 
    public void handleStatus() {
-      int bufferStatus = this.saveBytes(this.byteBuffer, 3);
+      int bufferStatus = this.saveBytes(this.campaignProgress, 3);
       if(bufferStatus == 2) {
          this.enterState(currentScreen);
       } else if(bufferStatus == 1) {
@@ -7486,7 +7486,7 @@ static boolean connected = false;
    public void restoreBuffer() {
       byte[] data = this.loadBytes(3);
       if(data.length > 1) {
-         System.arraycopy(data, 0, this.byteBuffer, 0, this.byteBuffer.length < data.length?this.byteBuffer.length:data.length);
+         System.arraycopy(data, 0, this.campaignProgress, 0, this.campaignProgress.length < data.length?this.campaignProgress.length:data.length);
       }
 
    }
@@ -7590,7 +7590,7 @@ static boolean connected = false;
       ++this.autoSaveCounter;
       if(this.autoSaveCounter >= 1500) {
          this.autoSaveCounter = 0;
-         if(this.flagB) {
+         if(this.inCampaign) {
             this.saveGame(5);
          } else {
             this.saveGame(4);
@@ -7607,8 +7607,8 @@ static boolean connected = false;
          buffer = new ByteArrayOutputStream();
          out = new DataOutputStream(buffer);
          this.writeHeader(out);
-         if(this.flagB) {
-            out.writeByte(this.flagByte2);
+         if(this.inCampaign) {
+            out.writeByte(this.currentLevel);
          }
 
          this.writeGrid(out);
@@ -7650,43 +7650,43 @@ static boolean connected = false;
             buffer = new ByteArrayInputStream(data);
             in = new DataInputStream(buffer);
             this.readHeader(in);
-            boolean[][] flagA = new boolean[this.rowCount][this.colCount];
-            boolean[][] flagC = new boolean[this.rowCount][this.colCount];
-            if(this.flagB) {
-               this.flagByte2 = in.readByte();
+            boolean[][] hasPrimary = new boolean[this.rowCount][this.colCount];
+            boolean[][] hasSecondary = new boolean[this.rowCount][this.colCount];
+            if(this.inCampaign) {
+               this.currentLevel = in.readByte();
                InputStream dis = this.getClass().getResourceAsStream("/m");
                DataInputStream data2 = new DataInputStream(dis);
                short[] map = this.readShortArray(data2);
 
-               for(int row = 0; row < this.flagByte2; ++row) {
+               for(int row = 0; row < this.currentLevel; ++row) {
                   data2.skipBytes(map[row]);
                }
 
                this.loadLayers(data2);
                data2.close();
             } else {
-               this.primaryShapes = new Vector();
-               this.queueB = new Vector();
-               this.primaryExtras = new Vector();
-               this.altStartActions = new Vector();
-               this.endConds = new Vector();
-               this.endAltConds = new Vector();
-               this.endActions = new Vector();
-               this.altEndActions = new Vector();
-               this.evenShapes = new Vector();
-               this.oddShapes = new Vector();
-               this.evenExtras = new Vector();
-               this.oddExtras = new Vector();
+               this.winConds = new Vector();
+               this.altWinConds = new Vector();
+               this.winActions = new Vector();
+               this.altWinActions = new Vector();
+               this.loseConds = new Vector();
+               this.altLoseConds = new Vector();
+               this.loseActions = new Vector();
+               this.altLoseActions = new Vector();
+               this.evenConds = new Vector();
+               this.oddConds = new Vector();
+               this.evenActions = new Vector();
+               this.oddActions = new Vector();
             }
 
             try {
-               this.readGrid(in, flagA, flagC, false);
+               this.readGrid(in, hasPrimary, hasSecondary, false);
             } catch (Exception n16) {
                ;
             }
 
             try {
-               this.readExtras(in, flagA, flagC);
+               this.readExtras(in, hasPrimary, hasSecondary);
             } catch (Exception n15) {
                ;
             }
@@ -7736,18 +7736,18 @@ static boolean connected = false;
       out.writeInt(this.cooldownA);
       out.writeInt(this.cooldownB);
       out.writeInt(this.hud.spareCounter);
-      out.writeInt(this.pauseDelay);
+      out.writeInt(this.totalScore);
       out.writeInt(this.tickCount);
       out.writeByte((byte)this.colCount);
       out.writeByte((byte)this.rowCount);
       out.writeInt(this.flagTable[0]);
       out.writeInt(this.flagTable[1]);
       out.writeInt(this.flagTable[2]);
-      out.writeByte((byte)this.delayTicks);
+      out.writeByte((byte)this.triggerIndex);
       out.writeByte((byte)this.branch);
       out.writeInt(this.foodStock);
-      out.writeInt(this.energy);
-      out.writeInt(this.foodCount);
+      out.writeInt(this.battlesWon);
+      out.writeInt(this.battlesLost);
       out.writeShort(this.hud.pendingPoints);
       byte flagsP = 0;
       if(this.cityLevel != 0) {
@@ -7758,8 +7758,8 @@ static boolean connected = false;
          flagsP = (byte)(flagsP | 1 << 1);
       }
 
-      if(this.assignCounter != -1) {
-         flagsP = (byte)(flagsP | this.assignCounter / 150 << 2);
+      if(this.eventDuration != -1) {
+         flagsP = (byte)(flagsP | this.eventDuration / 150 << 2);
       }
 
       out.writeByte(flagsP);
@@ -7769,7 +7769,7 @@ static boolean connected = false;
          flagsQ = (byte)(flagsQ | 1 << 0);
       }
 
-      if(this.endTurn) {
+      if(this.tributeOn) {
          flagsQ = (byte)(flagsQ | 1 << 1);
       }
 
@@ -7781,7 +7781,7 @@ static boolean connected = false;
          flagsQ = (byte)(flagsQ | 1 << 3);
       }
 
-      if(this.busy) {
+      if(this.randomEventsOff) {
          flagsQ = (byte)(flagsQ | 1 << 4);
       }
 
@@ -7790,7 +7790,7 @@ static boolean connected = false;
       }
 
       out.writeByte(flagsQ);
-      out.writeInt(this.timeLimit);
+      out.writeInt(this.tributeTimer);
       // each entry is -1..1, stored +1 in two bits, four per byte
       out.writeByte((byte)((byte)(moveTable[5][0] + 1 | moveTable[5][1] + 1 << 2) | moveTable[6][0] + 1 << 4 | moveTable[6][1] + 1 << 6));
       out.writeByte((byte)((byte)(moveTable[7][0] + 1 | moveTable[7][1] + 1 << 2) | moveTable[8][0] + 1 << 4 | moveTable[8][1] + 1 << 6));
@@ -7798,11 +7798,11 @@ static boolean connected = false;
       out.writeByte((byte)((byte)(moveTable[11][0] + 1 | moveTable[11][1] + 1 << 2) | moveTable[12][0] + 1 << 4 | moveTable[12][1] + 1 << 6));
       out.writeByte((byte)((byte)(moveTable[13][0] + 1 | moveTable[13][1] + 1 << 2) | moveTable[14][0] + 1 << 4 | moveTable[14][1] + 1 << 6));
       out.writeByte((byte)(moveTable[15][0] + 1 | moveTable[15][1] + 1 << 2));
-      out.writeByte(this.costIndex);
+      out.writeByte(this.goalMessageCount);
 
-      for(int i = 0; i < this.costs.length; ++i) {
-         out.writeByte(this.costs[i][0]);
-         out.writeByte(this.costs[i][1]);
+      for(int i = 0; i < this.goalMessages.length; ++i) {
+         out.writeByte(this.goalMessages[i][0]);
+         out.writeByte(this.goalMessages[i][1]);
       }
 
    }
@@ -7811,7 +7811,7 @@ static boolean connected = false;
       this.cooldownA = in.readInt();
       this.cooldownB = in.readInt();
       this.hud.spareCounter = in.readInt();
-      this.pauseDelay = in.readInt();
+      this.totalScore = in.readInt();
       this.tickCount = in.readInt();
       this.dayCount = this.tickCount / 150;
       this.colCount = in.readByte();
@@ -7821,29 +7821,29 @@ static boolean connected = false;
       this.flagTable[0] = in.readInt();
       this.flagTable[1] = in.readInt();
       this.flagTable[2] = in.readInt();
-      this.delayTicks = in.readByte();
+      this.triggerIndex = in.readByte();
       this.branch = in.readByte();
       this.foodStock = in.readInt();
-      this.energy = in.readInt();
-      this.foodCount = in.readInt();
+      this.battlesWon = in.readInt();
+      this.battlesLost = in.readInt();
       this.hud.pendingPoints = in.readShort();
       byte flagsP = in.readByte();
       this.cityLevel = (byte)(flagsP >> 0 & 1);
       this.busy2 = (flagsP >> 1 & 1) == 1;
-      this.assignCounter = (flagsP >> 2 & 15) * 150;
-      if(this.assignCounter == 0) {
-         this.assignCounter = -1;
+      this.eventDuration = (flagsP >> 2 & 15) * 150;
+      if(this.eventDuration == 0) {
+         this.eventDuration = -1;
       }
 
       this.goldStock = in.readByte();
       byte flagsQ = in.readByte();
       this.hasMap = (flagsQ >> 0 & 1) == 1;
-      this.endTurn = (flagsQ >> 1 & 1) == 1;
+      this.tributeOn = (flagsQ >> 1 & 1) == 1;
       this.aiTownOn = (flagsQ >> 2 & 1) == 1;
       this.aiRaidOn = (flagsQ >> 3 & 1) == 1;
-      this.busy = (flagsQ >> 4 & 1) == 1;
+      this.randomEventsOff = (flagsQ >> 4 & 1) == 1;
       this.raining = (flagsQ >> 5 & 1) == 1;
-      this.timeLimit = in.readInt();
+      this.tributeTimer = in.readInt();
       byte dirs = in.readByte();
       moveTable[5][0] = (byte)((dirs & 3) - 1);
       moveTable[5][1] = (byte)((dirs >> 2 & 3) - 1);
@@ -7872,11 +7872,11 @@ static boolean connected = false;
       dirs = in.readByte();
       moveTable[15][0] = (byte)((dirs & 3) - 1);
       moveTable[15][1] = (byte)((dirs >> 2 & 3) - 1);
-      this.costIndex = in.readByte();
+      this.goalMessageCount = in.readByte();
 
-      for(int i = 0; i < this.costs.length; ++i) {
-         this.costs[i][0] = in.readByte();
-         this.costs[i][1] = in.readByte();
+      for(int i = 0; i < this.goalMessages.length; ++i) {
+         this.goalMessages[i][0] = in.readByte();
+         this.goalMessages[i][1] = in.readByte();
       }
 
    }
@@ -8005,7 +8005,7 @@ static boolean connected = false;
 
    }
 
-   public void readGrid(DataInputStream in, boolean[][] flagA, boolean[][] flagC, boolean convertResources) throws Exception {
+   public void readGrid(DataInputStream in, boolean[][] hasPrimary, boolean[][] hasSecondary, boolean convertResources) throws Exception {
       for(int row = 0; row < this.rowCount; ++row) {
          for(int col = 0; col < this.colCount; ++col) {
             Building cell = new Building();
@@ -8013,13 +8013,13 @@ static boolean connected = false;
             cell.row = (byte)row;
             this.cellGrid[row][col] = cell;
             byte flags = in.readByte();
-            boolean flagB = (flags >> 0 & 1) == 1;
-            if(flagA != null) {
-               flagA[row][col] = (flags >> 1 & 1) == 1;
+            boolean hasTimer = (flags >> 0 & 1) == 1;
+            if(hasPrimary != null) {
+               hasPrimary[row][col] = (flags >> 1 & 1) == 1;
             }
 
-            if(flagC != null) {
-               flagC[row][col] = (flags >> 2 & 1) == 1;
+            if(hasSecondary != null) {
+               hasSecondary[row][col] = (flags >> 2 & 1) == 1;
             }
 
             cell.highlighted = (flags >> 3 & 1) == 1;
@@ -8033,7 +8033,7 @@ static boolean connected = false;
                cell.variant = (byte)(tiles >> 5 & 7);
             }
 
-            if(flagB) {
+            if(hasTimer) {
                cell.timer = in.readShort();
                if(convertResources) {
                   cell.timer *= 150;
@@ -8203,15 +8203,15 @@ static boolean connected = false;
 
    }
 
-   public void readExtras(DataInputStream in, boolean[][] flagA, boolean[][] flagC) throws Exception {
+   public void readExtras(DataInputStream in, boolean[][] hasPrimary, boolean[][] hasSecondary) throws Exception {
       for(int row = 0; row < this.rowCount; ++row) {
          for(int col = 0; col < this.colCount; ++col) {
             this.attachSounds(this.cellGrid[row][col]);
-            if(flagA[row][col]) {
+            if(hasPrimary[row][col]) {
                this.cellGrid[row][col].primaryOrder = this.readCommand(in, col, row, 0);
             }
 
-            if(flagC[row][col]) {
+            if(hasSecondary[row][col]) {
                this.cellGrid[row][col].secondaryOrder = this.readCommand(in, col, row, 1);
             }
          }
@@ -8559,16 +8559,16 @@ static boolean connected = false;
 
 	public void loadLayers(DataInputStream stream) throws Exception
 	{
-		primaryShapes = new Vector();
-		queueB = new Vector();
-		primaryExtras = new Vector();
-		altStartActions = new Vector();
-		endConds = new Vector();
-		endAltConds = new Vector();
-		endActions = new Vector();
-		altEndActions = new Vector();
-		evenShapes = new Vector(); oddShapes = new Vector();
-		evenExtras = new Vector(); oddExtras = new Vector();
+		winConds = new Vector();
+		altWinConds = new Vector();
+		winActions = new Vector();
+		altWinActions = new Vector();
+		loseConds = new Vector();
+		altLoseConds = new Vector();
+		loseActions = new Vector();
+		altLoseActions = new Vector();
+		evenConds = new Vector(); oddConds = new Vector();
+		evenActions = new Vector(); oddActions = new Vector();
 
 		byte phases = stream.readByte();
 
@@ -8641,35 +8641,35 @@ static boolean connected = false;
 
 			if (phase==0)
 			{
-				primaryShapes = actions;
-				primaryExtras = extras;
+				winConds = actions;
+				winActions = extras;
 			}
 			else if (phase==1)
 			{
-				queueB = actions;
-				altStartActions = extras;
+				altWinConds = actions;
+				altWinActions = extras;
 			}
 			else if (phase==2)
 			{
-				endConds = actions;
-				endActions = extras;
+				loseConds = actions;
+				loseActions = extras;
 			}
 			else if (phase==3)
 			{
-				endAltConds = actions;
-				altEndActions = extras;
+				altLoseConds = actions;
+				altLoseActions = extras;
 			}
 			else
 			{
 				if (phase%2 == 0)
 				{
-					evenShapes.addElement(actions);
-					evenExtras.addElement(extras);
+					evenConds.addElement(actions);
+					evenActions.addElement(extras);
 				}
 				else
 				{
-					oddShapes.addElement(actions);
-					oddExtras.addElement(extras);
+					oddConds.addElement(actions);
+					oddActions.addElement(extras);
 				}
 			}
 		}
@@ -9128,7 +9128,7 @@ static boolean connected = false;
         command[0] = 1;
         command[1] = (short) type;
         command[2] = (short) value;
-        commands.addElement(command);
+        messageQueue.addElement(command);
     }
 
     /**
@@ -9197,7 +9197,7 @@ static boolean connected = false;
             building.stockMax[index] = 0;
         }
         building.rate = 0;
-        if (moveTable[building.type][1] > -1 && currentPopulation + incomeTable[building.type - 5][building.level] <= maxPopulation || building.type == 10 || building.highlighted) {
+        if (moveTable[building.type][1] > -1 && currentPopulation + workerCosts[building.type - 5][building.level] <= maxPopulation || building.type == 10 || building.highlighted) {
             building.mode = 0;
         } else {
             building.mode = -1;
@@ -9224,7 +9224,7 @@ static boolean connected = false;
         requestPlay(20);
         if (building.level == 0) {
             if (building.type == 12) {
-                animationStep = 1;
+                levelResult = 1;
                 enterState(37);
                 return;
             }
@@ -9301,8 +9301,8 @@ static boolean connected = false;
     private void triggerRandomEvent() {
         boolean loss = (randomInRange(0, 100) > 50);
         Building building = null;
-        errorText = null;
-        backTarget = null;
+        messageText = null;
+        eventBuilding = null;
         int kind = loss ? randomInRange(4, 7) : randomInRange(1, 3);
 
         switch (kind) {
@@ -9322,14 +9322,14 @@ static boolean connected = false;
                 if (limit > 0) {
                     int delta = randomInRange(1, limit) * (loss ? -1 : 1);
                     capital.goods[resource] += delta;
-                    errorText = new StringBuffer()
+                    messageText = new StringBuffer()
                             .append(getString(textId)).append("\n")
                             .append(getString(132)).append("\n")
                             .append(getString(goodsNameIds[resource])).append(" ")
                             .append(delta).toString();
                 } else {
                     kind = 0;
-                    errorText = null;
+                    messageText = null;
                 }
                 break;
             }
@@ -9337,12 +9337,12 @@ static boolean connected = false;
                 building = findFreeCell(1, -1);
                 if (building != null) {
                     triggerAction(building);
-                    errorText = new StringBuffer()
+                    messageText = new StringBuffer()
                             .append(getString(48)).append("\n")
                             .append(getString(typeNameIds[building.type])).toString();
                 } else {
                     kind = 0;
-                    errorText = null;
+                    messageText = null;
                 }
                 break;
             }
@@ -9352,13 +9352,13 @@ static boolean connected = false;
                     byte oldType = building.type;
                     byte newType = richLandTypes[randomInRange(0, richLandTypes.length - 1)];
                     initUnit(building, newType, (short) (terrainTimes[newType] * 150));
-                    errorText = new StringBuffer()
+                    messageText = new StringBuffer()
                             .append(getString(42)).append("\n")
                             .append(getString(typeNameIds[oldType])).append(" -> ")
                             .append(getString(typeNameIds[newType])).toString();
                 } else {
                     kind = 0;
-                    errorText = null;
+                    messageText = null;
                 }
                 break;
             }
@@ -9367,19 +9367,19 @@ static boolean connected = false;
                 if (building != null) {
                     if (building.level == 0) {
                         byte oldType = building.type;
-                        errorText = new StringBuffer()
+                        messageText = new StringBuffer()
                                 .append(getString(40)).append("\n")
                                 .append(getString(typeNameIds[oldType])).toString();
                     } else {
                         byte oldType = building.type;
-                        errorText = new StringBuffer()
+                        messageText = new StringBuffer()
                                 .append(getString(39)).append("\n")
                                 .append(getString(typeNameIds[oldType])).toString();
                     }
                     reduceUnit(building, true);
                 } else {
                     kind = 0;
-                    errorText = null;
+                    messageText = null;
                 }
                 break;
             }
@@ -9389,13 +9389,13 @@ static boolean connected = false;
                     byte oldType = building.type;
                     byte newType = poorLandTypes[randomInRange(0, poorLandTypes.length - 1)];
                     initUnit(building, newType, (short) (terrainTimes[newType] * 150));
-                    errorText = new StringBuffer()
+                    messageText = new StringBuffer()
                             .append(getString(42)).append("\n")
                             .append(getString(typeNameIds[oldType])).append(" -> ")
                             .append(getString(typeNameIds[newType])).toString();
                 } else {
                     kind = 0;
-                    errorText = null;
+                    messageText = null;
                 }
                 break;
             }
@@ -9406,23 +9406,23 @@ static boolean connected = false;
                     building.rate = 0;
                     building.mode = -1;
                     building.workMark = (short) (1050 - building.cycleTimer);
-                    errorText = new StringBuffer()
+                    messageText = new StringBuffer()
                             .append(getString(46)).append("\n")
                             .append(getString(typeNameIds[building.type])).toString();
                 } else {
                     kind = 0;
-                    errorText = null;
+                    messageText = null;
                 }
                 break;
             }
         }
-        backTarget = building;
+        eventBuilding = building;
 
-        if (errorText != null) {
-            errorText = new StringBuffer()
+        if (messageText != null) {
+            messageText = new StringBuffer()
                     .append(getString(33)).append(" ")
                     .append(dayCount + 1).append(":\n")
-                    .append(errorText).toString();
+                    .append(messageText).toString();
             if (kind >= 1 && kind <= 3) {
                 requestPlay(14);
             } else {
@@ -9481,7 +9481,7 @@ static boolean connected = false;
         if (saveTick > 0) {
             saveTick--;
         } else {
-            if (randomInRange(0, 100) < eventChances[phase] && !busy) {
+            if (randomInRange(0, 100) < eventChances[phase] && !randomEventsOff) {
                 triggerRandomEvent();
             }
             updateWaveIndex();
@@ -9510,16 +9510,16 @@ static boolean connected = false;
         tickCount++;
         dayCount = tickCount / 150;
         if (tickCount % 150 == 0) {
-            dailyCounter = 0;
+            dayIconStep = 0;
         }
-        if (eventStartTick == -1 && tickCount >= focusZ) {
-            if (tickCount % 2100 != 0 && tickCount % 2100 == assignCounter) {
+        if (eventStartTick == -1 && tickCount >= eventCooldownEnd) {
+            if (tickCount % 2100 != 0 && tickCount % 2100 == eventDuration) {
                 busy2 = false;
             }
-        } else if ((eventStartTick > tickCount || eventStartTick == -1 || busy2) && (tickCount - eventStartTick) == assignCounter) {
+        } else if ((eventStartTick > tickCount || eventStartTick == -1 || busy2) && (tickCount - eventStartTick) == eventDuration) {
             busy2 = false;
             eventStartTick = -1;
-            focusZ = tickCount + 2100;
+            eventCooldownEnd = tickCount + 2100;
         }
 
         for (int rows = rowCount; --rows >= 0;) {

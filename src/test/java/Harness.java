@@ -54,7 +54,7 @@ public class Harness {
             RecordStore.deleteRecordStore("ByteStorage" + (k < 14 ? 5 : 4));
         } catch (RecordStoreException e) {
         }
-        game.flagByte2 = (byte) (k < 14 ? k : k - 14);
+        game.currentLevel = (byte) (k < 14 ? k : k - 14);
         game.handleCommand(-1, k < 14 ? 7 : 29, false);
         if (game.loader != null) game.loader.join();
     }

@@ -20,7 +20,7 @@ public class LevelTest {
         assertEquals(22, Townsmen4.currentScreen);
         Harness.key(-5);
         assertEquals(32, Townsmen4.currentScreen);
-        assertEquals(0, g.flagByte2);
+        assertEquals(0, g.currentLevel);
         Harness.readMessages();
         assertEquals(32, Townsmen4.currentScreen);
         Harness.paint();

@@ -151,7 +151,7 @@ public class OrderTest {
         Harness.readMessages();
         assertFalse(camp.highlighted);
         assertFalse(camp.disabled);
-        assertEquals(1, g.energy);
+        assertEquals(1, g.battlesWon);
         assertEquals(3, soldiers.subtype);
         assertFalse(g.actors.contains(soldiers));
     }
@@ -166,7 +166,7 @@ public class OrderTest {
         assertEquals(38, Townsmen4.currentScreen);
         assertTrue(soldiers.delayed);
         assertEquals(1050, soldiers.delay);
-        assertEquals(1, g.foodCount);
+        assertEquals(1, g.battlesLost);
         Harness.readMessages();
         assertTrue(barracks.highlighted);
         Harness.frames(1000);
@@ -187,7 +187,7 @@ public class OrderTest {
         String where = soldiers.cell.col + "," + soldiers.cell.row + " " + soldiers.stage + "," + soldiers.progress;
         g.saveGame(5);
         Harness.level(14);
-        g.flagB = true;
+        g.inCampaign = true;
         g.handleCommand(-1, 6, false);
         g.loader.join();
         Order loaded = (Order) g.actors.elementAt(0);

@@ -185,7 +185,7 @@ public class PanelTest {
         assertEquals(173, g.hud.command);
         pair(1);
         assertEquals(38, Townsmen4.currentScreen);
-        assertEquals(181, ((short[]) g.commands.elementAt(0))[2]);
+        assertEquals(181, ((short[]) g.messageQueue.elementAt(0))[2]);
         Harness.readMessages();
         assertEquals(32, Townsmen4.currentScreen);
     }
@@ -208,13 +208,13 @@ public class PanelTest {
     public void theStatisticsTakeTheCheatCodeThatUnlocksEveryLevel() throws Exception {
         Harness.level(0);
         Harness.readMessages();
-        g.byteBuffer[1] = 0;
+        g.campaignProgress[1] = 0;
         open(g.capital);
         choose(111);
         assertEquals(111, g.hud.command);
         int[] code = {48, 56, 51, 54, 55, 53, 50, 55};
         for (int i = 0; i < code.length; i++) Harness.key(code[i]);
-        assertEquals(13, g.byteBuffer[1]);
+        assertEquals(13, g.campaignProgress[1]);
         assertEquals(14, g.countChoices(22));
     }
 }

@@ -37,7 +37,7 @@ public class TownTest {
         Harness.key(-6);
         Harness.frames(1);
         assertEquals(38, Townsmen4.currentScreen);
-        assertTrue(g.errorText.endsWith(Townsmen4.getString(44)));
+        assertTrue(g.messageText.endsWith(Townsmen4.getString(44)));
         Harness.readMessages();
         assertEquals(32, Townsmen4.currentScreen);
     }
@@ -46,7 +46,7 @@ public class TownTest {
     public void aRandomEventShowsItsMessage() throws Exception {
         Harness.level(3);
         Harness.readMessages();
-        g.busy = false;
+        g.randomEventsOff = false;
         byte[] chance = Townsmen4.eventChances;
         Townsmen4.eventChances = new byte[]{101, 101, 101};
         for (int i = 0; i < 20 && Townsmen4.currentScreen == 32; i++) {
@@ -55,7 +55,7 @@ public class TownTest {
         }
         Townsmen4.eventChances = chance;
         assertEquals(38, Townsmen4.currentScreen);
-        assertTrue(g.errorText.startsWith(Townsmen4.getString(33) + " "));
+        assertTrue(g.messageText.startsWith(Townsmen4.getString(33) + " "));
         Harness.key(53);
         Harness.readMessages();
         assertEquals(32, Townsmen4.currentScreen);
@@ -74,8 +74,8 @@ public class TownTest {
         assertTrue(g.loadIntPair()[0] > 0);
         Harness.key(53);
         assertEquals(32, Townsmen4.currentScreen);
-        assertEquals(1, g.flagByte2);
-        assertTrue(g.byteBuffer[1] >= 1);
+        assertEquals(1, g.currentLevel);
+        assertTrue(g.campaignProgress[1] >= 1);
     }
 
     @Test
@@ -94,7 +94,7 @@ public class TownTest {
     // every saved value of the town, as text
     String snapshot() {
         StringBuffer s = new StringBuffer();
-        s.append(g.tickCount).append(' ').append(g.dayCount).append(' ').append(g.flagByte2).append(' ')
+        s.append(g.tickCount).append(' ').append(g.dayCount).append(' ').append(g.currentLevel).append(' ')
                 .append(g.colCount).append('x').append(g.rowCount).append('\n');
         for (int r = 0; r < g.rowCount; r++) {
             for (int c = 0; c < g.colCount; c++) {
