@@ -53,7 +53,7 @@ public class ActionPanel {
             lineScroll = lineScroll > 0 ? lineScroll - 1 : 0;
             return;
         }
-        if (Townsmen4.currentScreen == 33 && !game.confirmed && perform(action, game.recordIndex / 2)) {
+        if (Townsmen4.currentScreen == 33 && !game.backChosen && perform(action, game.menuCursor / 2)) {
             return;
         }
         if (id <= 15) {
@@ -361,7 +361,7 @@ public class ActionPanel {
         sprite(g, 58, 0, (w - 77) / 2, 2);
         int spriteType = b.type * 2;
         for (int i = 0; i < 2; i++) {
-            int s = game.eventCodes[spriteType + i];
+            int s = game.typeSprites[spriteType + i];
             if (s != -1) {
                 sprite(g, s, 0, (w - 72) / 2, 20);
             }
@@ -369,7 +369,7 @@ public class ActionPanel {
         sprite(g, 59, 0, 0, 30);
         int fh = Townsmen4.menuFont.getHeight();
         game.drawStyledText(g, title, w / 2, 2, 16777215, 16777215, 16777215, 20639, Graphics.TOP | Graphics.HCENTER);
-        int k = game.recordIndex / 2;
+        int k = game.menuCursor / 2;
         if (k < labels.length && labels[k] != null) {
             game.drawStyledText(g, labels[k], w / 2, 72 - fh, 16771584, 16771584, 16771584, 16711680,
                     Graphics.TOP | Graphics.HCENTER);
@@ -545,7 +545,7 @@ public class ActionPanel {
     }
 
     private void sprite(Graphics g, int n, int frame, int x, int y) {
-        game.spriteIds[n] = (byte) frame;
+        game.spriteFrames[n] = (byte) frame;
         game.spriteX[n] = (short) x;
         game.spriteY[n] = (short) y;
         game.drawSprite(g, n);

@@ -13,13 +13,13 @@ public class LoaderThread extends Thread {
         Townsmen4.accessScreenEnter(game, game.lastState);
         Townsmen4.accessScreen(game, game.pendingState);
         Townsmen4.pendingKey = 0;
-        if (game.cursorY2 != -1) {
-            Townsmen4.focusIndex = game.cursorY2;
-            game.cursorY2 = -1;
+        if (game.restoredFocus != -1) {
+            Townsmen4.focusIndex = game.restoredFocus;
+            game.restoredFocus = -1;
         }
-        if (game.decodedHigh != -1) {
-            game.cursorX2 = game.decodedHigh;
-            game.decodedHigh = -1;
+        if (game.restoredListScroll != -1) {
+            game.listScroll = game.restoredListScroll;
+            game.restoredListScroll = -1;
         }
         Townsmen4.currentScreen = game.pendingState;
     }

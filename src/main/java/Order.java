@@ -219,8 +219,8 @@ public class Order {
                     complete();
                 } else if (Townsmen4.currentScreen == 32) {
                     game.focusCell(toBuilding.col, toBuilding.row);
-                    game.cityX = fromBuilding.level + 1;
-                    game.cityY = toBuilding.level + 1;
+                    game.leftTroops = fromBuilding.level + 1;
+                    game.rightTroops = toBuilding.level + 1;
                     game.initReels();
                     game.enterState(39);
                 }
@@ -272,7 +272,7 @@ public class Order {
             }
         }
         int frames = game.getFrameCount(sprite);
-        game.spriteIds[sprite] = (byte) (walking && frames > 0 ? progress / 6 % frames : 0);
+        game.spriteFrames[sprite] = (byte) (walking && frames > 0 ? progress / 6 % frames : 0);
         game.spriteX[sprite] = (short) (game.toPixelX(cell.col, cell.row) + 36 + sx * 2 * progress);
         game.spriteY[sprite] = (short) (game.toPixelY(cell.row) + 18 + sy * progress);
         game.drawSprite(g, sprite);

@@ -273,7 +273,7 @@ public class Townsmen4 extends MIDlet implements PlayerListener {
   InputStream resourceStream;
   static byte langMode = 0;
 
-  static short[] dialogFrames = new short[]{
+  static short[] spriteDefs = new short[]{
       0, 72, 36, 0, 0,   1, 72, 36, 0, 0,   3, 72, 36, 0, 0,   4, 52, 28, 10, 3,
       2, 72, 61, 0, -25,   6, 52, 44, 10, -13,   8, 53, 52, 9, -21,   9, 52, 31, 10, 0,
       10, 58, 45, 5, -15,   11, 51, 55, 11, -24,   12, 52, 45, 10, -15,   13, 52, 68, 10, -37,
@@ -289,13 +289,13 @@ public class Townsmen4 extends MIDlet implements PlayerListener {
       56, 6, 19, 0, 0,   57, 25, 60, 0, 0,   47, 20, 13, 0, 0,   58, 63, 21, 0, 0,
       48, 20, 2, 0, 0,   49, 6, 13, 0, 0,   50, 26, 16, 0, 0,   51, 7, 10, 0, 0,
       52, 7, 10, 0, 0,   18, 13, 13, 0, 0,   37, 77, 63, 0, 0,   40, 50, 36, 0, 0};
-  static short[] dialogIcons = new short[]{38, 39, 40, 41, 42, 43};
-  static short[] itemIcons = new short[]{24, 19, 18, 17, 47, 48, 49, 51, 58, 59};
-  static short[] itemOrder = new short[]{0, 1, 13, 2, 3, 4, 5, 44, 6, 7, 8, 9, 10, 11, 12, 14, 15, 57, 16, 25, 26, 27,
+  static short[] menuSprites = new short[]{38, 39, 40, 41, 42, 43};
+  static short[] hudSprites = new short[]{24, 19, 18, 17, 47, 48, 49, 51, 58, 59};
+  static short[] mapSprites = new short[]{0, 1, 13, 2, 3, 4, 5, 44, 6, 7, 8, 9, 10, 11, 12, 14, 15, 57, 16, 25, 26, 27,
       20, 28, 29, 23, 22, 33, 32, 34, 35, 36, 37, 30, 31, 50, 52, 53, 54, 55, 56};
-  static short[] shopItems = new short[]{0, 19, 17, 52, 53, 55, 45, 46, 47, 48, 49, 51};
+  static short[] battleSprites = new short[]{0, 19, 17, 52, 53, 55, 45, 46, 47, 48, 49, 51};
   public Image[] images;
-  public boolean[] imageLoaded;
+  public boolean[] imageWanted;
   public boolean imagesReady;
 
   public static Object[] trackPlayers;
@@ -382,8 +382,8 @@ static boolean connected = false;
   public boolean actionDone;
   boolean[] cheatMatched;
   int cheatStep;
-  private short[][] nameGridA;
-  private short[][] nameGridB;
+  private short[][] squads;
+  private short[][] squadUnits;
   int dayIconStep;
   int[] dayIconFrames;
   int populationIconStep;
@@ -415,37 +415,37 @@ static boolean connected = false;
   int[] tributeCosts;
   public int colCount;
   public int rowCount;
-  public int buildingWidth;
-  public int buildingHeight;
-  public int buildingCount;
-  public int buildingLevel;
-  public int buildingState;
-  public int buildingOwner;
-  public int buildingCost;
+  public int firstCol;
+  public int firstRow;
+  public int viewX;
+  public int viewY;
+  public int viewShiftY;
+  public int visibleCols;
+  public int visibleRows;
   public Building[][] cellGrid;
-  public byte animating;
-  int[] eventCodes;
-  byte eventIndex;
+  public byte animTick;
+  int[] typeSprites;
+  byte ripeBlinkStep;
   public int cursorX;
   public int cursorY;
-  public int defaultCol;
-  public int defaultRow;
+  public int lastCursorCol;
+  public int lastCursorRow;
   int autoSaveCounter;
-  public int[] itemIds;
+  public int[] goodsIcons;
   public Vector actions;
-  public Order currentPlayer;
-   public int cooldownA;
-  public int cooldownB;
-  public boolean resizeFlag;
+  public Order raider;
+   public int trafficTimer;
+  public int raidTimer;
+  public boolean weeklyTrafficSent;
   Vector actors;
-  byte[] recordBytes;
-  byte recordType;
-  int recordIndex;
-  boolean confirmed;
-  public byte phase;
-  public int[][] gridValues;
-  public Building[] actionTargets;
-  public int selectedIndex2;
+  byte[] menuCursorStack;
+  byte menuDepth;
+  int menuCursor;
+  boolean backChosen;
+  public byte eventPhase;
+  public int[][] notices;
+  public Building[] noticeCells;
+  public int noticeIndex;
     public static byte[][] moveTable = new byte[][]{
         {0, 0}, {0, 0}, {0, 0}, {0, 2}, {0, 1}, {2, 2}, {2, 2}, {2, 2},
         {2, 2}, {2, 2}, {2, 2}, {2, 2}, {2, 2}, {2, 2}, {2, 2}, {2, 2}};
@@ -462,66 +462,66 @@ static boolean connected = false;
     public static int screenWidth;
     public static int screenHeight;
     public static int focusIndex;
-    public int cursorX2;
-    public int cursorY2;
-    public int decodedHigh;
+    public int listScroll;
+    public int restoredFocus;
+    public int restoredListScroll;
     int textScroll;
-    int dragX;
-    int dragY;
+    int titleScrollPause;
+    int itemScroll;
     int itemScrollPause;
     public String[] lines;
     public int lineOffset;
   public byte[] animFrames;
   public byte animIndex;
-  public byte[] keyDeltaY;
-  public byte keyDeltaYIndex;
+  public byte[] lowerAnimFrames;
+  public byte lowerAnimIndex;
   public int itemIndex;
   int textScrollDir;
   int itemScrollDir;
-  private String[] itemNames;
-  private String[] itemNamesAll;
+  private String[] shownLines;
+  private String[] messageLines;
   private int charIndex;
   private int textX;
   private int textY;
   private int lineHeight;
-  private boolean dirty;
-  private short hitX;
-  private short animSprite;
-  private int boxOffsetY;
-  private int animStep;
-  private int animTotal;
+  private boolean textComplete;
+  private short maxBoxLines;
+  private short portraitSprite;
+  private int textOffsetY;
+  private int bottomLine;
+  private int boxLines;
   private boolean needsRedraw;
-  private int animX;
+  private int portraitY;
   public short[] boxRect;
-  int animFrame;
-  byte[] spriteIds;
+  int portraitFrame;
+  byte[] spriteFrames;
   short[] spriteX;
   short[] spriteY;
     private int lineCount;
-    public  int[] cellIndexes;
-    public int cellIndexCount;
-    public int[] frameIds;
+    public  int[] choiceIcons;
+    public int reelStep;
+    public int[] spinFrames;
     public int[][] choiceSequences;
-    public int[] frameSequence;
-    public int cityX;
-    public int cityY;
+    public int[] lossFrames;
+    public int leftTroops;
+    public int rightTroops;
     public int leftChoice;
     public int rightChoice;
-    public int scrollLimitY;
-    public int drawOffsetX;
-    public boolean buildMode;
+    public int spinTicks;
+    public int resultTicks;
+    public boolean reelsSpinning;
     public int[] leftReel;
     public int[] rightReel;
-    public boolean dialogOpen;
-    public boolean leftSideFlag;
-    public boolean pendingSound;
+    public boolean pauseShown;
+    public boolean leftLost;
+    public boolean lossSoundPending;
 	// sprites
 	private boolean[] enabled;
     public static byte[] flags2;
-    public int currentMenu;
+    public int screenBeforeMenu;
     public int cityZoom;
     public int cityRotation;
-	public short saveTick;
+	public short eventTimer;
 
   
     private boolean hasRecordStore(int id){
@@ -1307,8 +1307,8 @@ static boolean connected = false;
 		lastState = currentScreen;
 		pendingKey=0;
 		textScroll=0;
-		dragX=15;
-		dragY=0;
+		titleScrollPause=15;
+		itemScroll=0;
 		itemScrollPause=15;
 		
 		boolean rett=false;
@@ -1333,16 +1333,16 @@ static boolean connected = false;
 			handleScreen(pendingState);
 			pendingKey=0;
 
-			if(cursorY2 != -1)
+			if(restoredFocus != -1)
 			{
-				focusIndex = cursorY2;
-				cursorY2 = -1;
+				focusIndex = restoredFocus;
+				restoredFocus = -1;
 			}
 
-			if(decodedHigh!=-1)
+			if(restoredListScroll!=-1)
 			{
-				cursorX2=decodedHigh;
-				decodedHigh=-1;
+				listScroll=restoredListScroll;
+				restoredListScroll=-1;
 			}
 
 			currentScreen=pendingState;
@@ -1445,7 +1445,7 @@ static boolean connected = false;
                 {
                 case 0:
 
-	            	dragY=0;
+	            	itemScroll=0;
 	            	itemScrollPause=15;
 	            	focusIndex++;
 
@@ -1456,17 +1456,17 @@ static boolean connected = false;
 
 	            	if(actionTable[currentScreen][0]>-1)
 	            	{
-	            	    if(cursorX2 + ((screenHeight - 57 - menuFont.getHeight()
+	            	    if(listScroll + ((screenHeight - 57 - menuFont.getHeight()
 	            	            - (menuFont.getHeight() - menuFont.getBaselinePosition()) / 2 - 16) / 19 + 0) - 1 < focusIndex)
 	            	    {
-	            	        cursorX2 += 1;	//down-scroll
+	            	        listScroll += 1;	//down-scroll
 	            	    }
 	            	    break;
 	            	}
 
-	            	if(cursorX2 + (screenHeight - 57 - 16) / 19 - 1 < focusIndex)
+	            	if(listScroll + (screenHeight - 57 - 16) / 19 - 1 < focusIndex)
 	            	{
-	            	    cursorX2 += 1;	//down-scroll
+	            	    listScroll += 1;	//down-scroll
 	            	}
 					break;
            	 case 1:
@@ -1489,7 +1489,7 @@ static boolean connected = false;
             switch (actionTable[currentScreen][1])
                 {
                 case 0:
-	            	dragY=0;
+	            	itemScroll=0;
 	            	itemScrollPause=15;
 	                focusIndex--;
 
@@ -1498,9 +1498,9 @@ static boolean connected = false;
 	                    focusIndex = 0;
 	                }
 
-	                if(cursorX2 > focusIndex)
+	                if(listScroll > focusIndex)
 	                {
-	                    cursorX2=focusIndex;				            //up-scroll
+	                    listScroll=focusIndex;				            //up-scroll
 	                }
 
 					break;
@@ -1780,31 +1780,31 @@ static boolean connected = false;
     graphics.fillRect(0, 0, screenWidth, screenHeight);
     graphics.setColor(11458559);
     graphics.fillRect(50, 0, screenWidth - 50, screenHeight);
-    spriteIds[40] = 0;
+    spriteFrames[40] = 0;
     spriteX[40] = (short)0;
     spriteY[40] = (short)(screenHeight2 - 204);
     drawSprite(graphics, 40);
     if (animFrames[animIndex] != -1) {
-      spriteIds[39] = animFrames[animIndex];
+      spriteFrames[39] = animFrames[animIndex];
       spriteX[39] = (short)0;
       spriteY[39] = (short)(screenHeight2 - 204);
       drawSprite(graphics, 39);
     }
     animIndex++;
     animIndex = (byte)(animIndex % animFrames.length);
-    if (keyDeltaY[keyDeltaYIndex] != -1) {
-      spriteIds[43] = keyDeltaY[keyDeltaYIndex];
+    if (lowerAnimFrames[lowerAnimIndex] != -1) {
+      spriteFrames[43] = lowerAnimFrames[lowerAnimIndex];
       spriteX[43] = (short)0;
       spriteY[43] = (short)(screenHeight2 - 204);
       drawSprite(graphics, 43);
     }
-    keyDeltaYIndex++;
-    keyDeltaYIndex = (byte)(keyDeltaYIndex % keyDeltaY.length);
-    spriteIds[41] = 0;
+    lowerAnimIndex++;
+    lowerAnimIndex = (byte)(lowerAnimIndex % lowerAnimFrames.length);
+    spriteFrames[41] = 0;
     spriteX[41] = (short)50;
     spriteY[41] = (short)(screenHeight2 - 54);
     drawSprite(graphics, 41);
-    spriteIds[38] = 0;
+    spriteFrames[38] = 0;
     spriteX[38] = (short)((screenWidth2 - (screenWidth2 - 142) / 2));
     spriteY[38] = (short)0;
     drawSprite(graphics, 38);
@@ -1852,33 +1852,33 @@ static boolean connected = false;
       graphics.setClip(-1, y - 1, screenWidth + 2, menuFont.getHeight() + 2);
       if (textWidth(title, menuFont) + 2 > graphics.getClipWidth()) {
         x = graphics.getClipX() + 1;
-        if (dragX > 0) {
-          dragX--;
+        if (titleScrollPause > 0) {
+          titleScrollPause--;
           textScrollDir = 0;
         } else if (x + textScroll <= x - (textWidth(title, menuFont) + 2 - graphics.getClipWidth())) {
           if (textScrollDir < 0) {
-            dragX = 15;
+            titleScrollPause = 15;
             textScrollDir = 0;
           } else textScrollDir = 1;
         } else if (x + textScroll >= x) {
           if (textScrollDir > 0) {
-            dragX = 15;
+            titleScrollPause = 15;
             textScrollDir = 0;
           } else textScrollDir = -1;
         }
         textScroll += textScrollDir;
       } else if (textWidth(title, menuFont) + 2 + scaleX((screenWidth - 50) / 2 + 50 - textWidth(title, menuFont) / 2) > graphics.getClipWidth()) {
-        if (dragX > 0) {
-          dragX--;
+        if (titleScrollPause > 0) {
+          titleScrollPause--;
           textScrollDir = 0;
         } else if (x + textScroll <= x - (textWidth(title, menuFont) + 2 + scaleX((screenWidth - 50) / 2 + 50 - textWidth(title, menuFont) / 2) - graphics.getClipWidth())) {
           if (textScrollDir < 0) {
-            dragX = 15;
+            titleScrollPause = 15;
             textScrollDir = 0;
           } else textScrollDir = 1;
         } else if (x + textScroll >= x) {
           if (textScrollDir > 0) {
-            dragX = 15;
+            titleScrollPause = 15;
             textScrollDir = 0;
           } else textScrollDir = -1;
         }
@@ -1890,19 +1890,19 @@ static boolean connected = false;
   }
 
   public void drawListItem(Graphics graphics, int screen, int listItem, int choice) {
-    int y = 57 + 19 * (itemIndex - cursorX2) + menuFont.getHeight() / 2 + (menuFont.getHeight() - menuFont.getBaselinePosition()) / 2 - 0;
+    int y = 57 + 19 * (itemIndex - listScroll) + menuFont.getHeight() / 2 + (menuFont.getHeight() - menuFont.getBaselinePosition()) / 2 - 0;
     int iconInfo = -1;
     if (actionTable[screen][0] > -1) y += menuFont.getHeight() + 0;
     String label = getString(actionTable[screen][listItem * 4 + 0]);
     if (screen == 22) label = getString(123) + " " + choice;
     else if (screen == 19) label = getString(252) + " " + choice;
     int labelX = 55;
-    if (y + 19 <= scaleY(screenHeight - 16) && itemIndex >= cursorX2) {
+    if (y + 19 <= scaleY(screenHeight - 16) && itemIndex >= listScroll) {
       if (actionTable[screen][listItem * 4 + 2] == 3) {
         int checkFrame = 1;
         if (getFlag(listItem - 1) == 1) checkFrame = 0;
         labelX = 55;
-        spriteIds[42] = (byte)checkFrame;
+        spriteFrames[42] = (byte)checkFrame;
         spriteX[42] = (short)labelX;
         spriteY[42] = (short)(y + (menuFont.getHeight() + 0 - 14) / 2);
         drawSprite(graphics, 42);
@@ -1925,23 +1925,23 @@ static boolean connected = false;
           if (itemScrollPause > 0) {
             itemScrollPause--;
             itemScrollDir = 0;
-          } else if (labelX + dragY <= labelX - (textWidth(label, menuFont) + 2 + 55 - graphics.getClipWidth())) {
+          } else if (labelX + itemScroll <= labelX - (textWidth(label, menuFont) + 2 + 55 - graphics.getClipWidth())) {
             if (itemScrollDir < 0) {
               itemScrollPause = 15;
               itemScrollDir = 0;
             } else itemScrollDir = 1;
-          } else if (labelX + dragY >= labelX) {
+          } else if (labelX + itemScroll >= labelX) {
             if (itemScrollDir > 0) {
               itemScrollPause = 15;
               itemScrollDir = 0;
             } else itemScrollDir = -1;
           }
-          dragY += itemScrollDir;
+          itemScroll += itemScrollDir;
         }
         if (listItem == indexOfValue(currentScreen, 271)) {
-          drawStyledText(graphics, label, labelX + dragY, y, 16771584, 16771584, 16771584, 16711680, 20);
+          drawStyledText(graphics, label, labelX + itemScroll, y, 16771584, 16771584, 16771584, 16711680, 20);
         } else {
-          drawStyledText(graphics, label, labelX + dragY, y, 16711680, 16711680, 16711680, 16771584, 20);
+          drawStyledText(graphics, label, labelX + itemScroll, y, 16711680, 16711680, 16711680, 16771584, 20);
         }
       } else if (listItem == indexOfValue(currentScreen, 271)) {
         drawStyledText(graphics, label, labelX, y, 16771584, 16771584, 16771584, 16711680, 20);
@@ -1975,7 +1975,7 @@ static boolean connected = false;
       x = scaleX(screenWidth) - 14 - 1;
       break;
     }
-    spriteIds[42] = (byte)(actionTable[row][index * 4 + 3]);
+    spriteFrames[42] = (byte)(actionTable[row][index * 4 + 3]);
     spriteX[42] = (short)x;
     spriteY[42] = (short)(scaleY(screenHeight) - 14 - 1);
     drawSprite(graphics, 42);
@@ -1984,13 +1984,13 @@ static boolean connected = false;
   public void drawScrollArrows(Graphics graphics, int row) {
     int i = scaleY(screenHeight) - 14 - 1;
     if ((focusIndex != 0 && countChoices(row) > 0 && actionTable[row][1] == 0) || (lineOffset != 0 && actionTable[row][1] == 1)) {
-      spriteIds[42] = (byte)4;
+      spriteFrames[42] = (byte)4;
       spriteX[42] = (short)(scaleX(screenWidth / 2) - 14);
       spriteY[42] = (short)i;
       drawSprite(graphics, 42);
     }
     if ((focusIndex != countChoices(row) - 1 && countChoices(row) > 0 && actionTable[row][1] == 0) || (lineOffset != lines.length - (screenHeight - 57 - menuFont.getHeight() - 16 - 5) / (menuFont.getHeight() + 2) && lines.length > (screenHeight - 57 - menuFont.getHeight() - 16 - 5) / (menuFont.getHeight() + 2) && actionTable[row][1] == 1)) {
-      spriteIds[42] = (byte)3;
+      spriteFrames[42] = (byte)3;
       spriteX[42] = (short)(scaleX(screenWidth / 2));
       spriteY[42] = (short)i;
       drawSprite(graphics, 42);
@@ -2091,15 +2091,15 @@ static boolean connected = false;
   public void pushState(int listId) {
     screenStack.addElement(new Integer(listId));
     // low 4 bits: focus index, next 4 bits: list scroll offset
-    int value = focusIndex | (cursorX2 << 4);
+    int value = focusIndex | (listScroll << 4);
     focusStack.addElement(new Integer(value));
   }
 
   private int popState() {
     int listId = ((Integer) screenStack.lastElement()).intValue();
     screenStack.removeElementAt(screenStack.size() - 1);
-    cursorY2 = ((Integer) focusStack.lastElement()).intValue() & 0xf;
-    decodedHigh = (((Integer) focusStack.lastElement()).intValue() >> 4) & 0xf;
+    restoredFocus = ((Integer) focusStack.lastElement()).intValue() & 0xf;
+    restoredListScroll = (((Integer) focusStack.lastElement()).intValue() >> 4) & 0xf;
     focusStack.removeElementAt(focusStack.size() - 1);
     return listId;
   }
@@ -2119,8 +2119,8 @@ static boolean connected = false;
 
   private void wrapText(String words, int extra) {
     int reducedW = (boxRect[5] > 1) ? (extra * 2) : 0;
-    itemNamesAll = wrapText(words, textFont, boxRect[4] - reducedW);
-    itemNamesAll = trimTrailingSpaces(itemNamesAll);
+    messageLines = wrapText(words, textFont, boxRect[4] - reducedW);
+    messageLines = trimTrailingSpaces(messageLines);
   }
 
   public String getLabel(short msgId) {
@@ -2138,7 +2138,7 @@ static boolean connected = false;
   }
 
   public short mapCommand(short msgId) {
-     animFrame = 0;
+     portraitFrame = 0;
     if (msgId == 0) return (short) 31;
     else if (msgId == 1) return (short) 36;
     else if (msgId == 2) return (short) 37;
@@ -2147,15 +2147,15 @@ static boolean connected = false;
 
   private void setAnimX(int midY) {
      if (midY == (screenHeight2 - 45) / 2) {
-          animX = (screenHeight2 - 45) / 2;
+          portraitY = (screenHeight2 - 45) / 2;
           return;
      }
      if (midY - 45 > 0) {
-          animX = (midY - 45);
+          portraitY = (midY - 45);
      } else if ((midY + 46 + 45) < screenHeight2) {
-          animX =(midY+46);
+          portraitY =(midY+46);
         }else {
-          animX = 7;
+          portraitY = 7;
      }
   }
 
@@ -2168,31 +2168,31 @@ static boolean connected = false;
     String text = getLabel(fm[2]);
     if (text == null || text.length() == 0) return false;
 
-    animSprite = mapCommand(fm[1]);
+    portraitSprite = mapCommand(fm[1]);
     setAnimX((screenHeight2-45)/2);
-    boxOffsetY = 0;
+    textOffsetY = 0;
 
-    layoutBox(text, textFont, animSprite);
+    layoutBox(text, textFont, portraitSprite);
     wrapText(text, 5);
     lineHeight = (textFont.getHeight()) + 1;
 
-    if (boxRect[5] < itemNamesAll.length && boxRect[5] < hitX && itemNamesAll.length * lineHeight < screenHeight2) {
-      short newRows =(short)((itemNamesAll.length - boxRect[5])* lineHeight) ;
+    if (boxRect[5] < messageLines.length && boxRect[5] < maxBoxLines && messageLines.length * lineHeight < screenHeight2) {
+      short newRows =(short)((messageLines.length - boxRect[5])* lineHeight) ;
       boxRect[3] += newRows;
-      boxRect[5] = (short)itemNamesAll.length;
+      boxRect[5] = (short)messageLines.length;
       boxRect[1] -= newRows;
       if (boxRect[1] < 0) {
         boxRect[1] -= boxRect[1];
       }
     }
 
-    animTotal = boxRect[5];
+    boxLines = boxRect[5];
 
-    itemNames = new String[itemNamesAll.length];
-    itemNames[0] = new String();
-    animStep = animTotal - 1;
-      dirty = true;
-      itemNames = itemNamesAll;
+    shownLines = new String[messageLines.length];
+    shownLines[0] = new String();
+    bottomLine = boxLines - 1;
+      textComplete = true;
+      shownLines = messageLines;
 
       textX =  (boxRect[0] + 3) + 0;
       textY = (boxRect[1] + 3 + (boxRect[5] - 1) * lineHeight + 2);
@@ -2207,9 +2207,9 @@ static boolean connected = false;
   }
 
   private void resetText() {
-    itemNames = clearLines(itemNames);
-    itemNamesAll = clearLines(itemNamesAll);
-    dirty = true;
+    shownLines = clearLines(shownLines);
+    messageLines = clearLines(messageLines);
+    textComplete = true;
   }
 
   public short maxLineWidth(String s, Font font) {
@@ -2408,12 +2408,12 @@ static boolean connected = false;
         paintBox(g);
 
         // paint the text into the menu box painted already
-        drawLines(g, itemNamesAll);
+        drawLines(g, messageLines);
     }
 
     public short[] layoutBox(String str, Font font, short delYAt) {
         // get the baseY,which determine the output y of the text in the dialog box
-        int delY = animX;
+        int delY = portraitY;
         // parse the text width
         int strW = textWidth(str, font);
         int strH = font.getHeight();
@@ -2423,7 +2423,7 @@ static boolean connected = false;
         if (screenWidth2 <= screenHeight2) {
             textHeight = (short) (textWidth / 4 * 3);
         }
-        hitX = (short) (textHeight / (strH + 1));
+        maxBoxLines = (short) (textHeight / (strH + 1));
         short lineNum;
         if (strW > textWidth / 2 && (countWords(str) != 1 || strW > textWidth))
         {
@@ -2438,8 +2438,8 @@ static boolean connected = false;
         if (strW % lineNum > 0) {
             lineCount++;
         }
-        if (lineCount > hitX) {
-            lineCount = hitX;
+        if (lineCount > maxBoxLines) {
+            lineCount = maxBoxLines;
         }
         lineCount = (short) (lineCount * wTime);
 
@@ -2459,7 +2459,7 @@ static boolean connected = false;
         boxRect[3] = (short) (lineCount * (strH + 1) - 1 + 8 - (2 * 7));
         //判断是否满足边框所需
         if (boxRect[3] < 7) {
-            boxOffsetY = (7 - boxRect[3]) / 2;
+            textOffsetY = (7 - boxRect[3]) / 2;
             boxRect[3] = 7;
         }
         short addH = (short) (boxRect[3] - 7);
@@ -2488,7 +2488,7 @@ static boolean connected = false;
      */
     public void paintBox(Graphics g) {
         //绘制左边缘区域
-        spriteIds[30] = 0;
+        spriteFrames[30] = 0;
         spriteX[30] = boxRect[0];
         spriteY[30] = boxRect[1];
         drawSprite(g, 30);
@@ -2504,25 +2504,25 @@ static boolean connected = false;
             g.setClip(boxRect[0] + 7 + boxRect[2], boxRect[1] + 7 + i, 7, 1);
             g.drawImage(images[45], boxRect[0] + 7 + boxRect[2], boxRect[1] + i - 7 + 1, 20);
         }
-        spriteIds[30] = 3;
+        spriteFrames[30] = 3;
         spriteX[30] = boxRect[0];
         spriteY[30] = (short) (boxRect[1] + boxRect[3] + 7);
         drawSprite(g, 30);
         drawSprite(g, 30);
-        spriteIds[30] = 1;
+        spriteFrames[30] = 1;
         spriteX[30] = (short) (boxRect[0] + 7 + boxRect[2]);
         spriteY[30] = boxRect[1];
         drawSprite(g, 30);
-        spriteIds[30] = 2;
+        spriteFrames[30] = 2;
         spriteX[30] = (short) (boxRect[0] + 7 + boxRect[2]);
         spriteY[30] = (short) (boxRect[1] + boxRect[3] + 7);
         drawSprite(g, 30);
         g.setColor(0xffffff);
         g.fillRect(boxRect[0] + 7, boxRect[1] + 7, boxRect[2], boxRect[3]);
-        if (dirty && lineCount > animTotal) {
-            if (animStep >= lineCount - 1)
+        if (textComplete && lineCount > boxLines) {
+            if (bottomLine >= lineCount - 1)
                 drawArrow(g, 0);
-            else if (animStep < animTotal)
+            else if (bottomLine < boxLines)
                 drawArrow(g, 1);
             else
                 drawArrow(g, 2);
@@ -2552,34 +2552,34 @@ static boolean connected = false;
 
     private boolean advanceText() {
         // judge whether the cache-text-list is valid
-        if (itemNamesAll == null || itemNames == null)
+        if (messageLines == null || shownLines == null)
             return false;
 
         // reach the end
-        if (animStep >= lineCount) {
-            dirty = true;
+        if (bottomLine >= lineCount) {
+            textComplete = true;
             return false;
         }
 
         // reach the end char of every line
-        if (charIndex == itemNamesAll[animStep].length()) {
+        if (charIndex == messageLines[bottomLine].length()) {
             // slide the screen to display
-            animStep++;
+            bottomLine++;
 
             // when reach the end line,end the showing
-            if (animStep >= lineCount) {
-                dirty = true;
+            if (bottomLine >= lineCount) {
+                textComplete = true;
                 needsRedraw = true;
                 return false;
             }
 
             // newLine to store the displayed stuff
-            itemNames[animStep] = new String();
+            shownLines[bottomLine] = new String();
             charIndex = 0;
         } else {
-            char c = itemNamesAll[animStep].charAt(charIndex);
-            if (itemNames[animStep] != null) {
-                itemNames[animStep] = itemNames[animStep] + c;
+            char c = messageLines[bottomLine].charAt(charIndex);
+            if (shownLines[bottomLine] != null) {
+                shownLines[bottomLine] = shownLines[bottomLine] + c;
                 charIndex++;
             }
         }
@@ -2592,8 +2592,8 @@ static boolean connected = false;
     /**
      * display the text after the parse
      */
-    public void drawLines(Graphics g, String[] itemNames) {
-        if (itemNames == null)
+    public void drawLines(Graphics g, String[] allLines) {
+        if (allLines == null)
             return;
 
         // define the index of a line
@@ -2604,19 +2604,19 @@ static boolean connected = false;
         g.setColor(0);
 
         // just same with a trick for when all the lines are displayed
-        if (animStep == itemNames.length)
-            animStep = itemNames.length - 1;
+        if (bottomLine == allLines.length)
+            bottomLine = allLines.length - 1;
 
-        // draw up to [animTotal] lines, counting back from [animStep]
-        for (; i < animTotal; i++) {
-            if (i < itemNames.length) {
-                if (animStep - i < 0)
+        // draw up to [boxLines] lines, counting back from [bottomLine]
+        for (; i < boxLines; i++) {
+            if (i < allLines.length) {
+                if (bottomLine - i < 0)
                     continue;
 
                 // center the line horizontally in the box
-                int xOffset = (boxRect[4] - textWidth(itemNames[animStep - i], textFont)) / 2;
+                int xOffset = (boxRect[4] - textWidth(allLines[bottomLine - i], textFont)) / 2;
 
-                g.drawString(this.itemNames[animStep - i], textX + xOffset + 0, boxOffsetY + textY - (i * lineHeight), 20);
+                g.drawString(this.shownLines[bottomLine - i], textX + xOffset + 0, textOffsetY + textY - (i * lineHeight), 20);
             }
         }
     }
@@ -2625,12 +2625,12 @@ static boolean connected = false;
         int i = 0;
         leftReel = new int[(screenHeight2 - 28 - 2 - 21 - 18) / 18 + 1];
         for (; i < leftReel.length; i++) {
-            if (cityX < i + 1)
+            if (leftTroops < i + 1)
                 leftReel[i] = -1;
         }
         rightReel = new int[(screenHeight2 - 28 - 2 - 21 - 18) / 18 + 1];
         for (i = 0; i < rightReel.length; i++) {
-            if (cityY < i + 1)
+            if (rightTroops < i + 1)
                 rightReel[i] = -1;
         }
     }
@@ -2639,21 +2639,21 @@ static boolean connected = false;
     public void updateReels() {
         handleKeys();
 
-        if (buildMode) {
+        if (reelsSpinning) {
             //begin to scroll
-            if (scrollLimitY > 0) {
-                scrollLimitY--;
+            if (spinTicks > 0) {
+                spinTicks--;
                 rightChoice++;
                 if (rightChoice > 2) {
                     rightChoice = 0;
                 }
-                cellIndexCount++;
-                if (cellIndexCount >= frameIds.length)//后面所有的都显示过一次以后
-                    cellIndexCount = 0;//从头开始
-                leftReel[0] = frameIds[cellIndexCount];
-                rightReel[0] = frameIds[cellIndexCount];
+                reelStep++;
+                if (reelStep >= spinFrames.length)//后面所有的都显示过一次以后
+                    reelStep = 0;//从头开始
+                leftReel[0] = spinFrames[reelStep];
+                rightReel[0] = spinFrames[reelStep];
             }//scroll finished, decide the result
-            else if (scrollLimitY == 0) {
+            else if (spinTicks == 0) {
                 switch (rightChoice) {
                     case (0):
                         requestPlay(41);
@@ -2668,84 +2668,84 @@ static boolean connected = false;
                 switch (leftChoice) {
                     case 0:
                         if (rightChoice == 1) {
-                            cityX--;
-                            leftSideFlag = true;
+                            leftTroops--;
+                            leftLost = true;
                         }
                         else if (rightChoice == 2) {
-                            cityY--;
-                            leftSideFlag = false;
+                            rightTroops--;
+                            leftLost = false;
                         }
                         break;
                     case 1:
                         if (rightChoice == 2) {
-                            cityX--;
-                            leftSideFlag = true;
+                            leftTroops--;
+                            leftLost = true;
                         }
                         else if (rightChoice == 0) {
-                            cityY--;
-                            leftSideFlag = false;
+                            rightTroops--;
+                            leftLost = false;
                         }
                         break;
                     case 2:
                         if (rightChoice == 0) {
-                            cityX--;
-                            leftSideFlag = true;
+                            leftTroops--;
+                            leftLost = true;
                         }
                         else if (rightChoice == 1) {
-                            cityY--;
-                            leftSideFlag = false;
+                            rightTroops--;
+                            leftLost = false;
                         }
                         break;
                 }
-                drawOffsetX = 30;
-                scrollLimitY = -1;
+                resultTicks = 30;
+                spinTicks = -1;
             }
 
-            if (drawOffsetX > 0) {
-                drawOffsetX--;
-                if (drawOffsetX > 15) {
-                    cellIndexCount++;
-                    if (cellIndexCount >= choiceSequences[0].length)
-                        cellIndexCount = 0;
-                    leftReel[0] = choiceSequences[leftChoice][cellIndexCount];
-                    rightReel[0] = choiceSequences[rightChoice][cellIndexCount];
-                    if (drawOffsetX - 1 == 15)
-                        cellIndexCount = 0;
-                    pendingSound = true;
+            if (resultTicks > 0) {
+                resultTicks--;
+                if (resultTicks > 15) {
+                    reelStep++;
+                    if (reelStep >= choiceSequences[0].length)
+                        reelStep = 0;
+                    leftReel[0] = choiceSequences[leftChoice][reelStep];
+                    rightReel[0] = choiceSequences[rightChoice][reelStep];
+                    if (resultTicks - 1 == 15)
+                        reelStep = 0;
+                    lossSoundPending = true;
                 }
                 else {
                     if (leftChoice != rightChoice) {
-                        cellIndexCount++;
-                        if (leftSideFlag) {
-                            if (pendingSound) {
-                                if (cityX > 0)
+                        reelStep++;
+                        if (leftLost) {
+                            if (lossSoundPending) {
+                                if (leftTroops > 0)
                                     requestPlay(45);
                                 else
                                     requestPlay(17);
-                                pendingSound = false;
+                                lossSoundPending = false;
                             }
 
-                            if (cellIndexCount < frameSequence.length)
-                                leftReel[0] = frameSequence[cellIndexCount];
+                            if (reelStep < lossFrames.length)
+                                leftReel[0] = lossFrames[reelStep];
                         } else {
-                            if (pendingSound) {
-                                if (cityY > 0)
+                            if (lossSoundPending) {
+                                if (rightTroops > 0)
                                     requestPlay(44);
                                 else
                                     requestPlay(16);
-                                pendingSound = false;
+                                lossSoundPending = false;
                             }
-                            if (cellIndexCount < frameSequence.length)
-                                rightReel[0] = frameSequence[cellIndexCount];
+                            if (reelStep < lossFrames.length)
+                                rightReel[0] = lossFrames[reelStep];
                         }
                     }
                 }
-            } else if (drawOffsetX == 0) {
-                buildMode = false;
+            } else if (resultTicks == 0) {
+                reelsSpinning = false;
                 if (leftReel[0] == -1) {
                     for (int i = leftReel.length - 1; i >= 0; i--) {
                         if (leftReel[i] != -1) {
-                            if (leftReel.length > cityX || i != leftReel.length - 1)
+                            if (leftReel.length > leftTroops || i != leftReel.length - 1)
                                 leftReel[i] = -1;
                             leftReel[0] = 0;
                             break;
@@ -2757,7 +2757,7 @@ static boolean connected = false;
                 if (rightReel[0] == -1) {
                     for (int i = rightReel.length - 1; i >= 0; i--) {
                         if (rightReel[i] != -1) {
-                            if (rightReel.length > cityY || i != rightReel.length - 1)
+                            if (rightReel.length > rightTroops || i != rightReel.length - 1)
                                 rightReel[i] = -1;
                             rightReel[0] = 0;
                             break;
@@ -2766,7 +2766,7 @@ static boolean connected = false;
                 }
                 else
                     rightReel[0] = 0;
-                if (cityX <= 0 || cityY <= 0) {
+                if (leftTroops <= 0 || rightTroops <= 0) {
                     int i = 0;
                     Order order = null;
                     for (; i < actors.size(); i++) {
@@ -2777,7 +2777,7 @@ static boolean connected = false;
                     if (order != null) {
                         short[] orderCode = new short[3];
                         orderCode[0] = 1;
-                        if (cityX > 0) {
+                        if (leftTroops > 0) {
                             orderCode[1] = 0;
                             orderCode[2] = 162;
                             order.toBuilding.disabled = false;
@@ -2786,7 +2786,7 @@ static boolean connected = false;
                             order.finished = true;
                             order.complete();
                             battlesWon++;
-                        } else if (cityY > 0) {
+                        } else if (rightTroops > 0) {
                             orderCode[1] = 0;
                             orderCode[2] = 161;
                             order.success = false;
@@ -2798,7 +2798,7 @@ static boolean connected = false;
                         enterState(38);
                     }
                 }
-                drawOffsetX = -1;
+                resultTicks = -1;
             }
         }
     }
@@ -2808,11 +2808,11 @@ static boolean connected = false;
      */
     public void handleKeys() {
         // ignore input while the reels spin
-        if (buildMode) {
+        if (reelsSpinning) {
             pendingKey = 0;
             return;
         }
-        if (!dialogOpen) {
+        if (!pauseShown) {
             switch (pendingKey) {
                 case 52:
                 case -3:
@@ -2830,8 +2830,8 @@ static boolean connected = false;
                 case -5:
                 case -6:
                     requestPlay(40);
-                    scrollLimitY = randomInRange(10, 20);
-                    buildMode = true;
+                    spinTicks = randomInRange(10, 20);
+                    reelsSpinning = true;
                     break;
             }
         }
@@ -2848,7 +2848,7 @@ static boolean connected = false;
         int changedX = screenWidth2 / 2 - 72 - (72 * ((screenWidth2 / 2 - 36) / 72 + 1));
         for (int changedY = -18; changedY <= screenHeight2; changedY += 18) {
             for (int drawX = changedX; drawX <= screenWidth2; drawX += 72) {
-                spriteIds[0] = 0;
+                spriteFrames[0] = 0;
                 spriteX[0] = (short) drawX;
                 spriteY[0] = (short) changedY;
                 drawSprite(g, 0);
@@ -2865,7 +2865,7 @@ static boolean connected = false;
         int baseX = screenWidth2 / 2 - 36 - 10;
         for (int changedDrawNumX = 0; changedDrawNumX <= screenHeight2 - 28 - 2 - 21 - 18; changedDrawNumX += 18) {
             if (leftReel[drawNumX] != -1) {
-                spriteIds[45] = (byte) (leftReel[drawNumX]);
+                spriteFrames[45] = (byte) (leftReel[drawNumX]);
                 spriteX[45] = (short) baseX;
                 spriteY[45] = (short) changedDrawNumX;
                 drawSprite(g, 45);
@@ -2881,7 +2881,7 @@ static boolean connected = false;
         baseX = screenWidth2 / 2 + 36 + 10;
         for (int changedDrawNumX = 0; changedDrawNumX <= screenHeight2 - 28 - 2 - 21 - 18; changedDrawNumX += 18) {
             if (rightReel[drawNumX] != -1) {
-                spriteIds[46] = (byte) (rightReel[drawNumX]);
+                spriteFrames[46] = (byte) (rightReel[drawNumX]);
                 spriteX[46] = (short) baseX;
                 spriteY[46] = (short) changedDrawNumX;
                 drawSprite(g, 46);
@@ -2895,22 +2895,22 @@ static boolean connected = false;
 
        //draw the window frames on top of the reels
        int wallY = -12;
-       spriteIds[47] = 0;
+       spriteFrames[47] = 0;
        spriteX[47] = 0;
        spriteY[47] = -12;
        drawSprite(g, 47);
        int drawTargetX = screenWidth2 - 44;
-       spriteIds[47] = 1;
+       spriteFrames[47] = 1;
        spriteX[47] = (short) drawTargetX;
        spriteY[47] = -12;
        drawSprite(g, 47);
        drawTargetX = screenWidth2 / 2;
-       spriteIds[47] = 0;
+       spriteFrames[47] = 0;
        spriteX[47] = (short) drawTargetX;
        spriteY[47] = -12;
        drawSprite(g, 47);
        drawTargetX -= 44;
-       spriteIds[47] = 1;
+       spriteFrames[47] = 1;
        spriteX[47] = (short) drawTargetX;
        spriteY[47] = -12;
        drawSprite(g, 47);
@@ -2919,26 +2919,26 @@ static boolean connected = false;
        drawNumX = screenWidth2 / 2 - 6;
        wallY += 81;
        for (; wallY < screenHeight2 - 28 - 60; wallY += 19) {
-           spriteIds[48] = 1;
+           spriteFrames[48] = 1;
            spriteX[48] = 0;
            spriteY[48] = (short) wallY;
            drawSprite(g, 48);
-           spriteIds[48] = 0;
+           spriteFrames[48] = 0;
            spriteX[48] = (short) drawNumX;
            spriteY[48] = (short) wallY;
            drawSprite(g, 48);
-           spriteIds[48] = 1;
+           spriteFrames[48] = 1;
            spriteX[48] = (short) ((drawNumX) + 6);
            spriteY[48] = (short) wallY;
            drawSprite(g, 48);
-           spriteIds[48] = 0;
+           spriteFrames[48] = 0;
            spriteX[48] = (short) (screenWidth2 - 6);
            spriteY[48] = (short) wallY;
            drawSprite(g, 48);
        }
        drawNumX = screenHeight2 - 28 - 21;
        for (drawTargetX = 12; drawTargetX < screenWidth2; drawTargetX += 63) {
-           spriteIds[51] = 0;
+           spriteFrames[51] = 0;
            spriteX[51] = (short) drawTargetX;
            spriteY[51] = (short) drawNumX;
            drawSprite(g, 51);
@@ -2946,16 +2946,16 @@ static boolean connected = false;
 
        //draw the corner walls
        drawNumX = screenHeight2 - 28 - 60;
-       spriteIds[49] = 0;
+       spriteFrames[49] = 0;
        spriteX[49] = -12;
        spriteY[49] = (short) drawNumX;
        drawSprite(g, 49);
-       spriteIds[49] = 0;
+       spriteFrames[49] = 0;
        spriteX[49] = (short) (screenWidth2 - 12);
        spriteY[49] = (short) drawNumX;
        drawSprite(g, 49);
        drawTargetX = screenWidth2 / 2 - 12;
-       spriteIds[49] = 0;
+       spriteFrames[49] = 0;
        spriteX[49] = (short) drawTargetX;
        spriteY[49] = (short) drawNumX;
        drawSprite(g, 49);
@@ -2966,7 +2966,7 @@ static boolean connected = false;
        g.fillRect(0, changedY, screenWidth2, screenHeight2 - changedY);
 
        for (changedX = 0; changedX < screenWidth2; changedX += 20) {
-           spriteIds[52] = 0;
+           spriteFrames[52] = 0;
            spriteX[52] = (short) changedX;
            spriteY[52] = (short) changedY;
            drawSprite(g, 52);
@@ -2974,7 +2974,7 @@ static boolean connected = false;
        changedX = screenWidth2 / 2 - 3;
        changedY += 2;
        for (; changedY < screenHeight2; changedY += 13) {
-           spriteIds[53] = 0;
+           spriteFrames[53] = 0;
            spriteX[53] = (short) changedX;
            spriteY[53] = (short) changedY;
            drawSprite(g, 53);
@@ -2983,32 +2983,32 @@ static boolean connected = false;
        int initY = screenHeight2 - 28;
        for (changedX = 0; changedX < 3; changedX++) {
            if (changedX == leftChoice) {
-               spriteIds[19] = 0;
+               spriteFrames[19] = 0;
                spriteX[19] = (short) (((screenWidth2 / 2 - 84) / 2) + 28 * changedX);
                spriteY[19] = (short) initY;
                drawSprite(g, 19);
            }
-           spriteIds[17] = (byte) (cellIndexes[changedX]);
+           spriteFrames[17] = (byte) (choiceIcons[changedX]);
            spriteX[17] = (short) ((((screenWidth2 / 2 - 84) / 2) + 28 * changedX) + 2);
            spriteY[17] = (short) (initY + 2);
            drawSprite(g, 17);
        }
-       drawNumber(g, cityX, 0, (initY - 2 - 10) - 0, 55);
+       drawNumber(g, leftTroops, 0, (initY - 2 - 10) - 0, 55);
        initY = screenHeight2 - 28;
        drawTargetX = screenWidth2 / 2 + ((screenWidth2 / 2 - 84) / 2);
        for (changedX = 0; changedX < 3; changedX++) {
-           if ((changedX == rightChoice) && buildMode) {
-               spriteIds[19] = 0;
+           if ((changedX == rightChoice) && reelsSpinning) {
+               spriteFrames[19] = 0;
                spriteX[19] = (short) (drawTargetX + 28 * changedX);
                spriteY[19] = (short) initY;
                drawSprite(g, 19);
            }
-           spriteIds[17] = (byte) (cellIndexes[changedX]);
+           spriteFrames[17] = (byte) (choiceIcons[changedX]);
            spriteX[17] = (short) ((drawTargetX + 28 * changedX) + 2);
            spriteY[17] = (short) (initY + 2);
            drawSprite(g, 17);
        }
-       drawNumber(g, cityY, ((screenWidth2 - 0) - 7), (initY - 2 - 10) - 0, 55);
+       drawNumber(g, rightTroops, ((screenWidth2 - 0) - 7), (initY - 2 - 10) - 0, 55);
     }
 
     public short[] readShortArray(InputStream is)
@@ -3025,11 +3025,11 @@ static boolean connected = false;
     }
 
     /**
-     * set all 65 entries of [imageLoaded] to true
+     * set all 65 entries of [imageWanted] to true
      */
     public void resetKeyFlags() {
         for (int i = 0; i < 65; i++)
-            imageLoaded[i] = true;
+            imageWanted[i] = true;
     }
 
 	public void loadImages()
@@ -3039,7 +3039,7 @@ static boolean connected = false;
 		int lx=-1,i,j;
 		for(i=0;i<65;++i)
 		{
-			if(!imageLoaded[i])
+			if(!imageWanted[i])
 			{
 				images[i]=null;
 				System.gc();
@@ -3058,7 +3058,7 @@ static boolean connected = false;
 				byte[] tb;
 				for(i=0;i<=lx&&i<tw.length;++i)
 				{
-					if(!imageLoaded[i]||images[i]!=null)
+					if(!imageWanted[i]||images[i]!=null)
 					{
 						is.skip(tw[i]);
 						System.gc();
@@ -3101,11 +3101,11 @@ static boolean connected = false;
 	{
 		int b=i*5;
 		int n=0;
-		Image img=images[dialogFrames[b+0]];
+		Image img=images[spriteDefs[b+0]];
 		if(img!=null)
 		{			
-			int w=dialogFrames[b+1];
-			int h=dialogFrames[b+2];
+			int w=spriteDefs[b+1];
+			int h=spriteDefs[b+2];
 			n=img.getWidth()/w;
 			if(n<1)n=1;
 			int rows=img.getHeight()/h;
@@ -3118,19 +3118,19 @@ static boolean connected = false;
 	void drawSprite(Graphics g,int i)
 	{
 		int b=i*5;
-		Image img=images[dialogFrames[b+0]];
+		Image img=images[spriteDefs[b+0]];
 		if(img!=null)
 		{			
-			int sw=dialogFrames[b+1];
-			int sh=dialogFrames[b+2];
+			int sw=spriteDefs[b+1];
+			int sh=spriteDefs[b+2];
 			int cc=img.getWidth()/sw;
 			if(cc<1)cc=1;
 			int rows=img.getHeight()/sh;
 			if(rows<1)rows=1;
-			int x=(int)(spriteX[i]+dialogFrames[b+3]);
-			int y=(int)(spriteY[i]+dialogFrames[b+4]);
-			int col=spriteIds[i] % cc;
-			int row = (spriteIds[i]/cc) % rows;
+			int x=(int)(spriteX[i]+spriteDefs[b+3]);
+			int y=(int)(spriteY[i]+spriteDefs[b+4]);
+			int col=spriteFrames[i] % cc;
+			int row = (spriteFrames[i]/cc) % rows;
 			g.setClip(x,y,sw,sh);
 			g.drawImage(img,x-col*sw,y-row*sh,Graphics.TOP|Graphics.LEFT);
 			g.setClip(0,0,screenWidth2,screenHeight2);
@@ -3150,8 +3150,8 @@ static boolean connected = false;
 		if(id>=0&&id<60)
 		{
 			int i=id;
-			id=dialogFrames[i*5+0];
-			imageLoaded[id]=true;
+			id=spriteDefs[i*5+0];
+			imageWanted[id]=true;
 			enabled[i]=true;
 		}
 	}
@@ -3977,39 +3977,39 @@ static boolean connected = false;
             -1, -1, 1, 1, 1, 1
         });
         animIndex = 0;
-        keyDeltaY = (new byte[] {
+        lowerAnimFrames = (new byte[] {
             0, 1, 2, 3, 3, 2, 1, 0, -1, -1, 
             -1, -1, -1, -1, -1, -1
         });
-        keyDeltaYIndex = 0;
-        cursorX2 = 0;
-        cursorY2 = -1;
-        decodedHigh = -1;
+        lowerAnimIndex = 0;
+        listScroll = 0;
+        restoredFocus = -1;
+        restoredListScroll = -1;
         itemIndex = 0;
         textScroll = 0;
         textScrollDir = 0;
-        dragX = 0;
-        dragY = 0;
+        titleScrollPause = 0;
+        itemScroll = 0;
         itemScrollDir = 0;
         itemScrollPause = 0;
         lines = (new String[] {
             ""
         });
         lineOffset = 0;
-        dirty = true;
-        hitX = 0;
-        boxOffsetY = 0;
-        animStep = 0;
-        animTotal = 0;
+        textComplete = true;
+        maxBoxLines = 0;
+        textOffsetY = 0;
+        bottomLine = 0;
+        boxLines = 0;
         needsRedraw = true;
-        animX = (screenHeight2 - 45) / 2;
+        portraitY = (screenHeight2 - 45) / 2;
         boxRect = new short[6];
-        animFrame = 0;
-        cellIndexes = (new int[] {
+        portraitFrame = 0;
+        choiceIcons = (new int[] {
             19, 20, 26
         });
-        cellIndexCount = 0;
-        frameIds = (new int[] {
+        reelStep = 0;
+        spinFrames = (new int[] {
             1, 1, 2, 2
         });
         choiceSequences = (new int[][] {
@@ -4021,26 +4021,26 @@ static boolean connected = false;
                 5, 5, 6, 6
             }
         });
-        frameSequence = (new int[] {
+        lossFrames = (new int[] {
             9, 9, 10, 10, 11, 11, -1
         });
-        cityX = 0;
-        cityY = 0;
+        leftTroops = 0;
+        rightTroops = 0;
         cityZoom = 0;
         cityRotation = 0;
         leftChoice = 0;
         rightChoice = 0;
-        scrollLimitY = -1;
-        drawOffsetX = -1;
-        buildMode = false;
-        dialogOpen = false;
-        leftSideFlag = false;
-        pendingSound = true;
+        spinTicks = -1;
+        resultTicks = -1;
+        reelsSpinning = false;
+        pauseShown = false;
+        leftLost = false;
+        lossSoundPending = true;
         images = new Image[65];
-        imageLoaded = new boolean[65];
+        imageWanted = new boolean[65];
         imagesReady = false;
         enabled = new boolean[60];
-        spriteIds = new byte[60];
+        spriteFrames = new byte[60];
         spriteX = new short[60];
         spriteY = new short[60];
         resumingSave = false;
@@ -4150,31 +4150,31 @@ static boolean connected = false;
             20, 0, 20, 30, 30, 0, 0, 0, 20, 200, 
             0, 20, 0, 0
         });
-        animating = 0;
-        eventCodes = (new int[] {
+        animTick = 0;
+        typeSprites = (new int[] {
             0, -1, 1, -1, 2, -1, 0, 3, -1, 4, 
             44, 5, 44, 6, 44, 7, 44, 8, 44, 9, 
             44, 10, 44, 11, 44, 12, 44, 13, 44, 14, 
             44, 15, 44, 25
         });
-        eventIndex = 0;
+        ripeBlinkStep = 0;
         autoSaveCounter = 0;
-        itemIds = (new int[] {
+        goodsIcons = (new int[] {
             0, 10, 2, 3, 7, 1, 4, 11, 5, 6, 
             13, 12, 14, 15
         });
         actions = new Vector();
-        currentPlayer = null;
-        cooldownA = 450;
-        cooldownB = 1050;
-        resizeFlag = false;
+        raider = null;
+        trafficTimer = 450;
+        raidTimer = 1050;
+        weeklyTrafficSent = false;
         actors = new Vector();
-        recordBytes = null;
-        recordType = 0;
-        recordIndex = 0;
-        confirmed = false;
-        gridValues = new int[3][8];
-        actionTargets = new Building[8];
+        menuCursorStack = null;
+        menuDepth = 0;
+        menuCursor = 0;
+        backChosen = false;
+        notices = new int[3][8];
+        noticeCells = new Building[8];
         flagTable = (new int[] {
             1, 1, 0
         });
@@ -4388,7 +4388,7 @@ static boolean connected = false;
             needsRedraw = true;
             if(hud.refreshRequested)
             {
-                animStep = lineCount;
+                bottomLine = lineCount;
                 hud.refreshRequested = false;
             }
             break;
@@ -4439,9 +4439,9 @@ static boolean connected = false;
             break;
 
         case 33:
-            recordBytes = new byte[10];
-            recordType = 0;
-            recordIndex = 0;
+            menuCursorStack = new byte[10];
+            menuDepth = 0;
+            menuCursor = 0;
             hud.lineScroll = 0;
             refreshListB();
             fastForward = false;
@@ -4451,8 +4451,8 @@ static boolean connected = false;
         case 39:
             resetKeyFlags();
             enableAll();
-            for(int i = 0; i < shopItems.length; i++)
-                enableSprite(shopItems[i]);
+            for(int i = 0; i < battleSprites.length; i++)
+                enableSprite(battleSprites[i]);
 
             loadImages();
             break;
@@ -4551,7 +4551,7 @@ static boolean connected = false;
             enterState(nextState);
             pushState(lastState);
             focusIndex = 0;
-            cursorX2 = 0;
+            listScroll = 0;
             return;
         }
         switch(command)
@@ -4578,13 +4578,13 @@ static boolean connected = false;
                 enterState(23);
                 pushState(lastState);
                 focusIndex = 0;
-                cursorX2 = 0;
+                listScroll = 0;
             } else
             {
                 enterState(22);
                 pushState(lastState);
                 focusIndex = 0;
-                cursorX2 = 0;
+                listScroll = 0;
             }
             return;
 
@@ -4618,7 +4618,7 @@ static boolean connected = false;
             break;
 
         case 9:
-            if(currentMenu == 33)
+            if(screenBeforeMenu == 33)
             {
                 hud.runCommand(145);
                 return;
@@ -4634,12 +4634,12 @@ static boolean connected = false;
             enterState(22);
             pushState(18);
             focusIndex = 0;
-            cursorX2 = 0;
+            listScroll = 0;
             return;
 
         case 11:
             focusIndex = 0;
-            cursorX2 = 0;
+            listScroll = 0;
             enterState(6);
             return;
 
@@ -4647,14 +4647,14 @@ static boolean connected = false;
             enterState(26);
             pushState(lastState);
             focusIndex = 0;
-            cursorX2 = 0;
+            listScroll = 0;
             return;
 
         case 13:
             enterState(16);
             pushState(15);
             focusIndex = 0;
-            cursorX2 = 0;
+            listScroll = 0;
             return;
 
         case 14:
@@ -4722,13 +4722,13 @@ static boolean connected = false;
                 enterState(20);
                 pushState(lastState);
                 focusIndex = 0;
-                cursorX2 = 0;
+                listScroll = 0;
             } else
             {
                 enterState(19);
                 pushState(lastState);
                 focusIndex = 0;
-                cursorX2 = 0;
+                listScroll = 0;
             }
             return;
 
@@ -4762,7 +4762,7 @@ static boolean connected = false;
             enterState(19);
             pushState(18);
             focusIndex = 0;
-            cursorX2 = 0;
+            listScroll = 0;
             return;
 
         case 204:
@@ -4775,17 +4775,17 @@ static boolean connected = false;
         update();
         resetKeyFlags();
         enableAll();
-        for(int i = 0; i < dialogIcons.length; i++)
-            enableSprite(dialogIcons[i]);
+        for(int i = 0; i < menuSprites.length; i++)
+            enableSprite(menuSprites[i]);
 
         loadImages();
         enterState(6);
     }
 
     public void runFrame() {
-        if (!paused && !dialogOpen) {
-            animating++;
-            animating %= 3;
+        if (!paused && !pauseShown) {
+            animTick++;
+            animTick %= 3;
             switch (currentScreen) {
                 case 2:
                     countdown--;
@@ -4911,7 +4911,7 @@ static boolean connected = false;
                     break;
 
                 case 38:
-                    if (!dirty) {
+                    if (!textComplete) {
                         advanceText();
                     }
 
@@ -4928,7 +4928,7 @@ static boolean connected = false;
             }
 
         } else {
-            dialogOpen = true;
+            pauseShown = true;
             updateMenu();
         }
     }
@@ -5087,7 +5087,7 @@ static boolean connected = false;
                     pendingKey = key;
 
                 } else if (levelResult == 0) {
-                    currentMenu = currentScreen;
+                    screenBeforeMenu = currentScreen;
                     requestPlay(1);
                     enterState(25);
 
@@ -5097,7 +5097,7 @@ static boolean connected = false;
                     }
 
                     focusIndex = 0;
-                    cursorX2 = 0;
+                    listScroll = 0;
                 }
 
                 return;
@@ -5295,18 +5295,18 @@ static boolean connected = false;
         switch (pendingKey) {
             case -5:
             case 53: {
-                if (messagesLeft <= 1 && dirty) {
+                if (messagesLeft <= 1 && textComplete) {
                     messageQueue = new Vector();
                     paused = false;
                     enterState(32);
                     break;
                 }
 
-                if (!dirty) {
-                    animStep = (animTotal - 1);
-                    dirty = true;
+                if (!textComplete) {
+                    bottomLine = (boxLines - 1);
+                    textComplete = true;
                     needsRedraw = true;
-                    itemNames = itemNamesAll;
+                    shownLines = messageLines;
                     break;
                 }
 
@@ -5318,12 +5318,12 @@ static boolean connected = false;
 
             case -2:
             case 56: {
-                if (!dirty) {
+                if (!textComplete) {
                     return;
                 }
 
-                if (animStep < lineCount) {
-                    animStep++;
+                if (bottomLine < lineCount) {
+                    bottomLine++;
                     needsRedraw = true;
                 }
                 break;
@@ -5331,12 +5331,12 @@ static boolean connected = false;
 
             case -1:
             case 50: {
-                if (!dirty) {
+                if (!textComplete) {
                     return;
                 }
 
-                if (animStep >= animTotal) {
-                    animStep--;
+                if (bottomLine >= boxLines) {
+                    bottomLine--;
                     needsRedraw = true;
                 }
                 break;
@@ -5366,7 +5366,7 @@ static boolean connected = false;
             }
 
             paused = !paused;
-            dialogOpen = false;
+            pauseShown = false;
             backdropRedraws = 0;
             needsRedraw = true;
             hud.dirty = true;
@@ -5379,7 +5379,7 @@ static boolean connected = false;
             }
         }
 
-        if (!actionDone && !paused && !dialogOpen) {
+        if (!actionDone && !paused && !pauseShown) {
             if (flags[3] == 1) {
                 moveCursorAlt();
             } else {
@@ -5388,28 +5388,28 @@ static boolean connected = false;
 
             switch (pendingKey) {
                 case -6: {
-                    selectedIndex2 = -1;
+                    noticeIndex = -1;
 
                     for (int i = 0; i < 3; i++) {
-                        if (gridValues[i][1] > 0) {
-                            selectedIndex2 = i;
+                        if (notices[i][1] > 0) {
+                            noticeIndex = i;
                             break;
                         }
                     }
 
-                    if (selectedIndex2 != -1) {
-                        gridValues[selectedIndex2][1] = 0;
-                        messageText = getString(33) + " " + (gridValues[selectedIndex2][2] + 1) + ":\n" + getString(gridValues[selectedIndex2][7]);
+                    if (noticeIndex != -1) {
+                        notices[noticeIndex][1] = 0;
+                        messageText = getString(33) + " " + (notices[noticeIndex][2] + 1) + ":\n" + getString(notices[noticeIndex][7]);
                         int tune = 38;
 
-                        if (gridValues[selectedIndex2][7] == 45) {
-                            messageText = messageText + "\n" + getString(goodsNameIds[gridValues[selectedIndex2][3]]) + " " + gridValues[selectedIndex2][4];
+                        if (notices[noticeIndex][7] == 45) {
+                            messageText = messageText + "\n" + getString(goodsNameIds[notices[noticeIndex][3]]) + " " + notices[noticeIndex][4];
 
                             tune = 37;
                         }
 
-                        if (actionTargets[selectedIndex2] != null) {
-                            focusCell(actionTargets[selectedIndex2].col, actionTargets[selectedIndex2].row);
+                        if (noticeCells[noticeIndex] != null) {
+                            focusCell(noticeCells[noticeIndex].col, noticeCells[noticeIndex].row);
                             addEvent(0, -2);
                             actionDone = true;
                         }
@@ -5592,14 +5592,14 @@ static boolean connected = false;
                     break;
                 }
 
-                confirmed = true;
+                backChosen = true;
                 hud.action = hud.command;
 
-                if (recordType > 0) {
-                    recordType--;
+                if (menuDepth > 0) {
+                    menuDepth--;
                 }
 
-                recordIndex = recordBytes[recordType];
+                menuCursor = menuCursorStack[menuDepth];
                 hud.runCommand(hud.data[1]);
                 break;
             }
@@ -5609,49 +5609,49 @@ static boolean connected = false;
             case 53: {
                 pendingKey = 0;
 
-                if (recordIndex == 0) {
-                    confirmed = true;
+                if (menuCursor == 0) {
+                    backChosen = true;
 
                 } else {
-                    confirmed = false;
+                    backChosen = false;
                 }
 
-                if (hud.data[recordIndex + 1] == 100) {
+                if (hud.data[menuCursor + 1] == 100) {
                     handleSelect();
                     break;
 
-                } else if ((hud.data[recordIndex + 1] >= 185 && hud.data[recordIndex + 1] <= 188) ||
-                           (hud.data[recordIndex + 1] >= 181 && hud.data[recordIndex + 1] <= 184)) {
-                    hud.runCommand(hud.data[recordIndex + 1]);
+                } else if ((hud.data[menuCursor + 1] >= 185 && hud.data[menuCursor + 1] <= 188) ||
+                           (hud.data[menuCursor + 1] >= 181 && hud.data[menuCursor + 1] <= 184)) {
+                    hud.runCommand(hud.data[menuCursor + 1]);
                     break;
 
-                } else if ((hud.data[recordIndex + 1] != 111) && (confirmed ||
-                            (hud.data[recordIndex + 1] == cellGrid[cursorY][cursorX].type) ||
+                } else if ((hud.data[menuCursor + 1] != 111) && (backChosen ||
+                            (hud.data[menuCursor + 1] == cellGrid[cursorY][cursorX].type) ||
                             (hud.command >= 168 && hud.command <= 173) ||
                             (hud.command >= 126 && hud.command <= 138))) {
                     hud.action = hud.command;
-                    hud.runCommand(hud.data[recordIndex + 1]);
+                    hud.runCommand(hud.data[menuCursor + 1]);
 
-                    if (recordType > 0) {
-                        recordType--;
+                    if (menuDepth > 0) {
+                        menuDepth--;
 
-                        if ((hud.action == 174) && (recordIndex != 0)) {
-                            recordType--;
+                        if ((hud.action == 174) && (menuCursor != 0)) {
+                            menuDepth--;
                         }
                     }
 
-                    recordIndex = recordBytes[recordType];
+                    menuCursor = menuCursorStack[menuDepth];
 
-                    if (!(hud.data.length - 1 >= recordIndex)) {
-                        recordIndex = 0;
+                    if (!(hud.data.length - 1 >= menuCursor)) {
+                        menuCursor = 0;
                     }
 
                 } else {
                     hud.action = hud.command;
-                    hud.runCommand(hud.data[recordIndex + 1]);
-                    recordBytes[recordType] = (byte) recordIndex;
-                    recordType++;
-                    recordIndex = 0;
+                    hud.runCommand(hud.data[menuCursor + 1]);
+                    menuCursorStack[menuDepth] = (byte) menuCursor;
+                    menuDepth++;
+                    menuCursor = 0;
                 }
 
                 break;
@@ -5659,21 +5659,21 @@ static boolean connected = false;
 
             case -4:
             case 54:
-                if (recordIndex >= hud.data.length - 2) {
-                    recordIndex = 0;
+                if (menuCursor >= hud.data.length - 2) {
+                    menuCursor = 0;
 
                 } else {
-                    recordIndex += 2;
+                    menuCursor += 2;
                 }
 
                 break;
 
             case -3:
             case 52:
-                if (recordIndex <= 0) {
-                    recordIndex = hud.data.length - 2;
+                if (menuCursor <= 0) {
+                    menuCursor = hud.data.length - 2;
                 } else {
-                    recordIndex -= 2;
+                    menuCursor -= 2;
                 }
 
                 break;
@@ -5725,7 +5725,7 @@ static boolean connected = false;
 
     public void computeHudRow() {
         onShow();
-        hud.maxLines = (screenHeight2 - (dialogFrames[92] + 72)) / menuFont.getHeight();
+        hud.maxLines = (screenHeight2 - (spriteDefs[92] + 72)) / menuFont.getHeight();
         paused = false;
         backdropRedraws = 0;
         needsRedraw = true;
@@ -5757,13 +5757,13 @@ static boolean connected = false;
 
             } else {
                 focusIndex = 0;
-                cursorX2 = 0;
+                listScroll = 0;
                 enterState(6);
                 requestPlay(1);
             }
 
         } else {
-            if (hud.mode == 11 && selectedIndex2 != -1) {
+            if (hud.mode == 11 && noticeIndex != -1) {
             }
 
             enterState(32);
@@ -5778,14 +5778,14 @@ static boolean connected = false;
     }
 
     public void refreshLabels() {
-        for (int i = 0; i < itemOrder.length; i++) {
-            enableSprite(itemOrder[i]);
+        for (int i = 0; i < mapSprites.length; i++) {
+            enableSprite(mapSprites[i]);
         }
     }
 
     public void refreshListA() {
-        for (int i = 0; i < dialogIcons.length; i++) {
-            enableSprite(dialogIcons[i]);
+        for (int i = 0; i < menuSprites.length; i++) {
+            enableSprite(menuSprites[i]);
         }
     }
 
@@ -5793,8 +5793,8 @@ static boolean connected = false;
     }
 
     public void refreshListB() {
-        for (int i = 0; i < itemIcons.length; i++) {
-            enableSprite(itemIcons[i]);
+        for (int i = 0; i < hudSprites.length; i++) {
+            enableSprite(hudSprites[i]);
         }
     }
 
@@ -5862,7 +5862,7 @@ static boolean connected = false;
         tickCount = 0;
         dayCount = 0;
         resetState();
-        selectedIndex2 = -1;
+        noticeIndex = -1;
         busy2 = false;
         hasMap = false;
         tributeOn = false;
@@ -5891,48 +5891,48 @@ static boolean connected = false;
         goalMessageCount = 0;
         messageQueue = new Vector();
         actions = new Vector();
-        currentPlayer = null;
+        raider = null;
         actors = new Vector();
         levelResult = 0;
         aiTownOn = true;
         aiRaidOn = false;
-        cooldownA = 450;
-        cooldownB = 1050;
+        trafficTimer = 450;
+        raidTimer = 1050;
         maxPopulation = -1;
         tributeTimer = 4500;
     }
 
     private void initSquads() {
-        nameGridA = new short[8][20];
-        nameGridB = new short[64][6];
+        squads = new short[8][20];
+        squadUnits = new short[64][6];
         clearSquads();
     }
 
     private void clearSquads() {
         int n = 8;
         while (--n >= 0) {
-            nameGridA[n][0] = (short) ( -1);
+            squads[n][0] = (short) ( -1);
         }
         int m = 64;
         while (--m >= 0) {
-            nameGridB[m][0] = (short) ( -1);
+            squadUnits[m][0] = (short) ( -1);
         }
     }
 
     private void advanceUnit(int m) {
-        if (nameGridB[m][0] != ( -1)) {
-            if (nameGridB[m][0] > (short) 0) {
-                nameGridB[m][0]--;
+        if (squadUnits[m][0] != ( -1)) {
+            if (squadUnits[m][0] > (short) 0) {
+                squadUnits[m][0]--;
             }
-            else if (nameGridB[m][5] > (short) 0) {
-                nameGridB[m][5]--;
+            else if (squadUnits[m][5] > (short) 0) {
+                squadUnits[m][5]--;
             }
-            else if (nameGridB[m][3] == 0) {
-                nameGridB[m][0] = (short) ( -1);
+            else if (squadUnits[m][3] == 0) {
+                squadUnits[m][0] = (short) ( -1);
             }
             else {
-                nameGridB[m][3]--;
-                nameGridB[m][5] = nameGridB[m][4];
+                squadUnits[m][3]--;
+                squadUnits[m][5] = squadUnits[m][4];
             }
         }
     }
@@ -5947,72 +5947,72 @@ static boolean connected = false;
                                , int d1min
                                , int d1max
                                ) {
-        nameGridB[m][0] = (short) randomInRange(d0min, d0max);
-        nameGridB[m][1] = (short) (x + randomInRange(0, rx));
-        nameGridB[m][2] = (short) (y + randomInRange(0, ry));
-        nameGridB[m][3] = 3;
-        nameGridB[m][4] = (short) randomInRange(d1min, d1max);
-        nameGridB[m][5] = nameGridB[m][4];
+        squadUnits[m][0] = (short) randomInRange(d0min, d0max);
+        squadUnits[m][1] = (short) (x + randomInRange(0, rx));
+        squadUnits[m][2] = (short) (y + randomInRange(0, ry));
+        squadUnits[m][3] = 3;
+        squadUnits[m][4] = (short) randomInRange(d1min, d1max);
+        squadUnits[m][5] = squadUnits[m][4];
     }
 
     private void updateSquads() {
         int n = 8;
         while (--n >= 0) {
-            if (nameGridA[n][0] == ( -1)) {
+            if (squads[n][0] == ( -1)) {
                 continue;
             }
             int elapsed = 0;
-            for (int m = 0; m < nameGridA[n][1]; m++) {
-                short idx = nameGridA[n][12 + m];
+            for (int m = 0; m < squads[n][1]; m++) {
+                short idx = squads[n][12 + m];
                 if (idx == ( -1)) {
                     elapsed++;
                 }
-                else if (nameGridB[idx][0] != ( -1)) {
+                else if (squadUnits[idx][0] != ( -1)) {
                     advanceUnit(idx);
                 }
-                else if (nameGridA[n][0] > 0) {
+                else if (squads[n][0] > 0) {
                     startUnit(idx
-                              , nameGridA[n][4]
-                              , nameGridA[n][5]
-                              , nameGridA[n][6]
-                              , nameGridA[n][7]
-                              , nameGridA[n][8]
-                              , nameGridA[n][9]
-                              , nameGridA[n][10]
-                              , nameGridA[n][11]);
+                              , squads[n][4]
+                              , squads[n][5]
+                              , squads[n][6]
+                              , squads[n][7]
+                              , squads[n][8]
+                              , squads[n][9]
+                              , squads[n][10]
+                              , squads[n][11]);
                 }
                 else {
-                    nameGridA[n][12 + m] = (short) ( -1);
+                    squads[n][12 + m] = (short) ( -1);
                 }
             }
-            if (nameGridA[n][0] > 0) {
-                nameGridA[n][0]--;
+            if (squads[n][0] > 0) {
+                squads[n][0]--;
                 continue;
             }
-            if (elapsed == nameGridA[n][1]) {
-                nameGridA[n][0] = (short) ( -1);
+            if (elapsed == squads[n][1]) {
+                squads[n][0] = (short) ( -1);
                 removeFromCell(n);
             }
         }
     }
 
     private void drawSquad(Graphics g, int n) {
-        if (nameGridA[n][0] == ( -1)) {
+        if (squads[n][0] == ( -1)) {
             return;
         }
-        for (int m = 0; m < nameGridA[n][1]; m++) {
-            short idx = nameGridA[n][12 + m];
+        for (int m = 0; m < squads[n][1]; m++) {
+            short idx = squads[n][12 + m];
             if (idx == ( -1)) {
                 continue;
             }
-            if (nameGridB[idx][0] == ( -1)) {
+            if (squadUnits[idx][0] == ( -1)) {
                 continue;
             }
-            if (nameGridB[idx][0] == (short) 0) {
-                int x = toPixelX(nameGridA[n][2], nameGridA[n][3]) +
-                    nameGridB[idx][1];
-                int y = toPixelY(nameGridA[n][3]) + nameGridB[idx][2];
-                this.spriteIds[28] = (byte) nameGridB[idx][3];
+            if (squadUnits[idx][0] == (short) 0) {
+                int x = toPixelX(squads[n][2], squads[n][3]) +
+                    squadUnits[idx][1];
+                int y = toPixelY(squads[n][3]) + squadUnits[idx][2];
+                this.spriteFrames[28] = (byte) squadUnits[idx][3];
                 this.spriteX[28] = (short) x;
                 this.spriteY[28] = (short) y;
                 drawSprite(g, 28);
@@ -6021,49 +6021,49 @@ static boolean connected = false;
     }
 
     // Squad slot layout: 0 timer, 1 unit count, 2 column, 3 row,
-    // 4-11 unit parameters, 12 and up indices into nameGridB.
+    // 4-11 unit parameters, 12 and up indices into squadUnits.
     public void spawnSquad(int d0, int n, int col, int row, int x, int y,
                                int rx, int ry, int d0min, int d0max, int d1min,
                                int d1max) {
         int m = 8;
         int limit = n < 8 ? n : 8;
         while (--m >= 0) {
-            if (nameGridA[m][0] != ( -1)) {
+            if (squads[m][0] != ( -1)) {
                 continue;
             }
-            nameGridA[m][1] = (short) 0;
-            nameGridA[m][2] = (short) col;
-            nameGridA[m][3] = (short) row;
-            nameGridA[m][4] = (short) x;
-            nameGridA[m][5] = (short) y;
-            nameGridA[m][6] = (short) rx;
-            nameGridA[m][7] = (short) ry;
-            nameGridA[m][8] = (short) d0min;
-            nameGridA[m][9] = (short) d0max;
-            nameGridA[m][10] = (short) d1min;
-            nameGridA[m][11] = (short) d1max;
+            squads[m][1] = (short) 0;
+            squads[m][2] = (short) col;
+            squads[m][3] = (short) row;
+            squads[m][4] = (short) x;
+            squads[m][5] = (short) y;
+            squads[m][6] = (short) rx;
+            squads[m][7] = (short) ry;
+            squads[m][8] = (short) d0min;
+            squads[m][9] = (short) d0max;
+            squads[m][10] = (short) d1min;
+            squads[m][11] = (short) d1max;
             short n2 = 0;
             for (short k = 0; k < 64 && n2 < limit; k++) {
-                if (nameGridB[k][0] == ( -1)) {
+                if (squadUnits[k][0] == ( -1)) {
                     startUnit(k, x, y, rx, ry, d0min, d0max, d1min, d1max);
-                    nameGridA[m][12 + n2] = k;
+                    squads[m][12 + n2] = k;
                     n2++;
                 }
             }
             if (n2 != 0) {
-                nameGridA[m][0] = (short) d0;
-                nameGridA[m][1] = n2;
+                squads[m][0] = (short) d0;
+                squads[m][1] = n2;
                 addToCell(m);
             }
             for (; n2 < 8; n2++) {
-                nameGridA[m][12 + n2] = (short) ( -1);
+                squads[m][12 + n2] = (short) ( -1);
             }
             break;
         }
     }
 
     private void addToCell(int n) {
-        Building c = this.cellGrid[nameGridA[n][3]][nameGridA[n][2]];
+        Building c = this.cellGrid[squads[n][3]][squads[n][2]];
         int m = 8;
         while (--m >= 0) {
             if (c.squadSlots[m] == ( -1)) {
@@ -6075,12 +6075,12 @@ static boolean connected = false;
     }
 
     private void removeFromCell(int n) {
-            if (nameGridA[n][3] < 0 ||
-                nameGridA[n][3] >= this.cellGrid.length ||
-                nameGridA[n][2] < 0 ||
-                nameGridA[n][2] >= this.cellGrid[0].length)
+            if (squads[n][3] < 0 ||
+                squads[n][3] >= this.cellGrid.length ||
+                squads[n][2] < 0 ||
+                squads[n][2] >= this.cellGrid[0].length)
                   return;
-        Building c = this.cellGrid[nameGridA[n][3]][nameGridA[n][2]];
+        Building c = this.cellGrid[squads[n][3]][squads[n][2]];
         int m = 8;
         do {
             if (--m < 0) {
@@ -6126,7 +6126,7 @@ static boolean connected = false;
     }
 
     private void drawOverlay(Graphics g) {
-        if (dialogOpen) {
+        if (pauseShown) {
             g.setColor(0);
             g.fillRect(0, 0, screenWidth2, screenHeight2);
             String msg = getString(129) + " '" + getString(106) + "'";
@@ -6162,17 +6162,17 @@ static boolean connected = false;
                         }
                         int full = -1;
                         for (int i = 0; i < 3; i++) {
-                            if (this.gridValues[i][1] > 0) {
+                            if (this.notices[i][1] > 0) {
                                 full++;
                             }
                         }
                         if (full == -1) {
-                            this.spriteIds[57] = 1;
+                            this.spriteFrames[57] = 1;
                             drawSpriteAt(g, 57, 0, screenHeight2 - 28);
                         }
                         for (int i = 0; i < 3; i++) {
-                            if (this.gridValues[i][1] > 0) {
-                                this.spriteIds[57] = 0;
+                            if (this.notices[i][1] > 0) {
+                                this.spriteFrames[57] = 0;
                                 drawSpriteAt(g, 57, 0 + full * 7,
                                              screenHeight2 - 28);
                                 full--;
@@ -6212,9 +6212,9 @@ static boolean connected = false;
                         paintText(g);
                         this.needsRedraw = false;
                     }
-                    if (this.animSprite != (short) -1) {
+                    if (this.portraitSprite != (short) -1) {
                         byte seq[] = { 0 };
-                        switch (this.animSprite) {
+                        switch (this.portraitSprite) {
                             case 31:
                             case 36:
                                 seq = new byte[] { 0, 0, 1, 1, 2, 2, 1, 1 };
@@ -6224,13 +6224,13 @@ static boolean connected = false;
                                     1, 1, 0, 0, 2, 2 };
                                 break;
                         }
-                        this.spriteIds[this.animSprite] = seq[this.animFrame];
-                        this.spriteX[this.animSprite] = (short) 0;
-                        this.spriteY[this.animSprite] = (short) this.animX;
-                        drawSprite(g, this.animSprite);
-                        this.animFrame = this.animFrame + 1;
-                        if (this.animFrame >= seq.length) {
-                            this.animFrame =
+                        this.spriteFrames[this.portraitSprite] = seq[this.portraitFrame];
+                        this.spriteX[this.portraitSprite] = (short) 0;
+                        this.spriteY[this.portraitSprite] = (short) this.portraitY;
+                        drawSprite(g, this.portraitSprite);
+                        this.portraitFrame = this.portraitFrame + 1;
+                        if (this.portraitFrame >= seq.length) {
+                            this.portraitFrame =
                                 0;
                         }
                     }
@@ -6238,7 +6238,7 @@ static boolean connected = false;
                 }
                 case 39: {
                     paintBackground(g);
-                    if (this.dialogOpen) {
+                    if (this.pauseShown) {
                         String msg = getString(129) + " '" + getString(106) + "'";
                         g.setColor(0x00ffffff);
                         g.drawString(msg, screenWidth2 / 2 -
@@ -6270,19 +6270,19 @@ static boolean connected = false;
         int pop = this.capital.goods[9] < 99999 ?
             this.capital.goods[9] : 99999;
         for (int x = 0; x < screenWidth2; x += 20) {
-            this.spriteIds[50] = (byte) 0;
+            this.spriteFrames[50] = (byte) 0;
             this.spriteX[50] = (short) x;
             this.spriteY[50] = (short) 0;
             drawSprite(g, 50);
 
-            this.spriteIds[52] = (byte) 0;
+            this.spriteFrames[52] = (byte) 0;
             this.spriteX[52] = (short) x;
             this.spriteY[52] = (short) 13;
             drawSprite(g, 52);
         }
         int panelX = 0;
 
-        this.spriteIds[53] = (byte) 0;
+        this.spriteFrames[53] = (byte) 0;
         this.spriteX[53] = (short) 0;
         this.spriteY[53] = (short) 0;
         drawSprite(g, 53);
@@ -6295,14 +6295,14 @@ static boolean connected = false;
             this.dayIconStep = this.dayIconStep + 1;
             j = this.dayIconStep;
         }
-        this.spriteIds[54] = (byte) this.dayIconFrames[j];
+        this.spriteFrames[54] = (byte) this.dayIconFrames[j];
         this.spriteX[54] = (short) 0;
         this.spriteY[54] = (short) 11;
         drawSprite(g, 54);
         drawNumber(g, day, 28, 2, 55);
         panelX += 36;
 
-        this.spriteIds[53] = (byte) 0;
+        this.spriteFrames[53] = (byte) 0;
         this.spriteX[53] = (short) 36;
         this.spriteY[53] = (short) 0;
         drawSprite(g, 53);
@@ -6316,7 +6316,7 @@ static boolean connected = false;
             this.populationIconStep = this.populationIconStep + 1;
             j = this.populationIconStep;
         }
-        this.spriteIds[54] = (byte) this.populationIconFrames[j];
+        this.spriteFrames[54] = (byte) this.populationIconFrames[j];
         this.spriteX[54] = (short) 36;
         this.spriteY[54] = (short) 11;
         drawSprite(g, 54);
@@ -6327,7 +6327,7 @@ static boolean connected = false;
         drawNumber(g, this.currentPopulation, 64, 2, digitSprite);
         panelX += 36;
 
-        this.spriteIds[53] = (byte) 0;
+        this.spriteFrames[53] = (byte) 0;
         this.spriteX[53] = (short) 72;
         this.spriteY[53] = (short) 0;
         drawSprite(g, 53);
@@ -6340,14 +6340,14 @@ static boolean connected = false;
             this.maxPopulationIconStep = this.maxPopulationIconStep + 1;
             j = this.maxPopulationIconStep;
         }
-        this.spriteIds[54] = (byte) this.maxPopulationIconFrames[j];
+        this.spriteFrames[54] = (byte) this.maxPopulationIconFrames[j];
         this.spriteX[54] = (short) 72;
         this.spriteY[54] = (short) 11;
         drawSprite(g, 54);
         drawNumber(g, this.maxPopulation, 100, 2, 55);
         panelX += 36;
 
-        this.spriteIds[53] = (byte) 0;
+        this.spriteFrames[53] = (byte) 0;
         this.spriteX[53] = (short) 108;
         this.spriteY[53] = (short) 0;
         drawSprite(g, 53);
@@ -6360,7 +6360,7 @@ static boolean connected = false;
             this.goldIconStep = this.goldIconStep + 1;
             j = this.goldIconStep;
         }
-        this.spriteIds[54] = (byte) this.goldIconFrames[j];
+        this.spriteFrames[54] = (byte) this.goldIconFrames[j];
         this.spriteX[54] = (short) 108;
         this.spriteY[54] = (short) 11;
         drawSprite(g, 54);
@@ -6371,7 +6371,7 @@ static boolean connected = false;
     private void drawNumber(Graphics g, int val, int x, int y, int n) {
         String s = "" + val;
         for (int i = 0; i < s.length(); i++) {
-            this.spriteIds[n] = (byte) (
+            this.spriteFrames[n] = (byte) (
                 val % power(10, i + 1) /
                 ( (power(10, i) == 0 ? 1 : power(10, i))));
             this.spriteX[n] = (short) (x - 7 * i);
@@ -6413,10 +6413,10 @@ static boolean connected = false;
         int y = toPixelY(this.cursorY) +
             getMoveCost(c);
         if (c.type >= 0 && c.type < 5) {
-            this.spriteIds[22] = 1;
+            this.spriteFrames[22] = 1;
         }
         else {
-            this.spriteIds[22] = 0;
+            this.spriteFrames[22] = 0;
         }
         this.spriteX[22] = (short) (x + 11);
         this.spriteY[22] = (short) (y - 24);
@@ -6443,7 +6443,7 @@ static boolean connected = false;
                         slot = 2;
                     }
                 }
-                k = this.itemIds[producedGoods[c.type * 3 + slot]];
+                k = this.goodsIcons[producedGoods[c.type * 3 + slot]];
                 if (cnt > 1) {
                     if (this.productCycle == cnt * 15) {
                         this.productCycle = -1;
@@ -6452,7 +6452,7 @@ static boolean connected = false;
                 }
             }
             if (k >= 0) {
-                this.spriteIds[20] = (byte) k;
+                this.spriteFrames[20] = (byte) k;
                 this.spriteX[20] = (short) (x + 15);
                 this.spriteY[20] = (short) (y - 14);
                 drawSprite(g, 20);
@@ -7018,8 +7018,8 @@ static boolean connected = false;
 
         cursorX = 0;
         cursorY = 0;
-        defaultRow = 2;
-        defaultCol = defaultRow;
+        lastCursorRow = 2;
+        lastCursorCol = lastCursorRow;
 
         InputStream in = this.getClass().getResourceAsStream("/m");
         DataInputStream dis = new DataInputStream(in);
@@ -7032,12 +7032,12 @@ static boolean connected = false;
         loadLayers(dis);
         colCount = dis.readByte();
         rowCount = dis.readByte();
-        buildingWidth = 0;
-        buildingHeight = 0;
-        buildingCount = 0;
-        buildingLevel = 0;
-        buildingOwner = ((screenWidth2 + 72) / 72) + 1;
-        buildingCost = ((screenHeight2 + 18) / 18) + 2;
+        firstCol = 0;
+        firstRow = 0;
+        viewX = 0;
+        viewY = 0;
+        visibleCols = ((screenWidth2 + 72) / 72) + 1;
+        visibleRows = ((screenHeight2 + 18) / 18) + 2;
         cellGrid = new Building[rowCount][colCount];
 
         readGrid(dis, (boolean[][])null, (boolean[][])null, true);
@@ -7062,34 +7062,34 @@ static boolean connected = false;
     }
 
     private void paintCells(Graphics g) {
-        int startRow = buildingHeight;
-        int endRow = startRow + buildingCost < rowCount ? startRow + buildingCost : rowCount;
+        int startRow = firstRow;
+        int endRow = startRow + visibleRows < rowCount ? startRow + visibleRows : rowCount;
         int curColX = cursorX;
         int curRowY = cursorY;
 
         if (endRow <= 0 || startRow >= endRow) {
-            buildingCost = ((screenHeight2 + 18) / 18) + 2;
+            visibleRows = ((screenHeight2 + 18) / 18) + 2;
             rowCount = cellGrid.length;
-            buildingHeight = 0;
+            firstRow = 0;
             focusCell(capital.col, capital.row);
             centerView();
             return;
         }
 
-        int py = buildingLevel;
+        int py = viewY;
         for (int r = startRow; r < endRow; ++r) {
-            int startCol = buildingWidth;
-            int endCol = startCol + buildingOwner < colCount ? startCol + buildingOwner : colCount;
+            int startCol = firstCol;
+            int endCol = startCol + visibleCols < colCount ? startCol + visibleCols : colCount;
             if (endCol <= 0) {
-                buildingOwner = ((screenWidth2 + 72) / 72) + 1;
+                visibleCols = ((screenWidth2 + 72) / 72) + 1;
                 colCount = cellGrid[0].length;
-                buildingWidth = 0;
+                firstCol = 0;
                 focusCell(capital.col, capital.row);
                 centerView();
                 return;
             }
 
-            int px = buildingCount;
+            int px = viewX;
             if ((r & 1) > 0) px = px + 36;
 
             for (int c = startCol; c < endCol; ++c) {
@@ -7102,9 +7102,9 @@ static boolean connected = false;
         }
 
         // The cursor cell is drawn last, on top of its neighbours
-        int cursorPx = buildingCount + (curColX - buildingWidth) * 72 +
+        int cursorPx = viewX + (curColX - firstCol) * 72 +
                 ((curRowY & 1) > 0 ? 36 : 0);
-        int cursorPy = buildingLevel + (curRowY - buildingHeight) * 18;
+        int cursorPy = viewY + (curRowY - firstRow) * 18;
         if (currentScreen == 35) {
             paintCell(g, curColX, curRowY, cursorPx, cursorPy, 2);
         } else {
@@ -7123,28 +7123,28 @@ static boolean connected = false;
                 spriteType = cell.type * 2;
             }
 
-            int baseSprite = eventCodes[spriteType];
+            int baseSprite = typeSprites[spriteType];
             if (baseSprite != -1) {
                 byte frame = cell.variant;
                 if (cell.type >= 5) frame = 0;
-                spriteIds[baseSprite] = frame;
+                spriteFrames[baseSprite] = frame;
                 spriteX[baseSprite] = (short)px;
                 spriteY[baseSprite] = (short)py;
                 drawSprite(g, baseSprite);
             }
 
             if (whichSprite == 1) {
-                spriteIds[16] = 0;
+                spriteFrames[16] = 0;
                 spriteX[16] = (short)px;
                 spriteY[16] = (short)py;
                 drawSprite(g, 16);
             }
 
-            int cellSprite = eventCodes[spriteType + 1];
+            int cellSprite = typeSprites[spriteType + 1];
             if (cellSprite != -1) {
                 if (cell.timer == 0 && cell.type >= 5 && cell.type != 10) {
                     if (cell.mode > -1 && currentScreen != 34 && currentScreen != 39) {
-                        if (animating == 0) {
+                        if (animTick == 0) {
                             if (cell.reverse && cell.type != 8 && cell.type != 7 && cell.type != 6 && cell.type != 12 && cell.type != 5) {
                                 cell.variant--;
                                 if (cell.variant <= 1) cell.reverse = false;
@@ -7162,23 +7162,23 @@ static boolean connected = false;
 
                 byte a = 0;
                 if (cell.type >= 5 && cell.type != 10) {
-                    spriteIds[cellSprite] = 0;
+                    spriteFrames[cellSprite] = 0;
                     spriteX[cellSprite] = (short)px;
                     spriteY[cellSprite] = (short)py;
                     drawSprite(g, cellSprite);
                 } else if (cell.type == 4 && cell.variant == 3) {
-                    eventIndex++;
-                    if (eventIndex > 3) eventIndex = 0;
-                    a = (byte)(eventIndex / 2);
+                    ripeBlinkStep++;
+                    if (ripeBlinkStep > 3) ripeBlinkStep = 0;
+                    a = (byte)(ripeBlinkStep / 2);
                 }
-                spriteIds[cellSprite] = (byte)(cell.variant + a);
+                spriteFrames[cellSprite] = (byte)(cell.variant + a);
                 spriteX[cellSprite] = (short)px;
                 spriteY[cellSprite] = (short)py;
                 drawSprite(g, cellSprite);
             }
 
             if (cell.marker != -1) {
-                spriteIds[20] = cell.marker;
+                spriteFrames[20] = cell.marker;
                 spriteX[20] = (short)(px + 32);
                 spriteY[20] = (short)(py + 26);
                 drawSprite(g, 20);
@@ -7202,11 +7202,11 @@ static boolean connected = false;
 
             if (cell.disabled && cell.highlighted &&
                     (currentScreen != 39 && currentScreen != 34 || cellGrid[cursorY][cursorX] != cell)) {
-                spriteIds[29] = 0;
+                spriteFrames[29] = 0;
                 spriteX[29] = (short)(px + 36);
                 spriteY[29] = (short)(py + 36);
                 drawSprite(g, 29);
-                spriteIds[35] = 0;
+                spriteFrames[35] = 0;
                 spriteX[35] = (short)(px + 36);
                 spriteY[35] = (short)(py + 36);
                 drawSprite(g, 35);
@@ -7228,55 +7228,55 @@ static boolean connected = false;
     private void scrollIntoView() {
         int overRight = toPixelX(cursorX, cursorY) + 72 - screenWidth2;
         if (overRight >= 0) {
-            buildingCount -= overRight;
-            while (buildingCount <= -144 && buildingWidth < colCount - 1) {
-                buildingCount += 72;
-                buildingWidth++;
+            viewX -= overRight;
+            while (viewX <= -144 && firstCol < colCount - 1) {
+                viewX += 72;
+                firstCol++;
             }
         } else {
             int leftEdge = toPixelX(cursorX, cursorY);
             if (leftEdge < 0) {
-                buildingCount -= leftEdge;
-                while (buildingCount > -36 && buildingWidth > 0) {
-                    buildingCount -= 72;
-                    buildingWidth--;
+                viewX -= leftEdge;
+                while (viewX > -36 && firstCol > 0) {
+                    viewX -= 72;
+                    firstCol--;
                 }
             }
         }
 
         int overBottom = toPixelY(cursorY) + 36 - screenHeight2;
         if (overBottom >= 0) {
-            buildingLevel -= overBottom;
-            while (buildingLevel < -36 && buildingHeight < rowCount - 1) {
-                buildingLevel += 36;
-                buildingHeight++;
+            viewY -= overBottom;
+            while (viewY < -36 && firstRow < rowCount - 1) {
+                viewY += 36;
+                firstRow++;
             }
         } else {
             int topEdge = toPixelY(cursorY);
             if (topEdge < 0) {
-                buildingLevel -= topEdge;
-                while (buildingLevel > -36 && buildingHeight > 0) {
-                    buildingLevel -= 36;
-                    buildingHeight--;
+                viewY -= topEdge;
+                while (viewY > -36 && firstRow > 0) {
+                    viewY -= 36;
+                    firstRow--;
                 }
             }
         }
     }
 
     public void focusCell(int col, int row) {
-        if (col < buildingWidth || col >= buildingWidth + buildingOwner ||
-                row < buildingHeight || row >= buildingHeight + buildingCost) {
-            buildingWidth = col - (buildingOwner / 2);
-            if (buildingWidth < 0) {
-                buildingWidth = 0;
-            } else if (buildingWidth + buildingOwner >= colCount) {
-                buildingWidth = (colCount) - buildingOwner;
+        if (col < firstCol || col >= firstCol + visibleCols ||
+                row < firstRow || row >= firstRow + visibleRows) {
+            firstCol = col - (visibleCols / 2);
+            if (firstCol < 0) {
+                firstCol = 0;
+            } else if (firstCol + visibleCols >= colCount) {
+                firstCol = (colCount) - visibleCols;
             }
-            buildingHeight = row - (buildingCost / 2);
-            if (buildingHeight < 0) {
-                buildingHeight = 0;
-            } else if (buildingHeight + buildingCost >= rowCount) {
-                buildingHeight = (rowCount) - buildingCost;
+            firstRow = row - (visibleRows / 2);
+            if (firstRow < 0) {
+                firstRow = 0;
+            } else if (firstRow + visibleRows >= rowCount) {
+                firstRow = (rowCount) - visibleRows;
             }
         }
         cursorX = col;
@@ -7285,21 +7285,21 @@ static boolean connected = false;
     }
 
     public int toPixelX(int col, int row) {
-        return buildingCount + (col - buildingWidth) * 72 + ((row & 1) > 0 ? 36 : 0);
+        return viewX + (col - firstCol) * 72 + ((row & 1) > 0 ? 36 : 0);
     }
 
     public int toPixelY(int row) {
-        return buildingLevel + (row - buildingHeight) * 18;
+        return viewY + (row - firstRow) * 18;
     }
 
     public int getMoveCost(Building cell) {
         int idx = cell.type * 2;
-        int s1 = eventCodes[idx];
+        int s1 = typeSprites[idx];
         short val1 = 0;
-        if (s1 != -1) val1 = dialogFrames[s1 * 5 + 4];
-        int s2 = eventCodes[idx + 1];
+        if (s1 != -1) val1 = spriteDefs[s1 * 5 + 4];
+        int s2 = typeSprites[idx + 1];
         if (s2 != -1) {
-            short val2 = dialogFrames[s2 * 5 + 4];
+            short val2 = spriteDefs[s2 * 5 + 4];
             if (val2 < val1) return val2;
         }
         return val1;
@@ -7441,34 +7441,34 @@ static boolean connected = false;
     public void centerView() {
         int mapPixelW = colCount * 72 + 36;
         if (mapPixelW < screenWidth2) {
-            buildingCount = (screenWidth2 - mapPixelW) / 2;
+            viewX = (screenWidth2 - mapPixelW) / 2;
         }
         int mapPixelH = rowCount * 36 / 2;
         if (mapPixelH < screenHeight2) {
-            buildingLevel = (screenHeight2 - mapPixelH) / 2;
+            viewY = (screenHeight2 - mapPixelH) / 2;
         }
 
-        buildingState = 0;
+        viewShiftY = 0;
         int cursorPy = toPixelY(cursorY);
         cursorPy -= 50 + 11;
         if (cursorPy < 0) {
-            buildingState = -cursorPy;
-            int rowCepat = buildingState / 18;
-            rowCepat = buildingHeight < rowCepat ? buildingHeight : rowCepat;
-            buildingHeight -= rowCepat;
-            buildingState -= rowCepat * 18;
-            buildingLevel += buildingState;
+            viewShiftY = -cursorPy;
+            int rowCepat = viewShiftY / 18;
+            rowCepat = firstRow < rowCepat ? firstRow : rowCepat;
+            firstRow -= rowCepat;
+            viewShiftY -= rowCepat * 18;
+            viewY += viewShiftY;
         }
         clampView();
     }
 
    public void syncViewport() {
-      if(this.defaultCol != this.cursorX || this.defaultRow != this.cursorY) {
+      if(this.lastCursorCol != this.cursorX || this.lastCursorRow != this.cursorY) {
          this.cursorMoveTime = System.currentTimeMillis();
          this.showCellInfo = false;
          this.centerView();
-         this.defaultCol = this.cursorX;
-         this.defaultRow = this.cursorY;
+         this.lastCursorCol = this.cursorX;
+         this.lastCursorRow = this.cursorY;
       }
 
    }
@@ -7707,14 +7707,14 @@ static boolean connected = false;
             this.readSequences(in);
             this.cursorX = 0;
             this.cursorY = 0;
-            this.defaultCol = 2;
-            this.defaultRow = 2;
-            this.buildingOwner = (screenWidth2 + 72) / 72 + 1;
-            this.buildingCost = (screenHeight2 + 18) / 18 + 2;
-            this.buildingWidth = 0;
-            this.buildingHeight = 0;
-            this.buildingCount = 0;
-            this.buildingLevel = 0;
+            this.lastCursorCol = 2;
+            this.lastCursorRow = 2;
+            this.visibleCols = (screenWidth2 + 72) / 72 + 1;
+            this.visibleRows = (screenHeight2 + 18) / 18 + 2;
+            this.firstCol = 0;
+            this.firstRow = 0;
+            this.viewX = 0;
+            this.viewY = 0;
             this.focusCell(this.capital.col, this.capital.row);
             this.centerView();
          } catch (Exception n17) {
@@ -7733,8 +7733,8 @@ static boolean connected = false;
    }
 
    public void writeHeader(DataOutputStream out) throws Exception {
-      out.writeInt(this.cooldownA);
-      out.writeInt(this.cooldownB);
+      out.writeInt(this.trafficTimer);
+      out.writeInt(this.raidTimer);
       out.writeInt(this.hud.spareCounter);
       out.writeInt(this.totalScore);
       out.writeInt(this.tickCount);
@@ -7808,8 +7808,8 @@ static boolean connected = false;
    }
 
    public void readHeader(DataInputStream in) throws Exception {
-      this.cooldownA = in.readInt();
-      this.cooldownB = in.readInt();
+      this.trafficTimer = in.readInt();
+      this.raidTimer = in.readInt();
       this.hud.spareCounter = in.readInt();
       this.totalScore = in.readInt();
       this.tickCount = in.readInt();
@@ -8493,28 +8493,28 @@ static boolean connected = false;
 
 	public void saveSlots(DataOutputStream stream) throws Exception
 	{
-		stream.writeShort(saveTick);
-		stream.writeByte(phase);
+		stream.writeShort(eventTimer);
+		stream.writeByte(eventPhase);
 		stream.writeByte(3);
 
 		for (int c=0;c<3;c++)
 		{
-			stream.writeShort((short)gridValues[c][1]);
+			stream.writeShort((short)notices[c][1]);
 
-			if (gridValues[c][1]>0)
+			if (notices[c][1]>0)
 			{
-				stream.writeByte((byte)gridValues[c][0]);
-				stream.writeShort((short)gridValues[c][2]);
-				stream.writeByte((byte)gridValues[c][3]);
-				stream.writeInt(gridValues[c][4]);
-				stream.writeByte((byte)gridValues[c][5]);
-				stream.writeByte((byte)gridValues[c][6]);
-				stream.writeShort((short)gridValues[c][7]);
+				stream.writeByte((byte)notices[c][0]);
+				stream.writeShort((short)notices[c][2]);
+				stream.writeByte((byte)notices[c][3]);
+				stream.writeInt(notices[c][4]);
+				stream.writeByte((byte)notices[c][5]);
+				stream.writeByte((byte)notices[c][6]);
+				stream.writeShort((short)notices[c][7]);
 
-				if (actionTargets[c]!=null)
+				if (noticeCells[c]!=null)
 				{
-					stream.writeByte(actionTargets[c].col);
-					stream.writeByte(actionTargets[c].row);
+					stream.writeByte(noticeCells[c].col);
+					stream.writeByte(noticeCells[c].row);
 				}
 				else
 				{
@@ -8528,31 +8528,31 @@ static boolean connected = false;
 
 	public void loadSlots(DataInputStream stream) throws Exception
 	{
-		saveTick = stream.readShort();
-		phase = stream.readByte();
+		eventTimer = stream.readShort();
+		eventPhase = stream.readByte();
 
 		byte num = stream.readByte();
 
 		for (int c=0;c<num;c++)
 		{
-			gridValues[c][1] = stream.readShort();
+			notices[c][1] = stream.readShort();
 
-			if (gridValues[c][1]>0)
+			if (notices[c][1]>0)
 			{
-				gridValues[c][0] = stream.readByte();
-				gridValues[c][2] = stream.readShort();
-				gridValues[c][3] = stream.readByte();
-				gridValues[c][4] = stream.readInt();
-				gridValues[c][5] = stream.readByte();
-				gridValues[c][6] = stream.readByte();
-				gridValues[c][7] = stream.readShort();
+				notices[c][0] = stream.readByte();
+				notices[c][2] = stream.readShort();
+				notices[c][3] = stream.readByte();
+				notices[c][4] = stream.readInt();
+				notices[c][5] = stream.readByte();
+				notices[c][6] = stream.readByte();
+				notices[c][7] = stream.readShort();
 				byte bx = stream.readByte();
 				byte by = stream.readByte();
 
 				if (bx==127 && by==127)
-					actionTargets[c] = null;
+					noticeCells[c] = null;
 				else
-					actionTargets[c] = cellGrid[by][bx];
+					noticeCells[c] = cellGrid[by][bx];
 			}
 		}
 	}
@@ -8885,7 +8885,7 @@ static boolean connected = false;
 				break;
 		}
 		byte b = producedGoods[(building.type*3) + building.mode];
-		if (b!=-1) return itemIds[b];
+		if (b!=-1) return goodsIcons[b];
 
 		return -1;
 	}
@@ -8894,15 +8894,15 @@ static boolean connected = false;
 	{
 		if (!aiTownOn&&!aiRaidOn) return;
 
-		if (currentPlayer!=null && currentPlayer.subtype==3)
-			currentPlayer = null;
+		if (raider!=null && raider.subtype==3)
+			raider = null;
 
 		Vector cand = collectCells(10, false, -1);
 
 		if (aiTownOn)
 		{
 			//once every seven days each candidate sends out five orders
-			if ((dayCount+1)%7==0 && !resizeFlag)
+			if ((dayCount+1)%7==0 && !weeklyTrafficSent)
 			{
 				if (cand.size()>0)
 				{
@@ -8932,15 +8932,15 @@ static boolean connected = false;
 						}
 					}
 
-					resizeFlag = true;
+					weeklyTrafficSent = true;
 				}
 			}
-			else if ((dayCount+1)%7!=0) resizeFlag = false;
+			else if ((dayCount+1)%7!=0) weeklyTrafficSent = false;
 		}
 
-		if (cooldownA>0)
+		if (trafficTimer>0)
 		{
-			cooldownA--;
+			trafficTimer--;
 		}
 		else
 		{
@@ -9004,12 +9004,12 @@ static boolean connected = false;
 				}
 			}
 
-			cooldownA = 450;
+			trafficTimer = 450;
 		}
 
-		if (cooldownB>0)
+		if (raidTimer>0)
 		{
-			cooldownB--;
+			raidTimer--;
 		}
 		else
 		{
@@ -9090,12 +9090,12 @@ static boolean connected = false;
 							if (building!=null)
 							{
 								Building to = pickCell(building.col, building.row, 17, -1, false);
-								if (to!=null && currentPlayer==null)
+								if (to!=null && raider==null)
 								{
-									currentPlayer = new Order(this, 18, building, to);
-									currentPlayer.initRoute();
+									raider = new Order(this, 18, building, to);
+									raider.initRoute();
 
-									actions.addElement(currentPlayer);
+									actions.addElement(raider);
 								}
 							}
 						}
@@ -9106,7 +9106,7 @@ static boolean connected = false;
 				}
 			}
 
-			cooldownB = randomInRange(1050, 1500);
+			raidTimer = randomInRange(1050, 1500);
 		}
 	}
 
@@ -9437,35 +9437,35 @@ static boolean connected = false;
      * Record a notice for a building that could not pay its upkeep.
      */
     private void setPrimaryTarget(Building building) {
-        gridValues[0][0] = 8;
-        gridValues[0][1] = 750;
-        gridValues[0][2] = dayCount;
-        gridValues[0][7] = 44;
-        actionTargets[0] = building;
+        notices[0][0] = 8;
+        notices[0][1] = 750;
+        notices[0][2] = dayCount;
+        notices[0][7] = 44;
+        noticeCells[0] = building;
     }
 
     /**
      * Record a notice for the capital.
      */
     public void setSecondaryTarget(int type, int value) {
-        gridValues[1][0] = 9;
-        gridValues[1][1] = 750;
-        gridValues[1][2] = dayCount;
-        gridValues[1][3] = (byte) type;
-        gridValues[1][4] = value;
-        gridValues[1][7] = 45;
-        actionTargets[1] = capital;
+        notices[1][0] = 9;
+        notices[1][1] = 750;
+        notices[1][2] = dayCount;
+        notices[1][3] = (byte) type;
+        notices[1][4] = value;
+        notices[1][7] = 45;
+        noticeCells[1] = capital;
     }
 
     /**
-     * Pick the phase for the current day and reset the event countdown from eventIntervals.
+     * Pick the event phase for the current day and reset the event countdown from eventIntervals.
      */
     private void updateWaveIndex() {
-        phase = 0;
-        while (phase < eventPhaseDays.length - 1 && dayCount >= eventPhaseDays[phase]) {
-            phase++;
+        eventPhase = 0;
+        while (eventPhase < eventPhaseDays.length - 1 && dayCount >= eventPhaseDays[eventPhase]) {
+            eventPhase++;
         }
-        saveTick = (short) (eventIntervals[phase] * 150);
+        eventTimer = (short) (eventIntervals[eventPhase] * 150);
     }
 
     /**
@@ -9474,14 +9474,14 @@ static boolean connected = false;
     private void tickTimers() {
         int index = 3;
         while (--index >= 0) {
-            if (gridValues[index][1] > 0) {
-                gridValues[index][1]--;
+            if (notices[index][1] > 0) {
+                notices[index][1]--;
             }
         }
-        if (saveTick > 0) {
-            saveTick--;
+        if (eventTimer > 0) {
+            eventTimer--;
         } else {
-            if (randomInRange(0, 100) < eventChances[phase] && !randomEventsOff) {
+            if (randomInRange(0, 100) < eventChances[eventPhase] && !randomEventsOff) {
                 triggerRandomEvent();
             }
             updateWaveIndex();
@@ -9489,17 +9489,17 @@ static boolean connected = false;
     }
 
     /**
-     * Reset phase and event timers.
+     * Reset the event phase and event timers.
      */
     public void resetState() {
-        saveTick = 0;
-        phase = 0;
+        eventTimer = 0;
+        eventPhase = 0;
         for (int index = 3; --index >= 0;) {
-            gridValues[index][0] = 0;
-            gridValues[index][1] = 0;
+            notices[index][0] = 0;
+            notices[index][1] = 0;
         }
         for (int index = 8; --index >= 0;) {
-            actionTargets[index] = null;
+            noticeCells[index] = null;
         }
     }
 

@@ -76,10 +76,10 @@ public class LevelTest {
         assertArrayEquals(new int[]{g.colCount - 1, 1}, press(54));
         assertArrayEquals(new int[]{g.colCount - 1, 1}, press(50));
         Townsmen4.flags[3] = 0;
-        int top = g.buildingHeight;
+        int top = g.firstRow;
         for (int i = 0; i < g.rowCount; i++) press(56);
         assertTrue(g.cursorY >= g.rowCount - 2);
-        assertTrue(g.buildingHeight > top);
+        assertTrue(g.firstRow > top);
         int y = g.toPixelY(g.cursorY);
         assertTrue(y >= 0 && y <= Townsmen4.screenHeight2 - 36);
         assertArrayEquals(new int[]{g.capital.col, g.capital.row}, press(35));

@@ -87,10 +87,10 @@ public class OrderTest {
         Harness.readMessages();
         assertTrue(g.aiRaidOn);
         draws(2);
-        g.cooldownB = 0;
+        g.raidTimer = 0;
         Harness.frames(1);
         Townsmen4.random = new Random(1);
-        Order raider = g.currentPlayer;
+        Order raider = g.raider;
         assertEquals(18, raider.type);
         assertTrue(g.actions.contains(raider));
         Building home = raider.fromBuilding;
@@ -102,7 +102,7 @@ public class OrderTest {
         assertFalse(raider.toBuilding.hasOrder);
         assertFalse(g.actions.contains(raider));
         Harness.frames(1);
-        assertNull(g.currentPlayer);
+        assertNull(g.raider);
         for (int i = 0; i < 1100 && (g.dayCount + 1) % 7 != 0; i++) Harness.frames(1);
         Harness.frames(2);
         Order walker = (Order) g.actions.elementAt(0);
@@ -121,8 +121,8 @@ public class OrderTest {
         for (int i = 0; i < 3000 && Townsmen4.currentScreen != 39; i++) Harness.frames(1);
         assertEquals(39, Townsmen4.currentScreen);
         assertSame(target, g.cellGrid[g.cursorY][g.cursorX]);
-        assertEquals(barracks.level + 1, g.cityX);
-        assertEquals(target.level + 1, g.cityY);
+        assertEquals(barracks.level + 1, g.leftTroops);
+        assertEquals(target.level + 1, g.rightTroops);
         return soldiers;
     }
 
@@ -134,7 +134,7 @@ public class OrderTest {
         draws(0);
         Harness.key(53);
         Townsmen4.random = new Random(1);
-        for (int i = 0; i < 100 && g.buildMode; i++) Harness.frames(1);
+        for (int i = 0; i < 100 && g.reelsSpinning; i++) Harness.frames(1);
     }
 
     @Test

@@ -24,7 +24,7 @@ public class PanelTest {
 
     // moves along the icon bar to pair k with 6 and chooses it with 5
     void pair(int k) throws Exception {
-        while (g.recordIndex != 2 * k) Harness.key(54);
+        while (g.menuCursor != 2 * k) Harness.key(54);
         Harness.key(53);
         Harness.paint();
     }

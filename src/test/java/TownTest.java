@@ -32,8 +32,8 @@ public class TownTest {
         for (int r = 0; r < 14; r++) g.capital.goods[r] = 0;
         Harness.frames(1050);
         assertEquals(-1, lodge.mode);
-        assertTrue(g.gridValues[0][1] > 0);
-        assertSame(lodge, g.actionTargets[0]);
+        assertTrue(g.notices[0][1] > 0);
+        assertSame(lodge, g.noticeCells[0]);
         Harness.key(-6);
         Harness.frames(1);
         assertEquals(38, Townsmen4.currentScreen);
@@ -50,7 +50,7 @@ public class TownTest {
         byte[] chance = Townsmen4.eventChances;
         Townsmen4.eventChances = new byte[]{101, 101, 101};
         for (int i = 0; i < 20 && Townsmen4.currentScreen == 32; i++) {
-            g.saveTick = 0;
+            g.eventTimer = 0;
             Harness.frames(1);
         }
         Townsmen4.eventChances = chance;
