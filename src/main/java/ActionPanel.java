@@ -78,7 +78,7 @@ public class ActionPanel {
             case 168: {
                 int type = buildable()[k - 1];
                 if (afford(type, 0)) {
-                    game.setUnitType(b, type);
+                    game.startBuilding(b, type);
                 } else {
                     notice = Townsmen4.getString(S_SHORT) + missing(type, 0);
                 }
@@ -87,7 +87,7 @@ public class ActionPanel {
             case 169:
                 if (afford(b.type, b.level + 1)) {
                     pay(b.type, b.level + 1);
-                    game.triggerAction(b);
+                    game.startUpgrade(b);
                 } else {
                     notice = Townsmen4.getString(S_SHORT) + missing(b.type, b.level + 1);
                 }
@@ -107,7 +107,7 @@ public class ActionPanel {
                 break;
             }
             case 115:
-                game.reduceUnit(b, true);
+                game.downgrade(b, true);
                 game.removeOwned(game.activeList, b);
                 break;
             case 171: {
@@ -122,12 +122,12 @@ public class ActionPanel {
                 break;
             }
             case 172:
-                game.resetWorker(b);
+                game.clearBuilding(b);
                 break;
             case 173:
-                game.redoCommand();
+                game.repeatGoalMessage();
                 refreshRequested = true;
-                game.handleSelect();
+                game.closePanel();
                 return true;
             default:
                 break;
@@ -198,7 +198,7 @@ public class ActionPanel {
                         .append(game.maxPopulation).append(game.isOverBudget() ? " !" : "").append("\n")
                         .append(Townsmen4.getString(S_BATTLES)).append(" ").append(game.battlesWon).append("/")
                         .append(game.battlesLost).append("\n")
-                        .append(Townsmen4.getString(S_SCORE)).append(" ").append(game.computeScore2());
+                        .append(Townsmen4.getString(S_SCORE)).append(" ").append(game.computeScore());
                 break;
             case 143: {
                 title = Townsmen4.getString(S_OVERVIEW);
@@ -239,7 +239,7 @@ public class ActionPanel {
                 add(pairs, I_OK, 100, S_OK);
                 text.append(Townsmen4.getString(game.canAdvance ? S_WON : S_LOST)).append("\n")
                         .append(Townsmen4.getString(S_SCORE)).append(" ").append(game.totalScore).append("\n")
-                        .append(Townsmen4.getString(62)).append(": ").append(game.loadIntPair()[0]);
+                        .append(Townsmen4.getString(62)).append(": ").append(game.loadScores()[0]);
                 break;
             default:
                 rootMenu(b, pairs, text);

@@ -10,7 +10,7 @@ public class LoaderThread extends Thread {
     }
 
     public void run() {
-        Townsmen4.accessScreenEnter(game, game.lastState);
+        Townsmen4.accessScreenExit(game, game.lastState);
         Townsmen4.accessScreen(game, game.pendingState);
         Townsmen4.pendingKey = 0;
         if (game.restoredFocus != -1) {

@@ -188,7 +188,7 @@ public class Order {
                 if (walk()) {
                     int[] lost = unload(capital, 7);
                     for (int r = 0; r < 14; r++) {
-                        if (lost[r] > 0) game.setSecondaryTarget(r, lost[r]);
+                        if (lost[r] > 0) game.addGoodsLostNotice(r, lost[r]);
                         int missing = need(r) - home.goods[r];
                         if (missing > capital.goods[r]) missing = capital.goods[r];
                         if (missing > 127) missing = 127;

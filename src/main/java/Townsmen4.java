@@ -1329,7 +1329,7 @@ static boolean connected = false;
 	    else
 	    {
 
-	    	handleScreenEnter(lastState);
+	    	handleScreenExit(lastState);
 			handleScreen(pendingState);
 			pendingKey=0;
 
@@ -2107,17 +2107,17 @@ static boolean connected = false;
   public void onIdle() {
   }
 
-  public int loadState() {
+  public int loadSettings() {
     flags = readRecord(1);
     return recordStatus;
   }
 
-  public int saveState() {
+  public int saveSettings() {
     writeRecord(1, flags);
     return recordStatus;
   }
 
-  private void wrapText(String words, int extra) {
+  private void wrapMessage(String words, int extra) {
     int reducedW = (boxRect[5] > 1) ? (extra * 2) : 0;
     messageLines = wrapText(words, textFont, boxRect[4] - reducedW);
     messageLines = trimTrailingSpaces(messageLines);
@@ -2137,7 +2137,7 @@ static boolean connected = false;
     return captionLabel;
   }
 
-  public short mapCommand(short msgId) {
+  public short getPortraitSprite(short msgId) {
      portraitFrame = 0;
     if (msgId == 0) return (short) 31;
     else if (msgId == 1) return (short) 36;
@@ -2145,7 +2145,7 @@ static boolean connected = false;
     else return (short) -1;
   }
 
-  private void setAnimX(int midY) {
+  private void setPortraitY(int midY) {
      if (midY == (screenHeight2 - 45) / 2) {
           portraitY = (screenHeight2 - 45) / 2;
           return;
@@ -2159,7 +2159,7 @@ static boolean connected = false;
      }
   }
 
-  private boolean setupMenu(short[] fetchMsg) {
+  private boolean setupMessage(short[] fetchMsg) {
      backdropRedraws = 0;
      needsRedraw = true;
      short[] fm = fetchMsg;
@@ -2168,12 +2168,12 @@ static boolean connected = false;
     String text = getLabel(fm[2]);
     if (text == null || text.length() == 0) return false;
 
-    portraitSprite = mapCommand(fm[1]);
-    setAnimX((screenHeight2-45)/2);
+    portraitSprite = getPortraitSprite(fm[1]);
+    setPortraitY((screenHeight2-45)/2);
     textOffsetY = 0;
 
     layoutBox(text, textFont, portraitSprite);
-    wrapText(text, 5);
+    wrapMessage(text, 5);
     lineHeight = (textFont.getHeight()) + 1;
 
     if (boxRect[5] < messageLines.length && boxRect[5] < maxBoxLines && messageLines.length * lineHeight < screenHeight2) {
@@ -2212,7 +2212,7 @@ static boolean connected = false;
     textComplete = true;
   }
 
-  public short maxLineWidth(String s, Font font) {
+  public short maxWordWidth(String s, Font font) {
     short lineWidth = 0;
     short maxWidth = 0;
     for (int i = 0; i < s.length(); i++) {
@@ -2430,7 +2430,7 @@ static boolean connected = false;
             lineNum = textWidth;
             wTime = 10;
         } else {
-            lineNum = maxLineWidth(str, font);
+            lineNum = maxWordWidth(str, font);
         }
 
         // caculate the count line
@@ -2637,7 +2637,7 @@ static boolean connected = false;
 
     //slot machine update
     public void updateReels() {
-        handleKeys();
+        handleReelKeys();
 
         if (reelsSpinning) {
             //begin to scroll
@@ -2806,7 +2806,7 @@ static boolean connected = false;
     /**
      * handle key input for the reel game
      */
-    public void handleKeys() {
+    public void handleReelKeys() {
         // ignore input while the reels spin
         if (reelsSpinning) {
             pendingKey = 0;
@@ -2839,9 +2839,9 @@ static boolean connected = false;
     }
 
     /**
-     * draw background and some decorate info
+     * draw the battle screen: the reels, their frame and walls, the choices and the troops
      */
-    public void paintBackground(Graphics g) {
+    public void paintReels(Graphics g) {
         //draw the main background
         g.setColor(0x000000);
         g.fillRect(0, 0, screenWidth2, screenHeight2);
@@ -3027,7 +3027,7 @@ static boolean connected = false;
     /**
      * set all 65 entries of [imageWanted] to true
      */
-    public void resetKeyFlags() {
+    public void wantAllImages() {
         for (int i = 0; i < 65; i++)
             imageWanted[i] = true;
     }
@@ -4234,7 +4234,7 @@ static boolean connected = false;
         screenStack = new Vector();
         focusStack = new Vector();
         onIdle();
-        if(loadState() != 0)
+        if(loadSettings() != 0)
         {
             flags = new byte[6];
             for(int i = 0; i < flags.length; i++)
@@ -4242,7 +4242,7 @@ static boolean connected = false;
 
             flags[3] = 0;
             flags[4] = 0;
-            saveState();
+            saveSettings();
         }
         hud = new ActionPanel(this);
         GameCanvas.controller = new GameController(this);
@@ -4288,28 +4288,28 @@ static boolean connected = false;
             text = getDescription(screen);
         if(screen > 4 && screen <= 29 && (previousScreen <= 4 || previousScreen > 29))
         {
-            resetKeyFlags();
+            wantAllImages();
             enableAll();
-            refreshListA();
+            enableMenuSprites();
             loadImages();
         }
         if(screen > 29 && previousScreen <= 29)
         {
             onShow();
-            resetKeyFlags();
+            wantAllImages();
             enableAll();
-            refreshLabels();
+            enableMapSprites();
             loadImages();
             computeHudRow();
         }
         switch(screen)
         {
         case 31:
-            resetKeyFlags();
+            wantAllImages();
             enableAll();
-            refreshLabels();
+            enableMapSprites();
             loadImages();
-            resetTurn();
+            resetLevel();
             if(inCampaign)
                 loadGame(5);
             else
@@ -4336,9 +4336,9 @@ static boolean connected = false;
             showingMessages = false;
             if(previousScreen != 34)
             {
-                resetKeyFlags();
+                wantAllImages();
                 enableAll();
-                refreshLabels();
+                enableMapSprites();
                 loadImages();
             }
             if(levelStarting || previousScreen == 25)
@@ -4367,21 +4367,21 @@ static boolean connected = false;
             break;
 
         case 38:
-            refreshLabels();
+            enableMapSprites();
             loadImages();
             onHide();
             needsRedraw = true;
             showingMessages = true;
             if(previousScreen != 34)
             {
-                resetKeyFlags();
+                wantAllImages();
                 enableAll();
-                refreshLabels();
+                enableMapSprites();
                 loadImages();
             }
             messagesLeft = messageQueue.size();
             if(messageQueue.size() > 0)
-                setupMenu((short[])messageQueue.elementAt(0));
+                setupMessage((short[])messageQueue.elementAt(0));
             onShow();
             fastForward = false;
             backdropRedraws = 0;
@@ -4424,7 +4424,7 @@ static boolean connected = false;
             break;
 
         case 15:
-            int loadIntPair1[] = loadIntPair();
+            int loadIntPair1[] = loadScores();
             text = (new StringBuffer()).append(text).append(" ").append(getString(62)).append(": \n  ").append(loadIntPair1[0]).toString();
             break;
 
@@ -4435,7 +4435,7 @@ static boolean connected = false;
             break;
 
         case 22:
-            restoreBuffer();
+            loadProgress();
             break;
 
         case 33:
@@ -4443,13 +4443,13 @@ static boolean connected = false;
             menuDepth = 0;
             menuCursor = 0;
             hud.lineScroll = 0;
-            refreshListB();
+            enableHudSprites();
             fastForward = false;
             actionDone = false;
             break;
 
         case 39:
-            resetKeyFlags();
+            wantAllImages();
             enableAll();
             for(int i = 0; i < battleSprites.length; i++)
                 enableSprite(battleSprites[i]);
@@ -4461,12 +4461,12 @@ static boolean connected = false;
             break;
 
         case 36:
-            int loadIntPair2[] = loadIntPair();
+            int loadIntPair2[] = loadScores();
             int i2;
-            if((i2 = totalScore += computeScore2()) > loadIntPair2[0])
+            if((i2 = totalScore += computeScore()) > loadIntPair2[0])
             {
                 loadIntPair2[0] = i2;
-                saveIntPair(loadIntPair2);
+                saveScores(loadIntPair2);
             }
             canAdvance = true;
             hud.runCommand(144);
@@ -4475,12 +4475,12 @@ static boolean connected = false;
             break;
 
         case 37:
-            int loadIntPair3[] = loadIntPair();
+            int loadIntPair3[] = loadScores();
             int i3;
-            if((i3 = totalScore += computeScore2()) > loadIntPair3[0])
+            if((i3 = totalScore += computeScore()) > loadIntPair3[0])
             {
                 loadIntPair3[0] = i3;
-                saveIntPair(loadIntPair3);
+                saveScores(loadIntPair3);
             }
             canAdvance = false;
             hud.runCommand(144);
@@ -4505,7 +4505,7 @@ static boolean connected = false;
         lineOffset = 0;
     }
 
-    private void handleScreenEnter(int screen)
+    private void handleScreenExit(int screen)
     {
         if(screen <= 29 && previousScreen > 29 && currentScreen == 38)
             needsRedraw = true;
@@ -4557,7 +4557,7 @@ static boolean connected = false;
         switch(command)
         {
         case 1:
-            saveState();
+            saveSettings();
             destroyApp(false);
             return;
 
@@ -4565,7 +4565,7 @@ static boolean connected = false;
             int scores[] = new int[2];
             scores[0] = 0;
             scores[1] = 0;
-            saveIntPair(scores);
+            saveScores(scores);
             handleCommand(-1, -1, true);
             return;
 
@@ -4659,13 +4659,13 @@ static boolean connected = false;
 
         case 14:
             flags[0] = 1;
-            saveState();
+            saveSettings();
             enterState(6);
             return;
 
         case 15:
             flags[0] = 0;
-            saveState();
+            saveSettings();
             enterState(6);
             return;
 
@@ -4773,7 +4773,7 @@ static boolean connected = false;
             return;
         }
         update();
-        resetKeyFlags();
+        wantAllImages();
         enableAll();
         for(int i = 0; i < menuSprites.length; i++)
             enableSprite(menuSprites[i]);
@@ -4813,10 +4813,10 @@ static boolean connected = false;
                         try { advanceTime(); } catch (Exception e) {}
                         try { runAiTurn(); } catch (Exception e) {}
                         try { tickTimers(); } catch (Exception e) {}
-                        try { checkIncome(); } catch (Exception e) {}
+                        try { checkPopulation(); } catch (Exception e) {}
                         try { if (flags[5] == 1) autoSaveTick(); } catch (Exception e) {}
                         try { if (!actionDone) {
-                            updateMenu();
+                            handleMapKey();
                         } } catch (Exception e) {}
 
                         try { if (flags[1] == 1) {
@@ -4849,7 +4849,7 @@ static boolean connected = false;
                         try {
                             if ((dayCount + 1) % 365 == 1 && (dayCount + 1) != 1) {
                                 if (!newYearShown) {
-                                    addEvent(0, 247);
+                                    queueMessage(0, 247);
                                     actionDone = true;
                                     newYearShown = true;
                                 }
@@ -4862,7 +4862,7 @@ static boolean connected = false;
 
                         try { if (levelResult == 0) {
                             levelResult = runActions();
-                            if (levelResult == 0) levelResult = drainHealth();
+                            if (levelResult == 0) levelResult = payTribute();
                             advanceStep();
                         } else if (levelResult != 0 && messageQueue.size() == 0) {
                             if (levelResult == 2) {
@@ -4915,7 +4915,7 @@ static boolean connected = false;
                         advanceText();
                     }
 
-                    selectItem();
+                    handleMessageKey();
                     break;
 
                 case 39:
@@ -4929,23 +4929,23 @@ static boolean connected = false;
 
         } else {
             pauseShown = true;
-            updateMenu();
+            handleMapKey();
         }
     }
 
-    public void checkIncome() {
-        if (maxPopulation != computeScore() && maxPopulation != -1) {
+    public void checkPopulation() {
+        if (maxPopulation != computeMaxPopulation() && maxPopulation != -1) {
             maxPopulationIconStep = 0;
 
-            if (maxPopulation < computeScore()) {
+            if (maxPopulation < computeMaxPopulation()) {
                 requestPlay(18);
             } else {
                 requestPlay(19);
             }
         }
 
-        maxPopulation = computeScore();
-        recalcIncome();
+        maxPopulation = computeMaxPopulation();
+        recalcPopulation();
 
         if (currentPopulation > maxPopulation) {
             Building bld = findFreeCell(2, 0);
@@ -4964,7 +4964,7 @@ static boolean connected = false;
         }
     }
 
-    public byte computeScore() {
+    public byte computeMaxPopulation() {
         byte income = 5;
 
         Vector buildings = collectCells(10, false, -1);
@@ -4977,7 +4977,7 @@ static boolean connected = false;
         return income;
     }
 
-    public void recalcIncome() {
+    public void recalcPopulation() {
         byte previous = currentPopulation;
         currentPopulation = 0;
         workersNeeded = 0;
@@ -5291,7 +5291,7 @@ static boolean connected = false;
         }
     }
 
-    public void selectItem() {
+    public void handleMessageKey() {
         switch (pendingKey) {
             case -5:
             case 53: {
@@ -5311,7 +5311,7 @@ static boolean connected = false;
                 }
 
                 messagesLeft--;
-                setupMenu((short[]) messageQueue.elementAt(messageQueue.size() - messagesLeft));
+                setupMessage((short[]) messageQueue.elementAt(messageQueue.size() - messagesLeft));
                 onShow();
                 break;
             }
@@ -5349,7 +5349,7 @@ static boolean connected = false;
         pendingKey = 0;
     }
 
-    public void updateMenu() {
+    public void handleMapKey() {
         if (fastForward && pendingKey == -6) {
             fastForward = false;
             actionDone = false;
@@ -5410,7 +5410,7 @@ static boolean connected = false;
 
                         if (noticeCells[noticeIndex] != null) {
                             focusCell(noticeCells[noticeIndex].col, noticeCells[noticeIndex].row);
-                            addEvent(0, -2);
+                            queueMessage(0, -2);
                             actionDone = true;
                         }
 
@@ -5537,7 +5537,7 @@ static boolean connected = false;
 
                 if (cheatStep != 0 && cheatMatched[cheatStep - 1] && cheatStep == 7) {
                     campaignProgress[1] = 13;
-                    handleStatus();
+                    saveProgress();
                     Display.getDisplay(this).vibrate(300);
 
                     for (int i = 0; i < cheatMatched.length; i++) {
@@ -5588,7 +5588,7 @@ static boolean connected = false;
                 if (hud.command == 115) {
                     break;
                 } else if (hud.data[1] == 100) {
-                    handleSelect();
+                    closePanel();
                     break;
                 }
 
@@ -5617,7 +5617,7 @@ static boolean connected = false;
                 }
 
                 if (hud.data[menuCursor + 1] == 100) {
-                    handleSelect();
+                    closePanel();
                     break;
 
                 } else if ((hud.data[menuCursor + 1] >= 185 && hud.data[menuCursor + 1] <= 188) ||
@@ -5731,7 +5731,7 @@ static boolean connected = false;
         needsRedraw = true;
     }
 
-    public void handleSelect() {
+    public void closePanel() {
         if (hud.command == 144) {
             update();
 
@@ -5741,7 +5741,7 @@ static boolean connected = false;
                 advancingLevel = true;
                 currentLevel++;
                 tickCount = 0;
-                resetTurn();
+                resetLevel();
 
                 try {
                     loadLevel(currentLevel);
@@ -5749,7 +5749,7 @@ static boolean connected = false;
 
                 if (campaignProgress[1] < currentLevel) {
                     campaignProgress[1] = currentLevel;
-                    handleStatus();
+                    saveProgress();
                 }
 
                 savePending = true;
@@ -5777,13 +5777,13 @@ static boolean connected = false;
         hud.command = -1;
     }
 
-    public void refreshLabels() {
+    public void enableMapSprites() {
         for (int i = 0; i < mapSprites.length; i++) {
             enableSprite(mapSprites[i]);
         }
     }
 
-    public void refreshListA() {
+    public void enableMenuSprites() {
         for (int i = 0; i < menuSprites.length; i++) {
             enableSprite(menuSprites[i]);
         }
@@ -5792,7 +5792,7 @@ static boolean connected = false;
     public void onHide() {
     }
 
-    public void refreshListB() {
+    public void enableHudSprites() {
         for (int i = 0; i < hudSprites.length; i++) {
             enableSprite(hudSprites[i]);
         }
@@ -5801,7 +5801,7 @@ static boolean connected = false;
     public void onShow2() {
     }
 
-    public void attachSounds(Building bld) {
+    public void attachOrders(Building bld) {
         switch (bld.type) {
             case 5:
             case 6:
@@ -5821,17 +5821,17 @@ static boolean connected = false;
         }
     }
 
-    public void attachAllSounds() {
+    public void attachAllOrders() {
         for (int y = rowCount; --y >= 0;) {
             for (int x = colCount; --x >= 0;) {
                 Building bld = cellGrid[y][x];
                 if (bld.type < 5) continue;
-                attachSounds(bld);
+                attachOrders(bld);
             }
         }
     }
 
-    public void resetWorker(Building bld) {
+    public void clearBuilding(Building bld) {
         bld.type = 0;
         if (bld.type >= 0 && bld.type < 5) bld.variant = (byte) randomInRange(0, 3);
         bld.level = 0;
@@ -5856,7 +5856,7 @@ static boolean connected = false;
         }
     }
 
-    private void resetTurn() {
+    private void resetLevel() {
         autoSaveCounter = 0;
         activeList.removeAllElements();
         tickCount = 0;
@@ -6237,7 +6237,7 @@ static boolean connected = false;
                     break;
                 }
                 case 39: {
-                    paintBackground(g);
+                    paintReels(g);
                     if (this.pauseShown) {
                         String msg = getString(129) + " '" + getString(106) + "'";
                         g.setColor(0x00ffffff);
@@ -6411,7 +6411,7 @@ static boolean connected = false;
         }
         int x = toPixelX(this.cursorX, this.cursorY);
         int y = toPixelY(this.cursorY) +
-            getMoveCost(c);
+            cellTopOffset(c);
         if (c.type >= 0 && c.type < 5) {
             this.spriteFrames[22] = 1;
         }
@@ -6696,7 +6696,7 @@ static boolean connected = false;
         return ret;
     }
 
-    public boolean checkVictory() {
+    public boolean isWipedOut() {
         for (int i = 0; i < goodsGroups[0].length; i++) {
             if (this.capital.goods[goodsGroups[0][i]] > 0) {
                 return false;
@@ -6722,7 +6722,7 @@ static boolean connected = false;
         return false;
     }
 
-    public int drainHealth() {
+    public int payTribute() {
         int depleted = 0;
         if (tributeOn) {
             if (tributeTimer > 0) {
@@ -6733,7 +6733,7 @@ static boolean connected = false;
                     if (capital.goods[k] < 0) {
                         capital.goods[k] = 0;
                         depleted = 1;
-                        addEvent(2, 222);
+                        queueMessage(2, 222);
                         actionDone = true;
                     }
                 }
@@ -6779,7 +6779,7 @@ static boolean connected = false;
     }
 
     public int selectBranch() {
-        if (checkVictory()) return 1;
+        if (isWipedOut()) return 1;
 
         int result = 2;
         if (winConds.size() > 0) {
@@ -7003,7 +7003,7 @@ static boolean connected = false;
         }
     }
 
-    public void redoCommand() {
+    public void repeatGoalMessage() {
         if (goalMessageCount > 0) {
             short[] cmd = new short[3];
             cmd[0] = 1;
@@ -7029,7 +7029,7 @@ static boolean connected = false;
             dis.skipBytes(sizes[k]);
         }
 
-        loadLayers(dis);
+        loadScript(dis);
         colCount = dis.readByte();
         rowCount = dis.readByte();
         firstCol = 0;
@@ -7057,8 +7057,8 @@ static boolean connected = false;
         }
 
         dis.close();
-        attachAllSounds();
-        updateWaveIndex();
+        attachAllOrders();
+        updateEventPhase();
     }
 
     private void paintCells(Graphics g) {
@@ -7292,7 +7292,7 @@ static boolean connected = false;
         return viewY + (row - firstRow) * 18;
     }
 
-    public int getMoveCost(Building cell) {
+    public int cellTopOffset(Building cell) {
         int idx = cell.type * 2;
         int s1 = typeSprites[idx];
         short val1 = 0;
@@ -7473,7 +7473,7 @@ static boolean connected = false;
 
    }
 
-   public void handleStatus() {
+   public void saveProgress() {
       int bufferStatus = this.saveBytes(this.campaignProgress, 3);
       if(bufferStatus == 2) {
          this.enterState(currentScreen);
@@ -7483,7 +7483,7 @@ static boolean connected = false;
 
    }
 
-   public void restoreBuffer() {
+   public void loadProgress() {
       byte[] data = this.loadBytes(3);
       if(data.length > 1) {
          System.arraycopy(data, 0, this.campaignProgress, 0, this.campaignProgress.length < data.length?this.campaignProgress.length:data.length);
@@ -7491,7 +7491,7 @@ static boolean connected = false;
 
    }
 
-   public void saveIntPair(int[] values) {
+   public void saveScores(int[] values) {
       ByteArrayOutputStream out = null;
       DataOutputStream dos = null;
 
@@ -7520,7 +7520,7 @@ static boolean connected = false;
 
    }
 
-   public int[] loadIntPair() {
+   public int[] loadScores() {
       int[] result = new int[2];
       byte[] data = this.loadBytes(7);
       if(data.length == 1) {
@@ -7551,7 +7551,7 @@ static boolean connected = false;
       return result;
    }
 
-   public int computeScore2() {
+   public int computeScore() {
       int score = 0;
 
       for(int row = 0; row < this.rowCount; ++row) {
@@ -7612,10 +7612,10 @@ static boolean connected = false;
          }
 
          this.writeGrid(out);
-         this.writeExtras(out);
-         this.writeItems(out);
-         this.saveEntries(out);
-         this.saveSlots(out);
+         this.writeCellOrders(out);
+         this.writeActions(out);
+         this.saveActors(out);
+         this.saveNotices(out);
          this.writeSequences(out);
          int status = this.saveBytes(buffer.toByteArray(), slot);
          if(status == 2) {
@@ -7662,7 +7662,7 @@ static boolean connected = false;
                   data2.skipBytes(map[row]);
                }
 
-               this.loadLayers(data2);
+               this.loadScript(data2);
                data2.close();
             } else {
                this.winConds = new Vector();
@@ -7686,7 +7686,7 @@ static boolean connected = false;
             }
 
             try {
-               this.readExtras(in, hasPrimary, hasSecondary);
+               this.readCellOrders(in, hasPrimary, hasSecondary);
             } catch (Exception n15) {
                ;
             }
@@ -7698,12 +7698,12 @@ static boolean connected = false;
             }
 
             try {
-               this.loadEntries(in);
+               this.loadActors(in);
             } catch (Exception n13) {
                ;
             }
 
-            this.loadSlots(in);
+            this.loadNotices(in);
             this.readSequences(in);
             this.cursorX = 0;
             this.cursorY = 0;
@@ -8188,7 +8188,7 @@ static boolean connected = false;
 
    }
 
-   public void writeExtras(DataOutputStream out) throws Exception {
+   public void writeCellOrders(DataOutputStream out) throws Exception {
       for(int row = 0; row < this.rowCount; ++row) {
          for(int col = 0; col < this.colCount; ++col) {
             if(this.cellGrid[row][col].primaryOrder != null) {
@@ -8203,10 +8203,10 @@ static boolean connected = false;
 
    }
 
-   public void readExtras(DataInputStream in, boolean[][] hasPrimary, boolean[][] hasSecondary) throws Exception {
+   public void readCellOrders(DataInputStream in, boolean[][] hasPrimary, boolean[][] hasSecondary) throws Exception {
       for(int row = 0; row < this.rowCount; ++row) {
          for(int col = 0; col < this.colCount; ++col) {
-            this.attachSounds(this.cellGrid[row][col]);
+            this.attachOrders(this.cellGrid[row][col]);
             if(hasPrimary[row][col]) {
                this.cellGrid[row][col].primaryOrder = this.readCommand(in, col, row, 0);
             }
@@ -8219,7 +8219,7 @@ static boolean connected = false;
 
    }
 
-   public void writeItems(DataOutputStream out) throws Exception {
+   public void writeActions(DataOutputStream out) throws Exception {
       int len = this.actions.size();
       out.writeByte((byte)len);
 
@@ -8242,7 +8242,7 @@ static boolean connected = false;
 		}
 	}
 
-	public void saveEntries(DataOutputStream stream) throws Exception
+	public void saveActors(DataOutputStream stream) throws Exception
 	{
 		int count = actors.size();
 		stream.writeByte((byte)count);
@@ -8253,7 +8253,7 @@ static boolean connected = false;
 		}
 	}
 
-	public void loadEntries(DataInputStream stream) throws Exception
+	public void loadActors(DataInputStream stream) throws Exception
 	{
 		actors = new Vector();
 		byte count = stream.readByte();
@@ -8491,7 +8491,7 @@ static boolean connected = false;
 		return cmd;
 	}
 
-	public void saveSlots(DataOutputStream stream) throws Exception
+	public void saveNotices(DataOutputStream stream) throws Exception
 	{
 		stream.writeShort(eventTimer);
 		stream.writeByte(eventPhase);
@@ -8526,7 +8526,7 @@ static boolean connected = false;
 		}
 	}
 
-	public void loadSlots(DataInputStream stream) throws Exception
+	public void loadNotices(DataInputStream stream) throws Exception
 	{
 		eventTimer = stream.readShort();
 		eventPhase = stream.readByte();
@@ -8557,7 +8557,7 @@ static boolean connected = false;
 		}
 	}
 
-	public void loadLayers(DataInputStream stream) throws Exception
+	public void loadScript(DataInputStream stream) throws Exception
 	{
 		winConds = new Vector();
 		altWinConds = new Vector();
@@ -9038,10 +9038,10 @@ static boolean connected = false;
 								{
 									to.disabled = true;
 									to.highlighted = true;
-									setUnitType(to, 9);
+									startBuilding(to, 9);
 									to.mode = 1;
 									focusCell(to.col, to.row);
-									addEvent(0,35);
+									queueMessage(0,35);
 								}
 							}
 							else
@@ -9049,9 +9049,9 @@ static boolean connected = false;
 								Building building = (Building)dirts.elementAt(randomInRange(0, dirts.size()-1));
 								if (building.level<2 && building.timer==0)
 								{
-									triggerAction(building);
+									startUpgrade(building);
 									focusCell(building.col, building.row);
-									addEvent(0,36);
+									queueMessage(0,36);
 									actionDone = true;
 								}
 							}
@@ -9064,9 +9064,9 @@ static boolean connected = false;
 							Building building = (Building)units.elementAt(randomInRange(0, units.size()-1));
 							if (building.level<2 && building.timer==0)
 							{
-								triggerAction(building);
+								startUpgrade(building);
 								focusCell(building.col, building.row);
-								addEvent(0,37);
+								queueMessage(0,37);
 								actionDone = true;
 							}
 						}
@@ -9110,31 +9110,21 @@ static boolean connected = false;
 		}
 	}
 
-//---------------------------------------------------------------
     /**
-     * Game ticks elapsed (150 ticks per day count step).
+     * Queues a message for the message screen: its portrait and its text id.
      */
-
-    /**
-     * buildings grid
-     */
-//---------------------------------------------------------------
-
-    /**
-     * Enqueue an event record for the game loop.
-     */
-    public void addEvent(int type, int value) {
-        short[] command = new short[3];
-        command[0] = 1;
-        command[1] = (short) type;
-        command[2] = (short) value;
-        messageQueue.addElement(command);
+    public void queueMessage(int portrait, int textId) {
+        short[] message = new short[3];
+        message[0] = 1;
+        message[1] = (short) portrait;
+        message[2] = (short) textId;
+        messageQueue.addElement(message);
     }
 
     /**
      * Assign the given type and timer to a building.
      */
-    void initUnit(Building building, int type, short value) {
+    void setTerrain(Building building, int type, short value) {
         building.type = (byte) type;
         if (building.type >= 0 && building.type < 5) {
             building.variant = (byte) randomInRange(0, 3);
@@ -9159,13 +9149,13 @@ static boolean connected = false;
     /**
      * Start upgrading a building to its next level.
      */
-    void triggerAction(Building building) {
+    void startUpgrade(Building building) {
         building.timer = (short) (buildTimes[building.type - 5][building.level + 1] * 150);
         building.targetLevel = (byte) (building.level + 2);
         if (building.type == 15) {
             Building found = pickCell(building.col, building.row, 0, -1, false);
             if (found != null) {
-                initUnit(found, 3, building.timer);
+                setTerrain(found, 3, building.timer);
             }
         } else if (building.type == 10) {
             switch (building.level) {
@@ -9184,7 +9174,7 @@ static boolean connected = false;
     /**
      * Construct a building of the given type, paying its cost unless prebuilt.
      */
-    void setUnitType(Building building, int type) {
+    void startBuilding(Building building, int type) {
         if (!building.highlighted) {
             for (int index = 0; index < 14; index++) {
                 capital.goods[index] -= baseCosts[type - 5][0][index];
@@ -9206,11 +9196,11 @@ static boolean connected = false;
         for (int index = 0; index < 14; index++) {
             building.goods[index] = 0;
         }
-        attachSounds(building);
+        attachOrders(building);
         if (type == 15) {
             Building found = pickCell(building.col, building.row, 0, -1, false);
             if (found != null) {
-                initUnit(found, 3, building.timer);
+                setTerrain(found, 3, building.timer);
             }
         }
         spawnSquad(building.timer, 8, building.col, building.row, 0, -24, 47, 36, 0, 8, 0, 2);
@@ -9220,7 +9210,7 @@ static boolean connected = false;
     /**
      * Downgrade a building; clear it at level 0.
      */
-    void reduceUnit(Building building, boolean showEffect) {
+    void downgrade(Building building, boolean showEffect) {
         requestPlay(20);
         if (building.level == 0) {
             if (building.type == 12) {
@@ -9336,7 +9326,7 @@ static boolean connected = false;
             case 2: { // upgrade building
                 building = findFreeCell(1, -1);
                 if (building != null) {
-                    triggerAction(building);
+                    startUpgrade(building);
                     messageText = new StringBuffer()
                             .append(getString(48)).append("\n")
                             .append(getString(typeNameIds[building.type])).toString();
@@ -9351,7 +9341,7 @@ static boolean connected = false;
                 if (building != null) {
                     byte oldType = building.type;
                     byte newType = richLandTypes[randomInRange(0, richLandTypes.length - 1)];
-                    initUnit(building, newType, (short) (terrainTimes[newType] * 150));
+                    setTerrain(building, newType, (short) (terrainTimes[newType] * 150));
                     messageText = new StringBuffer()
                             .append(getString(42)).append("\n")
                             .append(getString(typeNameIds[oldType])).append(" -> ")
@@ -9376,7 +9366,7 @@ static boolean connected = false;
                                 .append(getString(39)).append("\n")
                                 .append(getString(typeNameIds[oldType])).toString();
                     }
-                    reduceUnit(building, true);
+                    downgrade(building, true);
                 } else {
                     kind = 0;
                     messageText = null;
@@ -9388,7 +9378,7 @@ static boolean connected = false;
                 if (building != null) {
                     byte oldType = building.type;
                     byte newType = poorLandTypes[randomInRange(0, poorLandTypes.length - 1)];
-                    initUnit(building, newType, (short) (terrainTimes[newType] * 150));
+                    setTerrain(building, newType, (short) (terrainTimes[newType] * 150));
                     messageText = new StringBuffer()
                             .append(getString(42)).append("\n")
                             .append(getString(typeNameIds[oldType])).append(" -> ")
@@ -9428,7 +9418,7 @@ static boolean connected = false;
             } else {
                 requestPlay(15);
             }
-            addEvent(0, -1);
+            queueMessage(0, -1);
             actionDone = true;
         }
     }
@@ -9436,7 +9426,7 @@ static boolean connected = false;
     /**
      * Record a notice for a building that could not pay its upkeep.
      */
-    private void setPrimaryTarget(Building building) {
+    private void addUpkeepNotice(Building building) {
         notices[0][0] = 8;
         notices[0][1] = 750;
         notices[0][2] = dayCount;
@@ -9447,7 +9437,7 @@ static boolean connected = false;
     /**
      * Record a notice for the capital.
      */
-    public void setSecondaryTarget(int type, int value) {
+    public void addGoodsLostNotice(int type, int value) {
         notices[1][0] = 9;
         notices[1][1] = 750;
         notices[1][2] = dayCount;
@@ -9460,7 +9450,7 @@ static boolean connected = false;
     /**
      * Pick the event phase for the current day and reset the event countdown from eventIntervals.
      */
-    private void updateWaveIndex() {
+    private void updateEventPhase() {
         eventPhase = 0;
         while (eventPhase < eventPhaseDays.length - 1 && dayCount >= eventPhaseDays[eventPhase]) {
             eventPhase++;
@@ -9484,7 +9474,7 @@ static boolean connected = false;
             if (randomInRange(0, 100) < eventChances[eventPhase] && !randomEventsOff) {
                 triggerRandomEvent();
             }
-            updateWaveIndex();
+            updateEventPhase();
         }
     }
 
@@ -9570,7 +9560,7 @@ static boolean connected = false;
                 payCost(building);
             } else {
                 payCost(building);
-                setPrimaryTarget(building);
+                addUpkeepNotice(building);
                 building.rate = 0;
                 building.mode = -1;
             }
@@ -9786,8 +9776,8 @@ static boolean connected = false;
         }
     }
 
-    static void accessScreenEnter(Townsmen4 townsmen, int id) {
-        townsmen.handleScreenEnter(id);
+    static void accessScreenExit(Townsmen4 townsmen, int id) {
+        townsmen.handleScreenExit(id);
     }
 
     static void accessScreen(Townsmen4 townsmen, int id) {

@@ -54,7 +54,7 @@ public class MenuTest {
 
     @Test
     public void t3HighscoreShowsTheStoredScoreAndResetZeroesIt() throws Exception {
-        g.saveIntPair(new int[]{1234, 0});
+        g.saveScores(new int[]{1234, 0});
         choose(1);
         assertEquals(15, Townsmen4.currentScreen);
         assertTrue(String.join("", g.lines).contains("1234"));
@@ -62,7 +62,7 @@ public class MenuTest {
         assertEquals(16, Townsmen4.currentScreen);
         Harness.key(-6);
         assertEquals(15, Townsmen4.currentScreen);
-        assertEquals(0, g.loadIntPair()[0]);
+        assertEquals(0, g.loadScores()[0]);
         Harness.key(-7);
         assertEquals(6, Townsmen4.currentScreen);
     }
@@ -115,7 +115,7 @@ public class MenuTest {
         byte[] chosen = (byte[]) Townsmen4.flags.clone();
         choose(5);
         Townsmen4.flags = new byte[6];
-        assertEquals(0, g.loadState());
+        assertEquals(0, g.loadSettings());
         assertArrayEquals(chosen, Townsmen4.flags);
     }
 }

@@ -63,7 +63,7 @@ public class TownTest {
 
     @Test
     public void aMetGoalWinsAndTheResultLeadsToTheNextLevel() throws Exception {
-        g.saveIntPair(new int[]{0, 0});
+        g.saveScores(new int[]{0, 0});
         Harness.level(0);
         Harness.readMessages();
         g.capital.goods[0] = 60;
@@ -71,7 +71,7 @@ public class TownTest {
         assertEquals(33, Townsmen4.currentScreen);
         assertEquals(144, g.hud.command);
         assertTrue(g.canAdvance);
-        assertTrue(g.loadIntPair()[0] > 0);
+        assertTrue(g.loadScores()[0] > 0);
         Harness.key(53);
         assertEquals(32, Townsmen4.currentScreen);
         assertEquals(1, g.currentLevel);
