@@ -525,17 +525,17 @@ static boolean connected = false;
 
   
     private boolean hasRecordStore(int id){
-        RecordStore fn;
+        RecordStore store;
         try {
-           fn = RecordStore.openRecordStore("BS"+id,
+           store = RecordStore.openRecordStore("BS"+id,
                                              false);
         }
         catch (Exception  e) {return false;}
 
-        if (fn != null)
+        if (store != null)
             try
             {
-               fn.closeRecordStore();
+               store.closeRecordStore();
             }
             catch (Exception e) {}
 
@@ -544,11 +544,11 @@ static boolean connected = false;
    private void deleteRecordStore(int id) {
        if ( !hasRecordStore(id) ) return;
        try {
-           RecordStore fn = RecordStore.openRecordStore("BS" + id, false);
-           if (fn.getNumRecords() == 1) {
-               fn.deleteRecord(1);
+           RecordStore store = RecordStore.openRecordStore("BS" + id, false);
+           if (store.getNumRecords() == 1) {
+               store.deleteRecord(1);
            }
-           fn.closeRecordStore();
+           store.closeRecordStore();
            RecordStore.deleteRecordStore("BS" + id);
        }catch (Exception e){
            }
@@ -556,47 +556,47 @@ static boolean connected = false;
        }
  
     private byte[] readRecord(int id) {
-        RecordStore fn = null;
+        RecordStore store = null;
         byte[] buffer = null;
         recordStatus = -1;
         try {
-            fn = RecordStore.openRecordStore("BS" + id, false);
-            buffer = fn.getRecord(1);
+            store = RecordStore.openRecordStore("BS" + id, false);
+            buffer = store.getRecord(1);
             recordStatus = 0;
         }catch (Exception e) {
             buffer = null;
             recordStatus = -1;
         }
-        if ( fn != null ) try { fn.closeRecordStore(); }catch (Exception e) {}
+        if ( store != null ) try { store.closeRecordStore(); }catch (Exception e) {}
         return buffer;
     }
 
      private int writeRecord(int id, byte[] bytes){
-        RecordStore fn = null;
+        RecordStore store = null;
         recordStatus = 0;
         boolean addRecord = false;
         try {
-            fn = RecordStore.openRecordStore("BS" + id, true);
-            if ( fn.getNumRecords() < 1 ) {
+            store = RecordStore.openRecordStore("BS" + id, true);
+            if ( store.getNumRecords() < 1 ) {
                 // one-byte placeholder so that record 1 exists for setRecord
-                fn.addRecord(bytes, 0, 1);
+                store.addRecord(bytes, 0, 1);
                 addRecord = true;
             }
-            if ( fn.getSizeAvailable() < bytes.length * 2 ) {
+            if ( store.getSizeAvailable() < bytes.length * 2 ) {
                 recordStatus = -2;
              }
             else {
-                fn.setRecord(1, bytes, 0, bytes.length);
+                store.setRecord(1, bytes, 0, bytes.length);
                 addRecord = false;
 
             }
         }catch (RecordStoreNotFoundException e) { recordStatus = -2; }
         catch (Exception  e) { recordStatus = -1;}
 
-        if ( fn != null )
+        if ( store != null )
             try
             {
-                fn.closeRecordStore();
+                store.closeRecordStore();
                 // a store that only holds the placeholder is removed again
                 if ( addRecord ) deleteRecordStore(id);
             }
@@ -670,26 +670,26 @@ static boolean connected = false;
 	  else
 	    {
 
-	  int c1 = 0;
+	  int cut = 0;
 	  //Find out how far the cut must be
 	  if (partLength > maxWidth)
 	    {
-	      while (c1 < part.length())
+	      while (cut < part.length())
 		{
 
-		  if (textLength + font.charWidth(part.charAt(c1)) < maxWidth)
+		  if (textLength + font.charWidth(part.charAt(cut)) < maxWidth)
 		    {
 
-		      textLength += font.charWidth(part.charAt(c1));
-		      c1++;
+		      textLength += font.charWidth(part.charAt(cut));
+		      cut++;
 		    }
 		  else
 		    {
-		      if (c1 > 1)
+		      if (cut > 1)
 			{
 
-			  line = line + part.substring(0, c1 - 1);
-			  part = part.substring(c1 - 1, part.length());
+			  line = line + part.substring(0, cut - 1);
+			  part = part.substring(cut - 1, part.length());
 
 			  partLength =font.charsWidth (part.trim().toCharArray(), 0, part.trim().length()); 
 			}
@@ -726,7 +726,7 @@ static boolean connected = false;
 			  line = "";
 			  lineCount++;
 			  textLength = 0;
-			  c1 = 0;
+			  cut = 0;
 			}
 
 		    }
@@ -766,46 +766,46 @@ static boolean connected = false;
 
       String[] lines = new String[lineCount + 1];
 
-      String xxx;
+      String padding;
       {
 	{
-	  xxx = "";
-	  int ok;
+	  padding = "";
+	  int newlineIndex;
 	  if (leftPadding > 0)
 	    {
 
 	      for (int j = 0; j < leftPadding; j++)
 		{
-		  xxx += ' ';
+		  padding += ' ';
 		}
 	    }
-	  ok = 0;
-	  int found = 0;
-	  for (; ok != -1 && (lineCount + 1) != found; found++)
+	  newlineIndex = 0;
+	  int lineIndex = 0;
+	  for (; newlineIndex != -1 && (lineCount + 1) != lineIndex; lineIndex++)
 	    {
 
-	      ok = outputText.indexOf("\n");
-	      String add;
+	      newlineIndex = outputText.indexOf("\n");
+	      String nextLine;
 
-	      if (ok == -1)
+	      if (newlineIndex == -1)
 		{
-		  add = outputText.substring(0, outputText.length());
+		  nextLine = outputText.substring(0, outputText.length());
 		}
 	      else
 		{
-		  add = outputText.substring(0, ok);
+		  nextLine = outputText.substring(0, newlineIndex);
 		}
 
-	      lines[found] = add.trim();
+	      lines[lineIndex] = nextLine.trim();
 
 	      if (leftPadding > 0)
 		{
 
-		  lines[found] = xxx + lines[found];
+		  lines[lineIndex] = padding + lines[lineIndex];
 		}
-	      if (ok < outputText.length() && ok != -1)
+	      if (newlineIndex < outputText.length() && newlineIndex != -1)
 		{
-		  outputText = outputText.substring(ok + 1,outputText.length());
+		  outputText = outputText.substring(newlineIndex + 1,outputText.length());
 		}
 	      else
 		{
@@ -817,12 +817,12 @@ static boolean connected = false;
 	    {
 	      if (leftPadding > 0)
 		{
-		  lines[found] = xxx + outputText;
+		  lines[lineIndex] = padding + outputText;
 
 		}
 	      else
 		{
-		  lines[found] = outputText;
+		  lines[lineIndex] = outputText;
 		}
 	    }
 
@@ -831,38 +831,38 @@ static boolean connected = false;
       return lines;
     }
 
-    public static int textWidth(String text, Font myFont)
+    public static int textWidth(String text, Font font)
     {
       if (text == null)
 	{
 	  return 0;
 	}
-      int size = 0;
+      int width = 0;
 
       for (int c = 0; c < text.length(); c++)
 	{
-	  size += myFont.charWidth(text.charAt(c));
+	  width += font.charWidth(text.charAt(c));
 	}
-      return size;
+      return width;
     }
 
-   public static int maxCharWidth (String text, Font myFont)
+   public static int maxCharWidth (String text, Font font)
     {
       if (text == null)
 	{
 	  return 0;
 	}
-      int maxSize = 0;
+      int maxWidth = 0;
 
       for (int c = 0; c < text.length (); c++)
 	{
-	  if (maxSize < myFont.charWidth (text.charAt (c)))
+	  if (maxWidth < font.charWidth (text.charAt (c)))
 	    {
-	      maxSize = myFont.charWidth (text.charAt (c));
+	      maxWidth = font.charWidth (text.charAt (c));
 	    }
 	}
 
-      return maxSize;
+      return maxWidth;
     }
 
 	/**
@@ -968,12 +968,12 @@ static boolean connected = false;
                 // Find language ID.
                 case 3:
                 {
-                    boolean fail=true;
-                    for(int i=0; i<langTable.length && fail; i++)
+                    boolean notFound=true;
+                    for(int i=0; i<langTable.length && notFound; i++)
                     {
                         if(0 == langTable[i][0].compareTo(langID))
                         {
-                            fail = false;
+                            notFound = false;
                             finalLangID = langTable[i][1];
                         }
                     }
@@ -1011,20 +1011,20 @@ static boolean connected = false;
             }
 
             //read the size of the data
-            byte[] b1= new byte[2];
-            int t=istream.read(b1,0,2);
-            int size = ((((int)b1[1])+256)%256<<8 | (((int)b1[0])+256)%256)-2;
+            byte[] header= new byte[2];
+            int t=istream.read(header,0,2);
+            int size = ((((int)header[1])+256)%256<<8 | (((int)header[0])+256)%256)-2;
             if(size<0)
             {
                 return -1;
             }
             //Initialise the string array
-            b1=null;
-            byte[] b2= new byte[size];
+            header=null;
+            byte[] data= new byte[size];
 
-            t=istream.read(b2);
+            t=istream.read(data);
 
-            stringData = b2;
+            stringData = data;
 
             // Close the string file
             try{
@@ -1068,10 +1068,10 @@ static boolean connected = false;
         int start = (((int)stringData[stringTablePos+2])+256)%256<<8 |
             (((int)stringData[stringTablePos+1])+256)%256;
 
-        byte[] tmp = new byte[end - start];
+        byte[] bytes = new byte[end - start];
 
         {
-            System.arraycopy(stringData, start, tmp, 0, tmp.length);
+            System.arraycopy(stringData, start, bytes, 0, bytes.length);
         }
 
         //translation encoding
@@ -1079,17 +1079,17 @@ static boolean connected = false;
         {
         // Ascii
         case 0:
-            s = (new String(tmp, 0, tmp.length)).replace('\r', '\n');
+            s = (new String(bytes, 0, bytes.length)).replace('\r', '\n');
             break;
             // Unicode
         case 1:
             {
-                StringBuffer sb = new StringBuffer(tmp.length / 2);
-                for(int i=0; i<tmp.length-1; i+=2)
+                StringBuffer sb = new StringBuffer(bytes.length / 2);
+                for(int i=0; i<bytes.length-1; i+=2)
                 {
                     sb.append((char)
-                        (((( int)tmp[i + 1])+256)%256 << 8 |
-                            (((( int)tmp[i])+256)%256)));
+                        (((( int)bytes[i + 1])+256)%256 << 8 |
+                            (((( int)bytes[i])+256)%256)));
                 }
                 s = sb.toString().replace('\r', '\n');
             }
@@ -1098,16 +1098,16 @@ static boolean connected = false;
         case 2:
             {
                 // create a bigger array that has the 2-byte length of the string prepended
-                byte[] tmp2 = new byte[tmp.length + 2];
+                byte[] utfBytes = new byte[bytes.length + 2];
                 // put length of the array in the first two bytes
-                tmp2[0] = (byte)(tmp.length >>> 8);
-                tmp2[1] = (byte)(tmp.length);
+                utfBytes[0] = (byte)(bytes.length >>> 8);
+                utfBytes[1] = (byte)(bytes.length);
 
-                System.arraycopy(tmp, 0, tmp2, 2, tmp.length);
+                System.arraycopy(bytes, 0, utfBytes, 2, bytes.length);
 
                 try
                 {
-                    s = (new DataInputStream(new ByteArrayInputStream(tmp2))).readUTF().replace('\r', '\n');
+                    s = (new DataInputStream(new ByteArrayInputStream(utfBytes))).readUTF().replace('\r', '\n');
                 }
                 catch (Exception e)
                 {
@@ -1129,9 +1129,9 @@ static boolean connected = false;
         {
             byte[] temp = new byte[2];
             resourceStream.read(temp, 0, 2);
-            int DATA_LEN=temp[0] << 8& 0xFF00 | temp[1] & 0xFF;
+            int size=temp[0] << 8& 0xFF00 | temp[1] & 0xFF;
 
-            data = new byte[DATA_LEN];
+            data = new byte[size];
 		    for (int n = 0; n < data.length; n++)
             {
 		        resourceStream.read(temp, 0, 1);
@@ -1149,11 +1149,11 @@ static boolean connected = false;
         {
             byte[] temp = new byte[2];
             resourceStream.read(temp, 0, 2);
-            int DATA_LEN1=temp[0] << 8& 0xFF00 | temp[1] & 0xFF;
+            int size1=temp[0] << 8& 0xFF00 | temp[1] & 0xFF;
             resourceStream.read(temp, 0, 2);
-            int DATA_LEN2=temp[0] << 8& 0xFF00 | temp[1] & 0xFF;
+            int size2=temp[0] << 8& 0xFF00 | temp[1] & 0xFF;
 
-            data = new byte[DATA_LEN1][DATA_LEN2];
+            data = new byte[size1][size2];
 	        for (int i = 0; i < data.length; i++)
             {
                 for (int j = 0; j < data[0].length; j++)
@@ -1175,13 +1175,13 @@ static boolean connected = false;
         {
             byte[] temp = new byte[2];
             resourceStream.read(temp, 0, 2);
-            int DATA_LEN1=temp[0] << 8& 0xFF00 | temp[1] & 0xFF;
+            int size1=temp[0] << 8& 0xFF00 | temp[1] & 0xFF;
             resourceStream.read(temp, 0, 2);
-            int DATA_LEN2=temp[0] << 8& 0xFF00 | temp[1] & 0xFF;
+            int size2=temp[0] << 8& 0xFF00 | temp[1] & 0xFF;
             resourceStream.read(temp, 0, 2);
-            int DATA_LEN3=temp[0] << 8& 0xFF00 | temp[1] & 0xFF;
+            int size3=temp[0] << 8& 0xFF00 | temp[1] & 0xFF;
 
-            data = new byte[DATA_LEN1][DATA_LEN2][DATA_LEN3];
+            data = new byte[size1][size2][size3];
 		    for (int i = 0; i < data.length; i++)
             {
 		        for (int j = 0; j < data[0].length; j++)
@@ -1205,9 +1205,9 @@ static boolean connected = false;
         {
             byte[] temp = new byte[2];
             resourceStream.read(temp, 0, 2);
-            int DATA_LEN=temp[0] << 8& 0xFF00 | temp[1] & 0xFF;
+            int size=temp[0] << 8& 0xFF00 | temp[1] & 0xFF;
 
-            data = new short[DATA_LEN];
+            data = new short[size];
 		    for (int n = 0; n < data.length; n++)
             {
 		        resourceStream.read(temp, 0, 2);
@@ -1226,11 +1226,11 @@ static boolean connected = false;
         {
             byte[] temp = new byte[2];
             resourceStream.read(temp, 0, 2);
-            int DATA_LEN1=temp[0] << 8& 0xFF00 | temp[1] & 0xFF;
+            int size1=temp[0] << 8& 0xFF00 | temp[1] & 0xFF;
             resourceStream.read(temp, 0, 2);
-            int DATA_LEN2=temp[0] << 8& 0xFF00 | temp[1] & 0xFF;
+            int size2=temp[0] << 8& 0xFF00 | temp[1] & 0xFF;
 
-            data = new short[DATA_LEN1][DATA_LEN2];
+            data = new short[size1][size2];
 		    for (int i = 0; i < data.length; i++)
             {
 		        for (int j = 0; j < data[0].length; j++)
@@ -1251,13 +1251,13 @@ static boolean connected = false;
         {
             byte[] temp = new byte[2];
             resourceStream.read(temp, 0, 2);
-            int DATA_LEN1=temp[0] << 8& 0xFF00 | temp[1] & 0xFF;
+            int size1=temp[0] << 8& 0xFF00 | temp[1] & 0xFF;
             resourceStream.read(temp, 0, 2);
-            int DATA_LEN2=temp[0] << 8& 0xFF00 | temp[1] & 0xFF;
+            int size2=temp[0] << 8& 0xFF00 | temp[1] & 0xFF;
             resourceStream.read(temp, 0, 2);
-            int DATA_LEN3=temp[0] << 8& 0xFF00 | temp[1] & 0xFF;
+            int size3=temp[0] << 8& 0xFF00 | temp[1] & 0xFF;
 
-            data = new short[DATA_LEN1][DATA_LEN2][DATA_LEN3];
+            data = new short[size1][size2][size3];
 		    for (int i = 0; i < data.length; i++)
             {
 		        for (int j = 0; j < data[0].length; j++)
@@ -1311,15 +1311,15 @@ static boolean connected = false;
 		itemScroll=0;
 		itemScrollPause=15;
 		
-		boolean rett=false;
+		boolean useLoader=false;
 		for(byte i=(byte)loaderScreens.length;--i>-1;){
 			if(loaderScreens[i]==toState){
-				rett=true;
+				useLoader=true;
 				break;
 			};
 		}
 
-	    if(rett)
+	    if(useLoader)
 	    {
 
 	    	loader=new LoaderThread(this);
@@ -1552,14 +1552,14 @@ static boolean connected = false;
 	    return count;
 	}
 
-    public int findSelectedIndex(int canvas)
+    public int findSelectedIndex(int screen)
 	{
 
-	    int l = actionTable[canvas].length / 4;
+	    int l = actionTable[screen].length / 4;
 	    int k = 0;
 	    for (int i = 0; i < l; i++)
 	    {
-	        switch (actionTable[canvas][i * 4 + 2])
+	        switch (actionTable[screen][i * 4 + 2])
 	        {
 
 			case 1:
@@ -1578,13 +1578,13 @@ static boolean connected = false;
 	    return -1;
 	}
 
-    public int getSelectedType(int canvas)
+    public int getSelectedType(int screen)
 	{
-	    int l = actionTable[canvas].length / 4;
+	    int l = actionTable[screen].length / 4;
 	    int k = 0;
 	    for (int i = 0; i < l; i++)
 	    {
-			int type = actionTable[canvas][i * 4 + 2];
+			int type = actionTable[screen][i * 4 + 2];
 	        switch (type)
 	        {
 			case 1:
@@ -1603,24 +1603,24 @@ static boolean connected = false;
 	    return -1;
 	}
 
-    public String getDescription(int n)
+    public String getDescription(int screen)
 	{
 	    String result = "";
-	    int l = actionTable[n].length / 4;
+	    int l = actionTable[screen].length / 4;
 
 	    for (int i = 0; i < l; i++)
 	    {
-	        switch (actionTable[n][i * 4 + 2])
+	        switch (actionTable[screen][i * 4 + 2])
 	        {
 	        case 4:
 	            {
-	                if(actionTable[n][i * 4 + 0] > -1)
+	                if(actionTable[screen][i * 4 + 0] > -1)
 	                {
 	                    if(!result.equals(""))
 	                    {
 	                        result = result + "\n\n";
 	                    }
-	                    result = result + getString(actionTable[n][i * 4 + 0]);
+	                    result = result + getString(actionTable[screen][i * 4 + 0]);
 	                }
 	            }
             break;
@@ -1958,10 +1958,10 @@ static boolean connected = false;
   }
 
   public void drawLines(Graphics g, String[] lines, int lineCount, int x, int y,
-                               int lineHeight, int color0, int color1, int color2, int color3, int anchor) {
+                               int lineHeight, int fillColor, int topColor, int bottomColor, int outlineColor, int anchor) {
     lineCount = lines.length < lineCount ? lines.length : lineCount;
     for (int i = 0; i < lineCount; i++) {
-      drawStyledText(g, lines[i + lineOffset], x, y + lineHeight * i, color0, color1, color2, color3, anchor);
+      drawStyledText(g, lines[i + lineOffset], x, y + lineHeight * i, fillColor, topColor, bottomColor, outlineColor, anchor);
     }
   }
 
@@ -1982,17 +1982,17 @@ static boolean connected = false;
   }
 
   public void drawScrollArrows(Graphics graphics, int row) {
-    int i = scaleY(screenHeight) - 14 - 1;
+    int arrowY = scaleY(screenHeight) - 14 - 1;
     if ((focusIndex != 0 && countChoices(row) > 0 && actionTable[row][1] == 0) || (lineOffset != 0 && actionTable[row][1] == 1)) {
       spriteFrames[42] = (byte)4;
       spriteX[42] = (short)(scaleX(screenWidth / 2) - 14);
-      spriteY[42] = (short)i;
+      spriteY[42] = (short)arrowY;
       drawSprite(graphics, 42);
     }
     if ((focusIndex != countChoices(row) - 1 && countChoices(row) > 0 && actionTable[row][1] == 0) || (lineOffset != lines.length - (screenHeight - 57 - menuFont.getHeight() - 16 - 5) / (menuFont.getHeight() + 2) && lines.length > (screenHeight - 57 - menuFont.getHeight() - 16 - 5) / (menuFont.getHeight() + 2) && actionTable[row][1] == 1)) {
       spriteFrames[42] = (byte)3;
       spriteX[42] = (short)(scaleX(screenWidth / 2));
-      spriteY[42] = (short)i;
+      spriteY[42] = (short)arrowY;
       drawSprite(graphics, 42);
     }
   }
@@ -2088,20 +2088,20 @@ static boolean connected = false;
     return result;
   }
 
-  public void pushState(int listId) {
-    screenStack.addElement(new Integer(listId));
+  public void pushState(int screen) {
+    screenStack.addElement(new Integer(screen));
     // low 4 bits: focus index, next 4 bits: list scroll offset
     int value = focusIndex | (listScroll << 4);
     focusStack.addElement(new Integer(value));
   }
 
   private int popState() {
-    int listId = ((Integer) screenStack.lastElement()).intValue();
+    int screen = ((Integer) screenStack.lastElement()).intValue();
     screenStack.removeElementAt(screenStack.size() - 1);
     restoredFocus = ((Integer) focusStack.lastElement()).intValue() & 0xf;
     restoredListScroll = (((Integer) focusStack.lastElement()).intValue() >> 4) & 0xf;
     focusStack.removeElementAt(focusStack.size() - 1);
-    return listId;
+    return screen;
   }
 
   public void onIdle() {
@@ -2213,17 +2213,17 @@ static boolean connected = false;
   }
 
   public short maxWordWidth(String s, Font font) {
-    short lineWidth = 0;
+    short wordWidth = 0;
     short maxWidth = 0;
     for (int i = 0; i < s.length(); i++) {
-      if (s.charAt(i) != ' ') lineWidth += font.charWidth(s.charAt(i));
+      if (s.charAt(i) != ' ') wordWidth += font.charWidth(s.charAt(i));
       else {
-        lineWidth += font.charWidth(s.charAt(i));
-        if (maxWidth < lineWidth) maxWidth = lineWidth;
-        lineWidth = 0;
+        wordWidth += font.charWidth(s.charAt(i));
+        if (maxWidth < wordWidth) maxWidth = wordWidth;
+        wordWidth = 0;
       }
     }
-    if (maxWidth < lineWidth) maxWidth = lineWidth;
+    if (maxWidth < wordWidth) maxWidth = wordWidth;
     return maxWidth;
   }
 
@@ -2235,11 +2235,11 @@ static boolean connected = false;
     return wordCount;
   }
 
-  public String[] trimTrailingSpaces(String[] words) {
-    String[] result = new String[words.length];
-    for (int i = 0; i < words.length; i++) {
+  public String[] trimTrailingSpaces(String[] textLines) {
+    String[] result = new String[textLines.length];
+    for (int i = 0; i < textLines.length; i++) {
       StringBuffer s = new StringBuffer();
-      s.append(words[i]);
+      s.append(textLines[i]);
       if (s.charAt(s.length() - 1) == ' ') s.deleteCharAt(s.length() - 1);
       result[i] = s.toString();
     }
@@ -2254,26 +2254,14 @@ static boolean connected = false;
         if (width < maxCharWidth(text, font) || textWidth == 0)
             return new String[]{" "};
 
-        char[] splitters = new char[10];
-        splitters[0] = '\n';
-        splitters[1] = ' ';
-        splitters[2] = ',';
-        splitters[3] = '?';
-        splitters[4] = '-';
-        splitters[5] = ':';
-        splitters[6] = ';';
-        splitters[7] = '/';
-        splitters[8] = '.';
-        splitters[9] = '!';
-
-        String tmpStr = "";
+        String wrapped = "";
         int lineWidth = 0;
         int splitIdx = -1;
         int newLineIdx = 0;
-        int lines = 0;
+        int lineTotal = 0;
         int wordWidth = 0;
         int onceAppendIdx = -1;
-        int tmpIdx = 0;
+        int lastFitIdx = 0;
 
         for (int i = 0; i < text.length(); i++) {
             char c = text.charAt(i);
@@ -2281,8 +2269,8 @@ static boolean connected = false;
             // When the char is a newline and the current line still fits, the line's end was reached,
             // so we could get new line for next adding in.
             if (c == '\n' && i != text.length() - 1 && lineWidth <= width) {
-                tmpStr = tmpStr + text.substring(newLineIdx, i) + "\n";
-                lines = lines + 1;
+                wrapped = wrapped + text.substring(newLineIdx, i) + "\n";
+                lineTotal = lineTotal + 1;
                 newLineIdx = i + 1;
 
                 // When a space follows the newline, skip it for better user vision.
@@ -2294,14 +2282,14 @@ static boolean connected = false;
                 splitIdx = -1;
                 lineWidth = font.charWidth(text.charAt(i));
                 if (lineWidth <= width && onceAppendIdx == -1)
-                    tmpIdx = i;
+                    lastFitIdx = i;
             } else {
                 lineWidth += font.charWidth(c);
                 if (onceAppendIdx == -1)
                     wordWidth += font.charWidth(c);
 
                 if (lineWidth <= width && onceAppendIdx == -1)
-                    tmpIdx = i;
+                    lastFitIdx = i;
 
                 // if the last char is out of the range,
                 // we need split the last remaining chars.
@@ -2312,15 +2300,15 @@ static boolean connected = false;
                 // we need split up to leave the word be complete for user reading pleasure
                 if (lineWidth > width * 2 || (lineWidth > width && splitIdx == -1) || onceAppendIdx != -1) {
                     if (splitIdx == -1) {
-                        tmpStr = tmpStr + text.substring(newLineIdx, i);
+                        wrapped = wrapped + text.substring(newLineIdx, i);
                         newLineIdx = i;
                     } else {
                         // means that current line we should append the next temporary char,this case disPlay when the word is extra long
                         if (newLineIdx == splitIdx) {
-                            tmpIdx++;
-                            tmpStr = tmpStr + text.substring(newLineIdx, tmpIdx);
-                            newLineIdx = tmpIdx;
-                            i = tmpIdx;
+                            lastFitIdx++;
+                            wrapped = wrapped + text.substring(newLineIdx, lastFitIdx);
+                            newLineIdx = lastFitIdx;
+                            i = lastFitIdx;
                         } else {
                             if (splitIdx >= newLineIdx) {
                                 // to ascertain that current line have enough width to append the last word(remains),
@@ -2328,24 +2316,24 @@ static boolean connected = false;
                                 if (onceAppendIdx != -1 && text.charAt(onceAppendIdx) == ' ' && wordWidth - font.charWidth(' ') <= width)
                                     wordWidth -= font.charWidth(' ');
                                 if (wordWidth > width) {
-                                    tmpIdx++;
-                                    tmpStr = tmpStr + text.substring(newLineIdx, tmpIdx);
-                                    newLineIdx = tmpIdx;
-                                    i = tmpIdx;
+                                    lastFitIdx++;
+                                    wrapped = wrapped + text.substring(newLineIdx, lastFitIdx);
+                                    newLineIdx = lastFitIdx;
+                                    i = lastFitIdx;
                                 } else {
                                     splitIdx++;// included append last char
-                                    tmpStr = tmpStr + text.substring(newLineIdx, splitIdx);
+                                    wrapped = wrapped + text.substring(newLineIdx, splitIdx);
                                     newLineIdx = splitIdx;
                                     i = splitIdx;
                                 }
                             } else {
-                                tmpStr = tmpStr + text.substring(splitIdx, newLineIdx);
+                                wrapped = wrapped + text.substring(splitIdx, newLineIdx);
                                 splitIdx++;
                             }
                         }
                         splitIdx = -1;
                         onceAppendIdx = -1;
-                        tmpIdx = 0;
+                        lastFitIdx = 0;
                         wordWidth = 0;
                     }
                     if (text.charAt(i) == ' ' && i != text.length() - 1) {
@@ -2355,15 +2343,15 @@ static boolean connected = false;
 
                     lineWidth = font.charWidth(text.charAt(i));
                     if (lineWidth <= width && onceAppendIdx == -1)
-                        tmpIdx = i;
-                    tmpStr = tmpStr + "\n";
-                    lines = lines + 1;
+                        lastFitIdx = i;
+                    wrapped = wrapped + "\n";
+                    lineTotal = lineTotal + 1;
                 }
             }
 
             //judge the splitIdx char step1.
-            for (int i2 = 0; i != text.length() - 1 && i2 < splitters.length; i2++) {
-                if (text.charAt(i) == splitters[i2]) {
+            for (int i2 = 0; i != text.length() - 1 && i2 < separators.length; i2++) {
+                if (text.charAt(i) == separators[i2]) {
                     if (lineWidth <= width) {
                         if (text.charAt(i) == '\n')
                             splitIdx = i + 1;
@@ -2378,20 +2366,20 @@ static boolean connected = false;
             }
 
             if (i == text.length() - 1) {
-                tmpStr = tmpStr + text.substring(newLineIdx, i + 1);
-                lines++;
-                tmpStr = tmpStr + "\n";
+                wrapped = wrapped + text.substring(newLineIdx, i + 1);
+                lineTotal++;
+                wrapped = wrapped + "\n";
             }
         }
 
-        String[] textArr = new String[lines];
-        lineCount = lines;
+        String[] textArr = new String[lineTotal];
+        lineCount = lineTotal;
         int textIdx = 0;
         int breakIdx = 0;
-        for (int i = 0; i < tmpStr.length(); i++) {
-            if (tmpStr.charAt(i) == '\n')
+        for (int i = 0; i < wrapped.length(); i++) {
+            if (wrapped.charAt(i) == '\n')
                 if (textIdx < textArr.length) {
-                    textArr[textIdx] = tmpStr.substring(breakIdx, i);
+                    textArr[textIdx] = wrapped.substring(breakIdx, i);
                     breakIdx = i + 1;
                     textIdx++;
                 }
@@ -2411,53 +2399,51 @@ static boolean connected = false;
         drawLines(g, messageLines);
     }
 
-    public short[] layoutBox(String str, Font font, short delYAt) {
-        // get the baseY,which determine the output y of the text in the dialog box
-        int delY = portraitY;
+    public short[] layoutBox(String str, Font font, short sprite) {
         // parse the text width
         int strW = textWidth(str, font);
         int strH = font.getHeight();
-        short wTime = 1;
-        short textWidth = (short) (screenWidth2 - 45 - 1 - 8);
-        short textHeight = (short) (screenHeight2 - 8);
+        short lineScale = 1;
+        short maxWidth = (short) (screenWidth2 - 45 - 1 - 8);
+        short maxHeight = (short) (screenHeight2 - 8);
         if (screenWidth2 <= screenHeight2) {
-            textHeight = (short) (textWidth / 4 * 3);
+            maxHeight = (short) (maxWidth / 4 * 3);
         }
-        maxBoxLines = (short) (textHeight / (strH + 1));
-        short lineNum;
-        if (strW > textWidth / 2 && (countWords(str) != 1 || strW > textWidth))
+        maxBoxLines = (short) (maxHeight / (strH + 1));
+        short lineWidth;
+        if (strW > maxWidth / 2 && (countWords(str) != 1 || strW > maxWidth))
         {
-            lineNum = textWidth;
-            wTime = 10;
+            lineWidth = maxWidth;
+            lineScale = 10;
         } else {
-            lineNum = maxWordWidth(str, font);
+            lineWidth = maxWordWidth(str, font);
         }
 
         // caculate the count line
-        short lineCount = (short) (strW / lineNum);
-        if (strW % lineNum > 0) {
-            lineCount++;
+        short rows = (short) (strW / lineWidth);
+        if (strW % lineWidth > 0) {
+            rows++;
         }
-        if (lineCount > maxBoxLines) {
-            lineCount = maxBoxLines;
+        if (rows > maxBoxLines) {
+            rows = maxBoxLines;
         }
-        lineCount = (short) (lineCount * wTime);
+        rows = (short) (rows * lineScale);
 
-        if (lineCount == 1)
+        if (rows == 1)
             boxRect[4] = (short) strW;
         else {
-            if (lineCount < 10)
-                boxRect[4] = lineNum;
+            if (rows < 10)
+                boxRect[4] = lineWidth;
             else {
-                lineCount /= 10;
-                boxRect[4] = textWidth;
+                rows /= 10;
+                boxRect[4] = maxWidth;
             }
         }
-        //对于img画在数列的单数位的处理
+        // an even width, for the frame's images
         boxRect[4] = (short) (boxRect[4] % 2 > 0 ? boxRect[4] + 1 : boxRect[4]);
         //further:we get the box's height
-        boxRect[3] = (short) (lineCount * (strH + 1) - 1 + 8 - (2 * 7));
-        //判断是否满足边框所需
+        boxRect[3] = (short) (rows * (strH + 1) - 1 + 8 - (2 * 7));
+        // no lower than the frame needs
         if (boxRect[3] < 7) {
             textOffsetY = (7 - boxRect[3]) / 2;
             boxRect[3] = 7;
@@ -2468,18 +2454,18 @@ static boolean connected = false;
             boxRect[2] = 0;
 
         // determine the [dialog] show x y pos
-        // when [delYAt]==-1,it display at the most center
-        if (delYAt == -1) {
+        // when [sprite]==-1,it display at the most center
+        if (sprite == -1) {
             boxRect[0] = (short) (0 + (screenWidth2 - boxRect[4]) / 2);
             boxRect[1] = (short) ((screenHeight2 - boxRect[3] - 14) / 2);
         } else {
             boxRect[0] = 44;
-            boxRect[1] = (short) ((delY - addH));
+            boxRect[1] = (short) (portraitY - addH);
         }
         if (boxRect[1] < 0) {
             boxRect[1] -= boxRect[1];
         }
-        boxRect[5] = lineCount;
+        boxRect[5] = rows;
         return boxRect;
     }
 
@@ -2532,16 +2518,16 @@ static boolean connected = false;
     /**
      * draw the arrow which indicate the dialog and list which a part
      */
-    private void drawArrow(Graphics g, int isDown) {
+    private void drawArrow(Graphics g, int arrows) {
         g.setColor(0);
         int xStart = boxRect[0] + 14 + boxRect[2] - 2;
-        if (isDown == 0 || isDown == 2) {
+        if (arrows == 0 || arrows == 2) {
             int yStart = boxRect[1] + 7 + 3;
             for (int i = 0; i < 3; i++) {
                 g.drawLine((xStart - 5) + i + 0, yStart - i + 0, (xStart - 1) - i + 0, yStart - i + 0);
             }
         }
-        if (isDown == 1 || isDown == 2) {
+        if (arrows == 1 || arrows == 2) {
             int yStart = (boxRect[1] + boxRect[3] + 7) - 3;
             for (int i = 0; i < 3; i++) {
                 g.drawLine((xStart - 5) + i + 0, yStart + i + 0, (xStart - 1) - i + 0, yStart + i + 0);
