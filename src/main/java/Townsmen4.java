@@ -9,7 +9,6 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
@@ -2999,15 +2998,15 @@ static boolean connected = false;
 
     public short[] readShortArray(InputStream is)
             throws Exception{
-        byte[] arrayOfByte = new byte[2];
-        is.read(arrayOfByte, 0, 2);
-        short s1 = (short)((arrayOfByte[0] << 8 & 0xFF00) | arrayOfByte[1] & 0xFF);
-        short[] arrayOfShort = new short[s1];
-        for (int s2 = 0; s2 < s1; s2++){
-            is.read(arrayOfByte, 0, 2);
-            arrayOfShort[s2] = (short)((arrayOfByte[0] << 8 & 0xFF00) | arrayOfByte[1] & 0xFF);
+        byte[] buf = new byte[2];
+        is.read(buf, 0, 2);
+        short count = (short)((buf[0] << 8 & 0xFF00) | buf[1] & 0xFF);
+        short[] values = new short[count];
+        for (int i = 0; i < count; i++){
+            is.read(buf, 0, 2);
+            values[i] = (short)((buf[0] << 8 & 0xFF00) | buf[1] & 0xFF);
         }
-        return arrayOfShort;
+        return values;
     }
 
     /**
@@ -3022,7 +3021,7 @@ static boolean connected = false;
 	{
 		if(imagesReady)return;
 		InputStream is=null;
-		int lx=-1,i,j;
+		int lastMissing=-1,i,j;
 		for(i=0;i<65;++i)
 		{
 			if(!imageWanted[i])
@@ -3032,29 +3031,29 @@ static boolean connected = false;
 			}
 			else if(images[i]==null)
 			{
-				lx=i;
+				lastMissing=i;
 			}
 		}
 		System.gc();
 		try
 		{
-			if(lx>=0&&(is=getClass().getResourceAsStream("i"))!=null)
+			if(lastMissing>=0&&(is=getClass().getResourceAsStream("i"))!=null)
 			{
-				short[] tw=readShortArray(is);
-				byte[] tb;
-				for(i=0;i<=lx&&i<tw.length;++i)
+				short[] sizes=readShortArray(is);
+				byte[] png;
+				for(i=0;i<=lastMissing&&i<sizes.length;++i)
 				{
 					if(!imageWanted[i]||images[i]!=null)
 					{
-						is.skip(tw[i]);
+						is.skip(sizes[i]);
 						System.gc();
 						continue;
 					}
-					if((j=tw[i])>0)
+					if((j=sizes[i])>0)
 					{
-						tb=new byte[j];
-						is.read(tb,0,j);
-						images[i]=Image.createImage(tb,0,j);
+						png=new byte[j];
+						is.read(png,0,j);
+						images[i]=Image.createImage(png,0,j);
 					}
 					System.gc();
 				}
@@ -3109,14 +3108,14 @@ static boolean connected = false;
 		{			
 			int sw=spriteDefs[b+1];
 			int sh=spriteDefs[b+2];
-			int cc=img.getWidth()/sw;
-			if(cc<1)cc=1;
+			int cols=img.getWidth()/sw;
+			if(cols<1)cols=1;
 			int rows=img.getHeight()/sh;
 			if(rows<1)rows=1;
 			int x=(int)(spriteX[i]+spriteDefs[b+3]);
 			int y=(int)(spriteY[i]+spriteDefs[b+4]);
-			int col=spriteFrames[i] % cc;
-			int row = (spriteFrames[i]/cc) % rows;
+			int col=spriteFrames[i] % cols;
+			int row = (spriteFrames[i]/cols) % rows;
 			g.setClip(x,y,sw,sh);
 			g.drawImage(img,x-col*sw,y-row*sh,Graphics.TOP|Graphics.LEFT);
 			g.setClip(0,0,screenWidth2,screenHeight2);
@@ -3203,11 +3202,11 @@ static boolean connected = false;
 					{
 					}
 					
-					Player mpl=(Player)(trackPlayers[sound]);
+					Player player=(Player)(trackPlayers[sound]);
 					
 					try
 					{
-						mpl.realize();
+						player.realize();
 					}
 					catch(Exception e)
 					{
@@ -3215,7 +3214,7 @@ static boolean connected = false;
 					
 					try
 					{
-						mpl.prefetch();
+						player.prefetch();
 					}
 					catch(Exception e)
 					{
@@ -3223,13 +3222,13 @@ static boolean connected = false;
 					
 					try
 					{
-						mpl.addPlayerListener(instance);
+						player.addPlayerListener(instance);
 					}
 					catch(Exception e)
 					{
 					}
 					
-					trackPlayers[sound]=mpl;
+					trackPlayers[sound]=player;
 					trackInfo[sound][0]=soundId;//requested sound
 					trackInfo[sound][2]=sound;//sound index
 					trackInfo[sound][1]=fileId;//fileId
@@ -3271,7 +3270,7 @@ static boolean connected = false;
 	
 	public static void playTrack(int soundId)
 	{
-		Player mpl=null;
+		Player player=null;
 		try
 		{
 			int currentSound=findTrackIndex(soundId);
@@ -3314,9 +3313,9 @@ static boolean connected = false;
 					
 					int si=trackInfo[currentSound][2];//sound index
 					
-					boolean pl=false;
+					boolean ready=false;
 					
-					while(pl==false&&(playAttempts)<3)
+					while(ready==false&&(playAttempts)<3)
 					{
 						
 						if(si<0)
@@ -3329,11 +3328,11 @@ static boolean connected = false;
 						{
 							if(trackPlayers[si]!=null)
 							{
-								mpl=(Player)trackPlayers[si];
+								player=(Player)trackPlayers[si];
 								
-								pl=mpl.getState()==Player.PREFETCHED;
+								ready=player.getState()==Player.PREFETCHED;
 								
-								if(pl==false)
+								if(ready==false)
 								{
 									releaseAll();
 								}	
@@ -3344,14 +3343,14 @@ static boolean connected = false;
 																	
 					playAttempts=0;
 					
-					if(pl)
+					if(ready)
 					{
 						try
 						{
-							int state=mpl.getState();
+							int state=player.getState();
 							if(state!=Player.PREFETCHED&&state!=Player.CLOSED)
 							{
-								mpl.prefetch();
+								player.prefetch();
 							}
 						}
 						catch(Exception ex)
@@ -3364,7 +3363,7 @@ static boolean connected = false;
 						{
 							if(rewindOnStart)
 							{
-								mpl.setMediaTime(0L);
+								player.setMediaTime(0L);
 							}
 						}
 						catch(Exception e)
@@ -3374,8 +3373,8 @@ static boolean connected = false;
 
 						try
 						{
-							mpl.setLoopCount(1);
-							mpl.start();
+							player.setLoopCount(1);
+							player.start();
 							trackStates[currentSound]=0;
 							
 						}
@@ -3385,19 +3384,16 @@ static boolean connected = false;
 						}
 						try
 						{
-							VolumeControl vc=(VolumeControl)((Controllable)mpl).getControl("VolumeControl");
-							boolean ctrl=((soundTable[(currentSound)][4]>>5)&1)==1;
-							int gv=0;
+							VolumeControl vc=(VolumeControl)player.getControl("VolumeControl");
+							boolean useAltVolume=((soundTable[(currentSound)][4]>>5)&1)==1;
 							
-							if(ctrl)
+							if(useAltVolume)
 							{
-								gv=255*altVolume/125;
-								vc.setLevel(gv);
+								vc.setLevel(255*altVolume/125);
 							}
 							else
 							{
-								gv=255*volume/125;
-								vc.setLevel(gv);
+								vc.setLevel(255*volume/125);
 							}
 						}
 						catch(Exception e)
@@ -3547,8 +3543,8 @@ static boolean connected = false;
 				trackPlayers[i]=null;
 			}
 			System.gc();
-			boolean useFontSystem=false;
-			boolean startRenderer=false;
+			boolean useSoundThread=false;
+			boolean startSoundThread=false;
 			int currentSound=0;
 			int flags=0;
 			boolean stayInMemory=false;
@@ -3556,20 +3552,20 @@ static boolean connected = false;
 			while(currentSound<soundCount)
 			{
 				flags=soundTable[currentSound][4];
-				useFontSystem=((flags>>2)&1)==1;
+				useSoundThread=((flags>>2)&1)==1;
 				stayInMemory=((flags>>0)&1)==1;
 				preload=(!stayInMemory) ? false : (trackPlayers[currentSound]==null);
 				if(preload)
 				{
 					loadTrack(currentSound);
 				}
-				if(useFontSystem)
+				if(useSoundThread)
 				{
-					startRenderer=true;
+					startSoundThread=true;
 				}
 				currentSound++;
 			}
-			if(startRenderer)
+			if(startSoundThread)
 			{
 				if(soundThread==null)
 				{
@@ -3599,7 +3595,7 @@ static boolean connected = false;
 				return;
 			}
 			int flags=soundTable[(currentSound)][4];
-			boolean useFontSystem=((flags>>2)&1)==1;
+			boolean useSoundThread=((flags>>2)&1)==1;
 			boolean single=((flags>>3)&1)==1;
 			if(Townsmen4.flags[0]==1)
 			{
@@ -3637,20 +3633,19 @@ static boolean connected = false;
 					randomSound=((Integer)v.elementAt(i)).intValue();
 				}
 			}
-			int soundId2=randomSound;
 						
-			if(useFontSystem)
+			if(useSoundThread)
 			{
 				if(!FontRenderer.running)
 				{
 					soundThread=new FontRenderer();
 					soundThread.start();
 				}
-				FontRenderer.playSound(soundId2);
+				FontRenderer.playSound(randomSound);
 			}
 			else
 			{
-				queueTrack(soundId2);
+				queueTrack(randomSound);
 			}
 			if(trackStates[(currentSound)]!=0)
 			{
@@ -3672,8 +3667,8 @@ static boolean connected = false;
 			if(currentSound>=0)
 			{
 				int gid=soundTable[(currentSound)][3];//group id
-				int sbid=soundTable[(currentSound)][4];//flags
-				boolean abm=(((sbid)>>3)&1)==1;//absolute block mode
+				int soundFlags=soundTable[(currentSound)][4];//flags
+				boolean abm=(((soundFlags)>>3)&1)==1;//absolute block mode
 				boolean canPlay=false;
 				for(i=0;i<soundCount;i++)
 				{
@@ -3703,12 +3698,12 @@ static boolean connected = false;
 					{
 						int csi=trackInfo[i][0];//requested sound
 						int flags=soundTable[(i)][4];//flags
-						boolean IsGroupABM=(((flags)>>3)&1)==1;//absolute block mode
+						boolean otherAbm=(((flags)>>3)&1)==1;//absolute block mode
 						boolean exclusiveMode=(((flags)>>4)&1)==1;//exclusive mode
 						boolean release=false;
 						if(exclusiveMode)
 						{
-							if(IsGroupABM&&abm||!IsGroupABM&&!abm)
+							if(otherAbm&&abm||!otherAbm&&!abm)
 							{
 								release=true;
 							}
@@ -3731,11 +3726,11 @@ static boolean connected = false;
 		}
 	}
 	
-	public static void releaseTrack(int release,int cs)
+	public static void releaseTrack(int soundId,int cs)
 	{
 		try
 		{
-			int currentSound=findTrackIndex(release);
+			int currentSound=findTrackIndex(soundId);
 			if(currentSound>0)
 			{
 				if(queueSounds)
@@ -3745,7 +3740,7 @@ static boolean connected = false;
 				else
 				{
 					trackStates[(currentSound)]=1;
-					disposeTrack(release);
+					disposeTrack(soundId);
 				}
 			}
 		}
@@ -3763,8 +3758,8 @@ static boolean connected = false;
 			{
 				int currentSound=findTrackIndex(soundId);
 				int flags=soundTable[(currentSound)][4];
-				boolean useFontSystem=((flags>>2)&1)==1;
-				if(!useFontSystem)
+				boolean useSoundThread=((flags>>2)&1)==1;
+				if(!useSoundThread)
 				{
 					stopTrack(soundId);
 				}
@@ -3782,18 +3777,18 @@ static boolean connected = false;
 	
 	public static boolean switchGroupTrack(int current)
 	{
-		boolean r=false;
+		boolean switched=false;
 		try
 		{
 			int currentSoundId=trackInfo[current][0];
 			if(current>=0)
 			{
 				int flags=soundTable[(current)][4];
-				boolean IsGroupABM=(((flags)>>3)&1)==1;//absolute block mode
+				boolean abm=(((flags)>>3)&1)==1;//absolute block mode
 				boolean eom=trackStates[current]==2;//endofmedia
-				if(IsGroupABM&&eom)
+				if(abm&&eom)
 				{
-					int np=currentSoundId,i;
+					int nextSound=currentSoundId,i;
 					int p=soundTable[(current)][5];
 					if(p>=0)//contains sound groups
 					{
@@ -3813,20 +3808,20 @@ static boolean connected = false;
 						int len=v.size();
 						if(len>1)
 						{
-							while(np==currentSoundId)
+							while(nextSound==currentSoundId)
 							{
 								i=randomInRange(0,len-1);
-								np=((Integer)v.elementAt(i)).intValue();
+								nextSound=((Integer)v.elementAt(i)).intValue();
 							}
 						}
 					}
-					if(np<0)
+					if(nextSound<0)
 					{
-						np=soundTable[(current)][0];
+						nextSound=soundTable[(current)][0];
 					}
 					trackStates[current]=2;
-					requestPlay(np);
-					r=true;
+					requestPlay(nextSound);
+					switched=true;
 				}
 			}
 		}
@@ -3835,7 +3830,7 @@ static boolean connected = false;
 			e.printStackTrace();
 			
 		}
-		return r;
+		return switched;
 	}
 	
 	public static void releaseAll()
@@ -3853,7 +3848,7 @@ static boolean connected = false;
 		}
 	}
 	
-	public static void queueTrack(int cs)
+	public static void queueTrack(int soundId)
 	{
 		try
 		{
@@ -3862,18 +3857,18 @@ static boolean connected = false;
 				boolean playNext=true;
 				if(pendingTrack>=0)
 				{
-					int a=findTrackIndex(pendingTrack);
-					int b=findTrackIndex(cs);
-					int ga=soundTable[(a)][3];//group id
-					int gb=soundTable[(b)][3];//group id
+					int pendingIndex=findTrackIndex(pendingTrack);
+					int newIndex=findTrackIndex(soundId);
+					int pendingGroup=soundTable[(pendingIndex)][3];//group id
+					int newGroup=soundTable[(newIndex)][3];//group id
 					boolean canPlay=false;
 					if(equalGroupReplaces)
 					{
-						canPlay=gb<ga;
+						canPlay=newGroup<pendingGroup;
 					}
 					else
 					{
-						canPlay=gb<=ga;
+						canPlay=newGroup<=pendingGroup;
 					}
 					if(canPlay)
 					{
@@ -3883,12 +3878,12 @@ static boolean connected = false;
 				
 				if(playNext)
 				{
-					pendingTrack=cs;
+					pendingTrack=soundId;
 				}
 			}
 			else
 			{
-				playTrack(cs);
+				playTrack(soundId);
 			}
 			findTrackIndex(pendingTrack);
 		}
