@@ -4405,8 +4405,8 @@ static boolean connected = false;
             break;
 
         case 15:
-            int loadIntPair1[] = loadScores();
-            text = (new StringBuffer()).append(text).append(" ").append(getString(62)).append(": \n  ").append(loadIntPair1[0]).toString();
+            int highScores[] = loadScores();
+            text = (new StringBuffer()).append(text).append(" ").append(getString(62)).append(": \n  ").append(highScores[0]).toString();
             break;
 
         case 17:
@@ -4442,12 +4442,12 @@ static boolean connected = false;
             break;
 
         case 36:
-            int loadIntPair2[] = loadScores();
-            int i2;
-            if((i2 = totalScore += computeScore()) > loadIntPair2[0])
+            int wonScores[] = loadScores();
+            int wonScore;
+            if((wonScore = totalScore += computeScore()) > wonScores[0])
             {
-                loadIntPair2[0] = i2;
-                saveScores(loadIntPair2);
+                wonScores[0] = wonScore;
+                saveScores(wonScores);
             }
             canAdvance = true;
             hud.runCommand(144);
@@ -4456,12 +4456,12 @@ static boolean connected = false;
             break;
 
         case 37:
-            int loadIntPair3[] = loadScores();
-            int i3;
-            if((i3 = totalScore += computeScore()) > loadIntPair3[0])
+            int lostScores[] = loadScores();
+            int lostScore;
+            if((lostScore = totalScore += computeScore()) > lostScores[0])
             {
-                loadIntPair3[0] = i3;
-                saveScores(loadIntPair3);
+                lostScores[0] = lostScore;
+                saveScores(lostScores);
             }
             canAdvance = false;
             hud.runCommand(144);
@@ -4777,13 +4777,13 @@ static boolean connected = false;
                     break;
 
                 case 32:
-                    int try_ = 1;
+                    int ticks = 1;
 
                     if (fastForward) {
-                        try_ = 150;
+                        ticks = 150;
                     }
 
-                    try { for (int i = 0; i < try_; i++) {
+                    try { for (int i = 0; i < ticks; i++) {
                         try { if (capital.goods[9] > 99999) {
                             capital.goods[9] = 99999;
                         } } catch (Exception e) {}
@@ -4802,9 +4802,9 @@ static boolean connected = false;
 
                         try { if (flags[1] == 1) {
                             long currentTime = System.currentTimeMillis();
-                            long timesteps = currentTime - cursorMoveTime;
+                            long elapsed = currentTime - cursorMoveTime;
 
-                            if (timesteps > 0 && timesteps < 5000) {
+                            if (elapsed > 0 && elapsed < 5000) {
                                 showCellInfo = true;
 
                             } else {
@@ -4946,16 +4946,16 @@ static boolean connected = false;
     }
 
     public byte computeMaxPopulation() {
-        byte income = 5;
+        byte capacity = 5;
 
         Vector buildings = collectCells(10, false, -1);
 
         for (int i = 0; i < buildings.size(); i++) {
             Building bld = (Building) buildings.elementAt(i);
-            income += bld.goods[9] * (bld.level + 1) / 10;
+            capacity += bld.goods[9] * (bld.level + 1) / 10;
         }
 
-        return income;
+        return capacity;
     }
 
     public void recalcPopulation() {
@@ -5892,67 +5892,67 @@ static boolean connected = false;
     private void clearSquads() {
         int n = 8;
         while (--n >= 0) {
-            squads[n][0] = (short) ( -1);
+            squads[n][0] = -1;
         }
         int m = 64;
         while (--m >= 0) {
-            squadUnits[m][0] = (short) ( -1);
+            squadUnits[m][0] = -1;
         }
     }
 
-    private void advanceUnit(int m) {
-        if (squadUnits[m][0] != ( -1)) {
-            if (squadUnits[m][0] > (short) 0) {
-                squadUnits[m][0]--;
+    private void advanceUnit(int unit) {
+        if (squadUnits[unit][0] != -1) {
+            if (squadUnits[unit][0] > 0) {
+                squadUnits[unit][0]--;
             }
-            else if (squadUnits[m][5] > (short) 0) {
-                squadUnits[m][5]--;
+            else if (squadUnits[unit][5] > 0) {
+                squadUnits[unit][5]--;
             }
-            else if (squadUnits[m][3] == 0) {
-                squadUnits[m][0] = (short) ( -1);
+            else if (squadUnits[unit][3] == 0) {
+                squadUnits[unit][0] = -1;
             }
             else {
-                squadUnits[m][3]--;
-                squadUnits[m][5] = squadUnits[m][4];
+                squadUnits[unit][3]--;
+                squadUnits[unit][5] = squadUnits[unit][4];
             }
         }
     }
 
-    private void startUnit(int m,
+    private void startUnit(int unit,
                                int x,
                                int y,
-                               int rx,
-                               int ry,
-                               int d0min
-                               , int d0max
-                               , int d1min
-                               , int d1max
+                               int spreadX,
+                               int spreadY,
+                               int delayMin
+                               , int delayMax
+                               , int frameTimeMin
+                               , int frameTimeMax
                                ) {
-        squadUnits[m][0] = (short) randomInRange(d0min, d0max);
-        squadUnits[m][1] = (short) (x + randomInRange(0, rx));
-        squadUnits[m][2] = (short) (y + randomInRange(0, ry));
-        squadUnits[m][3] = 3;
-        squadUnits[m][4] = (short) randomInRange(d1min, d1max);
-        squadUnits[m][5] = squadUnits[m][4];
+        squadUnits[unit][0] = (short) randomInRange(delayMin, delayMax);
+        squadUnits[unit][1] = (short) (x + randomInRange(0, spreadX));
+        squadUnits[unit][2] = (short) (y + randomInRange(0, spreadY));
+        squadUnits[unit][3] = 3;
+        squadUnits[unit][4] = (short) randomInRange(frameTimeMin, frameTimeMax);
+        squadUnits[unit][5] = squadUnits[unit][4];
     }
 
     private void updateSquads() {
         int n = 8;
         while (--n >= 0) {
-            if (squads[n][0] == ( -1)) {
+            if (squads[n][0] == -1) {
                 continue;
             }
-            int elapsed = 0;
+            int doneUnits = 0;
             for (int m = 0; m < squads[n][1]; m++) {
-                short idx = squads[n][12 + m];
-                if (idx == ( -1)) {
-                    elapsed++;
+                short unit = squads[n][12 + m];
+                if (unit == -1) {
+                    doneUnits++;
                 }
-                else if (squadUnits[idx][0] != ( -1)) {
-                    advanceUnit(idx);
+                else if (squadUnits[unit][0] != -1) {
+                    advanceUnit(unit);
                 }
                 else if (squads[n][0] > 0) {
-                    startUnit(idx
+                    startUnit(unit
                               , squads[n][4]
                               , squads[n][5]
                               , squads[n][6]
@@ -5963,37 +5963,37 @@ static boolean connected = false;
                               , squads[n][11]);
                 }
                 else {
-                    squads[n][12 + m] = (short) ( -1);
+                    squads[n][12 + m] = -1;
                 }
             }
             if (squads[n][0] > 0) {
                 squads[n][0]--;
                 continue;
             }
-            if (elapsed == squads[n][1]) {
-                squads[n][0] = (short) ( -1);
+            if (doneUnits == squads[n][1]) {
+                squads[n][0] = -1;
                 removeFromCell(n);
             }
         }
     }
 
     private void drawSquad(Graphics g, int n) {
-        if (squads[n][0] == ( -1)) {
+        if (squads[n][0] == -1) {
             return;
         }
         for (int m = 0; m < squads[n][1]; m++) {
-            short idx = squads[n][12 + m];
-            if (idx == ( -1)) {
+            short unit = squads[n][12 + m];
+            if (unit == -1) {
                 continue;
             }
-            if (squadUnits[idx][0] == ( -1)) {
+            if (squadUnits[unit][0] == -1) {
                 continue;
             }
-            if (squadUnits[idx][0] == (short) 0) {
+            if (squadUnits[unit][0] == 0) {
                 int x = toPixelX(squads[n][2], squads[n][3]) +
-                    squadUnits[idx][1];
-                int y = toPixelY(squads[n][3]) + squadUnits[idx][2];
-                this.spriteFrames[28] = (byte) squadUnits[idx][3];
+                    squadUnits[unit][1];
+                int y = toPixelY(squads[n][3]) + squadUnits[unit][2];
+                this.spriteFrames[28] = (byte) squadUnits[unit][3];
                 this.spriteX[28] = (short) x;
                 this.spriteY[28] = (short) y;
                 drawSprite(g, 28);
@@ -6003,41 +6003,41 @@ static boolean connected = false;
 
     // Squad slot layout: 0 timer, 1 unit count, 2 column, 3 row,
     // 4-11 unit parameters, 12 and up indices into squadUnits.
-    public void spawnSquad(int d0, int n, int col, int row, int x, int y,
-                               int rx, int ry, int d0min, int d0max, int d1min,
-                               int d1max) {
+    public void spawnSquad(int duration, int unitCount, int col, int row, int x, int y,
+                               int spreadX, int spreadY, int delayMin, int delayMax, int frameTimeMin,
+                               int frameTimeMax) {
         int m = 8;
-        int limit = n < 8 ? n : 8;
+        int limit = unitCount < 8 ? unitCount : 8;
         while (--m >= 0) {
-            if (squads[m][0] != ( -1)) {
+            if (squads[m][0] != -1) {
                 continue;
             }
-            squads[m][1] = (short) 0;
+            squads[m][1] = 0;
             squads[m][2] = (short) col;
             squads[m][3] = (short) row;
             squads[m][4] = (short) x;
             squads[m][5] = (short) y;
-            squads[m][6] = (short) rx;
-            squads[m][7] = (short) ry;
-            squads[m][8] = (short) d0min;
-            squads[m][9] = (short) d0max;
-            squads[m][10] = (short) d1min;
-            squads[m][11] = (short) d1max;
-            short n2 = 0;
-            for (short k = 0; k < 64 && n2 < limit; k++) {
-                if (squadUnits[k][0] == ( -1)) {
-                    startUnit(k, x, y, rx, ry, d0min, d0max, d1min, d1max);
-                    squads[m][12 + n2] = k;
-                    n2++;
+            squads[m][6] = (short) spreadX;
+            squads[m][7] = (short) spreadY;
+            squads[m][8] = (short) delayMin;
+            squads[m][9] = (short) delayMax;
+            squads[m][10] = (short) frameTimeMin;
+            squads[m][11] = (short) frameTimeMax;
+            short spawned = 0;
+            for (short k = 0; k < 64 && spawned < limit; k++) {
+                if (squadUnits[k][0] == -1) {
+                    startUnit(k, x, y, spreadX, spreadY, delayMin, delayMax, frameTimeMin, frameTimeMax);
+                    squads[m][12 + spawned] = k;
+                    spawned++;
                 }
             }
-            if (n2 != 0) {
-                squads[m][0] = (short) d0;
-                squads[m][1] = n2;
+            if (spawned != 0) {
+                squads[m][0] = (short) duration;
+                squads[m][1] = spawned;
                 addToCell(m);
             }
-            for (; n2 < 8; n2++) {
-                squads[m][12 + n2] = (short) ( -1);
+            for (; spawned < 8; spawned++) {
+                squads[m][12 + spawned] = -1;
             }
             break;
         }
@@ -6047,7 +6047,7 @@ static boolean connected = false;
         Building c = this.cellGrid[squads[n][3]][squads[n][2]];
         int m = 8;
         while (--m >= 0) {
-            if (c.squadSlots[m] == ( -1)) {
+            if (c.squadSlots[m] == -1) {
                 c.squadSlots[m] = (byte) n;
                 c.squadCount++;
                 break;
@@ -6068,7 +6068,7 @@ static boolean connected = false;
                 break;
             }
             if (c.squadSlots[m] == n) {
-                c.squadSlots[m] = ( -1);
+                c.squadSlots[m] = -1;
                 c.squadCount--;
                 break;
             }
