@@ -6248,46 +6248,44 @@ static boolean connected = false;
         if (day == 0) {
             day = 365;
         }
-        int pop = this.capital.goods[9] < 99999 ?
+        int gold = this.capital.goods[9] < 99999 ?
             this.capital.goods[9] : 99999;
         for (int x = 0; x < screenWidth2; x += 20) {
-            this.spriteFrames[50] = (byte) 0;
+            this.spriteFrames[50] = 0;
             this.spriteX[50] = (short) x;
-            this.spriteY[50] = (short) 0;
+            this.spriteY[50] = 0;
             drawSprite(g, 50);
 
-            this.spriteFrames[52] = (byte) 0;
+            this.spriteFrames[52] = 0;
             this.spriteX[52] = (short) x;
-            this.spriteY[52] = (short) 13;
+            this.spriteY[52] = 13;
             drawSprite(g, 52);
         }
-        int panelX = 0;
 
-        this.spriteFrames[53] = (byte) 0;
-        this.spriteX[53] = (short) 0;
-        this.spriteY[53] = (short) 0;
+        this.spriteFrames[53] = 0;
+        this.spriteX[53] = 0;
+        this.spriteY[53] = 0;
         drawSprite(g, 53);
-        int j = 0;
+        int frame = 0;
         if (this.dayIconStep == -1 ||
             this.dayIconStep >= this.dayIconFrames.length - 1) {
             this.dayIconStep = -1;
         }
         else {
             this.dayIconStep = this.dayIconStep + 1;
-            j = this.dayIconStep;
+            frame = this.dayIconStep;
         }
-        this.spriteFrames[54] = (byte) this.dayIconFrames[j];
-        this.spriteX[54] = (short) 0;
-        this.spriteY[54] = (short) 11;
+        this.spriteFrames[54] = (byte) this.dayIconFrames[frame];
+        this.spriteX[54] = 0;
+        this.spriteY[54] = 11;
         drawSprite(g, 54);
         drawNumber(g, day, 28, 2, 55);
-        panelX += 36;
 
-        this.spriteFrames[53] = (byte) 0;
-        this.spriteX[53] = (short) 36;
-        this.spriteY[53] = (short) 0;
+        this.spriteFrames[53] = 0;
+        this.spriteX[53] = 36;
+        this.spriteY[53] = 0;
         drawSprite(g, 53);
-        j = 0;
+        frame = 0;
         if (this.populationIconStep == -1 ||
             this.populationIconStep >= this.populationIconFrames.length - 1) {
             this.populationIconStep =
@@ -6295,69 +6293,67 @@ static boolean connected = false;
         }
         else {
             this.populationIconStep = this.populationIconStep + 1;
-            j = this.populationIconStep;
+            frame = this.populationIconStep;
         }
-        this.spriteFrames[54] = (byte) this.populationIconFrames[j];
-        this.spriteX[54] = (short) 36;
-        this.spriteY[54] = (short) 11;
+        this.spriteFrames[54] = (byte) this.populationIconFrames[frame];
+        this.spriteX[54] = 36;
+        this.spriteY[54] = 11;
         drawSprite(g, 54);
         int digitSprite = 55;
         if (isOverBudget()) {
             digitSprite = 56;
         }
         drawNumber(g, this.currentPopulation, 64, 2, digitSprite);
-        panelX += 36;
 
-        this.spriteFrames[53] = (byte) 0;
-        this.spriteX[53] = (short) 72;
-        this.spriteY[53] = (short) 0;
+        this.spriteFrames[53] = 0;
+        this.spriteX[53] = 72;
+        this.spriteY[53] = 0;
         drawSprite(g, 53);
-        j = 0;
+        frame = 0;
         if (this.maxPopulationIconStep == -1 ||
             this.maxPopulationIconStep >= this.maxPopulationIconFrames.length - 1) {
             this.maxPopulationIconStep = -1;
         }
         else {
             this.maxPopulationIconStep = this.maxPopulationIconStep + 1;
-            j = this.maxPopulationIconStep;
+            frame = this.maxPopulationIconStep;
         }
-        this.spriteFrames[54] = (byte) this.maxPopulationIconFrames[j];
-        this.spriteX[54] = (short) 72;
-        this.spriteY[54] = (short) 11;
+        this.spriteFrames[54] = (byte) this.maxPopulationIconFrames[frame];
+        this.spriteX[54] = 72;
+        this.spriteY[54] = 11;
         drawSprite(g, 54);
         drawNumber(g, this.maxPopulation, 100, 2, 55);
-        panelX += 36;
 
-        this.spriteFrames[53] = (byte) 0;
-        this.spriteX[53] = (short) 108;
-        this.spriteY[53] = (short) 0;
+        this.spriteFrames[53] = 0;
+        this.spriteX[53] = 108;
+        this.spriteY[53] = 0;
         drawSprite(g, 53);
-        j = 0;
+        frame = 0;
         if (this.goldIconStep == -1 ||
             this.goldIconStep >= this.goldIconFrames.length - 1) {
             this.goldIconStep = -1;
         }
         else {
             this.goldIconStep = this.goldIconStep + 1;
-            j = this.goldIconStep;
+            frame = this.goldIconStep;
         }
-        this.spriteFrames[54] = (byte) this.goldIconFrames[j];
-        this.spriteX[54] = (short) 108;
-        this.spriteY[54] = (short) 11;
+        this.spriteFrames[54] = (byte) this.goldIconFrames[frame];
+        this.spriteX[54] = 108;
+        this.spriteY[54] = 11;
         drawSprite(g, 54);
-        drawNumber(g, pop, screenWidth2 - 2 - 7, 2, 55);
+        drawNumber(g, gold, screenWidth2 - 2 - 7, 2, 55);
     }
 
     // Draws val right-aligned, one digit sprite per decimal place.
-    private void drawNumber(Graphics g, int val, int x, int y, int n) {
+    private void drawNumber(Graphics g, int val, int x, int y, int sprite) {
         String s = "" + val;
         for (int i = 0; i < s.length(); i++) {
-            this.spriteFrames[n] = (byte) (
+            this.spriteFrames[sprite] = (byte) (
                 val % power(10, i + 1) /
                 ( (power(10, i) == 0 ? 1 : power(10, i))));
-            this.spriteX[n] = (short) (x - 7 * i);
-            this.spriteY[n] = (short) y;
-            drawSprite(g, n);
+            this.spriteX[sprite] = (short) (x - 7 * i);
+            this.spriteY[sprite] = (short) y;
+            drawSprite(g, sprite);
         }
     }
 
@@ -6373,27 +6369,27 @@ static boolean connected = false;
     }
 
     private void drawCellInfo(Graphics g) {
-        Building c = this.cellGrid[this.cursorY][this.cursorX];
-        byte ter;
-        if (c.mode == -1) {
-            ter = (byte) -1;
+        Building cell = this.cellGrid[this.cursorY][this.cursorX];
+        byte product;
+        if (cell.mode == -1) {
+            product = -1;
         }
         else {
-            if (c.type == 11) {
-                ter = c.mode;
+            if (cell.type == 11) {
+                product = cell.mode;
             }
             else {
-                ter = producedGoods[c.type * 3 + c.mode];
+                product = producedGoods[cell.type * 3 + cell.mode];
             }
         }
-        boolean structure = c.type >= 5;
-        if (!structure && ter == ( -1) && c.timer == 0) {
+        boolean structure = cell.type >= 5;
+        if (!structure && product == -1 && cell.timer == 0) {
             return;
         }
         int x = toPixelX(this.cursorX, this.cursorY);
         int y = toPixelY(this.cursorY) +
-            cellTopOffset(c);
-        if (c.type >= 0 && c.type < 5) {
+            cellTopOffset(cell);
+        if (cell.type >= 0 && cell.type < 5) {
             this.spriteFrames[22] = 1;
         }
         else {
@@ -6403,16 +6399,16 @@ static boolean connected = false;
         this.spriteY[22] = (short) (y - 24);
         drawSprite(g, 22);
         int slot = 0;
-        if (c.type != 0) {
-            int k = iconIndex(c);
-            if (c.type >= 0 && c.type < 5) {
-                int cnt = 0;
+        if (cell.type != 0) {
+            int icon = iconIndex(cell);
+            if (cell.type >= 0 && cell.type < 5) {
+                int productCount = 0;
                 for (int i2 = 0; i2 < 3; i2++) {
-                    if (producedGoods[c.type * 3 + i2] != ( -1)) {
-                        cnt++;
+                    if (producedGoods[cell.type * 3 + i2] != -1) {
+                        productCount++;
                     }
                 }
-                if (cnt > 1) {
+                if (productCount > 1) {
                     // cycle through the available products every 15 frames
                     if (this.productCycle <= 15) {
                         slot = 0;
@@ -6424,63 +6420,63 @@ static boolean connected = false;
                         slot = 2;
                     }
                 }
-                k = this.goodsIcons[producedGoods[c.type * 3 + slot]];
-                if (cnt > 1) {
-                    if (this.productCycle == cnt * 15) {
+                icon = this.goodsIcons[producedGoods[cell.type * 3 + slot]];
+                if (productCount > 1) {
+                    if (this.productCycle == productCount * 15) {
                         this.productCycle = -1;
                     }
                     this.productCycle++;
                 }
             }
-            if (k >= 0) {
-                this.spriteFrames[20] = (byte) k;
+            if (icon >= 0) {
+                this.spriteFrames[20] = (byte) icon;
                 this.spriteX[20] = (short) (x + 15);
                 this.spriteY[20] = (short) (y - 14);
                 drawSprite(g, 20);
             }
         }
         int color = 0xffff00;
-        int HpBar0 = 0;
-        int HpBar1 = 0;
-        if (c.timer > 0) {
+        int barValue = 0;
+        int barMax = 0;
+        if (cell.timer > 0) {
             color = 0x0000ff;
             if (structure) {
-                if (c.targetLevel > 0) {
-                    HpBar1 = buildTimes[c.type - 5][c.targetLevel - 1] * 150;
+                if (cell.targetLevel > 0) {
+                    barMax = buildTimes[cell.type - 5][cell.targetLevel - 1] * 150;
                 }
                 else {
-                    HpBar1 = downgradeTimes[c.type - 5][c.level + 1] * 150;
+                    barMax = downgradeTimes[cell.type - 5][cell.level + 1] * 150;
                 }
             }
             else {
-                HpBar1 = terrainTimes[c.type] * 150;
+                barMax = terrainTimes[cell.type] * 150;
             }
-            HpBar0 = HpBar1 - c.timer;
+            barValue = barMax - cell.timer;
         }
         else if (structure) {
             int ox = x + 25;
             int oy = y - 14;
-            for (int i = 0; i <= c.level; i++) {
+            for (int i = 0; i <= cell.level; i++) {
                 this.spriteX[23] = (short) ox;
                 this.spriteY[23] = (short) oy;
                 drawSprite(g, 23);
                 ox += 11;
             }
-            if (c.hasOrder &&
+            if (cell.hasOrder &&
                 this.actions.size() > 0 &&
-                c.type != 10) {
-                switch (c.type) {
+                cell.type != 10) {
+                switch (cell.type) {
                     case 9:
                     case 11:
-                        HpBar0 = 1;
-                        HpBar1 = 1;
+                        barValue = 1;
+                        barMax = 1;
                         break;
                     default: {
                         for (int i = 0; i < this.actions.size(); i++) {
-                            Order a = (Order) this.actions.elementAt(i);
-                            if (c == a.toBuilding) {
-                                HpBar0 = a.amount;
-                                HpBar1 = 1050;
+                            Order order = (Order) this.actions.elementAt(i);
+                            if (cell == order.toBuilding) {
+                                barValue = order.amount;
+                                barMax = Order.STAY_TIME;
                                 color = 0xff0000;
                             }
                         }
@@ -6489,42 +6485,42 @@ static boolean connected = false;
                 }
             }
             else {
-                switch (c.type) {
+                switch (cell.type) {
                     case 10:
-                        HpBar0 = c.goods[9];
-                        HpBar1 = 100;
+                        barValue = cell.goods[9];
+                        barMax = 100;
                         break;
                     case 12:
-                        HpBar0 = hud.totalStock();
-                        HpBar1 = hud.totalCapacity();
+                        barValue = hud.totalStock();
+                        barMax = hud.totalCapacity();
                         break;
                     case 13:
-                        HpBar0 = hud.unitStock(c);
-                        HpBar1 = hud.unitCapacity(c);
+                        barValue = hud.unitStock(cell);
+                        barMax = hud.unitCapacity(cell);
                         break;
                     default: {
-                        if (c.mode == -1) {
-                            HpBar0 = 0;
-                            HpBar1 = 0;
+                        if (cell.mode == -1) {
+                            barValue = 0;
+                            barMax = 0;
                         }
                         else
-                        if (c.type == 5 && c.mode == 2 ||
-                                 c.type == 9 && c.mode == 1 ||
-                                 c.type == 11 && c.mode > -1) {
-                            if (c.type == 11 && c.goods[9] < 0) {
-                                HpBar0 = 0;
-                                HpBar1 = 0;
+                        if (cell.type == 5 && cell.mode == 2 ||
+                                 cell.type == 9 && cell.mode == 1 ||
+                                 cell.type == 11 && cell.mode > -1) {
+                            if (cell.type == 11 && cell.goods[9] < 0) {
+                                barValue = 0;
+                                barMax = 0;
                             }
                             else {
-                                HpBar0 = 1;
-                                HpBar1 = 1;
+                                barValue = 1;
+                                barMax = 1;
                             }
                         }
                         else {
-                            HpBar0 = c.goods[
-                                productionRates[c.type - 5][c.level * 3 + c.mode][14]];
-                            HpBar1 = storageLimits[c.type - 5][
-                                productionRates[c.type - 5][c.level * 3 + c.mode][14]][c.level];
+                            barValue = cell.goods[
+                                productionRates[cell.type - 5][cell.level * 3 + cell.mode][14]];
+                            barMax = storageLimits[cell.type - 5][
+                                productionRates[cell.type - 5][cell.level * 3 + cell.mode][14]][cell.level];
                         }
                         break;
                     }
@@ -6532,28 +6528,28 @@ static boolean connected = false;
             }
         }
         else {
-            HpBar0 = c.stock[slot];
-            HpBar1 = c.stockMax[slot];
+            barValue = cell.stock[slot];
+            barMax = cell.stockMax[slot];
         }
-        int hpX = x + 26;
-        int hpY = y - 18;
-        int w = 29;
-        if (HpBar1 > 0) {
-            if (HpBar0 >= 0) {
-                w = HpBar0 * 100 / HpBar1 * 29 / 100;
+        int barX = x + 26;
+        int barY = y - 18;
+        int barWidth = 29;
+        if (barMax > 0) {
+            if (barValue >= 0) {
+                barWidth = barValue * 100 / barMax * 29 / 100;
             }
             else {
-                w = 29;
+                barWidth = 29;
             }
         }
         else
-        if (HpBar1 == 0) {
-            w = 0;
+        if (barMax == 0) {
+            barWidth = 0;
         }
         g.setColor(color);
-        g.fillRect(hpX, hpY, w, 2);
+        g.fillRect(barX, barY, barWidth, 2);
         g.setColor(0);
-        g.fillRect(hpX + w, hpY, 29 - w, 2);
+        g.fillRect(barX + barWidth, barY, 29 - barWidth, 2);
     }
 
     private int evalRule(short rule[], boolean reverse) {
