@@ -6642,11 +6642,11 @@ static boolean connected = false;
         return ret;
     }
 
-    public int evalRuleValue(short rule[], boolean reverse, int result) {
+    public int evalRuleValue(short rule[], boolean reverse, int value) {
         int ret = 2;
         switch (rule[3]) {
             case 0:
-                if (rule[2] >= result) {
+                if (rule[2] >= value) {
                     ret = 0;
                     if (reverse) {
                         ret = 1;
@@ -6654,7 +6654,7 @@ static boolean connected = false;
                 }
                 break;
             case 1:
-                if (rule[2] <= result) {
+                if (rule[2] <= value) {
                     ret = 0;
                     if (reverse) {
                         ret = 1;
@@ -6662,7 +6662,7 @@ static boolean connected = false;
                 }
                 break;
             case 2:
-                if (rule[2] != result) {
+                if (rule[2] != value) {
                     ret = 0;
                     if (reverse) {
                         ret = 1;
@@ -6744,7 +6744,7 @@ static boolean connected = false;
             if (count > 0) {
                 messageQueue = new Vector();
                 while (--count >= 0) {
-                    runCommand((short[])(short[])list.elementAt(count));
+                    runCommand((short[])list.elementAt(count));
                 }
                 if (messageQueue.size() > 0) {
                     showingMessages = true;
@@ -6760,59 +6760,59 @@ static boolean connected = false;
 
         int result = 2;
         if (winConds.size() > 0) {
-            int primaryResult = 2;
-            int secondaryResult = 2;
+            int winResult = 2;
+            int altWinResult = 2;
             int count = winConds.size();
             if (count > 0) {
                 while (--count >= 0) {
-                    if (evalRule((short[])(short[])winConds.elementAt(count), false) == 0) {
-                        primaryResult = 0;
+                    if (evalRule((short[])winConds.elementAt(count), false) == 0) {
+                        winResult = 0;
                     }
                 }
-            } else primaryResult = -1;
+            } else winResult = -1;
 
             int count2 = altWinConds.size();
             if (count2 > 0) {
                 while (--count2 >= 0) {
-                    short[] cmd = (short[])(short[])altWinConds.elementAt(count2);
-                    if (cmd[0] == -1) { secondaryResult = -1; break; }
-                    if (evalRule(cmd, false) == 0) {
-                        secondaryResult = 0;
+                    short[] rule = (short[])altWinConds.elementAt(count2);
+                    if (rule[0] == -1) { altWinResult = -1; break; }
+                    if (evalRule(rule, false) == 0) {
+                        altWinResult = 0;
                     }
                 }
-            } else secondaryResult = -1;
+            } else altWinResult = -1;
 
-            if ((primaryResult == 0 || primaryResult == -1) && (secondaryResult == 0 || secondaryResult == -1))
+            if ((winResult == 0 || winResult == -1) && (altWinResult == 0 || altWinResult == -1))
                 result = 0;
-            else if (primaryResult == 2) branch = 1;
-            else if (secondaryResult == 2) branch = 2;
+            else if (winResult == 2) branch = 1;
+            else if (altWinResult == 2) branch = 2;
 
-            int endPrimary = 2;
-            int endSecondary = 2;
+            int loseResult = 2;
+            int altLoseResult = 2;
             int endCount = loseConds.size();
             if (endCount > 0) {
                 while (--endCount >= 0) {
-                    if (evalRule((short[])(short[])loseConds.elementAt(endCount), false) == 0) {
-                        endPrimary = 0;
+                    if (evalRule((short[])loseConds.elementAt(endCount), false) == 0) {
+                        loseResult = 0;
                     }
                 }
-            } else endPrimary = -1;
+            } else loseResult = -1;
             int endCount2 = altLoseConds.size();
             if (endCount2 > 0) {
                 while (--endCount2 >= 0) {
-                    short[] cmd = (short[])(short[])altLoseConds.elementAt(endCount2);
-                    if (cmd[0] == -1) { endSecondary = -1; break; }
-                    if (evalRule(cmd, false) == 0) {
-                        endSecondary = 0;
+                    short[] rule = (short[])altLoseConds.elementAt(endCount2);
+                    if (rule[0] == -1) { altLoseResult = -1; break; }
+                    if (evalRule(rule, false) == 0) {
+                        altLoseResult = 0;
                     }
                 }
-            } else endSecondary = -1;
+            } else altLoseResult = -1;
 
-            if ((endPrimary == 0 || endPrimary == -1) && (endSecondary == 0 || endSecondary == -1)) {
+            if ((loseResult == 0 || loseResult == -1) && (altLoseResult == 0 || altLoseResult == -1)) {
                 if (result != 2) result = 0;
-            } else if (endPrimary == 2) {
+            } else if (loseResult == 2) {
                 branch = 1; result = 1;
-            } else if (endSecondary == 2) {
+            } else if (altLoseResult == 2) {
                 branch = 2; result = 1;
             }
         } else result = 0;
@@ -6823,24 +6823,24 @@ static boolean connected = false;
     public int checkStepCondition() {
         int result = 2;
         if (evenConds.size() > 0) {
-            Vector evenShapesList = (Vector)evenConds.elementAt(triggerIndex);
-            Vector oddShapesList = (Vector)oddConds.elementAt(triggerIndex);
+            Vector evenList = (Vector)evenConds.elementAt(triggerIndex);
+            Vector oddList = (Vector)oddConds.elementAt(triggerIndex);
             int evenResult = 2;
             int oddResult = 2;
-            int count = evenShapesList.size();
+            int count = evenList.size();
             if (count > 0) {
                 while (--count >= 0) {
-                    if (evalRule((short[])(short[])evenShapesList.elementAt(count), false) == 0) {
+                    if (evalRule((short[])evenList.elementAt(count), false) == 0) {
                         evenResult = 0;
                     }
                 }
             } else evenResult = -1;
-            int count2 = oddShapesList.size();
+            int count2 = oddList.size();
             if (count2 > 0) {
                 while (--count2 >= 0) {
-                    short[] cmd = (short[])(short[])oddShapesList.elementAt(count2);
-                    if (cmd[0] == -1) { oddResult = -1; break; }
-                    if (evalRule(cmd, false) == 0) {
+                    short[] rule = (short[])oddList.elementAt(count2);
+                    if (rule[0] == -1) { oddResult = -1; break; }
+                    if (evalRule(rule, false) == 0) {
                         oddResult = 0;
                     }
                 }
@@ -6859,19 +6859,19 @@ static boolean connected = false;
 
         if (checkStepCondition() == 2) {
             if (evenActions.size() > 0) {
-                Vector actions;
+                Vector steps;
                 int count;
                 if (branch == 1) {
-                    actions = (Vector)evenActions.elementAt(triggerIndex);
-                    count = actions.size();
+                    steps = (Vector)evenActions.elementAt(triggerIndex);
+                    count = steps.size();
                 } else {
-                    actions = (Vector)oddActions.elementAt(triggerIndex);
-                    count = actions.size();
+                    steps = (Vector)oddActions.elementAt(triggerIndex);
+                    count = steps.size();
                 }
                 if (count > 0) {
                     messageQueue = new Vector();
                     for (int k = 0; k < count; ++k) {
-                        runCommand((short[])(short[])actions.elementAt(k));
+                        runCommand((short[])steps.elementAt(k));
                     }
                     if (messageQueue.size() > 0) {
                         showingMessages = true;
@@ -6964,10 +6964,10 @@ static boolean connected = false;
                 }
                 break;
             case 6:
-                Vector tradeCells = collectCells(10, false, -1);
-                if (tradeCells.size() > 0) {
-                    for (int k = 0; k < tradeCells.size(); ++k) {
-                        ((Building)tradeCells.elementAt(k)).goods[9] = cmd[1];
+                Vector houses = collectCells(10, false, -1);
+                if (houses.size() > 0) {
+                    for (int k = 0; k < houses.size(); ++k) {
+                        ((Building)houses.elementAt(k)).goods[9] = cmd[1];
                     }
                 }
                 break;
@@ -7089,7 +7089,7 @@ static boolean connected = false;
         }
     }
 
-    private void paintCell(Graphics g, int col, int row, int px, int py, int whichSprite) {
+    private void paintCell(Graphics g, int col, int row, int px, int py, int cursorStyle) {
         try {
             Building cell = cellGrid[row][col];
 
@@ -7110,7 +7110,7 @@ static boolean connected = false;
                 drawSprite(g, baseSprite);
             }
 
-            if (whichSprite == 1) {
+            if (cursorStyle == 1) {
                 spriteFrames[16] = 0;
                 spriteX[16] = (short)px;
                 spriteY[16] = (short)py;
@@ -7168,12 +7168,12 @@ static boolean connected = false;
                 }
             }
 
-            int slotIdx = cell.squadCount;
-            int si = 8;
-            while (slotIdx > 0 && --si >= 0) {
-                if (cell.squadSlots[si] != -1) {
-                    drawSquad(g, cell.squadSlots[si]);
-                    slotIdx--;
+            int squadsLeft = cell.squadCount;
+            int slot = 8;
+            while (squadsLeft > 0 && --slot >= 0) {
+                if (cell.squadSlots[slot] != -1) {
+                    drawSquad(g, cell.squadSlots[slot]);
+                    squadsLeft--;
                 }
             }
 
@@ -7292,7 +7292,7 @@ static boolean connected = false;
         return total;
     }
 
-    public Vector collectCells(int targetType, boolean checkOwnership, int ownerIndex) {
+    public Vector collectCells(int targetType, boolean needStock, int stockIndex) {
         Vector result = new Vector();
         for (int r = rowCount; --r >= 0;) {
             for (int c = colCount; --c >= 0;) {
@@ -7305,25 +7305,25 @@ static boolean connected = false;
                         || (cell.type == 10 || cell.type == 1) && targetType == 17
                         || cell.type != 11 && targetType == 20
                         || cell.type != 9 && targetType == 19
-                        || targetType == 4 && !checkOwnership && cell.variant != 3) continue;
+                        || targetType == 4 && !needStock && cell.variant != 3) continue;
                 if (cell.type >= 5) {
-                    if (checkOwnership && ownerIndex != -1 &&
-                            (!checkOwnership || cell.goods[ownerIndex] == 0 || cell.type == 11) &&
-                            (!checkOwnership || cell.type != 11 || cell.mode <= -1 ||
-                                    ownerIndex != 9 || cell.goods[ownerIndex] < 0)) continue;
+                    if (needStock && stockIndex != -1 &&
+                            (!needStock || cell.goods[stockIndex] == 0 || cell.type == 11) &&
+                            (!needStock || cell.type != 11 || cell.mode <= -1 ||
+                                    stockIndex != 9 || cell.goods[stockIndex] < 0)) continue;
                     result.addElement(cell);
                     continue;
                 }
-                if (checkOwnership && ownerIndex != -1 &&
-                        (!checkOwnership || cell.stock[ownerIndex] == 0)) continue;
+                if (needStock && stockIndex != -1 &&
+                        (!needStock || cell.stock[stockIndex] == 0)) continue;
                 result.addElement(cell);
             }
         }
         return result;
     }
 
-    public Building pickCell(int srcX, int srcY, int targetType, int ownerIndex, boolean checkOwnership) {
-        Vector candidates = collectCells(targetType, checkOwnership, ownerIndex);
+    public Building pickCell(int srcX, int srcY, int targetType, int stockIndex, boolean needStock) {
+        Vector candidates = collectCells(targetType, needStock, stockIndex);
         int count = candidates.size();
         if (count == 0) return null;
         if (count == 1) return (Building)candidates.elementAt(0);
@@ -7344,11 +7344,11 @@ static boolean connected = false;
                     Building a = (Building)candidates.elementAt(i);
                     Building b = (Building)candidates.elementAt(i + 1);
                     if (distances[i] != distances[i + 1] ||
-                            ownerIndex != -1 &&
-                                    (targetType >= 5 && a.goods[ownerIndex] != -1 &&
-                                            (b.goods[ownerIndex] == -1 || a.goods[ownerIndex] < b.goods[ownerIndex]) ||
-                                            targetType < 5 && a.stock[ownerIndex] != -1 &&
-                                                    (b.stock[ownerIndex] == -1 || a.stock[ownerIndex] < b.stock[ownerIndex]))) {
+                            stockIndex != -1 &&
+                                    (targetType >= 5 && a.goods[stockIndex] != -1 &&
+                                            (b.goods[stockIndex] == -1 || a.goods[stockIndex] < b.goods[stockIndex]) ||
+                                            targetType < 5 && a.stock[stockIndex] != -1 &&
+                                                    (b.stock[stockIndex] == -1 || a.stock[stockIndex] < b.stock[stockIndex]))) {
                         sorted = 0;
                         int tmpDist = distances[i];
                         distances[i] = distances[i + 1];
@@ -7365,12 +7365,12 @@ static boolean connected = false;
         return (Building)candidates.elementAt(0);
     }
 
-    public Building findFreeCell(int maxLevel, int minVariant) {
+    public Building findFreeCell(int maxLevel, int minMode) {
         Vector freeCells = new Vector();
         for (int r = rowCount; --r >= 0;) {
             for (int c = colCount; --c >= 0;) {
                 Building cell = cellGrid[r][c];
-                if (cell.type >= 5 && cell.level <= maxLevel && cell.mode >= minVariant &&
+                if (cell.type >= 5 && cell.level <= maxLevel && cell.mode >= minMode &&
                         cell.timer == 0 && !cell.disabled &&
                         cell.type != 10 && cell.type != 12) {
                     freeCells.addElement(cell);
@@ -7430,10 +7430,10 @@ static boolean connected = false;
         cursorPy -= 50 + 11;
         if (cursorPy < 0) {
             viewShiftY = -cursorPy;
-            int rowCepat = viewShiftY / 18;
-            rowCepat = firstRow < rowCepat ? firstRow : rowCepat;
-            firstRow -= rowCepat;
-            viewShiftY -= rowCepat * 18;
+            int rowShift = viewShiftY / 18;
+            rowShift = firstRow < rowShift ? firstRow : rowShift;
+            firstRow -= rowShift;
+            viewShiftY -= rowShift * 18;
             viewY += viewShiftY;
         }
         clampView();
@@ -7451,10 +7451,10 @@ static boolean connected = false;
    }
 
    public void saveProgress() {
-      int bufferStatus = this.saveBytes(this.campaignProgress, 3);
-      if(bufferStatus == 2) {
+      int status = this.saveBytes(this.campaignProgress, 3);
+      if(status == 2) {
          this.enterState(currentScreen);
-      } else if(bufferStatus == 1) {
+      } else if(status == 1) {
          this.enterState(currentScreen);
       }
 
@@ -7483,13 +7483,13 @@ static boolean connected = false;
          } else if(status == 1) {
             this.enterState(currentScreen);
          }
-      } catch (Exception n4) {
+      } catch (Exception e) {
          ;
       } finally {
          try {
             out.close();
             dos.close();
-         } catch (Exception n11) {
+         } catch (Exception e) {
             ;
          }
 
@@ -7512,13 +7512,13 @@ static boolean connected = false;
             dis = new DataInputStream(in);
             result[0] = dis.readInt();
             result[1] = dis.readInt();
-         } catch (Exception n5) {
+         } catch (Exception e) {
             ;
          } finally {
             try {
                in.close();
                dis.close();
-            } catch (Exception n12) {
+            } catch (Exception e) {
                ;
             }
 
@@ -7862,10 +7862,10 @@ static boolean connected = false;
       out.writeInt(this.activeList.size());
       if(this.activeList.size() > 0) {
          for(int i = 0; i < this.activeList.size(); ++i) {
-            out.writeByte((byte)((Order[])((Order[])this.activeList.elementAt(i))).length);
+            out.writeByte((byte)((Order[])this.activeList.elementAt(i)).length);
 
-            for(int j = 0; j < ((Order[])((Order[])this.activeList.elementAt(i))).length; ++j) {
-               this.writeCommand(((Order[])((Order[])this.activeList.elementAt(i)))[j], out);
+            for(int j = 0; j < ((Order[])this.activeList.elementAt(i)).length; ++j) {
+               this.writeCommand(((Order[])this.activeList.elementAt(i))[j], out);
             }
          }
       }
