@@ -7017,7 +7017,7 @@ static boolean connected = false;
         visibleRows = ((screenHeight2 + 18) / 18) + 2;
         cellGrid = new Building[rowCount][colCount];
 
-        readGrid(dis, (boolean[][])null, (boolean[][])null, true);
+        readGrid(dis, null, null, true);
         randomizeTypes();
         centerView();
 
@@ -7600,13 +7600,13 @@ static boolean connected = false;
          } else if(status == 1) {
             this.enterState(currentScreen);
          }
-      } catch (Exception n5) {
+      } catch (Exception e) {
          ;
       } finally {
          try {
             buffer.close();
             out.close();
-         } catch (Exception n12) {
+         } catch (Exception e) {
             ;
          }
 
@@ -7631,16 +7631,16 @@ static boolean connected = false;
             boolean[][] hasSecondary = new boolean[this.rowCount][this.colCount];
             if(this.inCampaign) {
                this.currentLevel = in.readByte();
-               InputStream dis = this.getClass().getResourceAsStream("/m");
-               DataInputStream data2 = new DataInputStream(dis);
-               short[] map = this.readShortArray(data2);
+               InputStream mapStream = this.getClass().getResourceAsStream("/m");
+               DataInputStream mapIn = new DataInputStream(mapStream);
+               short[] sizes = this.readShortArray(mapIn);
 
-               for(int row = 0; row < this.currentLevel; ++row) {
-                  data2.skipBytes(map[row]);
+               for(int level = 0; level < this.currentLevel; ++level) {
+                  mapIn.skipBytes(sizes[level]);
                }
 
-               this.loadScript(data2);
-               data2.close();
+               this.loadScript(mapIn);
+               mapIn.close();
             } else {
                this.winConds = new Vector();
                this.altWinConds = new Vector();
@@ -7658,25 +7658,25 @@ static boolean connected = false;
 
             try {
                this.readGrid(in, hasPrimary, hasSecondary, false);
-            } catch (Exception n16) {
+            } catch (Exception e) {
                ;
             }
 
             try {
                this.readCellOrders(in, hasPrimary, hasSecondary);
-            } catch (Exception n15) {
+            } catch (Exception e) {
                ;
             }
 
             try {
                this.loadActions(in);
-            } catch (Exception n14) {
+            } catch (Exception e) {
                ;
             }
 
             try {
                this.loadActors(in);
-            } catch (Exception n13) {
+            } catch (Exception e) {
                ;
             }
 
@@ -7694,13 +7694,13 @@ static boolean connected = false;
             this.viewY = 0;
             this.focusCell(this.capital.col, this.capital.row);
             this.centerView();
-         } catch (Exception n17) {
+         } catch (Exception e) {
             ;
          } finally {
             try {
                buffer.close();
                in.close();
-            } catch (Exception n11) {
+            } catch (Exception e) {
                ;
             }
 
@@ -7741,34 +7741,34 @@ static boolean connected = false;
 
       out.writeByte(flagsP);
       out.writeByte(this.goldStock);
-      byte flagsQ = 0;
+      byte switchBits = 0;
       if(this.hasMap) {
-         flagsQ = (byte)(flagsQ | 1 << 0);
+         switchBits = (byte)(switchBits | 1 << 0);
       }
 
       if(this.tributeOn) {
-         flagsQ = (byte)(flagsQ | 1 << 1);
+         switchBits = (byte)(switchBits | 1 << 1);
       }
 
       if(this.aiTownOn) {
-         flagsQ = (byte)(flagsQ | 1 << 2);
+         switchBits = (byte)(switchBits | 1 << 2);
       }
 
       if(this.aiRaidOn) {
-         flagsQ = (byte)(flagsQ | 1 << 3);
+         switchBits = (byte)(switchBits | 1 << 3);
       }
 
       if(this.randomEventsOff) {
-         flagsQ = (byte)(flagsQ | 1 << 4);
+         switchBits = (byte)(switchBits | 1 << 4);
       }
 
       if(this.raining) {
-         flagsQ = (byte)(flagsQ | 1 << 5);
+         switchBits = (byte)(switchBits | 1 << 5);
       }
 
-      out.writeByte(flagsQ);
+      out.writeByte(switchBits);
       out.writeInt(this.tributeTimer);
-      // each entry is -1..1, stored +1 in two bits, four per byte
+      // each entry is -1..2, stored +1 in two bits, four per byte
       out.writeByte((byte)((byte)(moveTable[5][0] + 1 | moveTable[5][1] + 1 << 2) | moveTable[6][0] + 1 << 4 | moveTable[6][1] + 1 << 6));
       out.writeByte((byte)((byte)(moveTable[7][0] + 1 | moveTable[7][1] + 1 << 2) | moveTable[8][0] + 1 << 4 | moveTable[8][1] + 1 << 6));
       out.writeByte((byte)((byte)(moveTable[9][0] + 1 | moveTable[9][1] + 1 << 2) | moveTable[10][0] + 1 << 4 | moveTable[10][1] + 1 << 6));
@@ -7793,7 +7793,7 @@ static boolean connected = false;
       this.dayCount = this.tickCount / 150;
       this.colCount = in.readByte();
       this.rowCount = in.readByte();
-      this.cellGrid = (Building[][])null;
+      this.cellGrid = null;
       this.cellGrid = new Building[this.rowCount][this.colCount];
       this.flagTable[0] = in.readInt();
       this.flagTable[1] = in.readInt();
@@ -7813,42 +7813,42 @@ static boolean connected = false;
       }
 
       this.goldStock = in.readByte();
-      byte flagsQ = in.readByte();
-      this.hasMap = (flagsQ >> 0 & 1) == 1;
-      this.tributeOn = (flagsQ >> 1 & 1) == 1;
-      this.aiTownOn = (flagsQ >> 2 & 1) == 1;
-      this.aiRaidOn = (flagsQ >> 3 & 1) == 1;
-      this.randomEventsOff = (flagsQ >> 4 & 1) == 1;
-      this.raining = (flagsQ >> 5 & 1) == 1;
+      byte switchBits = in.readByte();
+      this.hasMap = (switchBits >> 0 & 1) == 1;
+      this.tributeOn = (switchBits >> 1 & 1) == 1;
+      this.aiTownOn = (switchBits >> 2 & 1) == 1;
+      this.aiRaidOn = (switchBits >> 3 & 1) == 1;
+      this.randomEventsOff = (switchBits >> 4 & 1) == 1;
+      this.raining = (switchBits >> 5 & 1) == 1;
       this.tributeTimer = in.readInt();
-      byte dirs = in.readByte();
-      moveTable[5][0] = (byte)((dirs & 3) - 1);
-      moveTable[5][1] = (byte)((dirs >> 2 & 3) - 1);
-      moveTable[6][0] = (byte)((dirs >> 4 & 3) - 1);
-      moveTable[6][1] = (byte)((dirs >> 6 & 3) - 1);
-      dirs = in.readByte();
-      moveTable[7][0] = (byte)((dirs & 3) - 1);
-      moveTable[7][1] = (byte)((dirs >> 2 & 3) - 1);
-      moveTable[8][0] = (byte)((dirs >> 4 & 3) - 1);
-      moveTable[8][1] = (byte)((dirs >> 6 & 3) - 1);
-      dirs = in.readByte();
-      moveTable[9][0] = (byte)((dirs & 3) - 1);
-      moveTable[9][1] = (byte)((dirs >> 2 & 3) - 1);
-      moveTable[10][0] = (byte)((dirs >> 4 & 3) - 1);
-      moveTable[10][1] = (byte)((dirs >> 6 & 3) - 1);
-      dirs = in.readByte();
-      moveTable[11][0] = (byte)((dirs & 3) - 1);
-      moveTable[11][1] = (byte)((dirs >> 2 & 3) - 1);
-      moveTable[12][0] = (byte)((dirs >> 4 & 3) - 1);
-      moveTable[12][1] = (byte)((dirs >> 6 & 3) - 1);
-      dirs = in.readByte();
-      moveTable[13][0] = (byte)((dirs & 3) - 1);
-      moveTable[13][1] = (byte)((dirs >> 2 & 3) - 1);
-      moveTable[14][0] = (byte)((dirs >> 4 & 3) - 1);
-      moveTable[14][1] = (byte)((dirs >> 6 & 3) - 1);
-      dirs = in.readByte();
-      moveTable[15][0] = (byte)((dirs & 3) - 1);
-      moveTable[15][1] = (byte)((dirs >> 2 & 3) - 1);
+      byte packed = in.readByte();
+      moveTable[5][0] = (byte)((packed & 3) - 1);
+      moveTable[5][1] = (byte)((packed >> 2 & 3) - 1);
+      moveTable[6][0] = (byte)((packed >> 4 & 3) - 1);
+      moveTable[6][1] = (byte)((packed >> 6 & 3) - 1);
+      packed = in.readByte();
+      moveTable[7][0] = (byte)((packed & 3) - 1);
+      moveTable[7][1] = (byte)((packed >> 2 & 3) - 1);
+      moveTable[8][0] = (byte)((packed >> 4 & 3) - 1);
+      moveTable[8][1] = (byte)((packed >> 6 & 3) - 1);
+      packed = in.readByte();
+      moveTable[9][0] = (byte)((packed & 3) - 1);
+      moveTable[9][1] = (byte)((packed >> 2 & 3) - 1);
+      moveTable[10][0] = (byte)((packed >> 4 & 3) - 1);
+      moveTable[10][1] = (byte)((packed >> 6 & 3) - 1);
+      packed = in.readByte();
+      moveTable[11][0] = (byte)((packed & 3) - 1);
+      moveTable[11][1] = (byte)((packed >> 2 & 3) - 1);
+      moveTable[12][0] = (byte)((packed >> 4 & 3) - 1);
+      moveTable[12][1] = (byte)((packed >> 6 & 3) - 1);
+      packed = in.readByte();
+      moveTable[13][0] = (byte)((packed & 3) - 1);
+      moveTable[13][1] = (byte)((packed >> 2 & 3) - 1);
+      moveTable[14][0] = (byte)((packed >> 4 & 3) - 1);
+      moveTable[14][1] = (byte)((packed >> 6 & 3) - 1);
+      packed = in.readByte();
+      moveTable[15][0] = (byte)((packed & 3) - 1);
+      moveTable[15][1] = (byte)((packed >> 2 & 3) - 1);
       this.goalMessageCount = in.readByte();
 
       for(int i = 0; i < this.goalMessages.length; ++i) {
@@ -7877,14 +7877,14 @@ static boolean connected = false;
       int size = in.readInt();
       if(size > 0) {
          for(int i = 0; i < size; ++i) {
-            byte sl = in.readByte();
-            Order[] cmds = new Order[sl];
+            byte count = in.readByte();
+            Order[] orders = new Order[count];
 
-            for(int j = 0; j < sl; ++j) {
-               cmds[j] = this.readCommand(in, 0, 0, -1);
+            for(int j = 0; j < count; ++j) {
+               orders[j] = this.readCommand(in, 0, 0, -1);
             }
 
-            this.activeList.addElement(cmds);
+            this.activeList.addElement(orders);
          }
       }
 
@@ -7894,32 +7894,32 @@ static boolean connected = false;
       for(int row = 0; row < this.rowCount; ++row) {
          for(int col = 0; col < this.colCount; ++col) {
             Building cell = this.cellGrid[row][col];
-            byte flags = 0;
+            byte bits = 0;
             if(cell.timer > 0) {
-               flags = (byte)(flags | 1 << 0);
+               bits = (byte)(bits | 1 << 0);
             }
 
             if((cell.primaryOrder != null?1:0) == 1) {
-               flags = (byte)(flags | 1 << 1);
+               bits = (byte)(bits | 1 << 1);
             }
 
             if((cell.secondaryOrder != null?1:0) == 1) {
-               flags = (byte)(flags | 1 << 2);
+               bits = (byte)(bits | 1 << 2);
             }
 
             if(cell.highlighted) {
-               flags = (byte)(flags | 1 << 3);
+               bits = (byte)(bits | 1 << 3);
             }
 
             if(cell.disabled) {
-               flags = (byte)(flags | 1 << 4);
+               bits = (byte)(bits | 1 << 4);
             }
 
             if(cell.targetLevel > 0) {
-               flags = (byte)(flags | cell.targetLevel << 5);
+               bits = (byte)(bits | cell.targetLevel << 5);
             }
 
-            out.writeByte(flags);
+            out.writeByte(bits);
             out.writeByte((byte)(cell.type | cell.variant << 5));
             if(cell.timer > 0) {
                out.writeShort(cell.timer);
@@ -7940,7 +7940,7 @@ static boolean connected = false;
                case 14:
                case 15:
                   out.writeShort(cell.productionTimer);
-                  this.writeResources(cell, (Order)null, out);
+                  this.writeResources(cell, null, out);
                   break;
                case 10:
                   out.writeInt(cell.goods[9]);
@@ -7952,7 +7952,7 @@ static boolean connected = false;
                   break;
                case 12:
                   out.writeShort(cell.productionTimer);
-                  this.writeResources(cell, (Order)null, out);
+                  this.writeResources(cell, null, out);
                   out.writeInt(cell.goods[9]);
                }
             } else {
@@ -7982,37 +7982,37 @@ static boolean connected = false;
 
    }
 
-   public void readGrid(DataInputStream in, boolean[][] hasPrimary, boolean[][] hasSecondary, boolean convertResources) throws Exception {
+   public void readGrid(DataInputStream in, boolean[][] hasPrimary, boolean[][] hasSecondary, boolean fromLevelFile) throws Exception {
       for(int row = 0; row < this.rowCount; ++row) {
          for(int col = 0; col < this.colCount; ++col) {
             Building cell = new Building();
             cell.col = (byte)col;
             cell.row = (byte)row;
             this.cellGrid[row][col] = cell;
-            byte flags = in.readByte();
-            boolean hasTimer = (flags >> 0 & 1) == 1;
+            byte bits = in.readByte();
+            boolean hasTimer = (bits >> 0 & 1) == 1;
             if(hasPrimary != null) {
-               hasPrimary[row][col] = (flags >> 1 & 1) == 1;
+               hasPrimary[row][col] = (bits >> 1 & 1) == 1;
             }
 
             if(hasSecondary != null) {
-               hasSecondary[row][col] = (flags >> 2 & 1) == 1;
+               hasSecondary[row][col] = (bits >> 2 & 1) == 1;
             }
 
-            cell.highlighted = (flags >> 3 & 1) == 1;
-            cell.disabled = (flags >> 4 & 1) == 1;
-            cell.targetLevel = (byte)(flags >> 5 & 15);
-            byte tiles = in.readByte();
-            cell.type = (byte)(tiles & 31);
-            if(convertResources) {
+            cell.highlighted = (bits >> 3 & 1) == 1;
+            cell.disabled = (bits >> 4 & 1) == 1;
+            cell.targetLevel = (byte)(bits >> 5 & 15);
+            byte typeAndVariant = in.readByte();
+            cell.type = (byte)(typeAndVariant & 31);
+            if(fromLevelFile) {
                cell.variant = 1;
             } else {
-               cell.variant = (byte)(tiles >> 5 & 7);
+               cell.variant = (byte)(typeAndVariant >> 5 & 7);
             }
 
             if(hasTimer) {
                cell.timer = in.readShort();
-               if(convertResources) {
+               if(fromLevelFile) {
                   cell.timer *= 150;
                }
 
@@ -8030,16 +8030,16 @@ static boolean connected = false;
             }
 
             if(cell.type >= 5) {
-               byte total = in.readByte();
-               cell.level = (byte)(total & 15);
-               cell.mode = (byte)((byte)(total >> 4 & 15) - 1);
+               byte levelAndMode = in.readByte();
+               cell.level = (byte)(levelAndMode & 15);
+               cell.mode = (byte)((levelAndMode >> 4 & 15) - 1);
                if(cell.mode == -1) {
                   cell.rate = 0;
                } else {
                   cell.rate = 20;
                }
 
-               if(convertResources) {
+               if(fromLevelFile) {
                   cell.work = 0;
                   cell.workMark = 0;
                   cell.cycleTimer = 0;
@@ -8058,17 +8058,17 @@ static boolean connected = false;
                case 13:
                case 14:
                case 15:
-                  if(convertResources) {
+                  if(fromLevelFile) {
                      cell.productionTimer = 0;
                   } else {
                      cell.productionTimer = in.readShort();
                   }
 
-                  if(cell.type != 14 || cell.type == 14 && !convertResources) {
-                     this.readResources(cell, (Order)null, in);
+                  if(cell.type != 14 || cell.type == 14 && !fromLevelFile) {
+                     this.readResources(cell, null, in);
                   }
 
-                  if(convertResources) {
+                  if(fromLevelFile) {
                      switch(cell.type) {
                      case 5:
                         if(cell.mode == -1) {
@@ -8095,14 +8095,14 @@ static boolean connected = false;
                   break;
                case 10:
                   cell.goods[9] = in.readInt();
-                  if(convertResources) {
+                  if(fromLevelFile) {
                      cell.variant = (byte)randomInRange(0, 3);
                   } else {
                      cell.variant = in.readByte();
                   }
                   break;
                case 11:
-                  if(convertResources) {
+                  if(fromLevelFile) {
                      cell.productionTimer = 0;
                      break;
                   }
@@ -8111,13 +8111,13 @@ static boolean connected = false;
                   cell.goods[9] = in.readInt();
                   break;
                case 12:
-                  if(convertResources) {
+                  if(fromLevelFile) {
                      cell.productionTimer = 0;
                   } else {
                      cell.productionTimer = in.readShort();
                   }
 
-                  this.readResources(cell, (Order)null, in);
+                  this.readResources(cell, null, in);
                   cell.goods[9] = in.readInt();
                }
             } else {
@@ -8132,7 +8132,7 @@ static boolean connected = false;
                   case 2:
                   case 4:
                      cell.stock[0] = in.readShort();
-                     if(convertResources) {
+                     if(fromLevelFile) {
                         cell.stockMax[0] = cell.stock[0];
                      } else {
                         cell.stockMax[0] = in.readShort();
@@ -8146,7 +8146,7 @@ static boolean connected = false;
                   case 3:
                      for(int i = 0; i < 3; ++i) {
                         cell.stock[i] = in.readShort();
-                        if(convertResources) {
+                        if(fromLevelFile) {
                            cell.stockMax[i] = cell.stock[i];
                         } else {
                            cell.stockMax[i] = in.readShort();
