@@ -8253,34 +8253,31 @@ static boolean connected = false;
 		else
 			res = building.goods;
 
-		byte a = 0;
+		byte lowBits = 0;
 		for (int c=0;c<8;c++)
 		{
 			if (res[c]>0)
-				a |= (1 << c);
+				lowBits |= (1 << c);
 		}
 
-		stream.writeByte(a);
+		stream.writeByte(lowBits);
 
-		byte b = 0;
+		byte highBits = 0;
 		for (int c=8;c<14;c++)
 		{
 			if (res[c]>0 && (c!=9 || building==null || building.type==9))
-				b |= (1 << (c-8));
+				highBits |= (1 << (c-8));
 		}
 
-		stream.writeByte(b);
+		stream.writeByte(highBits);
 
-		String dispR = "resources: [ ";
 		for (int c=0;c<14;c++)
 		{
 			if (res[c]>0 && (c!=9 || building==null || building.type==9))
 			{
 				stream.writeByte((byte)res[c]);
-				dispR += res[c] + " ";
 			}
 		}
-		dispR += "] ";
 	}
 
 	public void readResources(Building building, Order order, DataInputStream stream) throws Exception
@@ -8288,18 +8285,18 @@ static boolean connected = false;
 		int[] res = new int[14];
 		boolean[] have = new boolean[14];
 
-		byte a = stream.readByte();
+		byte bits = stream.readByte();
 
 		for (int c=0;c<8;c++)
 		{
-			if (((a >> c) & 1) == 1) have[c] = true;
+			if (((bits >> c) & 1) == 1) have[c] = true;
 			else    have[c] = false;
 		}
 
-		a = stream.readByte();
+		bits = stream.readByte();
 		for (int c=8;c<14;c++)
 		{
-			if (((a >> (c-8)) & 1) == 1) have[c] = true;
+			if (((bits >> (c-8)) & 1) == 1) have[c] = true;
 			else    have[c] = false;
 		}
 
@@ -8308,21 +8305,9 @@ static boolean connected = false;
 
 		for (int c=0;c<14;c++)
 		{
-			if (have[c])    res[c] = (int)((byte)stream.readByte());
+			if (have[c])    res[c] = stream.readByte();
 			else            res[c] = 0;
 		}
-
-		String dispH = "have_resource: [ ";
-		String dispR = "resources: [ ";
-		for (int c=0;c<14;c++)
-		{
-			if (have[c]) dispH += "t ";
-			else dispH += "f ";
-
-			dispR += res[c] + " ";
-		}
-		dispH += "] ";
-		dispR += "] ";
 
 		if (order!=null)
 			order.resources = res;
@@ -8386,22 +8371,22 @@ static boolean connected = false;
 		}
 	}
 
-	public Order readCommand(DataInputStream stream, int ox, int oy, int slot) throws Exception
+	public Order readCommand(DataInputStream stream, int col, int row, int slot) throws Exception
 	{
 		Order cmd = null;
 
 		//whether a target building follows
-		boolean reset;
+		boolean hasTarget;
 
 		if (stream.readByte()==0)
 		{
-			if (stream.readByte()==1) reset = true;
-			else reset = false;
+			if (stream.readByte()==1) hasTarget = true;
+			else hasTarget = false;
 
 			byte type = stream.readByte();
 
-			if (type==0) cmd = cellGrid[oy][ox].primaryOrder;
-			else if (type==1) cmd = cellGrid[oy][ox].secondaryOrder;
+			if (type==0) cmd = cellGrid[row][col].primaryOrder;
+			else if (type==1) cmd = cellGrid[row][col].secondaryOrder;
 			else cmd = new Order(this, type);
 
 			cmd.subtype = stream.readByte();
@@ -8410,7 +8395,7 @@ static boolean connected = false;
 			byte ty = stream.readByte();
 			cmd.fromBuilding = cellGrid[ty][tx];
 
-			if (reset)
+			if (hasTarget)
 			{
 				tx = stream.readByte();
 				ty = stream.readByte();
@@ -8438,7 +8423,7 @@ static boolean connected = false;
 
 			if (cmd.type!=17 && cmd.type!=18 && cmd.type!=19)
 			{
-				cmd.param = (short)stream.readByte();
+				cmd.param = stream.readByte();
 				readResources(null, cmd, stream);
 			}
 			else
@@ -8454,8 +8439,8 @@ static boolean connected = false;
 		}
 		else
 		{
-			if (slot==0) cmd = cellGrid[oy][ox].primaryOrder;
-			else if (slot==1) cmd = cellGrid[oy][ox].secondaryOrder;
+			if (slot==0) cmd = cellGrid[row][col].primaryOrder;
+			else if (slot==1) cmd = cellGrid[row][col].secondaryOrder;
 		}
 
 		if (cmd.type==17) cmd.sprite = 32;
