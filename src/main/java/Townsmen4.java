@@ -8536,8 +8536,8 @@ static boolean connected = false;
 
 		for (int phase=0;phase<phases;phase++)
 		{
-			Vector actions = new Vector();
-			Vector extras = new Vector();
+			Vector conds = new Vector();
+			Vector steps = new Vector();
 
 			int size = stream.readByte();
 
@@ -8546,18 +8546,18 @@ static boolean connected = false;
 			{
 				while (size>0)
 				{
-					short shape[] = new short[4];
-					shape[0] = 0;
+					short goodsRule[] = new short[4];
+					goodsRule[0] = 0;
 					byte a = (byte)stream.read();
-					shape[1] = (short)(a & 0xF);
-					shape[3] = (short)(((a >> 4) & 0xF));
+					goodsRule[1] = (short)(a & 0xF);
+					goodsRule[3] = (short)(((a >> 4) & 0xF));
 
-					if (shape[1] != 9)
-						shape[2] = (short)stream.readByte();
+					if (goodsRule[1] != 9)
+						goodsRule[2] = stream.readByte();
 					else
-						shape[2] = stream.readShort();
+						goodsRule[2] = stream.readShort();
 
-					actions.addElement(shape);
+					conds.addElement(goodsRule);
 					size--;
 				}
 
@@ -8565,17 +8565,17 @@ static boolean connected = false;
 
 				while (size>0)
 				{
-					short line[] = new short[5];
-					line[0] = 1;
+					short buildingRule[] = new short[5];
+					buildingRule[0] = 1;
 					byte a = (byte)stream.read();
-					line[1] = (short)(a & 0xF);
-					line[3] = (short)(((a >> 4) & 0xF));
+					buildingRule[1] = (short)(a & 0xF);
+					buildingRule[3] = (short)(((a >> 4) & 0xF));
 
 					a = (byte)stream.read();
-					line[2] = (short)(a & 0x3F);
-					line[4] = (short)((a >> 6) & 0x3);
+					buildingRule[2] = (short)(a & 0x3F);
+					buildingRule[4] = (short)((a >> 6) & 0x3);
 
-					actions.addElement(line);
+					conds.addElement(buildingRule);
 					size--;
 				}
 
@@ -8583,55 +8583,55 @@ static boolean connected = false;
 
 				while (size>0)
 				{
-					short triangle[] = new short[4];
-					triangle[0] = 2;
+					short valueRule[] = new short[4];
+					valueRule[0] = 2;
 					byte a = (byte)stream.read();
-					triangle[1] = (short)(a & 0xF);
-					triangle[3] = (short)(((a >> 4) & 0xF));
+					valueRule[1] = (short)(a & 0xF);
+					valueRule[3] = (short)(((a >> 4) & 0xF));
 
-					if (triangle[1] != 0)
-						triangle[2] = (short)stream.readByte();
+					if (valueRule[1] != 0)
+						valueRule[2] = stream.readByte();
 					else
-						triangle[2] = stream.readShort();
+						valueRule[2] = stream.readShort();
 
-					actions.addElement(triangle);
+					conds.addElement(valueRule);
 					size--;
 				}
 
-				extras = readStepList(stream);
+				steps = readStepList(stream);
 			}
 
 			if (phase==0)
 			{
-				winConds = actions;
-				winActions = extras;
+				winConds = conds;
+				winActions = steps;
 			}
 			else if (phase==1)
 			{
-				altWinConds = actions;
-				altWinActions = extras;
+				altWinConds = conds;
+				altWinActions = steps;
 			}
 			else if (phase==2)
 			{
-				loseConds = actions;
-				loseActions = extras;
+				loseConds = conds;
+				loseActions = steps;
 			}
 			else if (phase==3)
 			{
-				altLoseConds = actions;
-				altLoseActions = extras;
+				altLoseConds = conds;
+				altLoseActions = steps;
 			}
 			else
 			{
 				if (phase%2 == 0)
 				{
-					evenConds.addElement(actions);
-					evenActions.addElement(extras);
+					evenConds.addElement(conds);
+					evenActions.addElement(steps);
 				}
 				else
 				{
-					oddConds.addElement(actions);
-					oddActions.addElement(extras);
+					oddConds.addElement(conds);
+					oddActions.addElement(steps);
 				}
 			}
 		}
@@ -8642,117 +8642,117 @@ static boolean connected = false;
 	{
 		Vector list = new Vector();
 		byte size = stream.readByte();
-		short a[] = null;
+		short step[] = null;
 
 		while (size>0)
 		{
-			byte b = (byte)stream.read();
+			byte head = (byte)stream.read();
 
-			short type = (short)(b & 0x7);
+			short type = (short)(head & 0x7);
 
 			if (type == 0)
 			{
-				a = new short[2];
-				a[0] = type;
-				a[1] = (short)((b >> 3) & 0xF);
+				step = new short[2];
+				step[0] = type;
+				step[1] = (short)((head >> 3) & 0xF);
 			}
 			else if (type == 1)
 			{
-				a = new short[3];
-				a[0] = type;
-				a[1] = (short)((b >> 3) & 0xF);
-				a[2] = stream.readShort();
+				step = new short[3];
+				step[0] = type;
+				step[1] = (short)((head >> 3) & 0xF);
+				step[2] = stream.readShort();
 			}
 			else if (type == 2)
 			{
-				a = new short[4];
-				a[0] = type;
-				a[1] = 0;
-				a[3] = (short)((b >> 3) & 0x3);
-				a[2] = (short)stream.readByte();
+				step = new short[4];
+				step[0] = type;
+				step[1] = 0;
+				step[3] = (short)((head >> 3) & 0x3);
+				step[2] = stream.readByte();
 			}
 			else if (type == 3)
 			{
-				a = new short[18];
-				a[0] = type;
-				a[1] = 0;
-				a[2] = 0;
-				a[3] = (short)((b >> 3) & 0x3);
-				a[13] = stream.readShort();
-				a[4] = stream.readByte();
-				a[5] = stream.readByte();
-				a[6] = stream.readByte();
-				a[7] = stream.readByte();
-				a[8] = stream.readByte();
-				a[9] = stream.readByte();
-				a[10] = stream.readByte();
-				a[11] = stream.readByte();
-				a[12] = stream.readByte();
-				a[14] = stream.readByte();
-				a[15] = stream.readByte();
-				a[16] = stream.readByte();
-				a[17] = stream.readByte();
+				step = new short[18];
+				step[0] = type;
+				step[1] = 0;
+				step[2] = 0;
+				step[3] = (short)((head >> 3) & 0x3);
+				step[13] = stream.readShort();
+				step[4] = stream.readByte();
+				step[5] = stream.readByte();
+				step[6] = stream.readByte();
+				step[7] = stream.readByte();
+				step[8] = stream.readByte();
+				step[9] = stream.readByte();
+				step[10] = stream.readByte();
+				step[11] = stream.readByte();
+				step[12] = stream.readByte();
+				step[14] = stream.readByte();
+				step[15] = stream.readByte();
+				step[16] = stream.readByte();
+				step[17] = stream.readByte();
 			}
 			else if (type == 4)
 			{
 				//22 two-bit values, each stored plus one
-				a = new short[25];
-				a[0] = type;
-				a[1] = 0;
-				a[2] = 0;
+				step = new short[25];
+				step[0] = type;
+				step[1] = 0;
+				step[2] = 0;
 
-				b = (byte)stream.read();
-				a[3] = (short)((b & 0x03) - 1);
-				a[4] = (short)(((b >> 2) & 0x03) - 1);
-				a[5] = (short)(((b >> 4) & 0x03) - 1);
-				a[6] = (short)(((b >> 6) & 0x03) - 1);
-				b = (byte)stream.read();
-				a[7] = (short)((b & 0x03) - 1);
-				a[8] = (short)(((b >> 2) & 0x03) - 1);
-				a[9] = (short)(((b >> 4) & 0x03) - 1);
-				a[10] = (short)(((b >> 6) & 0x03) - 1);
-				b = (byte)stream.read();
-				a[11] = (short)((b & 0x03) - 1);
-				a[12] = (short)(((b >> 2) & 0x03) - 1);
-				a[13] = (short)(((b >> 4) & 0x03) - 1);
-				a[14] = (short)(((b >> 6) & 0x03) - 1);
-				b = (byte)stream.read();
-				a[15] = (short)((b & 0x03) - 1);
-				a[16] = (short)(((b >> 2) & 0x03) - 1);
-				a[17] = (short)(((b >> 4) & 0x03) - 1);
-				a[18] = (short)(((b >> 6) & 0x03) - 1);
-				b = (byte)stream.read();
-				a[19] = (short)((b & 0x03) - 1);
-				a[20] = (short)(((b >> 2) & 0x03) - 1);
-				a[21] = (short)(((b >> 4) & 0x03) - 1);
-				a[22] = (short)(((b >> 6) & 0x03) - 1);
-				b = (byte)stream.read();
-				a[23] = (short)((b & 0x03) - 1);
-				a[24] = (short)(((b >> 2) & 0x03) - 1);
+				head = (byte)stream.read();
+				step[3] = (short)((head & 0x03) - 1);
+				step[4] = (short)(((head >> 2) & 0x03) - 1);
+				step[5] = (short)(((head >> 4) & 0x03) - 1);
+				step[6] = (short)(((head >> 6) & 0x03) - 1);
+				head = (byte)stream.read();
+				step[7] = (short)((head & 0x03) - 1);
+				step[8] = (short)(((head >> 2) & 0x03) - 1);
+				step[9] = (short)(((head >> 4) & 0x03) - 1);
+				step[10] = (short)(((head >> 6) & 0x03) - 1);
+				head = (byte)stream.read();
+				step[11] = (short)((head & 0x03) - 1);
+				step[12] = (short)(((head >> 2) & 0x03) - 1);
+				step[13] = (short)(((head >> 4) & 0x03) - 1);
+				step[14] = (short)(((head >> 6) & 0x03) - 1);
+				head = (byte)stream.read();
+				step[15] = (short)((head & 0x03) - 1);
+				step[16] = (short)(((head >> 2) & 0x03) - 1);
+				step[17] = (short)(((head >> 4) & 0x03) - 1);
+				step[18] = (short)(((head >> 6) & 0x03) - 1);
+				head = (byte)stream.read();
+				step[19] = (short)((head & 0x03) - 1);
+				step[20] = (short)(((head >> 2) & 0x03) - 1);
+				step[21] = (short)(((head >> 4) & 0x03) - 1);
+				step[22] = (short)(((head >> 6) & 0x03) - 1);
+				head = (byte)stream.read();
+				step[23] = (short)((head & 0x03) - 1);
+				step[24] = (short)(((head >> 2) & 0x03) - 1);
 			}
 			else if (type == 5)
 			{
-				a = new short[3];
-				a[0] = type;
-				a[1] = (short)((b >> 3) & 0xF);
-				a[2] = (short)((b >> 7) & 0x1);
+				step = new short[3];
+				step[0] = type;
+				step[1] = (short)((head >> 3) & 0xF);
+				step[2] = (short)((head >> 7) & 0x1);
 			}
 			else if (type == 6)
 			{
-				a = new short[2];
-				a[0] = type;
-				a[1] = (short)((b >> 3) & 0xF);
-				a[1] *= 5;
+				step = new short[2];
+				step[0] = type;
+				step[1] = (short)((head >> 3) & 0xF);
+				step[1] *= 5;
 			}
 			else if (type == 7)
 			{
-				a = new short[3];
-				a[0] = type;
-				a[1] = (short)((b >> 3) & 0xF);
-				a[2] = (short)stream.readByte();
+				step = new short[3];
+				step[0] = type;
+				step[1] = (short)((head >> 3) & 0xF);
+				step[2] = stream.readByte();
 			}
 
-			list.addElement(a);
+			list.addElement(step);
 			size--;
 		}
 
@@ -8846,8 +8846,8 @@ static boolean connected = false;
 			default:
 				break;
 		}
-		byte b = producedGoods[(building.type*3) + building.mode];
-		if (b!=-1) return goodsIcons[b];
+		byte goods = producedGoods[(building.type*3) + building.mode];
+		if (goods!=-1) return goodsIcons[goods];
 
 		return -1;
 	}
@@ -8859,18 +8859,18 @@ static boolean connected = false;
 		if (raider!=null && raider.subtype==3)
 			raider = null;
 
-		Vector cand = collectCells(10, false, -1);
+		Vector houses = collectCells(10, false, -1);
 
 		if (aiTownOn)
 		{
 			//once every seven days each candidate sends out five orders
 			if ((dayCount+1)%7==0 && !weeklyTrafficSent)
 			{
-				if (cand.size()>0)
+				if (houses.size()>0)
 				{
-					for (int c=0; c<cand.size(); c++)
+					for (int c=0; c<houses.size(); c++)
 					{
-						Building owner = (Building)cand.elementAt(c);
+						Building owner = (Building)houses.elementAt(c);
 
 						for (int d=0; d<5; d++)
 						{
@@ -8917,9 +8917,9 @@ static boolean connected = false;
 					int choice = randomInRange(5, 12);
 					if (choice>=8) choice=12;
 
-					if (cand.size()>0)
+					if (houses.size()>0)
 					{
-						Building from = (Building)cand.elementAt(randomInRange(0, cand.size()-1));
+						Building from = (Building)houses.elementAt(randomInRange(0, houses.size()-1));
 						Building to = null;
 
 						int kindA=0, kindB=0;
@@ -8982,18 +8982,18 @@ static boolean connected = false;
 			if (chance>0 && chance>=randomInRange(1, 100))
 			{
 				int choice = randomInRange(0, 4);
-				Vector units = collectCells(20, false, -1);
+				Vector barracks = collectCells(20, false, -1);
 
 				switch (choice)
 				{
 					case 0:
-						if (units.size()>0)
+						if (barracks.size()>0)
 						{
-							Vector dirts = collectCells(19, false, -1);
+							Vector camps = collectCells(19, false, -1);
 
-							if (dirts.size()<cand.size() && randomInRange(0, 1)==0)
+							if (camps.size()<houses.size() && randomInRange(0, 1)==0)
 							{
-								Building building = (Building)cand.elementAt(randomInRange(0, cand.size()-1));
+								Building building = (Building)houses.elementAt(randomInRange(0, houses.size()-1));
 								Building to = pickCell(building.col, building.row, 0, -1, false);
 
 								if (to!=null)
@@ -9008,7 +9008,7 @@ static boolean connected = false;
 							}
 							else
 							{
-								Building building = (Building)dirts.elementAt(randomInRange(0, dirts.size()-1));
+								Building building = (Building)camps.elementAt(randomInRange(0, camps.size()-1));
 								if (building.level<2 && building.timer==0)
 								{
 									startUpgrade(building);
@@ -9021,9 +9021,9 @@ static boolean connected = false;
 						break;
 
 					case 1:
-						if (units.size()>0)
+						if (barracks.size()>0)
 						{
-							Building building = (Building)units.elementAt(randomInRange(0, units.size()-1));
+							Building building = (Building)barracks.elementAt(randomInRange(0, barracks.size()-1));
 							if (building.level<2 && building.timer==0)
 							{
 								startUpgrade(building);
@@ -9038,13 +9038,13 @@ static boolean connected = false;
 					{
 						Building building = null;
 
-						if (units!=null && units.size()>0)
+						if (barracks!=null && barracks.size()>0)
 						{
-							for (int c=0; c<units.size(); c++)
+							for (int c=0; c<barracks.size(); c++)
 							{
-								if (((Building)units.elementAt(c)).highlighted)
+								if (((Building)barracks.elementAt(c)).highlighted)
 								{
-									building = (Building)units.elementAt(c);
+									building = (Building)barracks.elementAt(c);
 									break;
 								}
 							}
@@ -9399,12 +9399,12 @@ static boolean connected = false;
     /**
      * Record a notice for the capital.
      */
-    public void addGoodsLostNotice(int type, int value) {
+    public void addGoodsLostNotice(int goods, int amount) {
         notices[1][0] = 9;
         notices[1][1] = 750;
         notices[1][2] = dayCount;
-        notices[1][3] = (byte) type;
-        notices[1][4] = value;
+        notices[1][3] = (byte) goods;
+        notices[1][4] = amount;
         notices[1][7] = 45;
         noticeCells[1] = capital;
     }
@@ -9684,13 +9684,13 @@ static boolean connected = false;
      * Add produced output to the building with level cap.
      */
     public void addOutput(Building building) {
-        byte group = productionRates[building.type - 5][building.level * 3 + building.mode][14];
-        if (group != -1) {
+        byte output = productionRates[building.type - 5][building.level * 3 + building.mode][14];
+        if (output != -1) {
             int amount = productionRates[building.type - 5][building.level * 3 + building.mode][15] * 5 * building.rate / 100;
-            building.goods[group] += (amount + getTownBonus(0) < 1) ? 1 : (amount + getTownBonus(0));
-            short limit = (short) storageLimits[building.type - 5][group][building.level];
-            if (building.goods[group] > limit) {
-                building.goods[group] = limit;
+            building.goods[output] += (amount + getTownBonus(0) < 1) ? 1 : (amount + getTownBonus(0));
+            short limit = storageLimits[building.type - 5][output][building.level];
+            if (building.goods[output] > limit) {
+                building.goods[output] = limit;
             }
         }
     }
@@ -9728,8 +9728,8 @@ static boolean connected = false;
             for (int index = 0; index < vector.size(); index++) {
                 Order[] orders = (Order[]) vector.elementAt(index);
                 if (orders[0].fromBuilding == building) {
-                    for (int index1 = 0; index1 < orders.length; index1++) {
-                        orders[index1].subtype = 5;
+                    for (int k = 0; k < orders.length; k++) {
+                        orders[k].subtype = 5;
                     }
                     vector.removeElementAt(index);
                     return;
