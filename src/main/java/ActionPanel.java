@@ -456,7 +456,7 @@ public class ActionPanel {
         int n = 0;
         int[] types = new int[11];
         for (int type = 5; type < 16; type++) {
-            if (type != 12 && Townsmen4.moveTable[type][0] > -1) {
+            if (type != 12 && Townsmen4.typeUnlocks[type][0] > -1) {
                 types[n++] = type;
             }
         }

@@ -343,7 +343,7 @@ public class Order {
         Building home = fromBuilding;
         if (home.mode == -1) return 0;
         if (home.type == 6 && (r == 2 || r == 10 || r == 13)) {
-            return game.flagTable[r == 2 ? 0 : r == 10 ? 1 : 2];
+            return game.fixedNeeds[r == 2 ? 0 : r == 10 ? 1 : 2];
         }
         return Townsmen4.productionRates[home.type - 5][home.level * 3 + home.mode][r] * 5 * home.rate / 100;
     }

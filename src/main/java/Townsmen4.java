@@ -334,7 +334,7 @@ static boolean connected = false;
   public boolean showCellInfo;
   public int tickCount;
   public int dayCount;
-  public boolean hasMap;
+  public boolean wipeoutCheck;
   public boolean busy2;
   public int eventDuration;
   public int eventStartTick;
@@ -445,10 +445,10 @@ static boolean connected = false;
   public int[][] notices;
   public Building[] noticeCells;
   public int noticeIndex;
-    public static byte[][] moveTable = new byte[][]{
+    public static byte[][] typeUnlocks = new byte[][]{
         {0, 0}, {0, 0}, {0, 0}, {0, 2}, {0, 1}, {2, 2}, {2, 2}, {2, 2},
         {2, 2}, {2, 2}, {2, 2}, {2, 2}, {2, 2}, {2, 2}, {2, 2}, {2, 2}};
-    public int[] flagTable;
+    public int[] fixedNeeds;
   public static int[][][] bonusTable = new int[][][]{
       {{0, 1, 1, 2, 0, 0, 1, 1}, {-2, -1, 0, 1, 0, 1, 2, 3}, {-3, -2, -1, 0, 1, 2, 3, 4}},
       {{0, 1, 2, 3, -2, -1, 0, 0}, {0, 0, 1, 1, -1, 0, 0, 1}, {-1, 0, 1, 2, 0, 1, 2, 3}},
@@ -516,7 +516,7 @@ static boolean connected = false;
     public boolean lossSoundPending;
 	// sprites
 	private boolean[] enabled;
-    public static byte[] flags2;
+    public static byte[] savedOptionFlags;
     public int screenBeforeMenu;
     public int cityZoom;
     public int cityRotation;
@@ -4025,7 +4025,7 @@ static boolean connected = false;
         spriteX = new short[60];
         spriteY = new short[60];
         resumingSave = false;
-        hasMap = false;
+        wipeoutCheck = false;
         busy2 = false;
         eventDuration = -1;
         eventStartTick = -1;
@@ -4156,7 +4156,7 @@ static boolean connected = false;
         backChosen = false;
         notices = new int[3][8];
         noticeCells = new Building[8];
-        flagTable = (new int[] {
+        fixedNeeds = (new int[] {
             1, 1, 0
         });
         lastSlot = -1;
@@ -4410,9 +4410,9 @@ static boolean connected = false;
             break;
 
         case 17:
-            if(flags2 == null)
-                flags2 = new byte[6];
-            System.arraycopy(flags, 0, flags2, 0, flags.length);
+            if(savedOptionFlags == null)
+                savedOptionFlags = new byte[6];
+            System.arraycopy(flags, 0, savedOptionFlags, 0, flags.length);
             break;
 
         case 22:
@@ -5845,7 +5845,7 @@ static boolean connected = false;
         resetState();
         noticeIndex = -1;
         busy2 = false;
-        hasMap = false;
+        wipeoutCheck = false;
         tributeOn = false;
         randomEventsOff = true;
         eventStartTick = -1;
@@ -6693,7 +6693,7 @@ static boolean connected = false;
                 }
             }
         }
-        if (this.hasMap && this.capital.goods[9] == 0) {
+        if (this.wipeoutCheck && this.capital.goods[9] == 0) {
             return true;
         }
         return false;
@@ -6925,16 +6925,16 @@ static boolean connected = false;
                 break;
             case 4:
                 for (int k = 5; k < 16; ++k) {
-                    moveTable[k][0] = (byte)cmd[(k - 5) * 2 + 3];
-                    moveTable[k][1] = (byte)cmd[(k - 5) * 2 + 4];
+                    typeUnlocks[k][0] = (byte)cmd[(k - 5) * 2 + 3];
+                    typeUnlocks[k][1] = (byte)cmd[(k - 5) * 2 + 4];
                 }
                 break;
             case 5:
                 switch (cmd[1]) {
                     case 0:
                         switch (cmd[2]) {
-                            case 0: hasMap = true; break;
-                            case 1: hasMap = false; break;
+                            case 0: wipeoutCheck = true; break;
+                            case 1: wipeoutCheck = false; break;
                         }
                         break;
                     case 1:
@@ -7717,9 +7717,9 @@ static boolean connected = false;
       out.writeInt(this.tickCount);
       out.writeByte((byte)this.colCount);
       out.writeByte((byte)this.rowCount);
-      out.writeInt(this.flagTable[0]);
-      out.writeInt(this.flagTable[1]);
-      out.writeInt(this.flagTable[2]);
+      out.writeInt(this.fixedNeeds[0]);
+      out.writeInt(this.fixedNeeds[1]);
+      out.writeInt(this.fixedNeeds[2]);
       out.writeByte((byte)this.triggerIndex);
       out.writeByte((byte)this.branch);
       out.writeInt(this.foodStock);
@@ -7742,7 +7742,7 @@ static boolean connected = false;
       out.writeByte(flagsP);
       out.writeByte(this.goldStock);
       byte switchBits = 0;
-      if(this.hasMap) {
+      if(this.wipeoutCheck) {
          switchBits = (byte)(switchBits | 1 << 0);
       }
 
@@ -7769,12 +7769,12 @@ static boolean connected = false;
       out.writeByte(switchBits);
       out.writeInt(this.tributeTimer);
       // each entry is -1..2, stored +1 in two bits, four per byte
-      out.writeByte((byte)((byte)(moveTable[5][0] + 1 | moveTable[5][1] + 1 << 2) | moveTable[6][0] + 1 << 4 | moveTable[6][1] + 1 << 6));
-      out.writeByte((byte)((byte)(moveTable[7][0] + 1 | moveTable[7][1] + 1 << 2) | moveTable[8][0] + 1 << 4 | moveTable[8][1] + 1 << 6));
-      out.writeByte((byte)((byte)(moveTable[9][0] + 1 | moveTable[9][1] + 1 << 2) | moveTable[10][0] + 1 << 4 | moveTable[10][1] + 1 << 6));
-      out.writeByte((byte)((byte)(moveTable[11][0] + 1 | moveTable[11][1] + 1 << 2) | moveTable[12][0] + 1 << 4 | moveTable[12][1] + 1 << 6));
-      out.writeByte((byte)((byte)(moveTable[13][0] + 1 | moveTable[13][1] + 1 << 2) | moveTable[14][0] + 1 << 4 | moveTable[14][1] + 1 << 6));
-      out.writeByte((byte)(moveTable[15][0] + 1 | moveTable[15][1] + 1 << 2));
+      out.writeByte((byte)((byte)(typeUnlocks[5][0] + 1 | typeUnlocks[5][1] + 1 << 2) | typeUnlocks[6][0] + 1 << 4 | typeUnlocks[6][1] + 1 << 6));
+      out.writeByte((byte)((byte)(typeUnlocks[7][0] + 1 | typeUnlocks[7][1] + 1 << 2) | typeUnlocks[8][0] + 1 << 4 | typeUnlocks[8][1] + 1 << 6));
+      out.writeByte((byte)((byte)(typeUnlocks[9][0] + 1 | typeUnlocks[9][1] + 1 << 2) | typeUnlocks[10][0] + 1 << 4 | typeUnlocks[10][1] + 1 << 6));
+      out.writeByte((byte)((byte)(typeUnlocks[11][0] + 1 | typeUnlocks[11][1] + 1 << 2) | typeUnlocks[12][0] + 1 << 4 | typeUnlocks[12][1] + 1 << 6));
+      out.writeByte((byte)((byte)(typeUnlocks[13][0] + 1 | typeUnlocks[13][1] + 1 << 2) | typeUnlocks[14][0] + 1 << 4 | typeUnlocks[14][1] + 1 << 6));
+      out.writeByte((byte)(typeUnlocks[15][0] + 1 | typeUnlocks[15][1] + 1 << 2));
       out.writeByte(this.goalMessageCount);
 
       for(int i = 0; i < this.goalMessages.length; ++i) {
@@ -7795,9 +7795,9 @@ static boolean connected = false;
       this.rowCount = in.readByte();
       this.cellGrid = null;
       this.cellGrid = new Building[this.rowCount][this.colCount];
-      this.flagTable[0] = in.readInt();
-      this.flagTable[1] = in.readInt();
-      this.flagTable[2] = in.readInt();
+      this.fixedNeeds[0] = in.readInt();
+      this.fixedNeeds[1] = in.readInt();
+      this.fixedNeeds[2] = in.readInt();
       this.triggerIndex = in.readByte();
       this.branch = in.readByte();
       this.foodStock = in.readInt();
@@ -7814,7 +7814,7 @@ static boolean connected = false;
 
       this.goldStock = in.readByte();
       byte switchBits = in.readByte();
-      this.hasMap = (switchBits >> 0 & 1) == 1;
+      this.wipeoutCheck = (switchBits >> 0 & 1) == 1;
       this.tributeOn = (switchBits >> 1 & 1) == 1;
       this.aiTownOn = (switchBits >> 2 & 1) == 1;
       this.aiRaidOn = (switchBits >> 3 & 1) == 1;
@@ -7822,33 +7822,33 @@ static boolean connected = false;
       this.raining = (switchBits >> 5 & 1) == 1;
       this.tributeTimer = in.readInt();
       byte packed = in.readByte();
-      moveTable[5][0] = (byte)((packed & 3) - 1);
-      moveTable[5][1] = (byte)((packed >> 2 & 3) - 1);
-      moveTable[6][0] = (byte)((packed >> 4 & 3) - 1);
-      moveTable[6][1] = (byte)((packed >> 6 & 3) - 1);
+      typeUnlocks[5][0] = (byte)((packed & 3) - 1);
+      typeUnlocks[5][1] = (byte)((packed >> 2 & 3) - 1);
+      typeUnlocks[6][0] = (byte)((packed >> 4 & 3) - 1);
+      typeUnlocks[6][1] = (byte)((packed >> 6 & 3) - 1);
       packed = in.readByte();
-      moveTable[7][0] = (byte)((packed & 3) - 1);
-      moveTable[7][1] = (byte)((packed >> 2 & 3) - 1);
-      moveTable[8][0] = (byte)((packed >> 4 & 3) - 1);
-      moveTable[8][1] = (byte)((packed >> 6 & 3) - 1);
+      typeUnlocks[7][0] = (byte)((packed & 3) - 1);
+      typeUnlocks[7][1] = (byte)((packed >> 2 & 3) - 1);
+      typeUnlocks[8][0] = (byte)((packed >> 4 & 3) - 1);
+      typeUnlocks[8][1] = (byte)((packed >> 6 & 3) - 1);
       packed = in.readByte();
-      moveTable[9][0] = (byte)((packed & 3) - 1);
-      moveTable[9][1] = (byte)((packed >> 2 & 3) - 1);
-      moveTable[10][0] = (byte)((packed >> 4 & 3) - 1);
-      moveTable[10][1] = (byte)((packed >> 6 & 3) - 1);
+      typeUnlocks[9][0] = (byte)((packed & 3) - 1);
+      typeUnlocks[9][1] = (byte)((packed >> 2 & 3) - 1);
+      typeUnlocks[10][0] = (byte)((packed >> 4 & 3) - 1);
+      typeUnlocks[10][1] = (byte)((packed >> 6 & 3) - 1);
       packed = in.readByte();
-      moveTable[11][0] = (byte)((packed & 3) - 1);
-      moveTable[11][1] = (byte)((packed >> 2 & 3) - 1);
-      moveTable[12][0] = (byte)((packed >> 4 & 3) - 1);
-      moveTable[12][1] = (byte)((packed >> 6 & 3) - 1);
+      typeUnlocks[11][0] = (byte)((packed & 3) - 1);
+      typeUnlocks[11][1] = (byte)((packed >> 2 & 3) - 1);
+      typeUnlocks[12][0] = (byte)((packed >> 4 & 3) - 1);
+      typeUnlocks[12][1] = (byte)((packed >> 6 & 3) - 1);
       packed = in.readByte();
-      moveTable[13][0] = (byte)((packed & 3) - 1);
-      moveTable[13][1] = (byte)((packed >> 2 & 3) - 1);
-      moveTable[14][0] = (byte)((packed >> 4 & 3) - 1);
-      moveTable[14][1] = (byte)((packed >> 6 & 3) - 1);
+      typeUnlocks[13][0] = (byte)((packed & 3) - 1);
+      typeUnlocks[13][1] = (byte)((packed >> 2 & 3) - 1);
+      typeUnlocks[14][0] = (byte)((packed >> 4 & 3) - 1);
+      typeUnlocks[14][1] = (byte)((packed >> 6 & 3) - 1);
       packed = in.readByte();
-      moveTable[15][0] = (byte)((packed & 3) - 1);
-      moveTable[15][1] = (byte)((packed >> 2 & 3) - 1);
+      typeUnlocks[15][0] = (byte)((packed & 3) - 1);
+      typeUnlocks[15][1] = (byte)((packed >> 2 & 3) - 1);
       this.goalMessageCount = in.readByte();
 
       for(int i = 0; i < this.goalMessages.length; ++i) {
@@ -8076,9 +8076,9 @@ static boolean connected = false;
                         }
                         break;
                      case 6:
-                        this.flagTable[0] = cell.goods[2];
-                        this.flagTable[1] = cell.goods[10];
-                        this.flagTable[2] = cell.goods[13];
+                        this.fixedNeeds[0] = cell.goods[2];
+                        this.fixedNeeds[1] = cell.goods[10];
+                        this.fixedNeeds[2] = cell.goods[13];
                         break;
                      case 9:
                         if(cell.disabled) {
@@ -8243,7 +8243,7 @@ static boolean connected = false;
 		}
 	}
 
-	//resource slot 9 is only stored for buildings of kind 9
+	//goods slot 9 is only stored for buildings of type 9
 	public void writeResources(Building building, Order order, DataOutputStream stream) throws Exception
 	{
 		int[] res;
@@ -9149,7 +9149,7 @@ static boolean connected = false;
             building.stockMax[index] = 0;
         }
         building.rate = 0;
-        if (moveTable[building.type][1] > -1 && currentPopulation + workerCosts[building.type - 5][building.level] <= maxPopulation || building.type == 10 || building.highlighted) {
+        if (typeUnlocks[building.type][1] > -1 && currentPopulation + workerCosts[building.type - 5][building.level] <= maxPopulation || building.type == 10 || building.highlighted) {
             building.mode = 0;
         } else {
             building.mode = -1;
@@ -9634,16 +9634,16 @@ static boolean connected = false;
         }
         for (int index = 14; --index >= 0;) {
             int need = productionRates[building.type - 5][building.level * 3 + building.mode][index] * 5 * building.rate / 100;
-            if (building.type == 6) { // type 6 takes fixed amounts from flagTable
+            if (building.type == 6) { // type 6 takes fixed amounts from fixedNeeds
                 switch (index) {
                     case 2:
-                        need = flagTable[0] ;
+                        need = fixedNeeds[0] ;
                         break;
                     case 10:
-                        need = flagTable[1];
+                        need = fixedNeeds[1];
                         break;
                     case 13:
-                        need = flagTable[2];
+                        need = fixedNeeds[2];
                         break;
                 }
             }
@@ -9660,16 +9660,16 @@ static boolean connected = false;
     public void consumeResources(Building building) {
         for (int index = 14; --index >= 0;) {
             int need = productionRates[building.type - 5][building.level * 3 + building.mode][index] * 5 * building.rate / 100;
-            if (building.type == 6) { // type 6 takes fixed amounts from flagTable
+            if (building.type == 6) { // type 6 takes fixed amounts from fixedNeeds
                 switch (index) {
                     case 2:
-                        need = flagTable[0];
+                        need = fixedNeeds[0];
                         break;
                     case 10:
-                        need = flagTable[1];
+                        need = fixedNeeds[1];
                         break;
                     case 13:
-                        need = flagTable[2];
+                        need = fixedNeeds[2];
                         break;
                 }
             }
@@ -9701,7 +9701,7 @@ static boolean connected = false;
     public int getTownBonus(int offset) {
         Vector vector = collectCells(6, false, -1);
         if (vector != null && vector.size() > 0 && ((Building) vector.elementAt(0)).mode != -1) {
-            return bonusTable[flagTable[0] - 1][flagTable[1] - 1][flagTable[2] + offset];
+            return bonusTable[fixedNeeds[0] - 1][fixedNeeds[1] - 1][fixedNeeds[2] + offset];
         }
         return 0;
     }
