@@ -245,7 +245,7 @@ public class ActionPanel {
                 rootMenu(b, pairs, text);
                 break;
         }
-        lines = Townsmen4.wrapText(text.toString().trim(), Townsmen4.menuFont, Townsmen4.screenWidth2 - 16, 0);
+        lines = Townsmen4.wrapText(text.toString().trim(), Townsmen4.menuFont, Townsmen4.screenWidth - 16, 0);
         // a text longer than the panel gets the scroll choices that keys 8 and 2 look for
         if (lines.length > maxLines) {
             add(pairs, I_DOWN, 181, S_SCROLL_DOWN);
@@ -338,8 +338,8 @@ public class ActionPanel {
     }
 
     public void paintScreen(Graphics g) {
-        int w = Townsmen4.screenWidth2;
-        int h = Townsmen4.screenHeight2;
+        int w = Townsmen4.screenWidth;
+        int h = Townsmen4.screenHeight;
         Building b = cursorCell();
         g.setClip(0, 0, w, h);
         g.setColor(0);

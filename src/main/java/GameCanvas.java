@@ -18,8 +18,6 @@ public class GameCanvas extends Canvas implements Runnable {
     protected void sizeChanged(int w, int h) {
         Townsmen4.screenWidth = w;
         Townsmen4.screenHeight = h;
-        Townsmen4.screenWidth2 = w;
-        Townsmen4.screenHeight2 = h;
     }
 
     // the game loop: one frame every 66 ms

@@ -318,9 +318,6 @@ public class Townsmen4 extends MIDlet implements PlayerListener {
 static boolean connected = false;
   static int pendingTrack = -1;
   
-   static int screenWidth2;
-   static int screenHeight2;
-
   boolean resumingSave;
   public static Font menuFont;
   public static Random random = new Random();
@@ -1781,12 +1778,12 @@ static boolean connected = false;
     graphics.fillRect(50, 0, screenWidth - 50, screenHeight);
     spriteFrames[40] = 0;
     spriteX[40] = (short)0;
-    spriteY[40] = (short)(screenHeight2 - 204);
+    spriteY[40] = (short)(screenHeight - 204);
     drawSprite(graphics, 40);
     if (animFrames[animIndex] != -1) {
       spriteFrames[39] = animFrames[animIndex];
       spriteX[39] = (short)0;
-      spriteY[39] = (short)(screenHeight2 - 204);
+      spriteY[39] = (short)(screenHeight - 204);
       drawSprite(graphics, 39);
     }
     animIndex++;
@@ -1794,17 +1791,17 @@ static boolean connected = false;
     if (lowerAnimFrames[lowerAnimIndex] != -1) {
       spriteFrames[43] = lowerAnimFrames[lowerAnimIndex];
       spriteX[43] = (short)0;
-      spriteY[43] = (short)(screenHeight2 - 204);
+      spriteY[43] = (short)(screenHeight - 204);
       drawSprite(graphics, 43);
     }
     lowerAnimIndex++;
     lowerAnimIndex = (byte)(lowerAnimIndex % lowerAnimFrames.length);
     spriteFrames[41] = 0;
     spriteX[41] = (short)50;
-    spriteY[41] = (short)(screenHeight2 - 54);
+    spriteY[41] = (short)(screenHeight - 54);
     drawSprite(graphics, 41);
     spriteFrames[38] = 0;
-    spriteX[38] = (short)((screenWidth2 - (screenWidth2 - 142) / 2));
+    spriteX[38] = (short)((screenWidth - (screenWidth - 142) / 2));
     spriteY[38] = (short)0;
     drawSprite(graphics, 38);
     drawList(graphics, currentScreen);
@@ -2145,13 +2142,13 @@ static boolean connected = false;
   }
 
   private void setPortraitY(int midY) {
-     if (midY == (screenHeight2 - 45) / 2) {
-          portraitY = (screenHeight2 - 45) / 2;
+     if (midY == (screenHeight - 45) / 2) {
+          portraitY = (screenHeight - 45) / 2;
           return;
      }
      if (midY - 45 > 0) {
           portraitY = (midY - 45);
-     } else if ((midY + 46 + 45) < screenHeight2) {
+     } else if ((midY + 46 + 45) < screenHeight) {
           portraitY =(midY+46);
         }else {
           portraitY = 7;
@@ -2168,14 +2165,14 @@ static boolean connected = false;
     if (text == null || text.length() == 0) return false;
 
     portraitSprite = getPortraitSprite(fm[1]);
-    setPortraitY((screenHeight2-45)/2);
+    setPortraitY((screenHeight-45)/2);
     textOffsetY = 0;
 
     layoutBox(text, textFont, portraitSprite);
     wrapMessage(text, 5);
     lineHeight = (textFont.getHeight()) + 1;
 
-    if (boxRect[5] < messageLines.length && boxRect[5] < maxBoxLines && messageLines.length * lineHeight < screenHeight2) {
+    if (boxRect[5] < messageLines.length && boxRect[5] < maxBoxLines && messageLines.length * lineHeight < screenHeight) {
       short newRows =(short)((messageLines.length - boxRect[5])* lineHeight) ;
       boxRect[3] += newRows;
       boxRect[5] = (short)messageLines.length;
@@ -2403,9 +2400,9 @@ static boolean connected = false;
         int strW = textWidth(str, font);
         int strH = font.getHeight();
         short lineScale = 1;
-        short maxWidth = (short) (screenWidth2 - 45 - 1 - 8);
-        short maxHeight = (short) (screenHeight2 - 8);
-        if (screenWidth2 <= screenHeight2) {
+        short maxWidth = (short) (screenWidth - 45 - 1 - 8);
+        short maxHeight = (short) (screenHeight - 8);
+        if (screenWidth <= screenHeight) {
             maxHeight = (short) (maxWidth / 4 * 3);
         }
         maxBoxLines = (short) (maxHeight / (strH + 1));
@@ -2455,8 +2452,8 @@ static boolean connected = false;
         // determine the [dialog] show x y pos
         // when [sprite]==-1,it display at the most center
         if (sprite == -1) {
-            boxRect[0] = (short) (0 + (screenWidth2 - boxRect[4]) / 2);
-            boxRect[1] = (short) ((screenHeight2 - boxRect[3] - 14) / 2);
+            boxRect[0] = (short) (0 + (screenWidth - boxRect[4]) / 2);
+            boxRect[1] = (short) ((screenHeight - boxRect[3] - 14) / 2);
         } else {
             boxRect[0] = 44;
             boxRect[1] = (short) (portraitY - addH);
@@ -2608,12 +2605,12 @@ static boolean connected = false;
 
     public void initReels() {
         int i = 0;
-        leftReel = new int[(screenHeight2 - 28 - 2 - 21 - 18) / 18 + 1];
+        leftReel = new int[(screenHeight - 28 - 2 - 21 - 18) / 18 + 1];
         for (; i < leftReel.length; i++) {
             if (leftTroops < i + 1)
                 leftReel[i] = -1;
         }
-        rightReel = new int[(screenHeight2 - 28 - 2 - 21 - 18) / 18 + 1];
+        rightReel = new int[(screenHeight - 28 - 2 - 21 - 18) / 18 + 1];
         for (i = 0; i < rightReel.length; i++) {
             if (rightTroops < i + 1)
                 rightReel[i] = -1;
@@ -2829,26 +2826,26 @@ static boolean connected = false;
     public void paintReels(Graphics g) {
         //draw the main background
         g.setColor(0x000000);
-        g.fillRect(0, 0, screenWidth2, screenHeight2);
-        int changedX = screenWidth2 / 2 - 72 - (72 * ((screenWidth2 / 2 - 36) / 72 + 1));
-        for (int changedY = -18; changedY <= screenHeight2; changedY += 18) {
-            for (int drawX = changedX; drawX <= screenWidth2; drawX += 72) {
+        g.fillRect(0, 0, screenWidth, screenHeight);
+        int changedX = screenWidth / 2 - 72 - (72 * ((screenWidth / 2 - 36) / 72 + 1));
+        for (int changedY = -18; changedY <= screenHeight; changedY += 18) {
+            for (int drawX = changedX; drawX <= screenWidth; drawX += 72) {
                 spriteFrames[0] = 0;
                 spriteX[0] = (short) drawX;
                 spriteY[0] = (short) changedY;
                 drawSprite(g, 0);
             }
 
-            if (changedX == screenWidth2 / 2 - 72 - (72 * ((screenWidth2 / 2 - 36) / 72 + 1)))
-                changedX = screenWidth2 / 2 - 36 - (72 * ((screenWidth2 / 2 - 36) / 72 + 1));
+            if (changedX == screenWidth / 2 - 72 - (72 * ((screenWidth / 2 - 36) / 72 + 1)))
+                changedX = screenWidth / 2 - 36 - (72 * ((screenWidth / 2 - 36) / 72 + 1));
             else
-                changedX = screenWidth2 / 2 - 72 - (72 * ((screenWidth2 / 2 - 36) / 72 + 1));
+                changedX = screenWidth / 2 - 72 - (72 * ((screenWidth / 2 - 36) / 72 + 1));
         }
 
         //draw the two reels
-        int drawNumX = (screenHeight2 - 28 - 2 - 21 - 18) / 18;
-        int baseX = screenWidth2 / 2 - 36 - 10;
-        for (int changedDrawNumX = 0; changedDrawNumX <= screenHeight2 - 28 - 2 - 21 - 18; changedDrawNumX += 18) {
+        int drawNumX = (screenHeight - 28 - 2 - 21 - 18) / 18;
+        int baseX = screenWidth / 2 - 36 - 10;
+        for (int changedDrawNumX = 0; changedDrawNumX <= screenHeight - 28 - 2 - 21 - 18; changedDrawNumX += 18) {
             if (leftReel[drawNumX] != -1) {
                 spriteFrames[45] = (byte) (leftReel[drawNumX]);
                 spriteX[45] = (short) baseX;
@@ -2856,15 +2853,15 @@ static boolean connected = false;
                 drawSprite(g, 45);
             }
             drawNumX -= 1;
-            if (baseX == screenWidth2 / 2 - 36 - 10)
-                baseX = screenWidth2 / 2 - 72;
+            if (baseX == screenWidth / 2 - 36 - 10)
+                baseX = screenWidth / 2 - 72;
             else
-                baseX = screenWidth2 / 2 - 36 - 10;
+                baseX = screenWidth / 2 - 36 - 10;
         }
 
-        drawNumX = (screenHeight2 - 28 - 2 - 21 - 18) / 18;
-        baseX = screenWidth2 / 2 + 36 + 10;
-        for (int changedDrawNumX = 0; changedDrawNumX <= screenHeight2 - 28 - 2 - 21 - 18; changedDrawNumX += 18) {
+        drawNumX = (screenHeight - 28 - 2 - 21 - 18) / 18;
+        baseX = screenWidth / 2 + 36 + 10;
+        for (int changedDrawNumX = 0; changedDrawNumX <= screenHeight - 28 - 2 - 21 - 18; changedDrawNumX += 18) {
             if (rightReel[drawNumX] != -1) {
                 spriteFrames[46] = (byte) (rightReel[drawNumX]);
                 spriteX[46] = (short) baseX;
@@ -2872,10 +2869,10 @@ static boolean connected = false;
                 drawSprite(g, 46);
             }
             drawNumX -= 1;
-            if (baseX == screenWidth2 / 2 + 36 + 10)
-                baseX = screenWidth2 / 2 + 72;
+            if (baseX == screenWidth / 2 + 36 + 10)
+                baseX = screenWidth / 2 + 72;
             else
-                baseX = screenWidth2 / 2 + 36 + 10;
+                baseX = screenWidth / 2 + 36 + 10;
         }
 
        //draw the window frames on top of the reels
@@ -2884,12 +2881,12 @@ static boolean connected = false;
        spriteX[47] = 0;
        spriteY[47] = -12;
        drawSprite(g, 47);
-       int drawTargetX = screenWidth2 - 44;
+       int drawTargetX = screenWidth - 44;
        spriteFrames[47] = 1;
        spriteX[47] = (short) drawTargetX;
        spriteY[47] = -12;
        drawSprite(g, 47);
-       drawTargetX = screenWidth2 / 2;
+       drawTargetX = screenWidth / 2;
        spriteFrames[47] = 0;
        spriteX[47] = (short) drawTargetX;
        spriteY[47] = -12;
@@ -2901,9 +2898,9 @@ static boolean connected = false;
        drawSprite(g, 47);
 
        //draw the walls
-       drawNumX = screenWidth2 / 2 - 6;
+       drawNumX = screenWidth / 2 - 6;
        wallY += 81;
-       for (; wallY < screenHeight2 - 28 - 60; wallY += 19) {
+       for (; wallY < screenHeight - 28 - 60; wallY += 19) {
            spriteFrames[48] = 1;
            spriteX[48] = 0;
            spriteY[48] = (short) wallY;
@@ -2917,12 +2914,12 @@ static boolean connected = false;
            spriteY[48] = (short) wallY;
            drawSprite(g, 48);
            spriteFrames[48] = 0;
-           spriteX[48] = (short) (screenWidth2 - 6);
+           spriteX[48] = (short) (screenWidth - 6);
            spriteY[48] = (short) wallY;
            drawSprite(g, 48);
        }
-       drawNumX = screenHeight2 - 28 - 21;
-       for (drawTargetX = 12; drawTargetX < screenWidth2; drawTargetX += 63) {
+       drawNumX = screenHeight - 28 - 21;
+       for (drawTargetX = 12; drawTargetX < screenWidth; drawTargetX += 63) {
            spriteFrames[51] = 0;
            spriteX[51] = (short) drawTargetX;
            spriteY[51] = (short) drawNumX;
@@ -2930,57 +2927,57 @@ static boolean connected = false;
        }
 
        //draw the corner walls
-       drawNumX = screenHeight2 - 28 - 60;
+       drawNumX = screenHeight - 28 - 60;
        spriteFrames[49] = 0;
        spriteX[49] = -12;
        spriteY[49] = (short) drawNumX;
        drawSprite(g, 49);
        spriteFrames[49] = 0;
-       spriteX[49] = (short) (screenWidth2 - 12);
+       spriteX[49] = (short) (screenWidth - 12);
        spriteY[49] = (short) drawNumX;
        drawSprite(g, 49);
-       drawTargetX = screenWidth2 / 2 - 12;
+       drawTargetX = screenWidth / 2 - 12;
        spriteFrames[49] = 0;
        spriteX[49] = (short) drawTargetX;
        spriteY[49] = (short) drawNumX;
        drawSprite(g, 49);
 
        //draw the floor
-       int changedY = screenHeight2 - 28 - 2;
+       int changedY = screenHeight - 28 - 2;
        g.setColor(0x36271E);
-       g.fillRect(0, changedY, screenWidth2, screenHeight2 - changedY);
+       g.fillRect(0, changedY, screenWidth, screenHeight - changedY);
 
-       for (changedX = 0; changedX < screenWidth2; changedX += 20) {
+       for (changedX = 0; changedX < screenWidth; changedX += 20) {
            spriteFrames[52] = 0;
            spriteX[52] = (short) changedX;
            spriteY[52] = (short) changedY;
            drawSprite(g, 52);
        }
-       changedX = screenWidth2 / 2 - 3;
+       changedX = screenWidth / 2 - 3;
        changedY += 2;
-       for (; changedY < screenHeight2; changedY += 13) {
+       for (; changedY < screenHeight; changedY += 13) {
            spriteFrames[53] = 0;
            spriteX[53] = (short) changedX;
            spriteY[53] = (short) changedY;
            drawSprite(g, 53);
        }
 
-       int initY = screenHeight2 - 28;
+       int initY = screenHeight - 28;
        for (changedX = 0; changedX < 3; changedX++) {
            if (changedX == leftChoice) {
                spriteFrames[19] = 0;
-               spriteX[19] = (short) (((screenWidth2 / 2 - 84) / 2) + 28 * changedX);
+               spriteX[19] = (short) (((screenWidth / 2 - 84) / 2) + 28 * changedX);
                spriteY[19] = (short) initY;
                drawSprite(g, 19);
            }
            spriteFrames[17] = (byte) (choiceIcons[changedX]);
-           spriteX[17] = (short) ((((screenWidth2 / 2 - 84) / 2) + 28 * changedX) + 2);
+           spriteX[17] = (short) ((((screenWidth / 2 - 84) / 2) + 28 * changedX) + 2);
            spriteY[17] = (short) (initY + 2);
            drawSprite(g, 17);
        }
        drawNumber(g, leftTroops, 0, (initY - 2 - 10) - 0, 55);
-       initY = screenHeight2 - 28;
-       drawTargetX = screenWidth2 / 2 + ((screenWidth2 / 2 - 84) / 2);
+       initY = screenHeight - 28;
+       drawTargetX = screenWidth / 2 + ((screenWidth / 2 - 84) / 2);
        for (changedX = 0; changedX < 3; changedX++) {
            if ((changedX == rightChoice) && reelsSpinning) {
                spriteFrames[19] = 0;
@@ -2993,7 +2990,7 @@ static boolean connected = false;
            spriteY[17] = (short) (initY + 2);
            drawSprite(g, 17);
        }
-       drawNumber(g, rightTroops, ((screenWidth2 - 0) - 7), (initY - 2 - 10) - 0, 55);
+       drawNumber(g, rightTroops, ((screenWidth - 0) - 7), (initY - 2 - 10) - 0, 55);
     }
 
     public short[] readShortArray(InputStream is)
@@ -3118,7 +3115,7 @@ static boolean connected = false;
 			int row = (spriteFrames[i]/cols) % rows;
 			g.setClip(x,y,sw,sh);
 			g.drawImage(img,x-col*sw,y-row*sh,Graphics.TOP|Graphics.LEFT);
-			g.setClip(0,0,screenWidth2,screenHeight2);
+			g.setClip(0,0,screenWidth,screenHeight);
 		}
 	}
 	
@@ -3983,7 +3980,7 @@ static boolean connected = false;
         bottomLine = 0;
         boxLines = 0;
         needsRedraw = true;
-        portraitY = (screenHeight2 - 45) / 2;
+        portraitY = (screenHeight - 45) / 2;
         boxRect = new short[6];
         portraitFrame = 0;
         choiceIcons = (new int[] {
@@ -5706,7 +5703,7 @@ static boolean connected = false;
 
     public void computeHudRow() {
         onShow();
-        hud.maxLines = (screenHeight2 - (spriteDefs[92] + 72)) / menuFont.getHeight();
+        hud.maxLines = (screenHeight - (spriteDefs[92] + 72)) / menuFont.getHeight();
         paused = false;
         backdropRedraws = 0;
         needsRedraw = true;
@@ -6082,21 +6079,21 @@ static boolean connected = false;
             case 0:
                 String msg = this.waitText;
                 g.setColor(0);
-                g.fillRect(0, 0, screenWidth2, screenHeight2);
+                g.fillRect(0, 0, screenWidth, screenHeight);
                 g.setColor(0x00ffffff);
-                g.drawString(msg, screenWidth2 / 2 -
+                g.drawString(msg, screenWidth / 2 -
                                menuFont.stringWidth(msg) / 2,
-                               screenHeight2 / 2 -
+                               screenHeight / 2 -
                                menuFont.getHeight() / 2,
                                Graphics.TOP | Graphics.LEFT);
                 break;
             case 2:
                 g.setColor(0x00ffffff);
-                g.fillRect(0, 0, screenWidth2, screenHeight2);
+                g.fillRect(0, 0, screenWidth, screenHeight);
                 if (this.images[38] != null) {
                     g.drawImage(this.images[38],
-                                  screenWidth2 / 2,
-                                  screenHeight2 / 2, Graphics.VCENTER |
+                                  screenWidth / 2,
+                                  screenHeight / 2, Graphics.VCENTER |
                                   Graphics.HCENTER);
                 }
                 break;
@@ -6109,12 +6106,12 @@ static boolean connected = false;
     private void drawOverlay(Graphics g) {
         if (pauseShown) {
             g.setColor(0);
-            g.fillRect(0, 0, screenWidth2, screenHeight2);
+            g.fillRect(0, 0, screenWidth, screenHeight);
             String msg = getString(129) + " '" + getString(106) + "'";
             g.setColor(0x00ffffff);
-            g.drawString(msg, screenWidth2 / 2 -
+            g.drawString(msg, screenWidth / 2 -
                            menuFont.stringWidth(msg) / 2
-                           , screenHeight2 / 2 -
+                           , screenHeight / 2 -
                            menuFont.getHeight() / 2,
                            Graphics.TOP | Graphics.LEFT);
             return;
@@ -6123,13 +6120,13 @@ static boolean connected = false;
             switch (currentScreen) {
                 case 32:
                     g.setColor(0);
-                    g.fillRect(0, 0, screenWidth2, screenHeight2);
+                    g.fillRect(0, 0, screenWidth, screenHeight);
                     if (this.fastForward) {
                         String msg = this.waitText;
                         g.setColor(0x00ffffff);
-                        g.drawString(msg, screenWidth2 / 2 -
+                        g.drawString(msg, screenWidth / 2 -
                                        menuFont.stringWidth(msg) / 2,
-                                       screenHeight2 / 2 -
+                                       screenHeight / 2 -
                                        menuFont.getHeight() / 2,
                                        Graphics.TOP | Graphics.LEFT);
                     }
@@ -6149,13 +6146,13 @@ static boolean connected = false;
                         }
                         if (full == -1) {
                             this.spriteFrames[57] = 1;
-                            drawSpriteAt(g, 57, 0, screenHeight2 - 28);
+                            drawSpriteAt(g, 57, 0, screenHeight - 28);
                         }
                         for (int i = 0; i < 3; i++) {
                             if (this.notices[i][1] > 0) {
                                 this.spriteFrames[57] = 0;
                                 drawSpriteAt(g, 57, 0 + full * 7,
-                                             screenHeight2 - 28);
+                                             screenHeight - 28);
                                 full--;
                             }
                         }
@@ -6168,16 +6165,16 @@ static boolean connected = false;
                 case 34: {
                     String msg = getString(129) + " '" + getString(106) + "'";
                     g.setColor(0x00ffffff);
-                    g.drawString(msg, screenWidth2 / 2 -
+                    g.drawString(msg, screenWidth / 2 -
                                    menuFont.stringWidth(msg) / 2,
-                                   screenHeight2 / 2 -
+                                   screenHeight / 2 -
                                    menuFont.getHeight() / 2,
                                    Graphics.TOP | Graphics.LEFT);
                     break;
                 }
                 case 35: {
                     g.setColor(0x00000000);
-                    g.fillRect(0, 0, screenWidth2, screenHeight2);
+                    g.fillRect(0, 0, screenWidth, screenHeight);
                     paintCells(g);
                     break;
                 }
@@ -6185,7 +6182,7 @@ static boolean connected = false;
                     if (this.needsRedraw) {
                         if (this.backdropRedraws < 5) {
                             g.setColor(0);
-                            g.fillRect(0, 0, screenWidth2, screenHeight2);
+                            g.fillRect(0, 0, screenWidth, screenHeight);
                             paintCells(g);
                             drawStatusBar(g);
                             this.backdropRedraws++;
@@ -6222,9 +6219,9 @@ static boolean connected = false;
                     if (this.pauseShown) {
                         String msg = getString(129) + " '" + getString(106) + "'";
                         g.setColor(0x00ffffff);
-                        g.drawString(msg, screenWidth2 / 2 -
+                        g.drawString(msg, screenWidth / 2 -
                                        menuFont.stringWidth(msg) / 2,
-                                       screenHeight2 / 2 -
+                                       screenHeight / 2 -
                                        menuFont.getHeight() / 2,
                                        Graphics.TOP | Graphics.LEFT);
                     }
@@ -6250,7 +6247,7 @@ static boolean connected = false;
         }
         int gold = this.capital.goods[9] < 99999 ?
             this.capital.goods[9] : 99999;
-        for (int x = 0; x < screenWidth2; x += 20) {
+        for (int x = 0; x < screenWidth; x += 20) {
             this.spriteFrames[50] = 0;
             this.spriteX[50] = (short) x;
             this.spriteY[50] = 0;
@@ -6341,7 +6338,7 @@ static boolean connected = false;
         this.spriteX[54] = 108;
         this.spriteY[54] = 11;
         drawSprite(g, 54);
-        drawNumber(g, gold, screenWidth2 - 2 - 7, 2, 55);
+        drawNumber(g, gold, screenWidth - 2 - 7, 2, 55);
     }
 
     // Draws val right-aligned, one digit sprite per decimal place.
@@ -7013,8 +7010,8 @@ static boolean connected = false;
         firstRow = 0;
         viewX = 0;
         viewY = 0;
-        visibleCols = ((screenWidth2 + 72) / 72) + 1;
-        visibleRows = ((screenHeight2 + 18) / 18) + 2;
+        visibleCols = ((screenWidth + 72) / 72) + 1;
+        visibleRows = ((screenHeight + 18) / 18) + 2;
         cellGrid = new Building[rowCount][colCount];
 
         readGrid(dis, null, null, true);
@@ -7045,7 +7042,7 @@ static boolean connected = false;
         int curRowY = cursorY;
 
         if (endRow <= 0 || startRow >= endRow) {
-            visibleRows = ((screenHeight2 + 18) / 18) + 2;
+            visibleRows = ((screenHeight + 18) / 18) + 2;
             rowCount = cellGrid.length;
             firstRow = 0;
             focusCell(capital.col, capital.row);
@@ -7058,7 +7055,7 @@ static boolean connected = false;
             int startCol = firstCol;
             int endCol = startCol + visibleCols < colCount ? startCol + visibleCols : colCount;
             if (endCol <= 0) {
-                visibleCols = ((screenWidth2 + 72) / 72) + 1;
+                visibleCols = ((screenWidth + 72) / 72) + 1;
                 colCount = cellGrid[0].length;
                 firstCol = 0;
                 focusCell(capital.col, capital.row);
@@ -7195,7 +7192,7 @@ static boolean connected = false;
     public void clampView() {
         int px = toPixelX(cursorX, cursorY);
         int py = toPixelY(cursorY);
-        while (px < 0 || px > screenWidth2 - 72 || py < 0 || py > screenHeight2 - 36) {
+        while (px < 0 || px > screenWidth - 72 || py < 0 || py > screenHeight - 36) {
             scrollIntoView();
             px = toPixelX(cursorX, cursorY);
             py = toPixelY(cursorY);
@@ -7203,7 +7200,7 @@ static boolean connected = false;
     }
 
     private void scrollIntoView() {
-        int overRight = toPixelX(cursorX, cursorY) + 72 - screenWidth2;
+        int overRight = toPixelX(cursorX, cursorY) + 72 - screenWidth;
         if (overRight >= 0) {
             viewX -= overRight;
             while (viewX <= -144 && firstCol < colCount - 1) {
@@ -7221,7 +7218,7 @@ static boolean connected = false;
             }
         }
 
-        int overBottom = toPixelY(cursorY) + 36 - screenHeight2;
+        int overBottom = toPixelY(cursorY) + 36 - screenHeight;
         if (overBottom >= 0) {
             viewY -= overBottom;
             while (viewY < -36 && firstRow < rowCount - 1) {
@@ -7417,12 +7414,12 @@ static boolean connected = false;
 
     public void centerView() {
         int mapPixelW = colCount * 72 + 36;
-        if (mapPixelW < screenWidth2) {
-            viewX = (screenWidth2 - mapPixelW) / 2;
+        if (mapPixelW < screenWidth) {
+            viewX = (screenWidth - mapPixelW) / 2;
         }
         int mapPixelH = rowCount * 36 / 2;
-        if (mapPixelH < screenHeight2) {
-            viewY = (screenHeight2 - mapPixelH) / 2;
+        if (mapPixelH < screenHeight) {
+            viewY = (screenHeight - mapPixelH) / 2;
         }
 
         viewShiftY = 0;
@@ -7686,8 +7683,8 @@ static boolean connected = false;
             this.cursorY = 0;
             this.lastCursorCol = 2;
             this.lastCursorRow = 2;
-            this.visibleCols = (screenWidth2 + 72) / 72 + 1;
-            this.visibleRows = (screenHeight2 + 18) / 18 + 2;
+            this.visibleCols = (screenWidth + 72) / 72 + 1;
+            this.visibleRows = (screenHeight + 18) / 18 + 2;
             this.firstCol = 0;
             this.firstRow = 0;
             this.viewX = 0;

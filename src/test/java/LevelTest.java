@@ -26,7 +26,7 @@ public class LevelTest {
         Harness.paint();
         int x = g.toPixelX(g.capital.col, g.capital.row);
         int y = g.toPixelY(g.capital.row);
-        assertTrue(x >= 0 && x <= Townsmen4.screenWidth2 - 72 && y >= 0 && y <= Townsmen4.screenHeight2 - 36);
+        assertTrue(x >= 0 && x <= Townsmen4.screenWidth - 72 && y >= 0 && y <= Townsmen4.screenHeight - 36);
     }
 
     @Test
@@ -36,7 +36,7 @@ public class LevelTest {
             assertEquals(32, Townsmen4.currentScreen);
             assertEquals(g.rowCount, g.cellGrid.length);
             assertEquals(g.colCount, g.cellGrid[0].length);
-            assertTrue("level " + k + " " + g.colCount + "x" + g.rowCount + " screen " + Townsmen4.screenWidth2 + "x" + Townsmen4.screenHeight2, g.colCount * 72 > Townsmen4.screenWidth2 && g.rowCount * 18 > Townsmen4.screenHeight2);
+            assertTrue("level " + k + " " + g.colCount + "x" + g.rowCount + " screen " + Townsmen4.screenWidth + "x" + Townsmen4.screenHeight, g.colCount * 72 > Townsmen4.screenWidth && g.rowCount * 18 > Townsmen4.screenHeight);
             int capitals = 0;
             for (int r = 0; r < g.rowCount; r++) {
                 for (int c = 0; c < g.colCount; c++) {
@@ -81,7 +81,7 @@ public class LevelTest {
         assertTrue(g.cursorY >= g.rowCount - 2);
         assertTrue(g.firstRow > top);
         int y = g.toPixelY(g.cursorY);
-        assertTrue(y >= 0 && y <= Townsmen4.screenHeight2 - 36);
+        assertTrue(y >= 0 && y <= Townsmen4.screenHeight - 36);
         assertArrayEquals(new int[]{g.capital.col, g.capital.row}, press(35));
     }
 }
