@@ -1008,8 +1008,8 @@ static boolean connected = false;
 
             //read the size of the data
             byte[] header= new byte[2];
-            int t=istream.read(header,0,2);
-            int size = ((((int)header[1])+256)%256<<8 | (((int)header[0])+256)%256)-2;
+            istream.read(header,0,2);
+            int size = ((header[1]+256)%256<<8 | (header[0]+256)%256)-2;
             if(size<0)
             {
                 return -1;
@@ -1018,7 +1018,7 @@ static boolean connected = false;
             header=null;
             byte[] data= new byte[size];
 
-            t=istream.read(data);
+            istream.read(data);
 
             stringData = data;
 
@@ -1059,10 +1059,10 @@ static boolean connected = false;
             return "";
         }
 
-        int end = (((int)stringData[stringTablePos+4])+256)%256<<8 |
-            (((int)stringData[stringTablePos+3])+256)%256;
-        int start = (((int)stringData[stringTablePos+2])+256)%256<<8 |
-            (((int)stringData[stringTablePos+1])+256)%256;
+        int end = (stringData[stringTablePos+4]+256)%256<<8 |
+            (stringData[stringTablePos+3]+256)%256;
+        int start = (stringData[stringTablePos+2]+256)%256<<8 |
+            (stringData[stringTablePos+1]+256)%256;
 
         byte[] bytes = new byte[end - start];
 
@@ -1084,8 +1084,8 @@ static boolean connected = false;
                 for(int i=0; i<bytes.length-1; i+=2)
                 {
                     sb.append((char)
-                        (((( int)bytes[i + 1])+256)%256 << 8 |
-                            (((( int)bytes[i])+256)%256)));
+                        ((bytes[i + 1]+256)%256 << 8 |
+                            (bytes[i]+256)%256));
                 }
                 s = sb.toString().replace('\r', '\n');
             }
@@ -1131,7 +1131,7 @@ static boolean connected = false;
 		    for (int n = 0; n < data.length; n++)
             {
 		        resourceStream.read(temp, 0, 1);
-		        data[n] = (byte) temp[0];
+		        data[n] = temp[0];
 		    }
         }
         catch(Exception e) {}
@@ -1155,7 +1155,7 @@ static boolean connected = false;
                 for (int j = 0; j < data[0].length; j++)
                 {
                     resourceStream.read(temp, 0, 1);
-                    data[i][j] = (byte) temp[0];
+                    data[i][j] = temp[0];
                 }
 	        }
         }
@@ -1185,7 +1185,7 @@ static boolean connected = false;
 		            for (int k = 0; k < data[0][0].length; k++)
                     {
 		                resourceStream.read(temp, 0, 1);
-		                data[i][j][k] = (byte) temp[0];
+		                data[i][j][k] = temp[0];
 		            }
 		        }
 		    }
@@ -1777,12 +1777,12 @@ static boolean connected = false;
     graphics.setColor(11458559);
     graphics.fillRect(50, 0, screenWidth - 50, screenHeight);
     spriteFrames[40] = 0;
-    spriteX[40] = (short)0;
+    spriteX[40] = 0;
     spriteY[40] = (short)(screenHeight - 204);
     drawSprite(graphics, 40);
     if (animFrames[animIndex] != -1) {
       spriteFrames[39] = animFrames[animIndex];
-      spriteX[39] = (short)0;
+      spriteX[39] = 0;
       spriteY[39] = (short)(screenHeight - 204);
       drawSprite(graphics, 39);
     }
@@ -1790,19 +1790,19 @@ static boolean connected = false;
     animIndex = (byte)(animIndex % animFrames.length);
     if (lowerAnimFrames[lowerAnimIndex] != -1) {
       spriteFrames[43] = lowerAnimFrames[lowerAnimIndex];
-      spriteX[43] = (short)0;
+      spriteX[43] = 0;
       spriteY[43] = (short)(screenHeight - 204);
       drawSprite(graphics, 43);
     }
     lowerAnimIndex++;
     lowerAnimIndex = (byte)(lowerAnimIndex % lowerAnimFrames.length);
     spriteFrames[41] = 0;
-    spriteX[41] = (short)50;
+    spriteX[41] = 50;
     spriteY[41] = (short)(screenHeight - 54);
     drawSprite(graphics, 41);
     spriteFrames[38] = 0;
     spriteX[38] = (short)((screenWidth - (screenWidth - 142) / 2));
-    spriteY[38] = (short)0;
+    spriteY[38] = 0;
     drawSprite(graphics, 38);
     drawList(graphics, currentScreen);
   }
@@ -1980,13 +1980,13 @@ static boolean connected = false;
   public void drawScrollArrows(Graphics graphics, int row) {
     int arrowY = scaleY(screenHeight) - 14 - 1;
     if ((focusIndex != 0 && countChoices(row) > 0 && actionTable[row][1] == 0) || (lineOffset != 0 && actionTable[row][1] == 1)) {
-      spriteFrames[42] = (byte)4;
+      spriteFrames[42] = 4;
       spriteX[42] = (short)(scaleX(screenWidth / 2) - 14);
       spriteY[42] = (short)arrowY;
       drawSprite(graphics, 42);
     }
     if ((focusIndex != countChoices(row) - 1 && countChoices(row) > 0 && actionTable[row][1] == 0) || (lineOffset != lines.length - (screenHeight - 57 - menuFont.getHeight() - 16 - 5) / (menuFont.getHeight() + 2) && lines.length > (screenHeight - 57 - menuFont.getHeight() - 16 - 5) / (menuFont.getHeight() + 2) && actionTable[row][1] == 1)) {
-      spriteFrames[42] = (byte)3;
+      spriteFrames[42] = 3;
       spriteX[42] = (short)(scaleX(screenWidth / 2));
       spriteY[42] = (short)arrowY;
       drawSprite(graphics, 42);
@@ -2135,10 +2135,10 @@ static boolean connected = false;
 
   public short getPortraitSprite(short msgId) {
      portraitFrame = 0;
-    if (msgId == 0) return (short) 31;
-    else if (msgId == 1) return (short) 36;
-    else if (msgId == 2) return (short) 37;
-    else return (short) -1;
+    if (msgId == 0) return 31;
+    else if (msgId == 1) return 36;
+    else if (msgId == 2) return 37;
+    else return -1;
   }
 
   private void setPortraitY(int midY) {
@@ -6190,7 +6190,7 @@ static boolean connected = false;
                         paintText(g);
                         this.needsRedraw = false;
                     }
-                    if (this.portraitSprite != (short) -1) {
+                    if (this.portraitSprite != -1) {
                         byte seq[] = { 0 };
                         switch (this.portraitSprite) {
                             case 31:
@@ -6203,7 +6203,7 @@ static boolean connected = false;
                                 break;
                         }
                         this.spriteFrames[this.portraitSprite] = seq[this.portraitFrame];
-                        this.spriteX[this.portraitSprite] = (short) 0;
+                        this.spriteX[this.portraitSprite] = 0;
                         this.spriteY[this.portraitSprite] = (short) this.portraitY;
                         drawSprite(g, this.portraitSprite);
                         this.portraitFrame = this.portraitFrame + 1;
