@@ -1453,7 +1453,7 @@ static boolean connected = false;
 	            	if(actionTable[currentScreen][0]>-1)
 	            	{
 	            	    if(listScroll + ((screenHeight - 57 - menuFont.getHeight()
-	            	            - (menuFont.getHeight() - menuFont.getBaselinePosition()) / 2 - 16) / 19 + 0) - 1 < focusIndex)
+	            	            - (menuFont.getHeight() - menuFont.getBaselinePosition()) / 2 - 16) / 19) - 1 < focusIndex)
 	            	    {
 	            	        listScroll += 1;	//down-scroll
 	            	    }
@@ -1698,11 +1698,11 @@ static boolean connected = false;
   }
 
   public static int scaleX(int i) {
-    return i + 0;
+    return i;
   }
 
   public static int scaleY(int i) {
-    return i + 0;
+    return i;
   }
 
   public void drawStyledText(Graphics graphics, String text, int x, int y, int fillColor, int topColor, int bottomColor, int outlineColor, int anchor) {
@@ -1886,9 +1886,9 @@ static boolean connected = false;
   }
 
   public void drawListItem(Graphics graphics, int screen, int listItem, int choice) {
-    int y = 57 + 19 * (itemIndex - listScroll) + menuFont.getHeight() / 2 + (menuFont.getHeight() - menuFont.getBaselinePosition()) / 2 - 0;
+    int y = 57 + 19 * (itemIndex - listScroll) + menuFont.getHeight() / 2 + (menuFont.getHeight() - menuFont.getBaselinePosition()) / 2;
     int iconInfo = -1;
-    if (actionTable[screen][0] > -1) y += menuFont.getHeight() + 0;
+    if (actionTable[screen][0] > -1) y += menuFont.getHeight();
     String label = getString(actionTable[screen][listItem * 4 + 0]);
     if (screen == 22) label = getString(123) + " " + choice;
     else if (screen == 19) label = getString(252) + " " + choice;
@@ -1900,7 +1900,7 @@ static boolean connected = false;
         labelX = 55;
         spriteFrames[42] = (byte)checkFrame;
         spriteX[42] = (short)labelX;
-        spriteY[42] = (short)(y + (menuFont.getHeight() + 0 - 14) / 2);
+        spriteY[42] = (short)(y + (menuFont.getHeight() - 14) / 2);
         drawSprite(graphics, 42);
         labelX += 19;
       } else if (actionTable[screen][listItem * 4 + 2] == 2) {
@@ -1908,7 +1908,7 @@ static boolean connected = false;
         // bits 8-15 set to 255 mark an icon; the low byte is the image index
         if (iconInfo > 0 && (iconInfo >> 8 & 0xff) == 255) {
           Image image = ImageCache.getImage(iconInfo & 0xff);
-          graphics.drawImage(image, 55, y + (menuFont.getHeight() + 2) / 2 + 0, 6);
+          graphics.drawImage(image, 55, y + (menuFont.getHeight() + 2) / 2, 6);
           labelX = 55 + (image.getWidth() + 5);
         }
       }
@@ -2190,7 +2190,7 @@ static boolean connected = false;
       textComplete = true;
       shownLines = messageLines;
 
-      textX =  (boxRect[0] + 3) + 0;
+      textX =  boxRect[0] + 3;
       textY = (boxRect[1] + 3 + (boxRect[5] - 1) * lineHeight + 2);
       charIndex = 0;
        needsRedraw = true;
@@ -2520,13 +2520,13 @@ static boolean connected = false;
         if (arrows == 0 || arrows == 2) {
             int yStart = boxRect[1] + 7 + 3;
             for (int i = 0; i < 3; i++) {
-                g.drawLine((xStart - 5) + i + 0, yStart - i + 0, (xStart - 1) - i + 0, yStart - i + 0);
+                g.drawLine((xStart - 5) + i, yStart - i, (xStart - 1) - i, yStart - i);
             }
         }
         if (arrows == 1 || arrows == 2) {
             int yStart = (boxRect[1] + boxRect[3] + 7) - 3;
             for (int i = 0; i < 3; i++) {
-                g.drawLine((xStart - 5) + i + 0, yStart + i + 0, (xStart - 1) - i + 0, yStart + i + 0);
+                g.drawLine((xStart - 5) + i, yStart + i, (xStart - 1) - i, yStart + i);
             }
 
         }
@@ -2598,7 +2598,7 @@ static boolean connected = false;
                 // center the line horizontally in the box
                 int xOffset = (boxRect[4] - textWidth(allLines[bottomLine - i], textFont)) / 2;
 
-                g.drawString(this.shownLines[bottomLine - i], textX + xOffset + 0, textOffsetY + textY - (i * lineHeight), 20);
+                g.drawString(this.shownLines[bottomLine - i], textX + xOffset, textOffsetY + textY - (i * lineHeight), 20);
             }
         }
     }
@@ -2975,7 +2975,7 @@ static boolean connected = false;
            spriteY[17] = (short) (initY + 2);
            drawSprite(g, 17);
        }
-       drawNumber(g, leftTroops, 0, (initY - 2 - 10) - 0, 55);
+       drawNumber(g, leftTroops, 0, initY - 2 - 10, 55);
        initY = screenHeight - 28;
        drawTargetX = screenWidth / 2 + ((screenWidth / 2 - 84) / 2);
        for (changedX = 0; changedX < 3; changedX++) {
@@ -2990,7 +2990,7 @@ static boolean connected = false;
            spriteY[17] = (short) (initY + 2);
            drawSprite(g, 17);
        }
-       drawNumber(g, rightTroops, ((screenWidth - 0) - 7), (initY - 2 - 10) - 0, 55);
+       drawNumber(g, rightTroops, screenWidth - 7, initY - 2 - 10, 55);
     }
 
     public short[] readShortArray(InputStream is)
@@ -3109,8 +3109,8 @@ static boolean connected = false;
 			if(cols<1)cols=1;
 			int rows=img.getHeight()/sh;
 			if(rows<1)rows=1;
-			int x=(int)(spriteX[i]+spriteDefs[b+3]);
-			int y=(int)(spriteY[i]+spriteDefs[b+4]);
+			int x=spriteX[i]+spriteDefs[b+3];
+			int y=spriteY[i]+spriteDefs[b+4];
 			int col=spriteFrames[i] % cols;
 			int row = (spriteFrames[i]/cols) % rows;
 			g.setClip(x,y,sw,sh);
@@ -3131,10 +3131,8 @@ static boolean connected = false;
 	{
 		if(id>=0&&id<60)
 		{
-			int i=id;
-			id=spriteDefs[i*5+0];
-			imageWanted[id]=true;
-			enabled[i]=true;
+			imageWanted[spriteDefs[id*5+0]]=true;
+			enabled[id]=true;
 		}
 	}
 	
@@ -3476,7 +3474,7 @@ static boolean connected = false;
 			boolean stopped=state=="stopped";
 			for(k=0;k<soundCount;++k)
 			{
-				if(player==(Player)trackPlayers[k])
+				if(player==trackPlayers[k])
 				{
 					playerIndex=k;
 					break;
@@ -4798,8 +4796,7 @@ static boolean connected = false;
                         } } catch (Exception e) {}
 
                         try { if (flags[1] == 1) {
-                            long currentTime = System.currentTimeMillis();
-                            long elapsed = currentTime - cursorMoveTime;
+                            long elapsed = System.currentTimeMillis() - cursorMoveTime;
 
                             if (elapsed > 0 && elapsed < 5000) {
                                 showCellInfo = true;
@@ -4982,13 +4979,7 @@ static boolean connected = false;
     }
 
     public boolean isOverBudget() {
-        boolean overBudget = false;
-
-        if (workersNeeded > maxPopulation) {
-            overBudget = true;
-        }
-
-        return overBudget;
+        return workersNeeded > maxPopulation;
     }
 
     public int costOf(Building bld) {
@@ -7896,11 +7887,11 @@ static boolean connected = false;
                bits = (byte)(bits | 1 << 0);
             }
 
-            if((cell.primaryOrder != null?1:0) == 1) {
+            if(cell.primaryOrder != null) {
                bits = (byte)(bits | 1 << 1);
             }
 
-            if((cell.secondaryOrder != null?1:0) == 1) {
+            if(cell.secondaryOrder != null) {
                bits = (byte)(bits | 1 << 2);
             }
 
