@@ -3223,7 +3223,6 @@ static boolean connected = false;
 					{
 					}
 					
-					trackPlayers[sound]=player;
 					trackInfo[sound][0]=soundId;//requested sound
 					trackInfo[sound][2]=sound;//sound index
 					trackInfo[sound][1]=fileId;//fileId
@@ -6972,7 +6971,7 @@ static boolean connected = false;
         if (goalMessageCount > 0) {
             short[] cmd = new short[3];
             cmd[0] = 1;
-            cmd[1] = (short)goalMessages[goalMessageCount-1][0];
+            cmd[1] = goalMessages[goalMessageCount-1][0];
             cmd[2] = (short)(goalMessages[goalMessageCount-1][1] + 167);
             messageQueue.insertElementAt(cmd, 0);
         }
@@ -6986,8 +6985,7 @@ static boolean connected = false;
         lastCursorRow = 2;
         lastCursorCol = lastCursorRow;
 
-        InputStream in = this.getClass().getResourceAsStream("/m");
-        DataInputStream dis = new DataInputStream(in);
+        DataInputStream dis = new DataInputStream(this.getClass().getResourceAsStream("/m"));
         short[] sizes = readShortArray(dis);
 
         for (int k = 0; k < levelIndex; ++k) {
