@@ -247,7 +247,7 @@ public class Townsmen4 extends MIDlet implements PlayerListener {
   static byte[][] buildTimes;
   static byte[][] downgradeTimes;
   static short[][][] baseCosts;
-  static byte[][][] resourceCosts;
+  static byte[][][] upkeepCosts;
   static byte[][] productionTimes;
 
   static  byte[][][] productionRates;
@@ -375,7 +375,7 @@ static boolean connected = false;
  public byte workersNeeded;
    public byte[][] workerCosts;
 
-  public boolean actionDone;
+  public boolean mapInputBlocked;
   boolean[] cheatMatched;
   int cheatStep;
   private short[][] squads;
@@ -4080,7 +4080,7 @@ static boolean connected = false;
                 1, 0, 0
             }
         });
-        actionDone = false;
+        mapInputBlocked = false;
         cheatMatched = new boolean[7];
         cheatStep = 0;
         dayIconStep = -1;
@@ -4171,7 +4171,7 @@ static boolean connected = false;
             buildTimes = readByteMatrix();
             downgradeTimes = readByteMatrix();
             baseCosts = readShortCube();
-            resourceCosts = readByteCube();
+            upkeepCosts = readByteCube();
             productionTimes = readByteMatrix();
             productionRates = readByteCube();
             readBytes();
@@ -4420,7 +4420,7 @@ static boolean connected = false;
             hud.lineScroll = 0;
             enableHudSprites();
             fastForward = false;
-            actionDone = false;
+            mapInputBlocked = false;
             break;
 
         case 39:
@@ -4446,7 +4446,7 @@ static boolean connected = false;
             canAdvance = true;
             hud.runCommand(144);
             fastForward = false;
-            actionDone = false;
+            mapInputBlocked = false;
             break;
 
         case 37:
@@ -4461,7 +4461,7 @@ static boolean connected = false;
             hud.runCommand(144);
             totalScore = 0;
             fastForward = false;
-            actionDone = false;
+            mapInputBlocked = false;
             break;
         }
         if(actionTable[screen][1] == 1)
@@ -4499,7 +4499,7 @@ static boolean connected = false;
             break;
 
         case 38:
-            actionDone = false;
+            mapInputBlocked = false;
             fastForward = false;
             paused = false;
             resetText();
@@ -4790,7 +4790,7 @@ static boolean connected = false;
                         try { tickTimers(); } catch (Exception e) {}
                         try { checkPopulation(); } catch (Exception e) {}
                         try { if (flags[5] == 1) autoSaveTick(); } catch (Exception e) {}
-                        try { if (!actionDone) {
+                        try { if (!mapInputBlocked) {
                             handleMapKey();
                         } } catch (Exception e) {}
 
@@ -4824,7 +4824,7 @@ static boolean connected = false;
                             if ((dayCount + 1) % 365 == 1 && (dayCount + 1) != 1) {
                                 if (!newYearShown) {
                                     queueMessage(0, 247);
-                                    actionDone = true;
+                                    mapInputBlocked = true;
                                     newYearShown = true;
                                 }
 
@@ -4858,7 +4858,7 @@ static boolean connected = false;
                     try {
                         if (fastForwardDay <= dayCount - 5) {
                             fastForward = false;
-                            actionDone = false;
+                            mapInputBlocked = false;
                         }
                     } catch (Exception e) {}
                     break;
@@ -4877,7 +4877,7 @@ static boolean connected = false;
 
                 case 34:
                     if (pendingKey == 48) {
-                        actionDone = false;
+                        mapInputBlocked = false;
                         enterState(previousScreen);
                     }
 
@@ -5042,7 +5042,7 @@ static boolean connected = false;
         }
 
         if (currentScreen > 29 && currentScreen <= 39) {
-            if (actionDone && currentScreen != 39 && currentScreen != 38 && currentScreen != 34) {
+            if (mapInputBlocked && currentScreen != 39 && currentScreen != 38 && currentScreen != 34) {
                 return;
             }
 
@@ -5320,7 +5320,7 @@ static boolean connected = false;
     public void handleMapKey() {
         if (fastForward && pendingKey == -6) {
             fastForward = false;
-            actionDone = false;
+            mapInputBlocked = false;
             pendingKey = 0;
         }
 
@@ -5347,7 +5347,7 @@ static boolean connected = false;
             }
         }
 
-        if (!actionDone && !paused && !pauseShown) {
+        if (!mapInputBlocked && !paused && !pauseShown) {
             if (flags[3] == 1) {
                 moveCursorAlt();
             } else {
@@ -5379,7 +5379,7 @@ static boolean connected = false;
                         if (noticeCells[noticeIndex] != null) {
                             focusCell(noticeCells[noticeIndex].col, noticeCells[noticeIndex].row);
                             queueMessage(0, -2);
-                            actionDone = true;
+                            mapInputBlocked = true;
                         }
 
                         requestPlay(tune);
@@ -5389,7 +5389,7 @@ static boolean connected = false;
                         fastForwardDay = dayCount;
                     }
 
-                    actionDone = true;
+                    mapInputBlocked = true;
                     break;
                 }
 
@@ -5851,7 +5851,7 @@ static boolean connected = false;
         hud.pendingPoints = 0;
         triggerIndex = 0;
         branch = 0;
-        actionDone = false;
+        mapInputBlocked = false;
         fastForward = false;
         messageText = null;
         eventBuilding = null;
@@ -6698,7 +6698,7 @@ static boolean connected = false;
                         capital.goods[k] = 0;
                         depleted = 1;
                         queueMessage(2, 222);
-                        actionDone = true;
+                        mapInputBlocked = true;
                     }
                 }
                 tributeTimer = 4500;
@@ -9000,7 +9000,7 @@ static boolean connected = false;
 									startUpgrade(building);
 									focusCell(building.col, building.row);
 									queueMessage(0,36);
-									actionDone = true;
+									mapInputBlocked = true;
 								}
 							}
 						}
@@ -9015,7 +9015,7 @@ static boolean connected = false;
 								startUpgrade(building);
 								focusCell(building.col, building.row);
 								queueMessage(0,37);
-								actionDone = true;
+								mapInputBlocked = true;
 							}
 						}
 						break;
@@ -9367,7 +9367,7 @@ static boolean connected = false;
                 requestPlay(15);
             }
             queueMessage(0, -1);
-            actionDone = true;
+            mapInputBlocked = true;
         }
     }
 
@@ -9523,14 +9523,14 @@ static boolean connected = false;
      */
     public boolean canAfford(Building building) {
         for (int index = 14; --index >= 0;) {
-            int need = (resourceCosts[building.type - 5][building.level][index] * building.work + 1000) / 2000;
+            int need = (upkeepCosts[building.type - 5][building.level][index] * building.work + 1000) / 2000;
             if (capital.goods[index] < need) {
                 return false;
             }
         }
-        byte group = resourceCosts[building.type - 5][building.level][14];
+        byte group = upkeepCosts[building.type - 5][building.level][14];
         if (group >= 0) {
-            int need = (resourceCosts[building.type - 5][building.level][15] * building.work + 1000) / 2000;
+            int need = (upkeepCosts[building.type - 5][building.level][15] * building.work + 1000) / 2000;
             int total = 0;
             for (int item = 0; item < goodsGroups[group].length; item++) {
                 total += capital.goods[goodsGroups[group][item]];
@@ -9547,15 +9547,15 @@ static boolean connected = false;
      */
     public void payCost(Building building) {
         for (int index = 14; --index >= 0;) {
-            int need = (resourceCosts[building.type - 5][building.level][index] * building.work + 1000) / 2000;
+            int need = (upkeepCosts[building.type - 5][building.level][index] * building.work + 1000) / 2000;
             capital.goods[index] -= need;
             if (capital.goods[index] < 0) {
                 capital.goods[index] = 0;
             }
         }
-        byte group = resourceCosts[building.type - 5][building.level][14];
+        byte group = upkeepCosts[building.type - 5][building.level][14];
         if (group >= 0) {
-            int need = (resourceCosts[building.type - 5][building.level][15] * building.work + 1000) / 2000;
+            int need = (upkeepCosts[building.type - 5][building.level][15] * building.work + 1000) / 2000;
             while (need > 0) {
                 int item = randomInRange(0, goodsGroups[group].length - 1);
                 if (capital.goods[goodsGroups[group][item]] > 0) {
