@@ -16,7 +16,7 @@ public class Order {
     Building cell;
 
     public byte type;
-    public byte subtype;
+    public byte state;
     public Building fromBuilding;
     public Building toBuilding;
     public byte stage;
@@ -56,9 +56,9 @@ public class Order {
         speed = 1;
         level = -1;
         if (type == 0) {
-            subtype = 1;
+            state = 1;
         } else if (type == 1) {
-            subtype = 3;
+            state = 3;
         }
         if (type == 17) {
             sprite = 32;
@@ -74,11 +74,11 @@ public class Order {
      */
     public void setOffset(byte stage, byte progress) {
         Building at = fromBuilding;
-        if (subtype == 2 || atTarget()) {
+        if (state == 2 || atTarget()) {
             at = toBuilding;
         }
         moveTo(at);
-        if (subtype == 0 || subtype == 2) {
+        if (state == 0 || state == 2) {
             for (int i = 0; i < stage; i++) {
                 Building next = nextCell();
                 if (next == null) break;
@@ -97,7 +97,7 @@ public class Order {
         stage = 0;
         progress = 0;
         active = true;
-        subtype = 0;
+        state = 0;
         moveTo(fromBuilding);
     }
 
@@ -107,7 +107,7 @@ public class Order {
     public void update() {
         if (tick == (byte) game.tickCount) return;
         tick = (byte) game.tickCount;
-        if (subtype == 5) {
+        if (state == 5) {
             moveTo(null);
             return;
         }
@@ -129,11 +129,11 @@ public class Order {
 
     private void updateGatherer() {
         int out = output();
-        switch (subtype) {
+        switch (state) {
             case 0:
                 if (walk()) {
                     if (toBuilding.type == 3) {
-                        subtype = 3;
+                        state = 3;
                         sprite = 27;
                         timer = HARVEST_TIME;
                     } else {
@@ -164,7 +164,7 @@ public class Order {
     private void updateCarrier() {
         Building home = fromBuilding;
         Building capital = game.capital;
-        switch (subtype) {
+        switch (state) {
             case 3:
                 if (home.timer != 0 || home.highlighted || home.mode == -1) return;
                 int out = output();
@@ -179,7 +179,7 @@ public class Order {
                         resources[out] += load;
                     }
                     toBuilding = capital;
-                    subtype = 0;
+                    state = 0;
                     stage = 0;
                     progress = 0;
                 }
@@ -207,9 +207,9 @@ public class Order {
     }
 
     private void updateSoldiers() {
-        switch (subtype) {
+        switch (state) {
             case 0:
-                if (walk()) subtype = 1;
+                if (walk()) state = 1;
                 break;
             case 1:
                 if (delay > 0) {
@@ -229,7 +229,7 @@ public class Order {
     }
 
     private void updateWalker() {
-        switch (subtype) {
+        switch (state) {
             case 0:
                 if (!active) {
                     if (value > 0) {
@@ -239,14 +239,14 @@ public class Order {
                     }
                 } else if (walk()) {
                     toBuilding.hasOrder = true;
-                    subtype = 1;
+                    state = 1;
                 }
                 break;
             case 1:
                 amount++;
                 if (amount >= STAY_TIME) {
                     toBuilding.hasOrder = false;
-                    subtype = 3;
+                    state = 3;
                     game.actions.removeElement(this);
                     moveTo(null);
                 }
@@ -258,10 +258,10 @@ public class Order {
      * Draws the order on its cell; called by paintCell.
      */
     public void paint(Graphics g) {
-        if (subtype == 5 || type == 0 && subtype == 1 || type == 1 && subtype == 3 || type >= 17 && !active || cell == null) {
+        if (state == 5 || type == 0 && state == 1 || type == 1 && state == 3 || type >= 17 && !active || cell == null) {
             return;
         }
-        boolean walking = subtype == 0 || subtype == 2;
+        boolean walking = state == 0 || state == 2;
         int sx = 0;
         int sy = 0;
         if (walking) {
@@ -311,7 +311,7 @@ public class Order {
      * The soldiers have won: the order ends.
      */
     public void complete() {
-        subtype = 3;
+        state = 3;
         game.actors.removeElement(this);
         moveTo(null);
     }
@@ -320,15 +320,15 @@ public class Order {
      * The order's building is gone: the order ends.
      */
     public void dispose(boolean now) {
-        if (type >= 17 && subtype == 1 && toBuilding != null) {
+        if (type >= 17 && state == 1 && toBuilding != null) {
             toBuilding.hasOrder = false;
         }
-        subtype = 5;
+        state = 5;
         moveTo(null);
     }
 
     private boolean atTarget() {
-        return type == 0 && subtype == 3 || (type == 3 || type >= 17) && (subtype == 1 || subtype == 3);
+        return type == 0 && state == 3 || (type == 3 || type >= 17) && (state == 1 || state == 3);
     }
 
     // the good the home building makes now, or -1
@@ -367,14 +367,14 @@ public class Order {
     // home again: the cargo goes into the home building and the order waits in its idle state
     private void arriveHome(int idle) {
         unload(fromBuilding, fromBuilding.type - 5);
-        subtype = (byte) idle;
+        state = (byte) idle;
         stage = 0;
         progress = 0;
         timer = 0;
     }
 
     private void goHome() {
-        subtype = 2;
+        state = 2;
         sprite = 26;
         stage = 0;
         progress = 0;
@@ -395,7 +395,7 @@ public class Order {
 
     // the next cell on the way, one step of Townsmen4.stepsBetween; null when there
     Building nextCell() {
-        Building dest = subtype == 2 ? fromBuilding : toBuilding;
+        Building dest = state == 2 ? fromBuilding : toBuilding;
         if (dest == null || cell == null || cell == dest) return null;
         int steps = game.stepsBetween(cell.col, cell.row, dest.col, dest.row);
         for (int sy = -1; sy <= 1; sy += 2) {

@@ -7257,15 +7257,15 @@ static boolean connected = false;
 
     public int cellTopOffset(Building cell) {
         int idx = cell.type * 2;
-        int s1 = typeSprites[idx];
-        short val1 = 0;
-        if (s1 != -1) val1 = spriteDefs[s1 * 5 + 4];
-        int s2 = typeSprites[idx + 1];
-        if (s2 != -1) {
-            short val2 = spriteDefs[s2 * 5 + 4];
-            if (val2 < val1) return val2;
+        int baseSprite = typeSprites[idx];
+        short baseDy = 0;
+        if (baseSprite != -1) baseDy = spriteDefs[baseSprite * 5 + 4];
+        int overlaySprite = typeSprites[idx + 1];
+        if (overlaySprite != -1) {
+            short overlayDy = spriteDefs[overlaySprite * 5 + 4];
+            if (overlayDy < baseDy) return overlayDy;
         }
-        return val1;
+        return baseDy;
     }
 
     public int countType(int type) {
@@ -8305,7 +8305,7 @@ static boolean connected = false;
 	//readCommand takes them back from the building's own order slots
 	public void writeCommand(Order cmd, DataOutputStream stream) throws Exception
 	{
-		if ((cmd.type==0 && cmd.subtype==1) || (cmd.type==1 && cmd.subtype==3))
+		if ((cmd.type==0 && cmd.state==1) || (cmd.type==1 && cmd.state==3))
 		{
 			stream.writeByte((byte)1);
 		}
@@ -8316,7 +8316,7 @@ static boolean connected = false;
 			stream.writeByte((byte)((cmd.toBuilding==null) ? 0:1));
 
 			stream.writeByte(cmd.type);
-			stream.writeByte(cmd.subtype);
+			stream.writeByte(cmd.state);
 
 			stream.writeByte(cmd.fromBuilding.col);
 			stream.writeByte(cmd.fromBuilding.row);
@@ -8375,7 +8375,7 @@ static boolean connected = false;
 			else if (type==1) cmd = cellGrid[row][col].secondaryOrder;
 			else cmd = new Order(this, type);
 
-			cmd.subtype = stream.readByte();
+			cmd.state = stream.readByte();
 
 			byte tx = stream.readByte();
 			byte ty = stream.readByte();
@@ -8433,7 +8433,7 @@ static boolean connected = false;
 		else if (cmd.type==18) cmd.sprite = 35;
 		else if (cmd.type!=0 && cmd.type!=1)
 			cmd.sprite = 26;
-		else if (cmd.type==0 && cmd.subtype==3)
+		else if (cmd.type==0 && cmd.state==3)
 			cmd.sprite = 27;
 
 		return cmd;
@@ -8842,7 +8842,7 @@ static boolean connected = false;
 	{
 		if (!aiTownOn&&!aiRaidOn) return;
 
-		if (raider!=null && raider.subtype==3)
+		if (raider!=null && raider.state==3)
 			raider = null;
 
 		Vector houses = collectCells(10, false, -1);
@@ -9088,7 +9088,7 @@ static boolean connected = false;
         int count = building.orders.size();
         while (--count >= 0) {
             Order order = (Order) building.orders.elementAt(count);
-            if (order.subtype == 3) {
+            if (order.state == 3) {
                 order.restart();
             }
         }
@@ -9601,7 +9601,7 @@ static boolean connected = false;
                 }
                 break;
             case 15:
-                if (building.primaryOrder != null && building.primaryOrder.subtype == 1 && hasResources(building)) { //can collect resources
+                if (building.primaryOrder != null && building.primaryOrder.state == 1 && hasResources(building)) { //can collect resources
                     if (building.primaryOrder.deliver()) {
                         consumeResources(building);
                     }
@@ -9715,7 +9715,7 @@ static boolean connected = false;
                 Order[] orders = (Order[]) vector.elementAt(index);
                 if (orders[0].fromBuilding == building) {
                     for (int k = 0; k < orders.length; k++) {
-                        orders[k].subtype = 5;
+                        orders[k].state = 5;
                     }
                     vector.removeElementAt(index);
                     return;

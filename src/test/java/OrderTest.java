@@ -33,9 +33,9 @@ public class OrderTest {
         return null;
     }
 
-    void runUntil(Order o, int subtype) throws Exception {
-        for (int i = 0; i < 3000 && o.subtype != subtype; i++) Harness.frames(1);
-        assertEquals(subtype, o.subtype);
+    void runUntil(Order o, int state) throws Exception {
+        for (int i = 0; i < 3000 && o.state != state; i++) Harness.frames(1);
+        assertEquals(state, o.state);
     }
 
     @Test
@@ -44,7 +44,7 @@ public class OrderTest {
         Harness.readMessages();
         Building lodge = find(5, false);
         Order carrier = lodge.secondaryOrder;
-        assertEquals(3, carrier.subtype);
+        assertEquals(3, carrier.state);
         assertTrue(lodge.orders.contains(carrier));
         lodge.productionTimer = 3000;
         lodge.goods[0] = 10;
@@ -152,7 +152,7 @@ public class OrderTest {
         assertFalse(camp.highlighted);
         assertFalse(camp.disabled);
         assertEquals(1, g.battlesWon);
-        assertEquals(3, soldiers.subtype);
+        assertEquals(3, soldiers.state);
         assertFalse(g.actors.contains(soldiers));
     }
 
@@ -192,7 +192,7 @@ public class OrderTest {
         g.loader.join();
         Order loaded = (Order) g.actors.elementAt(0);
         assertEquals(3, loaded.type);
-        assertEquals(0, loaded.subtype);
+        assertEquals(0, loaded.state);
         assertEquals(where, loaded.cell.col + "," + loaded.cell.row + " " + loaded.stage + "," + loaded.progress);
         assertTrue(loaded.cell.orders.contains(loaded));
         assertSame(g.cellGrid[camp.row][camp.col], loaded.toBuilding);

@@ -107,7 +107,7 @@ public class TownTest {
                 for (int i = 0; i < 3; i++) s.append(',').append(b.stock[i]).append('/').append(b.stockMax[i]);
                 for (int i = 0; i < b.orders.size(); i++) {
                     Order o = (Order) b.orders.elementAt(i);
-                    s.append(" o").append(o.type).append(',').append(o.subtype).append(',').append(o.stage).append(',')
+                    s.append(" o").append(o.type).append(',').append(o.state).append(',').append(o.stage).append(',')
                             .append(o.progress).append(',').append(o.fromBuilding.col).append(',').append(o.fromBuilding.row);
                     for (int k = 0; k < 14; k++) s.append(',').append(o.resources[k]);
                 }
