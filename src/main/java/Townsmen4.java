@@ -2630,8 +2630,8 @@ static boolean connected = false;
                     rightChoice = 0;
                 }
                 reelStep++;
-                if (reelStep >= spinFrames.length)//后面所有的都显示过一次以后
-                    reelStep = 0;//从头开始
+                if (reelStep >= spinFrames.length)// all frames shown once
+                    reelStep = 0;// start over
                 leftReel[0] = spinFrames[reelStep];
                 rightReel[0] = spinFrames[reelStep];
             }//scroll finished, decide the result
@@ -2828,11 +2828,11 @@ static boolean connected = false;
         g.setColor(0x000000);
         g.fillRect(0, 0, screenWidth, screenHeight);
         int changedX = screenWidth / 2 - 72 - (72 * ((screenWidth / 2 - 36) / 72 + 1));
-        for (int changedY = -18; changedY <= screenHeight; changedY += 18) {
+        for (int tileY = -18; tileY <= screenHeight; tileY += 18) {
             for (int drawX = changedX; drawX <= screenWidth; drawX += 72) {
                 spriteFrames[0] = 0;
                 spriteX[0] = (short) drawX;
-                spriteY[0] = (short) changedY;
+                spriteY[0] = (short) tileY;
                 drawSprite(g, 0);
             }
 
@@ -2845,11 +2845,11 @@ static boolean connected = false;
         //draw the two reels
         int drawNumX = (screenHeight - 28 - 2 - 21 - 18) / 18;
         int baseX = screenWidth / 2 - 36 - 10;
-        for (int changedDrawNumX = 0; changedDrawNumX <= screenHeight - 28 - 2 - 21 - 18; changedDrawNumX += 18) {
+        for (int rowY = 0; rowY <= screenHeight - 28 - 2 - 21 - 18; rowY += 18) {
             if (leftReel[drawNumX] != -1) {
                 spriteFrames[45] = (byte) (leftReel[drawNumX]);
                 spriteX[45] = (short) baseX;
-                spriteY[45] = (short) changedDrawNumX;
+                spriteY[45] = (short) rowY;
                 drawSprite(g, 45);
             }
             drawNumX -= 1;
@@ -2861,11 +2861,11 @@ static boolean connected = false;
 
         drawNumX = (screenHeight - 28 - 2 - 21 - 18) / 18;
         baseX = screenWidth / 2 + 36 + 10;
-        for (int changedDrawNumX = 0; changedDrawNumX <= screenHeight - 28 - 2 - 21 - 18; changedDrawNumX += 18) {
+        for (int rowY = 0; rowY <= screenHeight - 28 - 2 - 21 - 18; rowY += 18) {
             if (rightReel[drawNumX] != -1) {
                 spriteFrames[46] = (byte) (rightReel[drawNumX]);
                 spriteX[46] = (short) baseX;
-                spriteY[46] = (short) changedDrawNumX;
+                spriteY[46] = (short) rowY;
                 drawSprite(g, 46);
             }
             drawNumX -= 1;
@@ -2943,54 +2943,54 @@ static boolean connected = false;
        drawSprite(g, 49);
 
        //draw the floor
-       int changedY = screenHeight - 28 - 2;
+       int floorY = screenHeight - 28 - 2;
        g.setColor(0x36271E);
-       g.fillRect(0, changedY, screenWidth, screenHeight - changedY);
+       g.fillRect(0, floorY, screenWidth, screenHeight - floorY);
 
        for (changedX = 0; changedX < screenWidth; changedX += 20) {
            spriteFrames[52] = 0;
            spriteX[52] = (short) changedX;
-           spriteY[52] = (short) changedY;
+           spriteY[52] = (short) floorY;
            drawSprite(g, 52);
        }
        changedX = screenWidth / 2 - 3;
-       changedY += 2;
-       for (; changedY < screenHeight; changedY += 13) {
+       floorY += 2;
+       for (; floorY < screenHeight; floorY += 13) {
            spriteFrames[53] = 0;
            spriteX[53] = (short) changedX;
-           spriteY[53] = (short) changedY;
+           spriteY[53] = (short) floorY;
            drawSprite(g, 53);
        }
 
-       int initY = screenHeight - 28;
+       int iconY = screenHeight - 28;
        for (changedX = 0; changedX < 3; changedX++) {
            if (changedX == leftChoice) {
                spriteFrames[19] = 0;
                spriteX[19] = (short) (((screenWidth / 2 - 84) / 2) + 28 * changedX);
-               spriteY[19] = (short) initY;
+               spriteY[19] = (short) iconY;
                drawSprite(g, 19);
            }
            spriteFrames[17] = (byte) (choiceIcons[changedX]);
            spriteX[17] = (short) ((((screenWidth / 2 - 84) / 2) + 28 * changedX) + 2);
-           spriteY[17] = (short) (initY + 2);
+           spriteY[17] = (short) (iconY + 2);
            drawSprite(g, 17);
        }
-       drawNumber(g, leftTroops, 0, initY - 2 - 10, 55);
-       initY = screenHeight - 28;
+       drawNumber(g, leftTroops, 0, iconY - 2 - 10, 55);
+       iconY = screenHeight - 28;
        drawTargetX = screenWidth / 2 + ((screenWidth / 2 - 84) / 2);
        for (changedX = 0; changedX < 3; changedX++) {
            if ((changedX == rightChoice) && reelsSpinning) {
                spriteFrames[19] = 0;
                spriteX[19] = (short) (drawTargetX + 28 * changedX);
-               spriteY[19] = (short) initY;
+               spriteY[19] = (short) iconY;
                drawSprite(g, 19);
            }
            spriteFrames[17] = (byte) (choiceIcons[changedX]);
            spriteX[17] = (short) ((drawTargetX + 28 * changedX) + 2);
-           spriteY[17] = (short) (initY + 2);
+           spriteY[17] = (short) (iconY + 2);
            drawSprite(g, 17);
        }
-       drawNumber(g, rightTroops, screenWidth - 7, initY - 2 - 10, 55);
+       drawNumber(g, rightTroops, screenWidth - 7, iconY - 2 - 10, 55);
     }
 
     public short[] readShortArray(InputStream is)
