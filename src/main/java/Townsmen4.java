@@ -2388,10 +2388,10 @@ static boolean connected = false;
      * paint the text to screen
      */
     public void paintText(Graphics g) {
-        // firstly, paint the menu first  
+        // first the message box
         paintBox(g);
 
-        // paint the text into the menu box painted already
+        // then the text in it
         drawLines(g, messageLines);
     }
 
@@ -2469,7 +2469,7 @@ static boolean connected = false;
      * paint the dialog box frame and its scroll arrows
      */
     public void paintBox(Graphics g) {
-        //绘制左边缘区域
+        // the left edge
         spriteFrames[30] = 0;
         spriteX[30] = boxRect[0];
         spriteY[30] = boxRect[1];
