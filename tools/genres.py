@@ -12,7 +12,7 @@ WOOD, STONE, BREAD, GRAIN, FLOUR, MEAT, CLOTH, ORE, TOOLS, GOLD, BEER, WOOL, HON
 GOODS = 'Wood Stone Bread Grain Flour Meat Cloth Ore Tools Gold Beer Wool Honey Fruit'.split()
 TERRAIN = ['Grass', 'Forest', 'Rocks', 'Field', 'Fruit trees']
 NAME_IDS = [7, 9, 11, 13, 15, 17, 20, 22, 24, 26, 28]  # types 5..15; description = name id + 1
-FOOD = [BREAD, MEAT, FRUIT, HONEY]                     # upkeep group 0 (tileData2 row 0)
+FOOD = [BREAD, MEAT, FRUIT, HONEY]                     # upkeep group 0 (goodsGroups row 0)
 # name, help text, level-0 cost (level n costs n+1 times as much), build/upgrade days,
 # weekly upkeep (gold, food), modes 0-2: (inputs, output, amount, days) or None = no production
 TYPES = [
@@ -202,7 +202,7 @@ def building(t, goods, gold):
     if t == 12:
         return b + block(goods) + P('>i', gold)
     if t == 6:
-        return b + block({BREAD: 1, BEER: 1})     # -> flagTable {1, 1, 0}
+        return b + block({BREAD: 1, BEER: 1})     # -> fixedNeeds {1, 1, 0}
     return b if t in (11, 14) else b + block({})
 
 
@@ -292,18 +292,18 @@ def table_file():
         blob_h += [m[1] if m else -1 for m in (TYPES[t][5] or [None] * 3)]
     return b''.join([
         tab([FOOD]), tab([20, 30, 40]), E1, E3, E1,
-        tab([3, 6, 6, 4, 6] + [3] * 11),                                    # animData: regrowth days
-        tab([[0, 0], [0, 30], [0, 40], [0, 30], [0, 20]], 'h'),             # frameSizes: max yield
-        tab([[caps(t, r) for r in range(14)] for t in ty]),                 # animLayers: storage caps
+        tab([3, 6, 6, 4, 6] + [3] * 11),                                    # terrainTimes: regrowth days
+        tab([[0, 0], [0, 30], [0, 40], [0, 30], [0, 20]], 'h'),             # terrainStockMax: max yield
+        tab([[caps(t, r) for r in range(14)] for t in ty]),                 # storageLimits: storage caps
         tab([list(TYPES[t][3]) for t in ty]),                               # buildTimes
-        tab([[1, 1, 2, 2] for t in ty]),                                    # fallbackCosts
+        tab([[1, 1, 2, 2] for t in ty]),                                    # downgradeTimes
         tab([[[TYPES[t][2].get(r, 0) * (lv + 1) for r in range(14)] for lv in range(3)] for t in ty], 'h'),
-        tab([[upkeep(t)] * 3 for t in ty]),                                 # resourceCosts
-        tab([[m[3] if m else 1 for m in (TYPES[t][5] or [None] * 3)] for t in ty]),  # houseData
+        tab([[upkeep(t)] * 3 for t in ty]),                                 # upkeepCosts
+        tab([[m[3] if m else 1 for m in (TYPES[t][5] or [None] * 3)] for t in ty]),  # productionTimes
         tab([[prod_row(t, i % 3) for i in range(9)] for t in ty]),          # productionRates
-        E1, tab([[[1] * 14] * 3] * 2),                                      # cropData: score weights
+        E1, tab([[[1] * 14] * 3] * 2),                                      # scoreWeights
         E1 * 4, E1 * 2, E1 * 3,
-        tab(blob_h), tab([1, 4]), tab([0]),                                 # byteBlobH, buyable, J
+        tab(blob_h), tab([1, 4]), tab([0]),                                 # producedGoods, richLandTypes, poorLandTypes
         tab([10, 40, 100], 'h'), tab([0, 10, 20]), tab([5, 5, 4]),          # event phases
         tab(list(range(133, 147)), 'h'), tab(list(range(147, 152)) + NAME_IDS, 'h')])
 
