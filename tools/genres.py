@@ -100,7 +100,7 @@ def tri(k, op, v): return (2, bytes([k | op << 4]) + P('>h' if k == 0 else 'b', 
 def msg(i, portrait=0): return bytes([portrait << 3 | 1]) + P('>h', i)
 
 
-EVENTS_ON = bytes([1 << 7 | 4 << 3 | 5])  # step 5, w=4, v=1: busy=false, random events run
+EVENTS_ON = bytes([1 << 7 | 4 << 3 | 5])  # step 5, w=4, v=1: randomEventsOff=false, random events run
 RAIDS_ON = bytes([1 << 7 | 3 << 3 | 5])   # step 5, w=3, v=1: the bandits' raids run
 FF = b'\xff'                              # empty phase
 
