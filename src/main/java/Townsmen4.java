@@ -886,7 +886,7 @@ static boolean connected = false;
 	        try
 	        {
 	          istream.read(); // version
-	          langMode = (byte)istream.read(); // flags
+	          langMode = (byte)istream.read(); // language mode
 	          byte[] tmp = new byte[(byte)istream.read()]; // default language length
 	          istream.read(tmp); // default language
 	          defaultLang = new String(tmp);
