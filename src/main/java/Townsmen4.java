@@ -2133,11 +2133,11 @@ static boolean connected = false;
     return captionLabel;
   }
 
-  public short getPortraitSprite(short msgId) {
+  public short getPortraitSprite(short portrait) {
      portraitFrame = 0;
-    if (msgId == 0) return 31;
-    else if (msgId == 1) return 36;
-    else if (msgId == 2) return 37;
+    if (portrait == 0) return 31;
+    else if (portrait == 1) return 36;
+    else if (portrait == 2) return 37;
     else return -1;
   }
 
@@ -2155,16 +2155,15 @@ static boolean connected = false;
      }
   }
 
-  private boolean setupMessage(short[] fetchMsg) {
+  private boolean setupMessage(short[] message) {
      backdropRedraws = 0;
      needsRedraw = true;
-     short[] fm = fetchMsg;
-    if (fm == null) return false;
+    if (message == null) return false;
 
-    String text = getLabel(fm[2]);
+    String text = getLabel(message[2]);
     if (text == null || text.length() == 0) return false;
 
-    portraitSprite = getPortraitSprite(fm[1]);
+    portraitSprite = getPortraitSprite(message[1]);
     setPortraitY((screenHeight-45)/2);
     textOffsetY = 0;
 
