@@ -2052,18 +2052,18 @@ static boolean connected = false;
                           boolean existingOnly) {
     int result = 0;
     RecordStore rs = null;
-    boolean bCreated = false;
+    boolean created = false;
     try {
       rs = RecordStore.openRecordStore("ByteStorage" + recordId, true);
       if (rs.getNumRecords() < 1) {
         rs.addRecord(data, 0, 1);
-        bCreated = true;
+        created = true;
       }
       if (rs.getSizeAvailable() < data.length * 2) {
         result = 2;
       } else {
         rs.setRecord(1, data, 0, data.length);
-        bCreated = false;
+        created = false;
       }
     } catch (Exception e) {
       String message = e.getMessage();
@@ -2075,7 +2075,7 @@ static boolean connected = false;
     if (rs != null) {
       try {
         rs.closeRecordStore();
-        if (bCreated) {
+        if (created) {
           deleteStore(recordId);
         }
       } catch (Exception e) {
