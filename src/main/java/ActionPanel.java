@@ -279,7 +279,7 @@ public class ActionPanel {
             text.append(Townsmen4.getString(S_BUILDING)).append(" ").append((b.timer + 149) / 150).append(" ")
                     .append(Townsmen4.getString(S_DAYS)).append("\n");
         }
-        if (b.highlighted) {
+        if (b.enemyHeld) {
             add(pairs, I_ATTACK, 171, S_ATTACK);
             return;
         }

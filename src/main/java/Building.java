@@ -26,7 +26,7 @@ public class Building {
     public Order secondaryOrder;
     public Vector orders = new Vector();
     public boolean disabled;
-    public boolean highlighted;
+    public boolean enemyHeld;
     public boolean hasOrder;
     public byte marker = -1;
     public boolean reverse;

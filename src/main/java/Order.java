@@ -166,7 +166,7 @@ public class Order {
         Building capital = game.capital;
         switch (state) {
             case 3:
-                if (home.timer != 0 || home.highlighted || home.mode == -1) return;
+                if (home.timer != 0 || home.enemyHeld || home.mode == -1) return;
                 int out = output();
                 boolean go = out >= 0 && home.goods[out] > 0;
                 for (int r = 14; --r >= 0 && !go;) {
@@ -215,7 +215,7 @@ public class Order {
                 if (delay > 0) {
                     delay--;
                     if (delay <= 0) delayed = false;
-                } else if (!toBuilding.highlighted) {
+                } else if (!toBuilding.enemyHeld) {
                     complete();
                 } else if (Townsmen4.currentScreen == 32) {
                     game.focusCell(toBuilding.col, toBuilding.row);

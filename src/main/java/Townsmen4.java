@@ -2762,7 +2762,7 @@ static boolean connected = false;
                             orderCode[1] = 0;
                             orderCode[2] = 162;
                             order.toBuilding.disabled = false;
-                            order.toBuilding.highlighted = false;
+                            order.toBuilding.enemyHeld = false;
                             order.success = true;
                             order.finished = true;
                             order.complete();
@@ -4494,7 +4494,7 @@ static boolean connected = false;
             break;
 
         case 33:
-            onShow2();
+            onPanelHide();
             break;
 
         case 38:
@@ -5765,7 +5765,7 @@ static boolean connected = false;
         }
     }
 
-    public void onShow2() {
+    public void onPanelHide() {
     }
 
     public void attachOrders(Building bld) {
@@ -6596,12 +6596,12 @@ static boolean connected = false;
                 if (rule[1] == 9) {
                     for (int r = 0; r < this.rowCount; r++) {
                         for (int c = 0; c < this.colCount; c++) {
-                            if (this.cellGrid[r][c].highlighted && rule[2] == 0) {
+                            if (this.cellGrid[r][c].enemyHeld && rule[2] == 0) {
                                 ret = 0;
                             }
                             else
                             if (rule[2] == 1) {
-                                if (this.cellGrid[r][c].highlighted) {
+                                if (this.cellGrid[r][c].enemyHeld) {
                                     return 2;
                                 }
                                 ret = 0;
@@ -7162,7 +7162,7 @@ static boolean connected = false;
                 }
             }
 
-            if (cell.disabled && cell.highlighted &&
+            if (cell.disabled && cell.enemyHeld &&
                     (currentScreen != 39 && currentScreen != 34 || cellGrid[cursorY][cursorX] != cell)) {
                 spriteFrames[29] = 0;
                 spriteX[29] = (short)(px + 36);
@@ -7892,7 +7892,7 @@ static boolean connected = false;
                bits = (byte)(bits | 1 << 2);
             }
 
-            if(cell.highlighted) {
+            if(cell.enemyHeld) {
                bits = (byte)(bits | 1 << 3);
             }
 
@@ -7984,7 +7984,7 @@ static boolean connected = false;
                hasSecondary[row][col] = (bits >> 2 & 1) == 1;
             }
 
-            cell.highlighted = (bits >> 3 & 1) == 1;
+            cell.enemyHeld = (bits >> 3 & 1) == 1;
             cell.disabled = (bits >> 4 & 1) == 1;
             cell.targetLevel = (byte)(bits >> 5 & 15);
             byte typeAndVariant = in.readByte();
@@ -8984,7 +8984,7 @@ static boolean connected = false;
 								if (to!=null)
 								{
 									to.disabled = true;
-									to.highlighted = true;
+									to.enemyHeld = true;
 									startBuilding(to, 9);
 									to.mode = 1;
 									focusCell(to.col, to.row);
@@ -9027,7 +9027,7 @@ static boolean connected = false;
 						{
 							for (int c=0; c<barracks.size(); c++)
 							{
-								if (((Building)barracks.elementAt(c)).highlighted)
+								if (((Building)barracks.elementAt(c)).enemyHeld)
 								{
 									building = (Building)barracks.elementAt(c);
 									break;
@@ -9122,7 +9122,7 @@ static boolean connected = false;
      * Construct a building of the given type, paying its cost unless prebuilt.
      */
     void startBuilding(Building building, int type) {
-        if (!building.highlighted) {
+        if (!building.enemyHeld) {
             for (int index = 0; index < 14; index++) {
                 capital.goods[index] -= baseCosts[type - 5][0][index];
             }
@@ -9134,7 +9134,7 @@ static boolean connected = false;
             building.stockMax[index] = 0;
         }
         building.rate = 0;
-        if (typeUnlocks[building.type][1] > -1 && currentPopulation + workerCosts[building.type - 5][building.level] <= maxPopulation || building.type == 10 || building.highlighted) {
+        if (typeUnlocks[building.type][1] > -1 && currentPopulation + workerCosts[building.type - 5][building.level] <= maxPopulation || building.type == 10 || building.enemyHeld) {
             building.mode = 0;
         } else {
             building.mode = -1;
@@ -9496,7 +9496,7 @@ static boolean connected = false;
      * Finish a production cycle and pay its upkeep from the capital.
      */
     public void completeCycle(Building building) {
-        if (building.highlighted) {
+        if (building.enemyHeld) {
             return;
         }
         if (building.cycleTimer > 0) {
@@ -9576,7 +9576,7 @@ static boolean connected = false;
      * Run production for a building when its production timer elapses.
      */
     public void tryProduce(Building building) {
-        if (building.mode == -1 || building.highlighted || productionRates[building.type - 5][building.level * 3 + building.mode][14] == -1) {
+        if (building.mode == -1 || building.enemyHeld || productionRates[building.type - 5][building.level * 3 + building.mode][14] == -1) {
             return;
         }
         if (building.type == 9 && building.goods[productionRates[building.type - 5][building.level * 3 + building.mode][14]] == storageLimits[building.type - 5][productionRates[building.type - 5][building.level * 3 + building.mode][14]][building.level]) {

@@ -27,7 +27,7 @@ public class OrderTest {
         for (int r = 0; r < g.rowCount; r++) {
             for (int c = 0; c < g.colCount; c++) {
                 Building b = g.cellGrid[r][c];
-                if (b.type == type && b.highlighted == enemy) return b;
+                if (b.type == type && b.enemyHeld == enemy) return b;
             }
         }
         return null;
@@ -94,7 +94,7 @@ public class OrderTest {
         assertEquals(18, raider.type);
         assertTrue(g.actions.contains(raider));
         Building home = raider.fromBuilding;
-        assertTrue(home.highlighted);
+        assertTrue(home.enemyHeld);
         runUntil(raider, 1);
         assertTrue(raider.toBuilding.hasOrder);
         assertNotSame(home, raider.cell);
@@ -149,7 +149,7 @@ public class OrderTest {
         round(true);
         assertEquals(38, Townsmen4.currentScreen);
         Harness.readMessages();
-        assertFalse(camp.highlighted);
+        assertFalse(camp.enemyHeld);
         assertFalse(camp.disabled);
         assertEquals(1, g.battlesWon);
         assertEquals(3, soldiers.state);
@@ -168,7 +168,7 @@ public class OrderTest {
         assertEquals(1050, soldiers.delay);
         assertEquals(1, g.battlesLost);
         Harness.readMessages();
-        assertTrue(barracks.highlighted);
+        assertTrue(barracks.enemyHeld);
         Harness.frames(1000);
         assertEquals(32, Townsmen4.currentScreen);
         for (int i = 0; i < 100 && Townsmen4.currentScreen == 32; i++) Harness.frames(1);

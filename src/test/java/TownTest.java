@@ -102,7 +102,7 @@ public class TownTest {
                 s.append(b.type).append(',').append(b.level).append(',').append(b.mode).append(',')
                         .append(b.targetLevel).append(',').append(b.timer).append(',').append(b.cycleTimer).append(',')
                         .append(b.productionTimer).append(',').append(b.work).append(',').append(b.workMark).append(',')
-                        .append(b.variant).append(',').append(b.highlighted).append(',').append(b.disabled);
+                        .append(b.variant).append(',').append(b.enemyHeld).append(',').append(b.disabled);
                 for (int i = 0; i < 14; i++) s.append(',').append(b.goods[i]);
                 for (int i = 0; i < 3; i++) s.append(',').append(b.stock[i]).append('/').append(b.stockMax[i]);
                 for (int i = 0; i < b.orders.size(); i++) {
